@@ -1,0 +1,35 @@
+package com.mivorio.dev640835.app635264;
+
+final class Audio163770$16 implements ShoutcastResolver.ResolveListener
+{
+  final Audio163770 this$0;
+  final AudioItem val$item;
+
+  Audio163770$16(Audio163770 paramAudio, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResolved(ShoutcastInfo info)
+  {
+    this.this$0.showTrackInfo(this.val$item, info);
+  }
+
+  @Override
+  public final void onFailure(String html, int errorCode)
+  {
+    // Only error codes -1 and -3 reach the store below. Any other code returns and leaves
+    // lastBadHtml unchanged.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+
+    this.this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev640835.app635264;
+
+import android.widget.Toast;
+
+final class Audio174235_ErrorToastRunnable implements Runnable {
+
+	final Audio174235 audio;
+	
+	Audio174235_ErrorToastRunnable(Audio174235 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev640835.app635264;
+
+/**
+ * Forwards metadata resolution results for one audio item to its owning screen.
+ */
+final class Audio180961$16 implements MetadataFetchTask.ResolveListener {
+    final Audio180961 owner;
+    final AudioItem audioItem;
+
+    Audio180961$16(Audio180961 audio, AudioItem item) {
+        this.owner = audio;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onResolved(ShoutcastInfo info) {
+        Audio180961.applyShoutcastInfo(this.owner, this.audioItem, info);
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int id) {
+        // Only ids -3 and -1 store the message. -2 and every other id leave the status text
+        // unchanged.
+        switch (id) {
+            case -3:
+            case -1: {
+                this.owner.resolveStatusMessage = str;
+                break;
+            }
+            case -2:
+            default: {
+                break;
+            }
+        }
+    }
+}

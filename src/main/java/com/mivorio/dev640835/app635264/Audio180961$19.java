@@ -1,0 +1,18 @@
+package com.mivorio.dev640835.app635264;
+
+import android.widget.Toast;
+
+final class Audio180961$19 implements Runnable {
+    final Audio180961 owner;
+
+    Audio180961$19(Audio180961 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dismisses the pending dialog and reports the failure. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

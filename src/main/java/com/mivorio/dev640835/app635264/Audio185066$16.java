@@ -1,0 +1,27 @@
+package com.mivorio.dev640835.app635264;
+
+final class Audio185066$16 implements Audio185064_CoverArtTask.ResultListener {
+	final Audio185066 audio;
+	final AudioItem item;
+	Audio185066$16(Audio185066 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		audio.showTrackInfoForShoutcast(item, info);
+	}
+	@Override
+	public final void onError(String errorMessage, int errorReason) {
+		// Only reasons -3 and -1 keep the message in lastFailedHtml. Every other reason is
+		// ignored.
+		switch (errorReason) {
+		case -3:
+		case -1:
+			audio.lastFailedHtml = errorMessage;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev640835.app635264;
+
+import android.widget.Toast;
+
+final class Audio201062$19 implements Runnable {
+    final Audio201062 owner;
+
+    Audio201062$19(Audio201062 self) {
+        this.owner = self;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

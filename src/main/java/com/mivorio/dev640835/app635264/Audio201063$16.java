@@ -1,0 +1,31 @@
+package com.mivorio.dev640835.app635264;
+
+final class Audio201063$16 implements MetadataFetchTask.ResolveListener {
+    final Audio201063 this$0;
+    final AudioItem val$item;
+
+    Audio201063$16(Audio201063 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResolved(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
+    }
+
+    @Override
+    public final void onFailure(String response, int code) {
+        // For codes -1 and -3 the raw response is kept in lastBadHtml. Every other failure code is
+        // ignored.
+        switch (code) {
+            case -1: 
+            case -3: {
+                this.this$0.lastBadHtml = response;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+}

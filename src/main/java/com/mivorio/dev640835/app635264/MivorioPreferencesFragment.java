@@ -1,0 +1,14 @@
+package com.mivorio.dev640835.app635264;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Overrides a() with an empty body, so this fragment adds nothing there.
+     */
+    @Override
+    public final void a() {
+    }
+
+}
