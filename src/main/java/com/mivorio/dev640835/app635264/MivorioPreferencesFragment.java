@@ -1,14 +1,15 @@
 package com.mivorio.dev640835.app635264;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Overrides a() with an empty body, so this fragment adds nothing there.
+     * Overrides onCreatePreferences with an empty body, so this fragment adds nothing there.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -18,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayerType getPlayMode(Context context) {
 		PlayerType playMode = PlayerType.STREAM;
 
-		SharedPreferences prefs = android.support.v7.preference.c.a(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null) {
 			String mode = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
 			playMode = PlayerType.valueOf(mode);
@@ -46,13 +47,13 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,49 +1,33 @@
 package com.mivorio.dev640835.app635264;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference	playModePreference;
 
 	/**
-	 * Must run after super.onCreate; a null a_4 means the manager is not ready, so this throws
-	 * instead of continuing.
+	 * Must run after super.onCreate; a null preference manager means it is not ready, so this
+	 * throws instead of continuing.
 	 */
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		if (getPreferenceManager() == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
-		// Inflate the preference screen and swap it in, requesting a bind when it changed
-		PreferenceScreen screen = this.a_4.a(d_3, this.a_4.b);
-		android.support.v7.preference.c preferenceManager = this.a_4;
-		boolean changed;
-		// The previous screen gets l() before it is replaced. Setting the same screen again counts
-		// as unchanged and triggers nothing.
-		if (screen != preferenceManager.b) {
-			if (preferenceManager.b != null) {
-				preferenceManager.b.l();
-			}
-			preferenceManager.b = screen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-		if (changed && screen != null) {
-			b = true;
-			// At most one pending message 1 is queued, however often this runs.
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		// Inflate the preference screen and swap it in; setting the same screen again counts as
+		// unchanged and triggers nothing.
+		PreferenceScreen screen = getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+		setPreferenceScreen(screen);
 
-		// The lookup needs the screen set above. onResume uses this field, so a() must run first.
-		playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+		// The lookup needs the screen set above. onResume uses this field, so this must run first.
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -52,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 		// Unregistered on pause and registered on resume, so changes are only handled while
 		// visible.
-		SharedPreferences shared = android.support.v7.preference.c.a(getActivity());
+		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (shared != null) {
 			shared.unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -63,9 +47,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		// Show the selected play mode entry
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
-		SharedPreferences shared = android.support.v7.preference.c.a(getActivity());
+		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (shared != null) {
 			shared.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -74,10 +58,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// A null or non-list preference fails instanceof and is ignored.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference)pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }
