@@ -54,6 +54,8 @@ public class Playlist {
 	public String folder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** State of the AudioService while it plays this list, kept by the service. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;

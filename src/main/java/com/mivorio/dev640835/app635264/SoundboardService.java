@@ -44,12 +44,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return ACTION_SKIP;
 	}
 
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return ACTION_REWIND;
 	}
 
@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		setPlaybackState(AudioService.PlaybackState.Playing);
-		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		startPlayback();
 	}
