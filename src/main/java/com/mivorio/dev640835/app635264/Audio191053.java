@@ -803,7 +803,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
      * request. The dialog work is posted to the handler created with the activity, so it runs on
      * the main thread whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

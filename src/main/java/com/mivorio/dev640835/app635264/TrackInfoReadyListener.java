@@ -13,7 +13,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo( final TrackInfo trackInfo ) {
 		outer.removeDialog( 3 );
-		Audio191053.access$5000( outer );
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// The shoutcast text is always cleared for this kind of item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio191053.access$4800( outer );
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio191053.access$5200( outer );
 		outer.showDialog( 2 );
 	}
 }

@@ -12,11 +12,10 @@ final class TrackInfoResetRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This matches TrackInfoReadyListener with no track info, except that access$5200 runs
-		// before the fields are set, not after.
+		// This matches TrackInfoReadyListener with no track info.
 		outer.removeDialog( 3 );
-		Audio191053.access$5000( outer );
-		Audio191053.access$5200( outer );
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		//Show only the basic track information
 		outer.trackInfoTitle = item.title;
 		// These are cleared so no values from an earlier item remain.
@@ -25,7 +24,7 @@ final class TrackInfoResetRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio191053.access$4800( outer );
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 	}

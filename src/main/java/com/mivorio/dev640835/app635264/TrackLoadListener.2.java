@@ -15,11 +15,11 @@ final class TrackLoadListener implements ShoutcastResolver.ResolveListener {
 	
 	@Override
 	public final void onResolved( final ShoutcastInfo result ) {
-		Audio191053.access$3000( outer, item, result );
+		outer.showTrackInfo( item, result );
 	}
 	
 	@Override
-	public final void onResponse( final String html, final int responseCode ) {
+	public final void onError( final String html, final int responseCode ) {
 		// Only codes -3 and -1 store the response in lastBadHtml. Other codes keep the earlier
 		// value.
 		switch ( responseCode ) {
