@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -313,7 +314,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					// A missing or empty text shows "no track".
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// initial value is "No track" for this app
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -345,7 +346,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				// the user's latest choice wins.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Audio163767_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio163767_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeat;
@@ -357,12 +358,12 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					onPlaybackStarted();
 					updateSeekBar();
 					onSeekBarUpdated();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 					syncCacheState();
@@ -376,7 +377,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				boolean reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Audio163767_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio163767_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeat;
@@ -386,7 +387,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (reload) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					syncCacheState();
 				}
@@ -421,7 +422,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			onSeekBarUpdated();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -429,14 +430,14 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				// A service without tracks takes this list as its own.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(syncCacheState());
 				} else {
 					// When the service already plays this list, its instance is adopted so screen
 					// and service share one object and one current index.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(syncCacheState());
 						syncCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -481,7 +482,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// toggles the current time view on every tick while blinking
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -506,7 +507,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int totalSeconds = audioService.getCurrentPosition();
+					int totalSeconds = audioService.getPosition();
 					// -1 means no position is known; the time then reads 0:00.
 					if (totalSeconds != -1) {
 						seekBar.setProgress(totalSeconds);
@@ -551,21 +552,21 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// the current track only counts when this playlist is the one in the service
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = active ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// Checked on every pass so cancel(true) from onStop ends the loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
 							boolean current = track.isSameTrack(currentTrack);
 								// sync downloaded and queued
-							if (activity.cacheService.hasItem(fromUri)) {
+							if (activity.cacheService.contains(fromUri)) {
 								CacheItem item = activity.cacheService.getItem(fromUri);
 								if (item.downloaded) {
 									// A downloaded flag stays only when auto delete is on and the
@@ -617,10 +618,10 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					// left as they are.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
-							if (activity.cacheService.hasItem(fromUri)) {
+							if (activity.cacheService.contains(fromUri)) {
 								CacheItem item = activity.cacheService.getItem(fromUri);
 								if (item.downloaded) {
 									if (autoDelete && activity.isCached(fromUri)) {
@@ -698,7 +699,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -761,7 +762,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -876,7 +877,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, newindex);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYLIST_STATE, playlist.playerState.name());
+						editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -943,7 +944,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = mode;
 			// The service list is shuffled only when it does not share its order with this list,
 			// so one order is not shuffled twice. With no local list it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.sharesShuffleOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -997,7 +998,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1046,19 +1047,19 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && from != null) {
 			Playlist active = audioService.getPlaylist();
 			if (active != null) {
-				Playlist.awaitShuffle();
+				Playlist.prepare();
 				// If the service list differs from this screen's list and is not the same list as
 				// `from`, the service is playing something else and is left untouched.
-				if (!active.isEqualTo(playlist)) {
+				if (!active.matches(playlist)) {
 					if (!active.isSameAs(from)) {
 						return;
 					}
 					int listeningIndex = active.getCurrentIndex();
 					// The stored index is trusted only while it still points at the track the
 					// service is playing; otherwise the track is looked up again.
-					if (listeningIndex == -1 || !AudioItem.areSameTrack(active.getTrack(listeningIndex), audioService.getCurrentTrack())) {
+					if (listeningIndex == -1 || !AudioItem.areSame(active.getItem(listeningIndex), audioService.getCurrentItem())) {
 						// find currently playing item in new list or -1 if not found
-						AudioItem current = audioService.getCurrentTrack();
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Matched by item first, then by URI alone, so a reloaded item with
 							// changed details still finds its place; -1 when neither matches.
@@ -1078,11 +1079,11 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service playback state so the list rows show the same state as the
 				// service.
-				from.playerState = audioService.getPlaybackState();
+				from.playbackState = audioService.getState();
 			}
 			// Also reached when the service has no list yet, so `from` becomes its list.
 			audioService.setPlaylist(from);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1132,7 +1133,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		AudioItem first = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (first != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio163767.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
@@ -1190,7 +1191,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The bar maximum is the track duration, in the same unit as the positions set
 					// on it.
 					seekBar.setMax(audioService.getDuration());
@@ -1199,7 +1200,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int totalSeconds = audioService.getCurrentPosition();
+					int totalSeconds = audioService.getPosition();
 					if (totalSeconds != -1) {
 						seekBar.setProgress(totalSeconds);
 						setCurrentTime(TimeFormatter.format(totalSeconds));
@@ -1316,13 +1317,13 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio163767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163767_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio163767/playlist_635264_640835_163767";
+		builder.playlistId = "Audio163767/playlist_635264_640835_163767";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		// Set before startService so the manager finds the builder when it handles EXPAND.
-		Audio163767_PlaylistManager.setPlaylist(builder.build());
+		Audio163767_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163767_track_files);
 		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163767_track_titles);
 		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163767_track_descriptions);
@@ -1338,7 +1339,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio163767_playlist.json");
 		// Same handoff as in expandPlaylist: the list is set statically before the SAVE intent
 		// starts.
-		Audio163767_PlaylistManager.setPlaylist(playlist);
+		Audio163767_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1393,7 +1394,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(trackPosition)) {
-					track = playlist.getTrack(trackPosition);
+					track = playlist.getItem(trackPosition);
 				}
 				if (track != null) {
 					String message = "";
@@ -1409,7 +1410,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					if (!error) {
 						Intent intent = new Intent(Audio163767.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -1505,7 +1506,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the manager service runs, its own broadcast brings the list. The expandable state
 		// is recomputed only on a fresh start, since saved state holds it otherwise.
-		if (!Audio163767_PlaylistManager.isRunning(this)) {
+		if (!Audio163767_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163767_track_types, R.array.Audio163767_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1515,7 +1516,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				// Not expandable: the list is built straight from the bundled arrays here, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio163767/playlist_635264_640835_163767";
+				builder.playlistId = "Audio163767/playlist_635264_640835_163767";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio163767_track_files,
 						R.array.Audio163767_track_titles,
 						R.array.Audio163767_track_descriptions,
@@ -1523,7 +1524,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1536,7 +1537,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1668,7 +1669,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skips the save while the manager is already saving.
-		if (playlistExpandable && !Audio163767_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio163767_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancelled so the background loop stops and onPostExecute does nothing.
@@ -1717,7 +1718,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		// saved copy if it is at most one day old.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio163767_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio163767_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1767,7 +1768,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String nowPlayingWithoutDescription = getString(R.string.listening_to, title);
@@ -1778,9 +1779,9 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 							nowPlaying = nowPlayingWithoutDescription;
 						}
 					}
-					AudioItem track = audioService.getCurrentTrack();
+					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (track.hasShareableUri()) {
+						if (track.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
@@ -1788,11 +1789,11 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getCurrentTrack());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// Falls back to naming the app.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+					nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1931,11 +1932,11 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent share = null;
 						if (playlist != null) {
-							track = playlist.getTrack(trackPosition);
+							track = playlist.getItem(trackPosition);
 							if (track != null) {
 								String nowPlaying = buildNowPlayingText(track);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+									nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1954,7 +1955,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					// track info
 					if (playlist != null) {
-						track = playlist.getTrack(trackPosition);
+						track = playlist.getItem(trackPosition);
 						if (track != null) {
 							track.type.isLiveStream();
 							pendingTrack = track;
@@ -1967,7 +1968,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// download and play
 					if (playlist != null) {
-						track = playlist.getTrack(trackPosition);
+						track = playlist.getItem(trackPosition);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// With the cache service bound the call goes direct; otherwise an
 							// intent starts it with the autoplay flag. Live streams and
@@ -1986,7 +1987,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// download only
 					if (playlist != null) {
-						track = playlist.getTrack(trackPosition);
+						track = playlist.getItem(trackPosition);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(track.uri, false, false);
@@ -2002,9 +2003,9 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// remove from queue
 					if (playlist != null && cacheService != null) {
-						track = playlist.getTrack(trackPosition);
+						track = playlist.getItem(trackPosition);
 						if (track != null) {
-							cacheService.removeFromQueue(track.uri);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2017,7 +2018,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// pause the current track
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio163767.this, audioService.getClass());
 						startService(intent);
@@ -2026,7 +2027,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// stop the current track
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio163767.this, audioService.getClass());
 						startService(intent);
@@ -2039,15 +2040,15 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 						// The service seeks only for its current track; the cached resume position
 						// resets for any row when the cache service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-							audioService.resumePosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+								cacheService.setProgress(playlist.getUri(trackPosition), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+							cacheService.setProgress(playlist.getUri(trackPosition), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -2064,10 +2065,10 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// delete the downloaded file
 					if (playlist != null) {
-						track = playlist.getTrack(trackPosition);
+						track = playlist.getItem(trackPosition);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
@@ -2111,17 +2112,17 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, styleId));
 			}
 		} else {
 			accentColor = textColor;
 		}
 		iconColor = accentColor;
-		int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2267,7 +2268,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// assigns playlist to service when user clicks playlist play button without playing a specific track
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio163767.this, audioService.getClass());
 					// With no list the index is 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2293,7 +2294,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2309,7 +2310,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						// set active index
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						// notify track changes in track list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2507,14 +2508,25 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					// data; a matching URI shows the dialog with empty info right away.
 					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
-						ShoutcastListener trackInfoListener = new ShoutcastListener() {
+						ShoutcastResolver.ResolveListener trackInfoListener = new ShoutcastResolver.ResolveListener() {
 
 							@Override
-							public final void onTrackInfo(ShoutcastInfo trackInfo) {
+							public final void onResolved(ShoutcastInfo trackInfo) {
 								showTrackInfo(track, trackInfo);
 							}
+
+							@Override
+							public final void onError(String html, int error) {
+								// Only errors -3 and -1 keep the returned html; other codes are ignored.
+								switch (error) {
+									case -3:
+									case -1:
+										lastBadHtml = html;
+										break;
+								}
+							}
 						};
-						ShoutcastMetadataTask fetcher = new ShoutcastMetadataTask(trackInfoListener);
+						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{track.uri});
 					} else {
@@ -2522,11 +2534,23 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = track;
-					ShoutcastListener trackInfoListener = new ShoutcastListener() {
+					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 
 						@Override
-						public final void onTrackInfo(ShoutcastInfo trackInfo) {
-							showTrackInfo(track, trackInfo);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// The file's tags fill artist, album and year, blank when it has none.
+							trackInfoTask = null;
+							pendingTrack = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							applyTrackInfo(track, null);
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (track.isAsset()) {
@@ -2534,7 +2558,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetMetadataTask;
 						try {
 							String uri = track.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the URI alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2601,10 +2625,10 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// children.
 				trackInfoView = LayoutInflater.from(Audio163767.this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio163767.this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio163767.this)
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
@@ -2613,14 +2637,14 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2630,9 +2654,9 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getTrack(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2657,7 +2681,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
