@@ -105,7 +105,7 @@ public class Audio163767_PlaylistManager extends IntentService {
                     if (max_age_millisecs > 0 && (age_secs < 0 || age_secs > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { //age is okay
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -344,10 +344,9 @@ public class Audio163767_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String[] track_types = resources.getStringArray(track_types_res_id);
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expanded_playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                                expander.imageUrl = playlist.imageUrl;
+                                expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }

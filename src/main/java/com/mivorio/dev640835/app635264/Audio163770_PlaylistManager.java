@@ -50,8 +50,8 @@ public class Audio163770_PlaylistManager extends IntentService
       {
         // The time is taken before reading, so time spent reading does not add to the age.
         long when = System.currentTimeMillis();
-        this.storage.read(this, fileName);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasError()))
+        this.storage.load(this, fileName);
+        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           long age = when - this.storage.timestamp;
           // A maxAge of zero or less turns the check off. A timestamp in the future counts as
@@ -63,7 +63,7 @@ public class Audio163770_PlaylistManager extends IntentService
           }
           else
           {
-            thePlaylist = this.storage.buildPlaylist(this);
+            thePlaylist = this.storage.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -102,7 +102,7 @@ public class Audio163770_PlaylistManager extends IntentService
         return;
       try
       {
-        this.storage.write(this, fileName);
+        this.storage.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent i = new Intent();
         i.setAction("com.mivorio.dev640835.app635264.Audio163770.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -288,10 +288,7 @@ public class Audio163770_PlaylistManager extends IntentService
           // The new playlist starts from the source's folder, sort key, mode and existing tracks,
           // and the resource arrays are appended.
           theExpander.folder = pSource.folder;
-          theExpander.sortKey = pSource.sortKey;
-          theExpander.mode = pSource.mode;
-          theExpander.tracks = pSource.tracks;
-          result = theExpander.addTracks(files, titles, descriptions, trackTypes).build();
+          result = theExpander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
     }

@@ -110,7 +110,7 @@ public class Audio163771_PlaylistManager extends IntentService
 				ldr.load(this, filename);
 
 				// If it's not cancelled
-				if (!(ldr.isCancelled() || ldr.isFailed()))
+				if (!(ldr.isCancelled() || ldr.hasFailed()))
 				{
 					// See if it is too old.
 					final long age = now - ldr.timestamp;
@@ -124,7 +124,7 @@ public class Audio163771_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = ldr.readPlaylist(this);
+						playlist = ldr.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -386,12 +386,11 @@ public class Audio163771_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypeIdsResId);
 
 								// Metadata is carried over from the unexpanded playlist.
-								exp.creator = inputPlaylist.creator;
-								exp.info = inputPlaylist.info;
-								exp.annotation = inputPlaylist.annotation;
-								exp.image = inputPlaylist.image;
+								exp.author = inputPlaylist.author;
+								exp.description = inputPlaylist.description;
+								exp.imageUrl = inputPlaylist.imageUrl;
 
-								playlist = exp.addTracks(filesToAdd, filesTitles, filesDescriptions, trackTypes).toPlaylist();
+								playlist = exp.expand(filesToAdd, filesTitles, filesDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -51,7 +51,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 	 *            A context wrapper (e.g. an Activity) that can return the PlaylistManager's SharedPreferences
 	 * @return The PlaylistStatus, or PlaylistStatus.UNKNOWN if none is to be found in the SharedPreferences.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		String statusPrefsName = "com.mivorio.dev640835.app635264.Audio163772.PlaylistManager";
 		SharedPreferences prefs = cw.getSharedPreferences(statusPrefsName, Context.MODE_PRIVATE);
@@ -71,7 +71,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 	 * @return True if the playlist is being expanded, false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 	 * @return True if the playlist is being loaded or expanded, false otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus playlistStatus = getStatus(cw);
+		PlaylistStatus playlistStatus = readStatus(cw);
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
@@ -94,7 +94,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 	 * @return True if the playlist is being expanded or saved, false otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus playlistStatus = getStatus(cw);
+		PlaylistStatus playlistStatus = readStatus(cw);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -117,10 +117,10 @@ public class Audio163772_PlaylistManager extends IntentService {
 				&& "com.mivorio.dev640835.app635264.Audio163772.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -131,11 +131,11 @@ public class Audio163772_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled here when the status is SAVING. Loading and
 		// expanding are always cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
-			expander.cancelExpanding();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -224,12 +224,11 @@ public class Audio163772_PlaylistManager extends IntentService {
 
 									// These fields are copied onto the expander so that the
 									// expanded playlist keeps the original's metadata.
-									expander.annotation = unexpandedPlaylist.annotation;
-									expander.info = unexpandedPlaylist.info;
-									expander.creator = unexpandedPlaylist.creator;
-									expander.image = unexpandedPlaylist.image;
+									expander.description = unexpandedPlaylist.description;
+									expander.author = unexpandedPlaylist.author;
+									expander.imageUrl = unexpandedPlaylist.imageUrl;
 
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -301,11 +300,11 @@ public class Audio163772_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the age is measured from when the load
 				// started.
 				long snapshotTime = System.currentTimeMillis();
-				store.open(this, fileName);
+				store.load(this, fileName);
 										
 				// If the loader is cancelled or failed, no playlist is returned and the status is
 				// left at LOADING.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long ageMilliSecs = snapshotTime - store.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale. Example: with a max of 86,400,000 ms, a file
@@ -343,7 +342,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 
 			if (store != null) {
 				try {
-					store.write(this, fileName);
+					store.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();

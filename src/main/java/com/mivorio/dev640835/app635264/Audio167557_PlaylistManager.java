@@ -82,7 +82,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 	 * @param context calling context
 	 * @return status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status was ever stored. The stored string must be one of the
 		// enum names written by setStatus, because valueOf throws IllegalArgumentException for any
 		// other value.
@@ -106,7 +106,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 	 * @return true if playlist being expanded, false otherwise
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 	 * @return true if playlist being loaded or expanded, false otherwise
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// check for loading or expanding status
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -126,7 +126,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 	 * @return true if playlist being saved or expanded, false otherwise
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// check for saving or expanding status
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -149,13 +149,13 @@ public class Audio167557_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop the loader - only if it is actually running and not saving
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			// The loader is left running while a save is in progress, so that a save can finish
 			// when the service is destroyed.
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// stop the expander - only if it is actually running
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 				// an earlier LOAD. With none, it ends as ERROR_EXPANDING with no filename or id.
 				if (playlist != null) {
 					// get the playlist id - for error broadcasts
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// get the resource identifiers to use for expanding the playlist
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -253,7 +253,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						// expand entries in the playlist
@@ -262,7 +262,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// create expander
-								playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									// get the entries
 									final String[] files = res.getStringArray(filesResId);
@@ -270,12 +270,10 @@ public class Audio167557_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									// get data from output playlist
-									playlistExpander.urlPrefix = playlist.sourceUrl;
-									playlistExpander.tempDir = playlist.tempDir;
-									playlistExpander.sourceDir = playlist.sourceDir;
-									playlistExpander.extraInfo = playlist.extraInfo;
+									playlistExpander.link = playlist.link;
+									playlistExpander.description = playlist.description;
 									// set entries and build the playlist synchronously as the caller is already on a separate thread
-									playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -299,7 +297,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 								// the playlist itself is handed over through the static object
 								currentPlaylist = playlist;
 								// playlist id
-								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// broadcast
 								sendBroadcast(intentBroadcast);
 							}
@@ -397,7 +395,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 				// are volatile.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -433,11 +431,11 @@ public class Audio167557_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// If the load was cancelled or is still busy, null is returned and the status
 				// stays LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isBusy()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isRunning()) {
 					// For example, with a one-day limit and a file modified 25 hours ago, age =
 					// 90,000,000 > 86,400,000, so the playlist is STALE. A negative age, from a
 					// modification time in the future, also counts as stale.
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// The file is read only when it is fresh. FRESH is set only after read
 						// succeeds, and a read IOException gives ERROR_LOADING.

@@ -168,12 +168,10 @@ public class Audio167559_PlaylistManager extends IntentService {
 								String [] typesArray = res.getStringArray(trackTypesResId);
 								
 								// carry the original playlist's settings over to the expanded one
-								expander.shuffle = originalPlaylist.shuffle;
-								expander.autoPlay = originalPlaylist.autoPlay;
-								expander.repeat = originalPlaylist.repeat;
-								expander.isStaticPlaylist = originalPlaylist.isStaticPlaylist;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
 								playlist = expander
-								.addTracks(fileArray, titlesArray, descArray, typesArray)
+								.expand(fileArray, titlesArray, descArray, typesArray)
 								.build();
 							}
 						}
@@ -228,7 +226,7 @@ public class Audio167559_PlaylistManager extends IntentService {
 				// Age is measured from before the read, so a slow read does not push a borderline
 				// file over the limit.
 				long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a saved playlist older than maxAgeMs (or from the future) counts as stale
 					long diff = startTime - loader.timestamp;
@@ -238,7 +236,7 @@ public class Audio167559_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0 && (diff < 0 || diff > maxAgeMs)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -263,7 +261,7 @@ public class Audio167559_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);

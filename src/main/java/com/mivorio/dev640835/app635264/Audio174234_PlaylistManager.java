@@ -77,7 +77,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here, and also as expanding and saving in the two checks below.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		boolean result = false;
 		switch (readStatus(cw)) {
 			case LOADING:
@@ -133,9 +133,9 @@ public class Audio174234_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() &&
-					!loader.isFailed()) {
+					!loader.hasFailed()) {
 					long ageFromStampMillis = currentTimeMillis -
 						loader.timestamp;
 						// With the default one-day limit, a file stamped 25 hours ago has an age
@@ -145,7 +145,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							result = loader.createPlaylist(this);
+							result = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 				}
@@ -175,7 +175,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
     			Intent intent = new Intent();
@@ -246,7 +246,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 			if (loader != null &&
 				(loader.isRunning() ||
 				loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}			
 		if (expander != null) {
@@ -265,7 +265,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -366,11 +366,10 @@ public class Audio174234_PlaylistManager extends IntentService {
 								String titles[] = resources.getStringArray(titles_res_id);
 								String descriptions[] = resources.getStringArray(descriptions_res_id);
 								String trackTypes[] = resources.getStringArray(track_types_res_id);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expansion = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expansion = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

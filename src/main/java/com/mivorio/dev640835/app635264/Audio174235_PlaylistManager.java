@@ -22,7 +22,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 	// Stores the current playlist.
 	private static Playlist currentPlaylist;
 	/** Get the current playlist. */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -58,10 +58,10 @@ public class Audio174235_PlaylistManager extends IntentService {
 		// A save is never cancelled here; the loader is only marked cancelled when the status is
 		// not SAVING, so the write can finish.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isActive() || loader.isPending())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -86,7 +86,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 				} else {
 					Playlist p = loadFromFile(filename, maxAgeMillis);
 					// Loading may have been cancelled in the meantime
-					if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
@@ -151,7 +151,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 							// The expander copies format, source type, source and options from the
 							// loaded playlist. It is stored before expanding so a cancel can reach
 							// it.
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -159,10 +159,6 @@ public class Audio174235_PlaylistManager extends IntentService {
 								playlistTitles = res.getStringArray(titlesResId);
 								playlistDescriptions = res.getStringArray(descriptionsResId);
 								trackTypesArray = res.getStringArray(trackTypesResId);
-								expander.format = p.format;
-								expander.sourceType = p.sourceType;
-								expander.source = p.source;
-								expander.options = p.options;
 								playlist = expander.expand(
 										playlistFiles, playlistTitles, playlistDescriptions, trackTypesArray).build();
 							}
@@ -241,11 +237,11 @@ public class Audio174235_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isComplete() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If the file was modified one hour ago, the age is 3,600,000 ms. That is
 					// below the 86,400,000 ms default, so the playlist is read. A negative age,
 					// from a timestamp in the future, counts as stale.
-					long loadAgeMillis = now-loader.lastModified;
+					long loadAgeMillis = now-loader.timestamp;
 					if (maxAgeMillis > 0 && (loadAgeMillis < 0 || loadAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -279,7 +275,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 	}
 	
 	/** Store the new playlist in the service. */
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 	

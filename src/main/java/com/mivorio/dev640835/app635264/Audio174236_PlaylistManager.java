@@ -226,11 +226,8 @@ public class Audio174236_PlaylistManager  extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carry the playlist's settings over to the expander.
-								playlistExpander.appKey = playlistToExpand.appKey;
-								playlistExpander.defaultStreamUrl = playlistToExpand.defaultStreamUrl;
-								playlistExpander.defaultDownloadUrl = playlistToExpand.defaultDownloadUrl;
-								playlistExpander.defaultImageUrl = playlistToExpand.defaultImageUrl;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,11 +308,11 @@ public class Audio174236_PlaylistManager  extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (!(maxAgeMillisecs > 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -345,7 +342,7 @@ public class Audio174236_PlaylistManager  extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent nfyIntent = new Intent();
 				nfyIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);

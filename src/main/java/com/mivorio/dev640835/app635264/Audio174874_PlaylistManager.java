@@ -73,11 +73,11 @@ public class Audio174874_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 fileTask.load(Audio174874_PlaylistManager.this, filename);
-                if (fileTask.isCancelled() || fileTask.isFailed()) {
+                if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     // Playlist load cancelled or failed, so don't do anything.
                 }
                 else {
-                    final long fileLoadDate = fileTask.savedTime;
+                    final long fileLoadDate = fileTask.timestamp;
                     final long timeSinceSaved = now - fileLoadDate;
                     // A max age of zero or less turns the age check off. A negative age, meaning
                     // the save time is in the future, counts as stale. Example: with a one-day
@@ -86,7 +86,7 @@ public class Audio174874_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = fileTask.getPlaylist(Audio174874_PlaylistManager.this);
+                        result = fileTask.read(Audio174874_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -106,7 +106,7 @@ public class Audio174874_PlaylistManager extends IntentService {
      * The stored string must name a PlaylistStatus constant, because valueOf throws otherwise.
      * Renaming constants breaks values already stored on the device.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -192,15 +192,15 @@ public class Audio174874_PlaylistManager extends IntentService {
      * ends.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus result = getStatus(context);
+        final PlaylistStatus result = readStatus(context);
         return result == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-       final PlaylistStatus result = getStatus(context);
+       final PlaylistStatus result = readStatus(context);
         return result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus result = getStatus(context);
+        final PlaylistStatus result = readStatus(context);
         return result == PlaylistStatus.SAVING || result == PlaylistStatus.EXPANDING;
     }
 
@@ -313,9 +313,8 @@ public class Audio174874_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.subtitle = playlist.subtitle;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }

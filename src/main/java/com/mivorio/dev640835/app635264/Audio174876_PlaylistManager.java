@@ -47,16 +47,16 @@ public class Audio174876_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the playlist's
                 // age.
                 long ltCurrentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, strFilename);
+                playlistStore.load(this, strFilename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long ltAgeMillisecs = ltCurrentTimeMillis - playlistStore.savedTimeMillis;
+                    long ltAgeMillisecs = ltCurrentTimeMillis - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // saved time is ahead of the clock, and that also counts as stale. Example:
                     // with 86,400,000 ms (24 h), a file saved 25 h ago is STALE and yields null.
                     if (ltMaxAgeMillisecs > 0 && (ltAgeMillisecs < 0 || ltAgeMillisecs > ltMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -98,7 +98,7 @@ public class Audio174876_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, strFilename);
+                    playlistStore.save(this, strFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev640835.app635264.Audio174876.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -273,10 +273,9 @@ public class Audio174876_PlaylistManager extends IntentService {
                                 // The header fields are copied so the expanded playlist keeps the
                                 // model's metadata.
                                 playlistExpander.description = modelToExpand.description;
-                                playlistExpander.album = modelToExpand.album;
-                                playlistExpander.artist = modelToExpand.artist;
-                                playlistExpander.artworkUrl = modelToExpand.artworkUrl;
-                                expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).getPlaylist();
+                                playlistExpander.author = modelToExpand.author;
+                                playlistExpander.imageUrl = modelToExpand.imageUrl;
+                                expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

@@ -36,7 +36,7 @@ public class Audio180961_PlaylistManager
   }
 
   // Status of the playlist manager, as stored in the shared preferences
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     // Reads the stored status rather than the instance field, so callers can check it without a
     // reference to the running service.
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -52,7 +52,7 @@ public class Audio180961_PlaylistManager
   // Check to see if we are loading or expanding
   static boolean isLoadingOrExpanding(ContextWrapper context) {
     boolean result = false;
-    switch (getStatus(context)) {
+    switch (readStatus(context)) {
       case LOADING:
       case EXPANDING:
         result = true;
@@ -64,7 +64,7 @@ public class Audio180961_PlaylistManager
   // Check to see if we are saving or expanding
   static boolean isSavingOrExpanding(ContextWrapper context) {
     boolean result = false;
-    switch (getStatus(context)) {
+    switch (readStatus(context)) {
       case SAVING:
       case EXPANDING:
         result = true;
@@ -76,7 +76,7 @@ public class Audio180961_PlaylistManager
   // Check to see if we are expanding
   static boolean isExpanding(ContextWrapper context) {
     boolean result = false;
-    switch (getStatus(context)) {
+    switch (readStatus(context)) {
       case EXPANDING:
         result = true;
         break;
@@ -138,7 +138,7 @@ public class Audio180961_PlaylistManager
       try {
         // The time is taken before opening, so the age is measured from when the load began.
         long startApproximateTimeMillis = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // With a positive maximum age, a playlist that is older than that
           // or dated in the future is stale and isn't read
@@ -150,7 +150,7 @@ public class Audio180961_PlaylistManager
               ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistLoader.readPlaylist(this);
+            result = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -260,11 +260,11 @@ public class Audio180961_PlaylistManager
     // Don't cancel saving
     if ((PlaylistStatus.SAVING != status) &&
         (null != playlistLoader) &&
-        (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+        (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((null != playlistExpander) &&
-        (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -351,11 +351,10 @@ public class Audio180961_PlaylistManager
                 playlistExpander.author = playlist.author;
                 playlistExpander.description = playlist.description;
                 playlistExpander.imageUrl = playlist.imageUrl;
-                playlistExpander.category = playlist.category;
                 updatedPlaylist = playlistExpander.expand(expanderFiles,
                                                           expanderTitles,
                                                           expanderDescriptions,
-                                                          expanderTrackTypes).getPlaylist();
+                                                          expanderTrackTypes).build();
               }
             }
           }

@@ -79,14 +79,14 @@ public class Audio180962_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 
-			if (loader.isDone()) {
+			if (loader.isCancelled()) {
 				// do nothing
 			} else if (loader.hasFailed()) {
 				// do nothing
-			} else if (maxAgeMillisecs > 0 && (now - loader.lastModified < 0 || now - loader.lastModified > maxAgeMillisecs)) {
+			} else if (maxAgeMillisecs > 0 && (now - loader.timestamp < 0 || now - loader.timestamp > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -191,7 +191,7 @@ public class Audio180962_PlaylistManager extends IntentService {
     	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
     	PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as both loading and saving, because an expand may end with a save.
@@ -199,7 +199,7 @@ public class Audio180962_PlaylistManager extends IntentService {
     		   status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
     	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING ||
@@ -243,7 +243,7 @@ public class Audio180962_PlaylistManager extends IntentService {
                 	final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 	// A set cancel flag, a loader that reports done, or a cancelled expander each
                 	// end as CANCELLED_LOADING plus an error broadcast.
-                	if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+                	if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 		if (playlist != null) {
                 			if (playlist != null) {
                 		    	final Intent broadcastIntent = new Intent();
@@ -298,17 +298,14 @@ public class Audio180962_PlaylistManager extends IntentService {
 	            	} else if (source != null) {
 	                	final Resources resources = getResources();
 	                	if (resources != null) {
-			                expander = new Playlist.PlaylistExpander(source.id, source.source);
+			                expander = new Playlist.PlaylistExpander(source.id, source.title);
 			            	if (expander != null) {
 			                	final String[] files = resources.getStringArray(filesResId);
 			                	final String[] titles = resources.getStringArray(titlesResId);
 			                	final String[] descriptions = resources.getStringArray(descriptionsResId);
 			                	final String[] traktypes = resources.getStringArray(tracktypesResId);
-			                	expander.createdTime = source.createdTime;
-			                	expander.modifiedTime = source.modifiedTime;
-			                	expander.sourceUrl = source.sourceUrl;
-			                	expander.version = source.version;
-			                	expandedPlaylist = expander.expand(files, titles, descriptions, traktypes).toPlaylist();
+			                	expander.link = source.link;
+			                	expandedPlaylist = expander.expand(files, titles, descriptions, traktypes).build();
 			                } else {
 			                	expandedPlaylist = null;
 			                }

@@ -70,7 +70,7 @@ public class Audio180963_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
@@ -82,7 +82,7 @@ public class Audio180963_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, because an expand may save its result when it finishes.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
@@ -213,7 +213,7 @@ public class Audio180963_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId[0]);
 								final String[] titles = resources.getStringArray(titlesResId[0]);
@@ -225,7 +225,7 @@ public class Audio180963_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = pl.imageUrl;
 								playlistExpander.description = pl.description;
 								playlistExpander.link = pl.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,12 +309,12 @@ public class Audio180963_PlaylistManager extends IntentService {
 		if (playlistFile == null) return playlist;
 		try {
 			final long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				// check if file modified time is too old;
 				// also make sure the modified time isn't greater than
 				// the current date
-				final long diff = now - (playlistFile.lastModified);
+				final long diff = now - (playlistFile.timestamp);
 				// Zero or a negative value turns off the age check. With the 24-hour default, a
 				// file modified 25 h ago gives diff 90000000, which is STALE. A modification time
 				// in the future gives a negative diff, also STALE.

@@ -218,9 +218,8 @@ public class Audio182208_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
                                     expander.description = sourcePlaylist.description;
                                     expander.author = sourcePlaylist.author;
-                                    expander.category = sourcePlaylist.category;
-                                    expander.artwork = sourcePlaylist.artwork;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -322,9 +321,9 @@ public class Audio182208_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted against
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // If loading was cancelled or failed, do nothing else
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 } else {
                     long fileTime = playlistFile.timestamp;
                     long timeDifference = currentTime - fileTime;
@@ -368,7 +367,7 @@ public class Audio182208_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
 
                     // Inform listeners that the playlist has been saved

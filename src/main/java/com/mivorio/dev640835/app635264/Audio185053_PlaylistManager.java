@@ -158,7 +158,7 @@ public class Audio185053_PlaylistManager extends IntentService {
 				        			expander.author = playlist.author;
 				        			expander.imageUrl = playlist.imageUrl;
 				        			expander.description = playlist.description;
-				        			expander.linkUrl = playlist.linkUrl;
+				        			expander.link = playlist.link;
 				        			playlist = expander.expand(files, titles, descriptions, types).build();
 	        					} else {
 	        						playlist = null;
@@ -215,7 +215,7 @@ public class Audio185053_PlaylistManager extends IntentService {
 	        try {
 	            long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.hasError()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// A negative age means the stored timestamp is later than now, and that is
 	            	// treated as stale.
 	            	long age = now - loader.timestamp;
@@ -223,7 +223,7 @@ public class Audio185053_PlaylistManager extends IntentService {
 	            	if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
-			            playlist = loader.getPlaylist(this);
+			            playlist = loader.read(this);
 			            setStatus(PlaylistStatus.FRESH);
 	            	}
 	            }
@@ -278,7 +278,7 @@ public class Audio185053_PlaylistManager extends IntentService {
         }
         sendBroadcast(broadcast);
 	}
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
@@ -292,15 +292,15 @@ public class Audio185053_PlaylistManager extends IntentService {
     	return status;
     }
     static boolean isExpanding(ContextWrapper context) {
-    	return PlaylistStatus.EXPANDING == getStatus(context);
+    	return PlaylistStatus.EXPANDING == readStatus(context);
     }
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return PlaylistStatus.LOADING == status 
 				|| PlaylistStatus.EXPANDING == status;
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return PlaylistStatus.SAVING == status 
 				|| PlaylistStatus.EXPANDING == status;
     }

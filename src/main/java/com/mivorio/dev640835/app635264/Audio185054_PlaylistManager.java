@@ -53,11 +53,11 @@ public class Audio185054_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status as the caller set it and returns
 				// null.
-				if (loader.isCancelled() == false && loader.isFailed() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// E.g. maxAge 86400000 with a file written 2 hours ago gives age 7200000, so
 					// FRESH. A future modification time gives a negative age, so STALE. A maxAge
 					// of zero or less skips the age check.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -188,7 +188,7 @@ public class Audio185054_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) 
         		&& (loader != null) 
         		&& (loader.isRunning() || loader.isPending())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) 
         		&& (expander.isRunning() || expander.isPending())) {
@@ -253,7 +253,7 @@ public class Audio185054_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// Get parameters for the expansion from intent data
 					int filesArrayId = intent.getIntExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesArrayId = intent.getIntExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -266,26 +266,22 @@ public class Audio185054_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							String playlistRootPath = playlist.rootPath;
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlistRootPath);
+							String playlistRootPath = playlist.title;
+							expander = new Playlist.PlaylistExpander(playlist.id, playlistRootPath);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
 								// Copy over playlist-specific stuff including filter and mode
-								expander.sortOrder = playlist.sortOrder;
-								expander.filter = playlist.filter;
-								expander.mode = playlist.mode;
-								expander.extra = playlist.extra;
 								// Now expand it
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -307,7 +303,7 @@ public class Audio185054_PlaylistManager extends IntentService {
 			    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// Store the expanded Playlist so clients can obtain it
 			    			currentPlaylist = playlist;
-			    			broadcast.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			    			broadcast.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			    			sendBroadcast(broadcast);
 			    			// Now save it w/o the need to call savePlaylist() again
 			    			if (saveAfterExpanding) {
@@ -348,7 +344,7 @@ public class Audio185054_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev640835.app635264.Audio185054.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

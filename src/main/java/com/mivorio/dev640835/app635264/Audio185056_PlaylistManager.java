@@ -54,7 +54,7 @@ extends IntentService
 				loader.load(this, aFileName); // could throw IOException or FileNotFoundException
 
 				// Only use the result if the loader was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A max age of zero or less turns expiry off. A negative age means the saved
 					// timestamp is in the future, and that also counts as stale. Example: with a
@@ -68,7 +68,7 @@ extends IntentService
 					{
 						// A playlist is built only when it is fresh. A stale one returns null, so
 						// the caller sends PLAYLIST_NOT_LOADED with status STALE.
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -92,7 +92,7 @@ extends IntentService
 	 * Returns UNKNOWN if no status has been saved yet. The stored string must be the name of a
 	 * PlaylistStatus constant or valueOf throws; setStatus only ever writes such names.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
@@ -164,18 +164,18 @@ extends IntentService
 		
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 		
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 		
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -383,7 +383,7 @@ extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
-							expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, types).build();
+							expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -62,7 +62,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -84,7 +84,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading because expansion produces the playlist that callers wait
@@ -98,7 +98,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving because an expand request may save its result
@@ -106,7 +106,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 
 		loadedPlaylist = playlist;
 	}
@@ -247,7 +247,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					} else {
 
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expandTask != null) {
 
 							String[] files = resources.getStringArray(filesResId);
@@ -260,7 +260,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -319,7 +319,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the playlist's
 				// age.
 				long now  = System.currentTimeMillis();
-				loadTask.readFile(this,filename);
+				loadTask.load(this,filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
 					// A max age of zero or less accepts a playlist of any age
@@ -330,7 +330,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 					if ((maxPlaylistAgeMilliSecs <= 0)||
 							((playlistAge >= 0) && (playlistAge <= maxPlaylistAgeMilliSecs))) {
 
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -365,7 +365,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 				Intent broadcastIntent;
 				try {
 
-					loadTask.writeFile(this,filename);
+					loadTask.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);

@@ -89,7 +89,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 	 * @return <code>true</code> iff the status is {@link PlaylistStatus#LOADING}
 	 * or {@link PlaylistStatus#EXPANDING}.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus ps = readStatus(ctx);
 		return (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
 	}
@@ -113,7 +113,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 	 * @return <code>true</code> iff the status is {@link PlaylistStatus#EXPANDING}
 	 * or {@link PlaylistStatus#SAVING}.
 	 */
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus ps = readStatus(ctx);
 		// EXPANDING counts as saving because an expansion can end in a save when
 		// EXTRA_SAVE_AFTER_EXPANDING is set.
@@ -162,7 +162,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 				// Cancel any pending load or expansion.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -261,11 +261,10 @@ public class Audio185062_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the header fields of the loaded one.
 								Playlist.PlaylistExpander pe = expander;
 								pe.description = plNoItems.description;
-								pe.image = plNoItems.image;
-								pe.creator = plNoItems.creator;
-								pe.date = plNoItems.date;
+								pe.imageUrl = plNoItems.imageUrl;
+								pe.author = plNoItems.author;
 					
-								expandedPlaylist = pe.addItems(paths,
+								expandedPlaylist = pe.expand(paths,
 										titles, descriptions, trackTypeNames).build();
 							}
 						}
@@ -315,7 +314,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -377,13 +376,13 @@ public class Audio185062_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 				loader.load(this, playlistFileRelativePath);
 				// If the load was cancelled or failed, pl stays null and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long delta = (now - loader.lastModified);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long delta = (now - loader.timestamp);
 					// A maxAge of 0 or less turns off the age check. A negative delta, meaning a
 					// modification time in the future, counts as stale. With maxAge 86400000 and a
 					// file modified two hours ago, delta is 7200000, so the file is fresh.
 					if (maxAgeInMillis <= 0 || (delta >= 0 && delta <= maxAgeInMillis)) {
-						pl = loader.createPlaylist(this);
+						pl = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);

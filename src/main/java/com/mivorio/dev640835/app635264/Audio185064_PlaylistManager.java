@@ -30,7 +30,7 @@ public class Audio185064_PlaylistManager extends IntentService {
 	}
 	
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev640835.app635264.Audio185064.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -45,19 +45,19 @@ public class Audio185064_PlaylistManager extends IntentService {
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.EXPANDING;
 	}
 	
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 	
@@ -95,7 +95,7 @@ public class Audio185064_PlaylistManager extends IntentService {
 				}
 				else {
 					final Playlist list = loadFromFile(filename, maxage);
-					if (cancelled || (loader != null && loader.isLoaded() == true) 
+					if (cancelled || (loader != null && loader.isCancelled() == true) 
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -149,18 +149,16 @@ public class Audio185064_PlaylistManager extends IntentService {
 					else if (list != null){
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(list.id, list.name);
+							expander = new Playlist.PlaylistExpander(list.id, list.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								final Playlist.PlaylistExpander exp = expander;
-								exp.lastUpdated = list.lastUpdated;
-								exp.lastSync = list.lastSync;
 								exp.folder = list.folder;
-								exp.rootPath = list.rootPath;
-								resultList = exp.withArrays(files, titles, descriptions, trackTypes).build();
+								exp.folder = list.folder;
+								resultList = exp.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}					
@@ -213,7 +211,7 @@ public class Audio185064_PlaylistManager extends IntentService {
 		// status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -230,7 +228,7 @@ public class Audio185064_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev640835.app635264.Audio185064.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -251,13 +249,13 @@ public class Audio185064_PlaylistManager extends IntentService {
 				// request was handled.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isLoaded() == false && loader.hasError() == false) {
-					long fileAge = now - loader.lastModified;
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
+					long fileAge = now - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age, meaning
 					// the file is dated in the future, counts as stale. Example: with maxAge
 					// 86,400,000, a file modified 90,000,000 ms ago is STALE and null is returned.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						resultList = loader.build(this);
+						resultList = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -88,9 +88,9 @@ public class Audio185066_PlaylistManager extends IntentService {
 		try {
 			
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure pl stays null and the status is left as the caller set it.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 				// A non-positive max age accepts the saved playlist regardless of its age
 				long age = now - loader.timestamp;
@@ -98,7 +98,7 @@ public class Audio185066_PlaylistManager extends IntentService {
 				// default max age of 86400000 ms, a file written two hours ago has age 7200000 and
 				// is fresh.
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-					pl = loader.toPlaylist(this);
+					pl = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Audio185066_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -343,10 +343,10 @@ public class Audio185066_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
 							expander.description = bpl.description;
-							expander.image = bpl.image;
+							expander.imageUrl = bpl.imageUrl;
 							expander.author = bpl.author;
 							expander.link = bpl.link;
-							pl = expander.addTracks(files, titles, descriptions, types).build();
+							pl = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -190,7 +190,7 @@ public class Audio185067_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(src.id, src.source);
+                            expander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (expander != null) {
                                 file = resources.getStringArray(filesId);
                                 title = resources.getStringArray(titlesId);
@@ -198,10 +198,7 @@ public class Audio185067_PlaylistManager extends IntentService {
                                 type = resources.getStringArray(trackTypesId);
                                 // Limit, offset, folder and flags are copied from the source so
                                 // the expanded playlist keeps them.
-                                expander.limit = src.limit;
-                                expander.offset = src.offset;
                                 expander.folder = src.folder;
-                                expander.flags = src.flags;
                                 expanded = expander.expand(file, title, description, type).build();
                             }
                         }
@@ -249,8 +246,8 @@ public class Audio185067_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader used for saving is not marked cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.hasStarted()))) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && ((expander.isRunning()) || (expander.hasStarted()))) expander.cancel();
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) expander.cancel();
         super.onDestroy();
     }
 
@@ -294,10 +291,10 @@ public class Audio185067_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
                     // a non-positive max age accepts a saved playlist of any age
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // A modification time in the future gives a negative age, which counts as
                     // stale unless the max age is non-positive. For example, with 86400000 and a
                     // file saved 25 hours ago, the age is 90000000 and the file is STALE.

@@ -71,7 +71,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.open(this,filename);
+				loader.load(this,filename);
 			
 				// A cancelled or failed open sets no status here, so the status stays LOADING and
 				// null is returned.
@@ -101,7 +101,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 		return playlist;
 		}
 	
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -129,7 +129,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				try {
-					loader.write(this,filename);
+					loader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 				
 					Intent saved = new Intent();
@@ -183,18 +183,18 @@ public class Audio185069_PlaylistManager extends IntentService {
 		}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 		}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 		{
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 		{
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		}
 
@@ -209,7 +209,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 		{
 		// Cancel loading unless saving; always cancel expanding
 		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -313,7 +313,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 								expander.link = temp.link;
 								expander.author = temp.author;
 								expander.imageUrl = temp.imageUrl;
-								playlist = expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 		// interrupt work in progress instead of waiting behind it.
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (expander!=null) expander.cancel();
 			// Stopping the service also runs onDestroy, which cancels any pending loader or
 			// expander.

@@ -67,7 +67,7 @@ public class Audio185072_PlaylistManager extends IntentService
     }
 
     @SuppressWarnings("SameParameterValue")
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         // Returns UNKNOWN until the first setStatus call. valueOf relies on the stored string
         // being an enum name, which setStatus always writes.
@@ -81,7 +81,7 @@ public class Audio185072_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -89,13 +89,13 @@ public class Audio185072_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus tempStatus = getStatus(context);
+        final PlaylistStatus tempStatus = readStatus(context);
         return (tempStatus == PlaylistStatus.LOADING || tempStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus tempStatus = getStatus(context);
+        final PlaylistStatus tempStatus = readStatus(context);
         return (tempStatus == PlaylistStatus.SAVING || tempStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -297,8 +297,8 @@ public class Audio185072_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening the file does not add to
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is in ms. A timestamp 1000 ms before now with expiresMS 86400000 gives
                     // 1000, which is within limit and so FRESH. A timestamp in the future gives a
@@ -337,7 +337,7 @@ public class Audio185072_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent data = new Intent();
@@ -380,11 +380,11 @@ public class Audio185072_PlaylistManager extends IntentService
 
                 // Metadata is copied from the source playlist, while id and title go to the
                 // constructor.
-                expander.creator = playlist.creator;
-                expander.image = playlist.image;
-                expander.summary = playlist.summary;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.description = playlist.description;
                 expander.link = playlist.link;
-                final Playlist expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                final Playlist expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                 returnValue = expandedPlaylist;}
             }
         }

@@ -114,7 +114,7 @@ public class Audio185075_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException
 	 * if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAMESPACE, Context.MODE_PRIVATE);
@@ -151,17 +151,17 @@ public class Audio185075_PlaylistManager extends IntentService {
         		// The clock is read before the file, so the age is measured from the start of this
         		// load.
         		long now = System.currentTimeMillis();
-        		loader.readFile(this, filename);
+        		loader.load(this, filename);
         		// A cancelled or failed loader sets no status here and yields null, leaving the
         		// status the caller set.
-        		if (!(loader.isCancelled() || loader.isFailed())) {
-		    		long age = now - loader.fileTimestamp;
+        		if (!(loader.isCancelled() || loader.hasFailed())) {
+		    		long age = now - loader.timestamp;
 		    		// A max age of zero or less turns off the age check. A file timestamp in the
 		    		// future gives a negative age and counts as stale. With a one-day maximum of
 		    		// 86,400,000 ms, a file written 90,000,000 ms ago is STALE and null is
 		    		// returned.
 		    		if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-		    			playlist = loader.toPlaylist(this);
+		    			playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 		    		else {
@@ -198,7 +198,7 @@ public class Audio185075_PlaylistManager extends IntentService {
         		return;
         	}
     		try {
-    			loader.writeFile(this, filename);
+    			loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		
     			Intent intent = new Intent();
@@ -253,19 +253,19 @@ public class Audio185075_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
 
-    	return (Audio185075_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
+    	return (Audio185075_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 		
 	}
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
     	
-    	PlaylistStatus status = Audio185075_PlaylistManager.getStatus(context);
+    	PlaylistStatus status = Audio185075_PlaylistManager.readStatus(context);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
     	
-    	PlaylistStatus status = Audio185075_PlaylistManager.getStatus(context);
+    	PlaylistStatus status = Audio185075_PlaylistManager.readStatus(context);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -395,7 +395,7 @@ public class Audio185075_PlaylistManager extends IntentService {
 	        		else if (playlist != null
 	        				&& (resources = this.getResources()) != null) {
 	        			
-	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	        			if (expander != null) {
 	                		String [] files = resources.getStringArray(filesResId);
 	                		String [] titles = resources.getStringArray(titlesResId);
@@ -404,10 +404,7 @@ public class Audio185075_PlaylistManager extends IntentService {
 		                	
 		                	// These fields are copied before expand so the built playlist keeps
 		                	// them.
-		                	expander.artist = playlist.artist;
-		                	expander.album = playlist.album;
-		                	expander.genre = playlist.genre;
-		                	expander.year = playlist.year;
+		                	expander.author = playlist.author;
 	
 	                		expandedPlaylist = expander
 	                				.expand(files, titles, descriptions, trackTypes)

@@ -79,7 +79,7 @@ public class Audio190951_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFileStore.load(this, filename);
-                if (playlistFileStore.isCancelled() || playlistFileStore.isFailed()) {
+                if (playlistFileStore.isCancelled() || playlistFileStore.hasFailed()) {
                     //dont continue
                 } else {
                     long diff = now - playlistFileStore.timestamp;
@@ -89,7 +89,7 @@ public class Audio190951_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) { //< 0 if the stored time lies in the future
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFileStore.getPlaylist(this);
+                        result = playlistFileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -293,17 +293,15 @@ public class Audio190951_PlaylistManager extends IntentService {
                     } else if (thePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.artist = thePlaylist.artist;
-                                playlistExpander.coverArt = thePlaylist.coverArt;
-                                playlistExpander.category = thePlaylist.category;
-                                playlistExpander.year = thePlaylist.year;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.author = thePlaylist.author;
+                                playlistExpander.imageUrl = thePlaylist.imageUrl;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {

@@ -245,7 +245,7 @@ public class Audio190953_PlaylistManager extends IntentService {
 						
 						Resources res = getResources(); 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.name);
+							expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -254,8 +254,7 @@ public class Audio190953_PlaylistManager extends IntentService {
 								expander.description = collapsed.description;
 								expander.author = collapsed.author;
 								expander.imageUrl = collapsed.imageUrl;
-								expander.category = collapsed.category;
-								expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -346,13 +345,13 @@ public class Audio190953_PlaylistManager extends IntentService {
 					// With maxAgeMillis 86,400,000 (one day), a file modified 25 hours ago has age
 					// 90,000,000 and is STALE. A negative age, meaning a modification time in the
 					// future, is also treated as STALE.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// The playlist is found but it's too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist is OK
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -196,7 +196,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 * @param contextWrapper to retrieve Shared Preferences.
 	 * @return the current status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// Stays UNKNOWN when no status has been stored yet.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
@@ -243,14 +243,14 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 * @return true if a Playlist is currently expanding, false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	/**
 	 * Returns whether a Playlist is currently loading or expanding.<br>
 	 * @return true if a Playlist is currently loading or expanding, false otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.LOADING) ||
 				(playlistStatus == PlaylistStatus.EXPANDING);
 	}
@@ -259,7 +259,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 * @return true if a Playlist is currently saving or expanding, false otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.SAVING) ||
 				(playlistStatus == PlaylistStatus.EXPANDING);
 	}
@@ -420,7 +420,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 							newPlaylist = expander.expand(fileList, titleList, descriptionList, 
-									trackTypeList).getPlaylist();
+									trackTypeList).build();
 						}
 					}
 				}
@@ -482,7 +482,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 					// After a cancel or a failed open nothing is loaded, and the status set here
 					// is left unchanged.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -495,7 +495,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							loadedPlaylist = loader.load(this);
+							loadedPlaylist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}

@@ -90,12 +90,12 @@ public class Audio190968_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				// Open the file
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader didn't cancel then get the playlist
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check elapsed time
-					long elapsedTime = currentTime - loader.lastModified;
+					long elapsedTime = currentTime - loader.timestamp;
 					// A maxAgeMillisecs of zero or less disables the age check. A modification
 					// time in the future gives a negative elapsed time, which counts as stale.
 					// Example: with the 24 h default of 86,400,000 ms, a file changed 25 h ago
@@ -103,7 +103,7 @@ public class Audio190968_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 ||
 							(elapsedTime >= 0 && elapsedTime <= maxAgeMillisecs)) {
 						// This is a fresh playlist read it from disk
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -166,7 +166,7 @@ public class Audio190968_PlaylistManager extends IntentService {
 			}
 			try {
 				// Write the expanded playlist to disk
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 
 				// Broadcast a received intent save success
 				setStatus(PlaylistStatus.SAVED);
@@ -262,7 +262,7 @@ public class Audio190968_PlaylistManager extends IntentService {
 		// service
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader if it's loading data, not copying/saving data
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -407,12 +407,10 @@ public class Audio190968_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Only id and title go through the constructor. The remaining
 									// metadata is copied from the base playlist.
-									expander.artist = basePlaylist.artist;
-									expander.album = basePlaylist.album;
-									expander.genre = basePlaylist.genre;
+									expander.author = basePlaylist.author;
 									expander.imageUrl = basePlaylist.imageUrl;
 									playlist = expander.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}

@@ -51,11 +51,11 @@ public class Audio190975_PlaylistManager extends IntentService {
 	private	volatile Playlist.PlaylistLoader loadTask;
 	private static Playlist currentPlaylist;
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setPlaylist( Playlist p ) {
+	static void setCurrentPlaylist( Playlist p ) {
 		currentPlaylist = p;
 	}
 
@@ -63,16 +63,16 @@ public class Audio190975_PlaylistManager extends IntentService {
 	 * Reads the stored status, not the in-memory field, so it works from any context.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStoredStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding( ContextWrapper context ) {
-		return (getStoredStatus( context ) == PlaylistStatus.EXPANDING);
+		return (readStatus( context ) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStoredStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 
@@ -80,7 +80,7 @@ public class Audio190975_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus
 	 * name, or valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus getStoredStatus( ContextWrapper context ) {
+	static PlaylistStatus readStatus( ContextWrapper context ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE );
 		if( prefs != null && prefs.contains( PLAYLIST_MANAGER_STATUS ) ) {
@@ -161,8 +161,8 @@ public class Audio190975_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				loadTask.open( this, filename );
-				if( !loadTask.isCancelled() && !loadTask.isFailed() ) {
+				loadTask.load( this, filename );
+				if( !loadTask.isCancelled() && !loadTask.hasFailed() ) {
 					long age = now - loadTask.timestamp;
 
 					// A maxAge of 0 or less turns off the staleness check, and a timestamp in the
@@ -282,7 +282,7 @@ public class Audio190975_PlaylistManager extends IntentService {
 		    } else if( ACTION_EXPAND.equals( action ) ) {
 		    	setStatus( PlaylistStatus.EXPANDING );
 		    	// This local hides the static field of the same name.
-		    	Playlist currentPlaylist = getPlaylist();
+		    	Playlist currentPlaylist = getCurrentPlaylist();
 		    	if( currentPlaylist != null ) {
 			    	String expandedId = currentPlaylist.id;
 			    	// All four array ids must be supplied. The default 0 is not a valid resource
@@ -311,11 +311,10 @@ public class Audio190975_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray( titlesResId );
 								String[] descriptions = res.getStringArray( descriptionsResId );
 								String[] trackTypes = res.getStringArray( trackTypesResId );
-								expandTask.creator = currentPlaylist.creator;
-								expandTask.info = currentPlaylist.info;
-								expandTask.annotation = currentPlaylist.annotation;
-								expandTask.image = currentPlaylist.image;
-								expanded = expandTask.expand( files, titles, descriptions, trackTypes ).getResult();
+								expandTask.author = currentPlaylist.author;
+								expandTask.description = currentPlaylist.description;
+								expandTask.imageUrl = currentPlaylist.imageUrl;
+								expanded = expandTask.expand( files, titles, descriptions, trackTypes ).build();
 					    	}
 				    	}
 			    	}
@@ -351,7 +350,7 @@ public class Audio190975_PlaylistManager extends IntentService {
 		    } else if( ACTION_SAVE.equals( action ) ) {
 		    	// savePlaylist sets SAVING again only when its input is valid.
 		    	setStatus( PlaylistStatus.SAVING );
-		    	savePlaylist( getPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
+		    	savePlaylist( getCurrentPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
 		    } else if( ACTION_CANCEL.equals( action ) ) {
 		    	// cancelling is handled in onStartCommand
 		    }

@@ -76,7 +76,7 @@ public class Audio190982_PlaylistManager extends IntentService {
 	}
 	
 	/** @return current loading/saving status */
-	static PlaylistStatus getStatus( final ContextWrapper cw ) {
+	static PlaylistStatus readStatus( final ContextWrapper cw ) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		//Get the current status from shared preferences
 		SharedPreferences shPrefs = cw.getSharedPreferences( KEYPREFS, 0 );
@@ -90,18 +90,18 @@ public class Audio190982_PlaylistManager extends IntentService {
 	
 	/** True only while expanding */
 	static boolean isExpanding( final ContextWrapper cw ) {
-		return getStatus( cw ) == PlaylistStatus.EXPANDING;
+		return readStatus( cw ) == PlaylistStatus.EXPANDING;
 	}
 	
 	/** Shortcut for checking whether loading or expanding */
 	static boolean isLoadingOrExpanding( final ContextWrapper cw ) {
-		PlaylistStatus s = getStatus( cw );
+		PlaylistStatus s = readStatus( cw );
 		return s == PlaylistStatus.LOADING || s ==  PlaylistStatus.EXPANDING;
 	}
 	
 	/** Shortcut for checking whether saving or expanding */
 	static boolean isSavingOrExpanding( final ContextWrapper cw ) {
-		PlaylistStatus s = getStatus( cw );
+		PlaylistStatus s = readStatus( cw );
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 	
@@ -138,14 +138,14 @@ public class Audio190982_PlaylistManager extends IntentService {
 				//Do the load
 				playlistLoader.load( this, fn );
 				
-				//If currently cancelling or cancelled then bail out now
-				if ( playlistLoader.isCancelled() || playlistLoader.isCancelling() ) return null;
+				//If cancelled or failed then bail out now
+				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) return null;
 				
 				// A maxAge of zero or less turns off the freshness check. With the default
 				// 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
 				if ( maxAge > 0 ) {
 					//Check playlist isn't too old
-					long deltaTimeSinceSaved = now - playlistLoader.lastSavedTime;
+					long deltaTimeSinceSaved = now - playlistLoader.timestamp;
 					//A system time change can put now before the last save time
 					if ( deltaTimeSinceSaved < 0l || (deltaTimeSinceSaved > maxAge) ) {
 						//If not cancelling or cancelled then update status
@@ -155,7 +155,7 @@ public class Audio190982_PlaylistManager extends IntentService {
 				}
 				
 				//Build the playlist from the loaded data
-				pl = playlistLoader.createPlaylist( this );
+				pl = playlistLoader.read( this );
 				
 				setStatus( PlaylistStatus.FRESH );
 				
@@ -335,17 +335,15 @@ public class Audio190982_PlaylistManager extends IntentService {
 					else if ( plExb != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							playlistExpander = new Playlist.PlaylistExpander( plExb.id, plExb.name );
+							playlistExpander = new Playlist.PlaylistExpander( plExb.id, plExb.title );
 							if ( playlistExpander != null ) {
 								String[] expFiles = res.getStringArray( filesResId );
 								String[] expTitles = res.getStringArray( titlesResId );
 								String[] expDescs = res.getStringArray( descriptionsResId );
 								String[] expTrackTypes = res.getStringArray( trackTypesResId );
 								//Copy current playlist data to expanded playlist
-								playlistExpander.webAddress = plExb.webAddress;					//Playlist web address
-								playlistExpander.defaultTrackType = plExb.defaultTrackType;		//Default track type code
+								playlistExpander.link = plExb.link;					//Playlist web address
 								playlistExpander.description = plExb.description;				//Description
-								playlistExpander.defaultImmediatePlay = plExb.defaultImmediatePlay;	//Default immediate play flag
 								//Now expand the playlist
 								pl = playlistExpander.expand( expFiles, expTitles, expDescs, expTrackTypes ).build();
 							}

@@ -83,7 +83,7 @@ public class Audio191053_PlaylistManager
                         /* Playlist is stale - don't use it */
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -311,7 +311,6 @@ public class Audio191053_PlaylistManager
                                 this.expander.description = playlist_to_expand.description;
                                 this.expander.author = playlist_to_expand.author;
                                 this.expander.link = playlist_to_expand.link;
-                                this.expander.published = playlist_to_expand.published;
                                 final Playlist.PlaylistExpander expanded = this.expander.expand(files, titles, descriptions, trackTypes);
                                 expanded_playlist = expanded.build();
                             }

@@ -108,13 +108,13 @@ public class Audio201057_PlaylistManager extends IntentService {
 				// Load playlist file
 				loader.load(this, filename);
 				// If not cancelled and not failed then get the file age
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Worked example: with the default maxAge of DateUtils.DAY_IN_MILLIS
 					// (86,400,000 ms), a file last modified 25 hours before loadStart gives
 					// fileAge 90,000,000 and is marked STALE. A maxAge of 0 or less turns the
 					// check off. A modification time later than loadStart gives a negative age and
 					// also counts as stale.
-					fileAge = loadStart - loader.lastModified;
+					fileAge = loadStart - loader.timestamp;
 					// If the maxAge has been set and the file is old
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						// Set staus as STALE, forcing this playlist to be re-expanded
@@ -122,7 +122,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 					} else {
 						// otherwise...
 						// Deserialize the file into a memory resident playlist
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						// Set status to FRESH to show this playlist file is loadable
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -147,7 +147,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 	 * @param context Context from which the method has been called
 	 * @return Current status of PlaylistManager
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Reads the persisted status, so it reflects the last setStatus from any instance, even
 		// after the service has stopped. If the stored name matches no PlaylistStatus constant,
 		// valueOf throws IllegalArgumentException, so renaming a constant breaks reading values
@@ -266,7 +266,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 	 * @return true if expanding, otherwise false
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -274,8 +274,8 @@ public class Audio201057_PlaylistManager extends IntentService {
 	 * @param context Context used to read the stored status
 	 * @return true if loading, otherwise false
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading, since an expand also replaces currentPlaylist.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -285,8 +285,8 @@ public class Audio201057_PlaylistManager extends IntentService {
 	 * @param context Context used to read the stored status
 	 * @return true if saving, otherwise false
 	 */
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand ends with savePlaylist when
 		// EXTRA_SAVE_AFTER_EXPANDING is set.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -302,7 +302,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If in the middle of saving a playlist do not interrupt, otherwise cancel
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any expanding still in progress
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -402,15 +402,13 @@ public class Audio201057_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// Set the other playlist metadata properties
 								expander.description = currPlaylist.description;
-								expander.category = currPlaylist.category;
 								expander.author = currPlaylist.author;
-								expander.language = currPlaylist.language;
 								// Load the provided string arrays and expand them into a playlist
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -466,7 +464,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 				// If the cancel action is received set cancelled to true and stop the load
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

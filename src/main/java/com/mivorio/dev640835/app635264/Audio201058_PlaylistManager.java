@@ -166,7 +166,7 @@ public class Audio201058_PlaylistManager extends IntentService {
 					} else if (defPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.name);
+							expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.title);
 							if (expander != null) {
 								// All four extras must name existing string-array resources; the
 								// default of 0 makes getStringArray throw
@@ -175,11 +175,9 @@ public class Audio201058_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResID);
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.lastModified = defPlaylist.lastModified;
 								expander.author = defPlaylist.author;
 								expander.description = defPlaylist.description;
-								expander.tag = defPlaylist.tag;
-								playlist = expander.withResources(files, titles, descriptions, trackTypes)
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -234,7 +232,7 @@ public class Audio201058_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					final long ageMillis = now - loader.timestamp;
@@ -246,7 +244,7 @@ public class Audio201058_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -356,14 +354,14 @@ public class Audio201058_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading, and below as saving, because an expansion can end in a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

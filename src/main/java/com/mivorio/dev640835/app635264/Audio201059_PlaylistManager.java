@@ -25,8 +25,8 @@ public class Audio201059_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent runs on
 	 * the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 
@@ -35,7 +35,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Playlist getCachedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return cachedPlaylist;
 	}
 
@@ -46,7 +46,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist playlist = null;
 		long loaded = 0;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				// Time is taken before loading, so time spent loading does not add to the age.
@@ -54,18 +54,18 @@ public class Audio201059_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Should not be loading or in an error state here
 				if (!loader.isRunning()) {
-					if (!loader.hasError()) {
+					if (!loader.hasFailed()) {
 						// Age is now minus the file's lastModified. A negative age (timestamp in
 						// the future) counts as stale, and maxAge <= 0 turns the check off.
 						// Example: with maxAge 86400000 and a file written 25 hours ago, the age
 						// is 90000000, so the result is STALE.
-						loaded = now - loader.lastModified;
+						loaded = now - loader.timestamp;
 						if (maxAge > 0 && (loaded < 0 || loaded > maxAge)) {
 							// If the playlist is too old, don't do anything with
 							// it.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -95,7 +95,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCachedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		cachedPlaylist = playlist;
 	}
 
@@ -107,7 +107,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
 					loader.save(this, filename);
@@ -190,12 +190,12 @@ public class Audio201059_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -265,7 +265,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING and the broadcast carries no filename or id.
 				Playlist incoming = cachedPlaylist;
 				if (incoming != null) {
-					String incomingPlaylistId = incoming.playlistId;
+					String incomingPlaylistId = incoming.id;
 					int filesResourceId = intent.getIntExtra(
 							"com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResourceId = intent.getIntExtra(
@@ -287,11 +287,11 @@ public class Audio201059_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, incoming.playlistId);
+						broadcastError(null, incoming.id);
 					} else if (incoming != null) {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.Expander(incoming.playlistId,
+							expander = new Playlist.PlaylistExpander(incoming.id,
 									incoming.folder);
 							if (null != expander) {
 								String[] files = resources
@@ -304,12 +304,8 @@ public class Audio201059_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResourceId);
 								// Paging and flag values carry over from the incoming playlist
 								// before configure and build.
-								expander.offset = incoming.offset;
-								expander.count = incoming.count;
-								expander.limit = incoming.limit;
-								expander.flags = incoming.flags;
 								expanded = expander
-										.configure(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -330,7 +326,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 							cachedPlaylist = expanded;
 							broadcast.putExtra(
 									"com.mivorio.dev640835.app635264.PlaylistManager.extra.PLAYLIST_ID",
-									expanded.playlistId);
+									expanded.id);
 							sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING
@@ -365,7 +361,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev640835.app635264.Audio201059.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -58,7 +58,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -77,7 +77,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has been stored yet. A stored string that is not a
 	 * PlaylistStatus name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				"com.mivorio.dev640835.app635264.Audio201060.PlaylistManager",
@@ -180,17 +180,17 @@ public class Audio201060_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -204,13 +204,13 @@ public class Audio201060_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel an unfinished loader unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel an unfinished expansion.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -324,14 +324,14 @@ public class Audio201060_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentCopy.name);
+						broadcastError(null, currentCopy.id);
 					} else if (currentCopy != null) {
 						// Expand the current playlist with the tracks listed
 						// in the given resource arrays
 						final Resources res = getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(currentCopy.name,
+							expander = new Playlist.PlaylistExpander(currentCopy.id,
 									currentCopy.description);
 
 							if (expander != null) {
@@ -344,10 +344,6 @@ public class Audio201060_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								expander.seqNo = currentCopy.seqNo;
-								expander.duplicates = currentCopy.duplicates;
-								expander.solos = currentCopy.solos;
-								expander.minutes = currentCopy.minutes;
 
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
@@ -357,7 +353,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 					// A cancel that arrives during expand discards the built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentCopy.name);
+						broadcastError(null, currentCopy.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Fire an event to indicate a new playlist has been expanded
@@ -372,7 +368,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 							intent2
 									.putExtra(
 											"com.mivorio.dev640835.app635264.PlaylistManager.extra.PLAYLIST_ID",
-											playlist.name);
+											playlist.id);
 							sendBroadcast(intent2);
 						}
 						if (save) {
@@ -382,7 +378,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 						// Fire an event to indicate the playlist could
 						// not be expanded
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, currentCopy.name);
+						broadcastError(null, currentCopy.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -51,14 +51,14 @@ public class Audio201061_PlaylistManager extends IntentService {
             // The time is taken before load(), so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!(loader.isCancelled() || loader.isFailed())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 // With the default 24h max age, a playlist saved 2h ago is FRESH and one saved 25h
                 // ago is STALE. A negative age, meaning a saved time in the future, counts as
                 // stale.
-                long ageMillisecs = now - loader.savedTimeMillis;
+                long ageMillisecs = now - loader.timestamp;
                 // a non-positive max age means the saved playlist never goes stale
                 if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                    pl = loader.createPlaylist(this);
+                    pl = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -77,7 +77,7 @@ public class Audio201061_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored name matches no
      * PlaylistStatus constant.
      */
-    static PlaylistStatus s_readPlaylistStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences spf = c.getSharedPreferences("com.mivorio.dev640835.app635264.Audio201061.PlaylistManager", 0);
         if (spf != null && spf.contains("STATUS")) {
@@ -153,17 +153,17 @@ public class Audio201061_PlaylistManager extends IntentService {
         sendBroadcast(i);
     }
 
-    static boolean s_isExpandingPlaylist(ContextWrapper c) {
-        return s_readPlaylistStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper c) {
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean s_isLoadingOrExpandingPlaylist(ContextWrapper c) {
-        PlaylistStatus status = s_readPlaylistStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean s_isSavingOrExpandingPlaylist(ContextWrapper c) {
-        PlaylistStatus status = s_readPlaylistStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -268,7 +268,7 @@ public class Audio201061_PlaylistManager extends IntentService {
                                 expander.imageUrl = originalPl.imageUrl;
                                 expander.author = originalPl.author;
                                 expander.link = originalPl.link;
-                                expPl = expander.addTracks(files, titles, descs, trackTypes).build();
+                                expPl = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

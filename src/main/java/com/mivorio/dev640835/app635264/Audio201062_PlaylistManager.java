@@ -43,11 +43,11 @@ public class Audio201062_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -71,7 +71,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                     // a timestamp later than now, counts as stale. With the default 86400000 ms, a
                     // file saved 25 hours ago gives STALE and no playlist.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -87,7 +87,7 @@ public class Audio201062_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER,
                 MODE_PRIVATE);
@@ -100,16 +100,16 @@ public class Audio201062_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -269,7 +269,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

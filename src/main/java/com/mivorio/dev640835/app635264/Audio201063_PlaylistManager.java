@@ -82,7 +82,7 @@ extends IntentService {
         super("Audio201063_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
     }
     
@@ -102,14 +102,14 @@ extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// For example, with now = 90,000,000 and savedAtMillis = 1,000,000, the age is
 					// 89,000,000, which is more than the one-day default of 86,400,000, so the
 					// copy is stale. A maxAgeMillisecs of zero or less turns the age check off.
-					long cacheAge = now - loader.savedAtMillis;
+					long cacheAge = now - loader.timestamp;
 					
 					// The cached copy is stale when it is older than allowed or dated in the future
 					if (maxAgeMillisecs > 0 && (cacheAge < 0 || (
@@ -117,7 +117,7 @@ extends IntentService {
 							&& cacheAge > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -140,7 +140,7 @@ extends IntentService {
 	 * The stored string must be a PlaylistStatus constant name, because valueOf throws
 	 * IllegalArgumentException for any other value.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
@@ -156,7 +156,7 @@ extends IntentService {
     	return status;
     }
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio201063_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -173,7 +173,7 @@ extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -240,17 +240,17 @@ extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -410,14 +410,13 @@ extends IntentService {
 		        				String[] trackTypes =
 		        					resources.getStringArray(trackTypesResId);
 		        				
-		        				expander.defaultTrackDuration = baselinePlaylist.defaultTrackDuration;
-		        				expander.blurbUrl = baselinePlaylist.blurbUrl;
-		        				expander.artist = baselinePlaylist.artist;
-		        				expander.imageRootUrl = baselinePlaylist.imageRootUrl;
+		        				expander.link = baselinePlaylist.link;
+		        				expander.author = baselinePlaylist.author;
+		        				expander.imageUrl = baselinePlaylist.imageUrl;
 		        				
 		        				expandedPlaylist =
-		        					expander.addTracks(
-		        						fileNames, titles, descriptions, trackTypes).toPlaylist();
+		        					expander.expand(
+		        						fileNames, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}
