@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -87,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.z.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}
