@@ -1925,7 +1925,7 @@ public class Audio163770 extends MivorioActivity
 		}
 	}
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;

@@ -285,8 +285,7 @@ public class Audio163770_PlaylistManager extends IntentService
           String[] descriptions = res.getStringArray(descriptionsResId);
           String[] trackTypes = res.getStringArray(trackTypesResId);
           Playlist.PlaylistExpander theExpander = this.expander;
-          // The new playlist starts from the source's folder, sort key, mode and existing tracks,
-          // and the resource arrays are appended.
+          // The new playlist keeps the source's folder, and its tracks come from the resource arrays.
           theExpander.folder = pSource.folder;
           result = theExpander.expand(files, titles, descriptions, trackTypes).build();
         }

@@ -377,7 +377,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
 				prefsEd.putString("STATUS", playlistStatus.name());
-				// commit() writes synchronously, so getStatus in other components sees the new
+				// commit() writes synchronously, so readStatus in other components sees the new
 				// value before any broadcast that follows.
 				prefsEd.commit();
 			}

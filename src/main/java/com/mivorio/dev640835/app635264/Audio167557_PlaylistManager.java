@@ -469,7 +469,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 		if (sharedPreferences != null) {
 			// get an editor for the shared preferences
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// commit() writes synchronously, so a static getStatus call made right after any
+			// commit() writes synchronously, so a static readStatus call made right after any
 			// broadcast already sees the new value.
 			if (editor != null) {
 				// set the value to store - the status enum value in string

@@ -2286,7 +2286,7 @@ public class Audio174234 extends MivorioActivity implements
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindStarted prevents a second bind while the first connection is still pending. onStop
         // resets both flags.

@@ -373,7 +373,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// The expander may have been cancelled during addTracks, so this is checked
+					// The expander may have been cancelled during expand, so this is checked
 					// before anything is published.
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -115,7 +115,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev640835.app635264.Audio174235.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// EXPAND works on the current playlist, so a LOAD or setPlaylist must come first.
+				// EXPAND works on the current playlist, so a LOAD or setCurrentPlaylist must come first.
 				Playlist p = currentPlaylist;
 				if (p == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

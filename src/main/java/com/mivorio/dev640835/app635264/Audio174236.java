@@ -2584,7 +2584,7 @@ public class Audio174236 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayMode(this);
     if (!serviceBound) {
       if (!serviceBinding) {
         serviceBinding = true;
@@ -2636,7 +2636,7 @@ public class Audio174236 extends MivorioActivity
 
   }
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   /**
    * The playlist goes through the static setter before the service starts, because the intent

@@ -655,7 +655,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceStarting prevents a second bind while the first is still pending. Both flags are
         // cleared in onStop after unbinding.

@@ -156,7 +156,7 @@ public class Audio174874_PlaylistManager extends IntentService {
     }
     /**
      * The in-memory field feeds broadcastError, so the status must be set before any error
-     * broadcast. commit writes synchronously, so getStatus sees the value before the next
+     * broadcast. commit writes synchronously, so readStatus sees the value before the next
      * broadcast goes out.
      */
     private void setStatus(final PlaylistStatus newStatus) {

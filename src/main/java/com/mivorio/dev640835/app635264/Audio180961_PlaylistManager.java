@@ -194,7 +194,7 @@ public class Audio180961_PlaylistManager
 
   /**
    * Sets the field as well as the preferences. broadcastError reads the field, so call this before
-   * broadcasting. commit() writes synchronously, so getStatus sees the new value once this
+   * broadcasting. commit() writes synchronously, so readStatus sees the new value once this
    * returns.
    */
   private void setStatus(PlaylistStatus status) {

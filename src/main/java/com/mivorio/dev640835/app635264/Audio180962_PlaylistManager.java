@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Audio180962_PlaylistManager extends IntentService {
     /**
      * SharedPreferences file that persists the status, so the static
-     * isLoading/isSaving/isExpanding checks can read it from outside this service instance.
+     * isLoadingOrExpanding/isSavingOrExpanding/isExpanding checks can read it from outside this service instance.
      */
     private static final String PLAYLIST_STATUS_PREFERENCE = "com.mivorio.dev640835.app635264.Audio180962.PlaylistManager";
 

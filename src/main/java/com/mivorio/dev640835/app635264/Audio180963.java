@@ -93,7 +93,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveControlColor = -536870913;
@@ -2233,7 +2233,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this,

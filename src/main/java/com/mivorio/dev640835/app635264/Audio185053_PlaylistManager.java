@@ -306,7 +306,7 @@ public class Audio185053_PlaylistManager extends IntentService {
     }
 	private void setStatus(PlaylistStatus newStatus) {
     	// The field is set first so broadcastError can read it. commit writes synchronously, so
-    	// getStatus sees the new value as soon as this returns.
+    	// readStatus sees the new value as soon as this returns.
     	status = newStatus;
     	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {

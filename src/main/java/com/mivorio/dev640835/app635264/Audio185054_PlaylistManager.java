@@ -279,7 +279,6 @@ public class Audio185054_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								// Copy over playlist-specific stuff including filter and mode
 								// Now expand it
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

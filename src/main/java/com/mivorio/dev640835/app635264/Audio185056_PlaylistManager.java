@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Handles one intent at a time on a worker thread. Each step's status is saved to
- * SharedPreferences, so other components can read it through getStatus without a reference to the
+ * SharedPreferences, so other components can read it through readStatus without a reference to the
  * service.
  */
 public class Audio185056_PlaylistManager
@@ -111,7 +111,7 @@ extends IntentService
 	}
 	
 	/**
-	 * The preferences name must match the one in getStatus. commit() writes synchronously, so the
+	 * The preferences name must match the one in readStatus. commit() writes synchronously, so the
 	 * new status can be read before any broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus aNewStatus)

@@ -198,7 +198,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers can call
-							// getLoadedPlaylist straight away.
+							// getCurrentPlaylist straight away.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 							sendBroadcast(broadcastIntent);

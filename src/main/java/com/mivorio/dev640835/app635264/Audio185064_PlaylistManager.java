@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Each
- * step's status is stored in shared preferences so other components can read it through getStatus.
+ * step's status is stored in shared preferences so other components can read it through readStatus.
  */
 public class Audio185064_PlaylistManager extends IntentService {
 

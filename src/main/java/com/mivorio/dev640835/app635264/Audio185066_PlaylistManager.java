@@ -351,7 +351,7 @@ public class Audio185066_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// Checked first, so a cancel during addTracks reports CANCELLED_EXPANDING even if
+				// Checked first, so a cancel during expand reports CANCELLED_EXPANDING even if
 				// a playlist was built.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

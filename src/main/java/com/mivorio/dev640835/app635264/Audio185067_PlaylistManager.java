@@ -196,8 +196,8 @@ public class Audio185067_PlaylistManager extends IntentService {
                                 title = resources.getStringArray(titlesId);
                                 description = resources.getStringArray(descriptionsId);
                                 type = resources.getStringArray(trackTypesId);
-                                // Limit, offset, folder and flags are copied from the source so
-                                // the expanded playlist keeps them.
+                                // The folder is copied from the source so the expanded playlist
+                                // keeps it.
                                 expander.folder = src.folder;
                                 expanded = expander.expand(file, title, description, type).build();
                             }

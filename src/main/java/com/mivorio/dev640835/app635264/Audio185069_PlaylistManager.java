@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. Each
  * status change is also written to shared preferences, so other components can read it through
- * getStatus.
+ * readStatus.
  */
 public class Audio185069_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev640835.app635264.Audio185069.PlaylistManager";
@@ -152,7 +152,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 		}
 
 	/**
-	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status)
 		{

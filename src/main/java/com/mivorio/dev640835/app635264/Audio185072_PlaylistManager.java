@@ -228,7 +228,7 @@ public class Audio185072_PlaylistManager extends IntentService
                         if(expandedPlaylist != null)
                         {
                             // EXPANDED is committed before the broadcast so receivers calling
-                            // getStatus see it.
+                            // readStatus see it.
                             setStatus(PlaylistStatus.EXPANDED);
                             if(expandedPlaylist != null)
                             {
@@ -368,7 +368,7 @@ public class Audio185072_PlaylistManager extends IntentService
             final Resources resources = getResources();
             if(resources != null)
             {
-                // The expander is kept in a field so a cancel can reach it during addTracks and
+                // The expander is kept in a field so a cancel can reach it during expand and
                 // build.
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if(expander != null)

@@ -214,7 +214,7 @@ public class Audio185075_PlaylistManager extends IntentService {
     			// and return to error below...
     		}
     	}
-		// Reached on invalid arguments or an IOException from writeFile.
+		// Reached on invalid arguments or an IOException from save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
     }

@@ -463,7 +463,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
    private CacheStatusTask cacheStatusTask;
    private boolean blinkVisible = false;
    private final Handler handler = new Handler();
-   private PlayMode streamType = PlayMode.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
 

@@ -3886,7 +3886,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		if (!serviceBound && !serviceBinding) {
 

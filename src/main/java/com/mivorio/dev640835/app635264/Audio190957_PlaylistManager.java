@@ -433,7 +433,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 							newPlaylistID);
 				} 
 				else if (newPlaylist != null) {
-					// Set before broadcasting so receivers calling getStatus see EXPANDED.
+					// Set before broadcasting so receivers calling readStatus see EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
 					broadcastPlaylistExpanded(newPlaylist);
 					// Saving then moves the status on to SAVED or ERROR_SAVING, after the expanded

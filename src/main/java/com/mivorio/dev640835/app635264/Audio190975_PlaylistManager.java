@@ -260,7 +260,7 @@ public class Audio190975_PlaylistManager extends IntentService {
 								Intent intentLoaded = new Intent();
 								intentLoaded.setAction( PLAYLIST_LOADED );
 								intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-								// Published before the broadcast so receivers calling getPlaylist
+								// Published before the broadcast so receivers calling getCurrentPlaylist
 								// see it.
 								currentPlaylist = p;
 								intentLoaded.putExtra( EXTRA_FILENAME, filename );

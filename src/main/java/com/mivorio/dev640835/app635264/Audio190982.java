@@ -1487,7 +1487,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested blocks a second bind while the first connection is still pending.
         // onStop resets both flags, so the next start binds again.

@@ -19,7 +19,7 @@ public class Audio190982_PlaylistManager extends IntentService {
 	private static final String	KEYPREFS			=	"com.mivorio.dev640835.app635264.Audio190982.PlaylistManager";
 	
 	/**
-	 * Holds the PlaylistStatus name, so other components can read progress through getStatus
+	 * Holds the PlaylistStatus name, so other components can read progress through readStatus
 	 * without a service instance.
 	 */
 	private static final String	PREFS_STATUS		=	"STATUS";

@@ -235,7 +235,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 									.setAction("com.mivorio.dev640835.app635264.Audio201059.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The cache is set before the broadcast so receivers can read it
-							// through getCachedPlaylist.
+							// through getCurrentPlaylist.
 							cachedPlaylist = loaded;
 							broadcast.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME",
 									filename);
@@ -302,8 +302,6 @@ public class Audio201059_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResourceId);
-								// Paging and flag values carry over from the incoming playlist
-								// before configure and build.
 								expanded = expander
 										.expand(files, titles,
 												descriptions, trackTypes)

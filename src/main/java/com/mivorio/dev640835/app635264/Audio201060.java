@@ -2446,7 +2446,7 @@ public class Audio201060
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;

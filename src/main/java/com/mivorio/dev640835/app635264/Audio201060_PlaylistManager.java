@@ -129,7 +129,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(final PlaylistStatus status2) {
 		status = status2;

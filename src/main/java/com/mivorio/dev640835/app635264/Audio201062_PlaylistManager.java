@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. Each
- * step writes its status to shared preferences, so other components can read it through getStatus
+ * step writes its status to shared preferences, so other components can read it through readStatus
  * without binding to this service.
  */
 public class Audio201062_PlaylistManager extends IntentService {
@@ -212,7 +212,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the broadcast, so
-                                // receivers that call getPlaylist see the new one.
+                                // receivers that call getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcast);
@@ -237,7 +237,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev640835.app635264.Audio201062.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on the playlist last set by LOAD, EXPAND or setPlaylist. With none,
+                // EXPAND works on the playlist last set by LOAD, EXPAND or setCurrentPlaylist. With none,
                 // it reports ERROR_EXPANDING without a playlist id.
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
@@ -273,7 +273,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked after the build, so a cancel that arrives during addTracks discards
+                    // Checked after the build, so a cancel that arrives during expand discards
                     // the expanded result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -74,7 +74,7 @@ extends IntentService {
 
 	/**
 	 * Static, so the last loaded or expanded playlist is kept across service instances and can be
-	 * read by callers through getLoadedPlaylist.
+	 * read by callers through getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	
@@ -88,7 +88,7 @@ extends IntentService {
     
 	/**
 	 * Returns null unless the cached file is fresh. In that case the status is set to STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if readHeader cancelled or failed without
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if load cancelled or failed without
 	 * throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -421,7 +421,7 @@ extends IntentService {
 		        		}
 		        	}
 		        	
-		        	// A cancel that arrived during addTracks takes priority over any result the
+		        	// A cancel that arrived during expand takes priority over any result the
 		        	// expander produced.
 		        	if (expander != null && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
