@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE intents one at a time on its worker thread. Each
- * step writes its status to shared preferences, so other components can read it through getStatus
+ * step writes its status to shared preferences, so other components can read it through readStatus
  * without binding to this service.
  */
 public class Audio201062_PlaylistManager extends IntentService {
@@ -43,11 +43,11 @@ public class Audio201062_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -71,7 +71,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                     // a timestamp later than now, counts as stale. With the default 86400000 ms, a
                     // file saved 25 hours ago gives STALE and no playlist.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -87,7 +87,7 @@ public class Audio201062_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER,
                 MODE_PRIVATE);
@@ -100,16 +100,16 @@ public class Audio201062_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -212,7 +212,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the broadcast, so
-                                // receivers that call getPlaylist see the new one.
+                                // receivers that call getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcast);
@@ -237,7 +237,7 @@ public class Audio201062_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev640835.app635264.Audio201062.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on the playlist last set by LOAD, EXPAND or setPlaylist. With none,
+                // EXPAND works on the playlist last set by LOAD, EXPAND or setCurrentPlaylist. With none,
                 // it reports ERROR_EXPANDING without a playlist id.
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
@@ -269,11 +269,11 @@ public class Audio201062_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // Checked after the build, so a cancel that arrives during addTracks discards
+                    // Checked after the build, so a cancel that arrives during expand discards
                     // the expanded result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
