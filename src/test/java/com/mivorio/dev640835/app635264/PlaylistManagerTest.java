@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
@@ -42,7 +43,17 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void serveTheRemotePlaylist() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+		// The arrays name this port; another build on this machine may hold it for a moment.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+			} catch (BindException e) {
+				if (tries == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/Audio201062/more.m3u", exchange -> {
 			requested.countDown();
 			try {
