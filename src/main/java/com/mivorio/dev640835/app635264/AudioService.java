@@ -232,13 +232,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				startPlayback();
 			}
 		} else {
+			storeCurrentPosition();
 			play(item);
 		}
 	}
 
 	/** Loads a track into a new player; onPrepared starts it. */
 	void play(AudioItem item) {
-		storeCurrentPosition();
 		releasePlayer();
 		currentItem = item;
 		streaming = false;
@@ -272,6 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void playUrl(Intent intent) {
 		String url = intent.getDataString();
 		if (url != null) {
+			storeCurrentPosition();
 			play(new AudioItem(url, url, null, AudioItem.TrackType.HTTP));
 		}
 	}
@@ -291,8 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		requestAudioFocus();
 		player.mediaPlayer.start();
 		pausedForFocus = false;
-		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+		if (playbackState != PlaybackState.Playing) {
+			setPlaybackState(PlaybackState.Playing);
+			updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+		}
 		onPlaybackStarted();
 	}
 
@@ -330,6 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Next track, moving on from the last to the first. */
 	void skip() {
 		if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+			storeCurrentPosition();
 			play(playlist.getCurrentItem());
 		}
 	}
@@ -338,11 +342,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void rewind() {
 		if (playlist != null && playlist.size() > 0) {
 			playlist.previous();
+			storeCurrentPosition();
 			play(playlist.getCurrentItem());
 		}
 	}
 
-	/** At a track's end the playlist moves on by its repeat and shuffle modes, or playback stops. */
+	/**
+	 * At a track's end the playlist moves on by its repeat and shuffle modes, or playback stops. A
+	 * finished track plays from its start next time.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		positions.remove(currentItem.uri);

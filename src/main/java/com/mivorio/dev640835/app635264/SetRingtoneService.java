@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -16,10 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it into the matching public
- * folder, adds it to the MediaStore and sets it with RingtoneManager. Broadcasts RINGTONE_SET, or
+ * folder through the MediaStore and sets it with RingtoneManager. Broadcasts RINGTONE_SET, or
  * ERROR with ERROR_MESSAGE, and tells the user with a toast.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,19 +44,30 @@ public class SetRingtoneService extends IntentService {
 		Intent result;
 		try {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-			copy(open(item, folder), file);
-
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// the MediaStore makes the file in the folder and hands it out to write
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(RINGTONE_SET);
 			toast(getString(R.string.ringtone_set, item.title, typeName));
@@ -79,8 +92,7 @@ public class SetRingtoneService extends IntentService {
 		return new URL(item.uri).openStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {

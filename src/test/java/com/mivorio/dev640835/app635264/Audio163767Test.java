@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,11 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 /**
  * Audio163767 opened from the start screen, with the AudioService behind it. Robolectric starts no
@@ -213,7 +211,11 @@ public class Audio163767Test {
 		}
 		Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET", last.getAction());
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav");
-		assertArrayEquals(chime, Files.readAllBytes(copy.toPath()));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+			byte[] copy = new byte[chime.length + 1];
+			assertEquals(chime.length, in.read(copy));
+			assertArrayEquals(chime, java.util.Arrays.copyOf(copy, chime.length));
+		}
 	}
 }
