@@ -55,7 +55,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Passed to AppStrings.getAppName when fallback share text is built.
+     * Passed to AppStrings.get when fallback share text is built.
      */
     int iconResId = -1;
     private AudioServiceReceiver audioReceiver;
@@ -98,7 +98,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         // different list is not touched.
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -108,15 +108,15 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) { // Playlist has not been set.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else { // Playlist has already been set.
-                    if (playlist.isSameList(p)) {
+                    if (playlist.isSameAs(p)) {
                         // The service's object is adopted instead of pushing ours, so the track
                         // already playing and its position are kept.
                         playlist = p;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -141,7 +141,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestPlay("Audio174874_cache.dat");
         }
@@ -160,7 +160,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
      * false, the first tick hides the view and the next shows it. stopBlinking does not reset
      * blinkVisible, so a restarted blink continues the alternation.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -288,14 +288,14 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
 
                 // URL items get their path appended after a space, so the link is shared along
                 // with the title.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                String path   = item.path;
+                String path   = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -487,8 +487,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         Playlist.PlaylistExpander(this);
                 // The key works out to "Audio174874/playlist_635264_640835_174874". It must stay
                 // identical to the key built in expandPlaylist.
-                exp.key = "Audio174874/" + "playlist_" + 635264 + "_" + 640835 + "_" + 174874;
-                Playlist.PlaylistExpander tracks = exp.withTracks(this,
+                exp.playlistId = "Audio174874/" + "playlist_" + 635264 + "_" + 640835 + "_" + 174874;
+                Playlist.PlaylistExpander tracks = exp.fromResources(this,
                         R.array.Audio174874_track_files,
                         R.array.Audio174874_track_titles,
                         R.array.Audio174874_track_descriptions,
@@ -596,7 +596,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (textColor != 0) {
                 primaryColor =
-                        ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, textColor));
+                        ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, textColor));
             }
         } else {
             primaryColor = textColor;
@@ -608,7 +608,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (textColor != 0) {
             secondaryColor =
-                    ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, textColor), primaryColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, textColor), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -655,7 +655,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceStarting prevents a second bind while the first is still pending. Both flags are
         // cleared in onStop after unbinding.
@@ -806,7 +806,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         // one-day age limit.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio174874_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio174874_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -841,7 +841,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 // service is pointed at the new list only when it had none or was playing the old
                 // one.
                 boolean needSync = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -856,7 +856,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlaybackActive())) {
@@ -870,7 +870,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev640835.app635264.Audio174874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSync = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -884,7 +884,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1011,7 +1011,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio174874.this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
@@ -1052,7 +1052,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1116,7 +1116,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
      * invalid index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
         boolean addRingtone = ringtoneEnabled;
         boolean addNotification = notificationEnabled;
         boolean addAlarm = alarmEnabled;
@@ -1194,7 +1194,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildListeningText(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, iconResId));
+                                    text = getString(R.string.listening_to, AppStrings.get(this, iconResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1219,7 +1219,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(listPosition);
                         if (e != null) {
-                            e.source.isStream();
+                            e.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             pendingItem = e;
@@ -1233,8 +1233,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         if (e != null) {
                             // Only downloadable non-stream items are cached. Group 11 plays the
                             // item after download; group 12 does not.
-                            if (e.isDownloadable() && !e.source.isStream()) {
-                                String uri = e.path;
+                            if (e.isDownloadable() && !e.type.isLiveStream()) {
+                                String uri = e.uri;
                                 // Without a bound cache service, the same request is sent through
                                 // startService.
                                 if (cacheService != null) {
@@ -1253,8 +1253,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(listPosition);
                         if (e != null) {
-                            if (e.isDownloadable() && !e.source.isStream()) {
-                                String uri = e.path;
+                            if (e.isDownloadable() && !e.type.isLiveStream()) {
+                                String uri = e.uri;
                                 if (cacheService != null) {
                                     cacheService.download(uri, false, false);
                                 } else {
@@ -1272,7 +1272,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem e = playlist.getItem(listPosition);
                             if (e != null) {
-                                String uri = e.path;
+                                String uri = e.uri;
                                 cacheService.cancelDownload(uri);
                             }
                         }
@@ -1289,10 +1289,10 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only when the chosen row is the current track of
                             // the list the service is playing.
-                            boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                             if (isCurrent) {
-                                audioService.startOffset = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio174874.this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1302,10 +1302,10 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
                             if (isCurrent) {
-                                audioService.startOffset = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio174874.this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1319,16 +1319,16 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                             // Restarting the current track seeks the service to 0. For any other
                             // row only the stored cache progress is reset, and only when the cache
                             // service is bound.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                                audioService.startOffset = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getPath(listPosition), 0);
+                                    cacheService.setProgress(playlist.getUri(listPosition), 0);
                                 }
                                 modelChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getPath(listPosition), 0);
+                                cacheService.setProgress(playlist.getUri(listPosition), 0);
                                 modelChanged = true;
                             } else {
                                 modelChanged = false;
@@ -1346,9 +1346,9 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(listPosition);
                         if (e != null) {
-                            String uri = e.path;
+                            String uri = e.uri;
                             if (cacheService != null) {
-                                cacheService.deleteFile(uri);
+                                cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", uri);
@@ -1398,14 +1398,14 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     // Streams are queried for stream metadata. Other items are read from assets or
                     // over HTTP.
-                    if (e.source.isStream()) {
-                        String url = e.path;
+                    if (e.type.isLiveStream()) {
+                        String url = e.uri;
                         if (isNewHtml(url)) {
                             pendingItem = e;
 
-                            ShoutcastInfoCallback icycb = new ShoutcastInfoCallback() {
+                            ShoutcastResolver.ResolveListener icycb = new ShoutcastResolver.ResolveListener() {
                                 @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
+                                public void onResolved(ShoutcastInfo info) {
                                     // A result that arrives after the lookup was cancelled or
                                     // cleared is dropped.
                                     TrackInfoTask temp = infoTask;
@@ -1413,8 +1413,16 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                                         showTrackInfo(e, info);
                                     }
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 keep the url in lastErrorHtml.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastErrorHtml = url;
+                                    }
+                                }
                             };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(icycb);
+                            ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(icycb);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] { url });
                         } else {
@@ -1422,10 +1430,9 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = e;
-                        TrackInfoCallback cb = new TrackInfoCallback() {
+                        TrackInfoListener cb = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String album, final String artist,
-                                                         final String year, final String description) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 TrackInfoTask temp = infoTask;
                                 if ((temp != null) && !temp.isCancelled()) {
                                     // Cleared before posting, so a second callback from the same
@@ -1442,11 +1449,11 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                                                     public void run() {
                                                         removeDialog(3);
 
-                                                        trackTitle = title;
-                                                        trackAlbum = album;
-                                                        trackArtist = artist;
-                                                        trackYear = year;
-                                                        trackDescription = description;
+                                                        trackTitle = (trackInfo != null) ? trackInfo.title : "";
+                                                        trackAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                                        trackArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                                        trackYear = (trackInfo != null) ? trackInfo.year : "";
+                                                        trackDescription = e.description;
                                                         trackShoutcast = "";
                                                         trackInfoScrollY = 0;
 
@@ -1463,7 +1470,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(cb);
                             infoTask = assetTask;
                             try {
-                                String path = e.path;
+                                String path = e.uri;
                                 String folder = playlist.folder;
                                 // When a folder is set, asset paths are relative to the playlist
                                 // folder. For example, folder "audio" and path "a.mp3" open
@@ -1488,7 +1495,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HttpMetadataTask httpTask = new HttpMetadataTask(cb);
                             infoTask = httpTask;
-                            httpTask.execute(new String[] { e.path });
+                            httpTask.execute(new String[] { e.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -1750,7 +1757,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.path);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -1766,13 +1773,13 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
     private static void setTrackInfo(Audio174874 a, AudioItem item, ShoutcastInfo info) {
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String NL = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                a.trackTitle = item.title + NL + NL + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                a.trackTitle = item.title + NL + NL + info.getSongTitle();
             } else {
                 a.trackTitle = item.title;
             }
 
-            a.trackShoutcast = ((info.online != 0) ? a.getString(R.string.metadata_status_online) : a.getString(R.string.metadata_status_offline)) + NL +
+            a.trackShoutcast = ((info.status != 0) ? a.getString(R.string.metadata_status_online) : a.getString(R.string.metadata_status_offline)) + NL +
                     a.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                     a.getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                     a.getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -1881,15 +1888,15 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers what the service reports as playing and appends the path of URL
                 // items. Without a current track it falls back to the playlist's current item, and
                 // finally to the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if ((songTitle != null) && (songTitle.length() > 0) && !songTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1899,7 +1906,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getAppName(this, iconResId));
+                    text = getString(R.string.listening_to, AppStrings.get(this, iconResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2149,7 +2156,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ind.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ind.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2207,7 +2214,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2382,8 +2389,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio174874.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackIndex);
@@ -2410,7 +2417,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum comes from the service's duration, so positions from getPosition
                     // fall in the same range.
                     seekBar.setMax(audioService.getDuration());
@@ -2486,7 +2493,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2566,15 +2573,15 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         if ((a.audioService != null) && (playlist != null)) {
             Playlist p = a.audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // When the service already holds the activity's own playlist object, there is no
                 // cursor to carry over, so only the playback state below is copied.
-                if (!p.sameAs((Object)a.playlist)) {
+                if (!p.matches((Object)a.playlist)) {
                     Playlist pl = p;
                     // A different list means the service is playing something else. Returning here
                     // skips the setPlaylist call below and leaves the service's list alone.
-                    if (!pl.isSameList(playlist)) {
+                    if (!pl.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2584,11 +2591,11 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     // -1.
                     int position = pl.getCurrentIndex();
                     if ((position == -1) ||
-                            !AudioItem.isSameItem(pl.getItem(position), a.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(pl.getItem(position), a.audioService.getCurrentItem())) {
                         AudioItem item = a.audioService.getCurrentItem();
                         if (item != null) {
                             if (((position = playlist.indexOf(item)) == -1)) {
-                                position = playlist.indexOf(item.path);
+                                position = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2609,7 +2616,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             // This is reached when the service holds no playlist or both lists match. The service
             // then owns this instance, starting at offset 0.
             a.audioService.setPlaylist(playlist);
-            a.audioService.startOffset = 0;
+            a.audioService.startIndex = 0;
         }
     }
 
@@ -2658,7 +2665,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander exp = new
                 Playlist.PlaylistExpander(this);
         // Must match the key built in onCreate.
-        exp.key = "Audio174874/" + "playlist_" + 635264 + "_" + 640835 + "_" + 174874;
+        exp.playlistId = "Audio174874/" + "playlist_" + 635264 + "_" + 640835 + "_" + 174874;
         exp.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         exp.shuffleMode   = loadShuffleMode();
         exp.repeatMode    = loadRepeatMode();
@@ -2701,7 +2708,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             // A pending refresh plays the first track when the service is stopped, or when it is
             // paused on a different list.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean needSetTrack = playlist.isSameList(audioService.getPlaylist());
+                boolean needSetTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !needSetTrack)) {
                     playTrackAt(0);
@@ -2744,11 +2751,11 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             boolean modelChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteUnplayed = CacheSettings.deleteUnplayed();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean deleteUnplayed = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean needTrack  = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean needTrack  = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(), so no item counts as current.
                     AudioItem current = (needTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2758,8 +2765,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri  = item.path;
-                            boolean isCurrentItem = item.matches(current);
+                            String uri  = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(current);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // A downloaded entry loses its downloaded flag unless
@@ -2773,8 +2780,8 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                                 // started. Entries left PLAYING or STREAMING that are not the
                                 // current track are set to STOPPED.
                                 if (autoCache && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
@@ -2809,7 +2816,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri  = item.path;
+                            String uri  = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.downloaded && !(deleteUnplayed && hasCachedFile(activity, uri))) {

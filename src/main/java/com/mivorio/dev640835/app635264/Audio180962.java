@@ -184,7 +184,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.isPlaying()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -405,7 +405,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is not already loading, an expandable list is loaded from the saved
         // file. A fixed list is built at once from the resource arrays.
-        if (!Audio180962_PlaylistManager.isLoading(this)) {
+        if (!Audio180962_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio180962_track_types, R.array.Audio180962_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -418,8 +418,8 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id.
-                expander.id = "Audio180962/playlist_635264_640835_180962";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio180962_track_files, R.array.Audio180962_track_titles, R.array.Audio180962_track_descriptions, R.array.Audio180962_track_types);
+                expander.playlistId = "Audio180962/playlist_635264_640835_180962";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio180962_track_files, R.array.Audio180962_track_titles, R.array.Audio180962_track_descriptions, R.array.Audio180962_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -480,7 +480,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
@@ -543,7 +543,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated before the field playlist is replaced, so it compares the
                 // service's playlist with the list shown before the load. It is also true when the
                 // service has no playlist yet.
-                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // These are read before the swap. getRepeatMode and getShuffleMode read the stored
                 // preferences first, so the modes in the loaded file are overridden by the user's
                 // last choice.
@@ -570,7 +570,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     // A paused service keeps the time text steady. The blink runs only in the
                     // playing, preparing and stopped states.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkTimer.stop();
                     }
                 }
@@ -581,7 +581,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev640835.app635264.Audio180962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This takes the same snapshot as the PLAYLIST_LOADED branch, and it likewise has
                 // to be taken before the field is replaced.
-                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode preservedRepeatMode = getRepeatMode();
                 ShuffleMode preservedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio180962_PlaylistManager.getCurrentPlaylist();
@@ -629,19 +629,19 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign the field playlist to newPlaylist before calling. At those call
                 // sites this therefore compares the service's playlist with newPlaylist itself.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in
                     // newPlaylist, first as an item and then by uri alone, so an entry with the
                     // same uri still matches.
-                    int playingIndex = servicePlaylist.currentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(playingIndex), audioService.getCurrentItem())) {
+                    int playingIndex = servicePlaylist.getCurrentIndex();
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playingIndex = newPlaylist.indexOf(audioItem);
@@ -660,7 +660,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so that the new list reports the same state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // In this class, every hand-over of a playlist to the service is followed by
             // startIndex = 0.
@@ -683,7 +683,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or names no PlayerState
                     // constant.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                     case Playing:
                         updateSeekBar();
@@ -696,7 +696,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     // Preparing resets the bar and the time to zero before the first position
                     // update arrives.
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeText != null) {
                             blinkTimer.start();
@@ -752,7 +752,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -786,7 +786,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTimer.stop();
             }
             if (playlist != null && audioService != null) {
@@ -798,11 +798,11 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -842,7 +842,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio180962_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio180962_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -937,7 +937,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -954,7 +954,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180962_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio180962/playlist_635264_640835_180962";
+        expander.playlistId = "Audio180962/playlist_635264_640835_180962";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -988,10 +988,10 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             boolean playOnLoad = false;
-            audioService.setPlayOnLoad(playOnLoad);
+            audioService.setAutoPlay(playOnLoad);
             // The service receives its start action with the list index, and playOnLoad stays
             // false here.
-            Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleText = null;
@@ -1009,7 +1009,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
      * stopped. It is false when either side is null.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1100,7 +1100,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1243,8 +1243,8 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", fvi);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1262,11 +1262,11 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int trackLength = audioService.getDuration();
                     seekBar.setMax(trackLength);
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1507,25 +1507,25 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             // the service has no track.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioStatusText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioStatusText = audioService.getNowPlayingText();
                     if (audioStatusText != null && audioStatusText.length() > 0 && !audioStatusText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioStatusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlaying()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty message falls back to the listening_to string built from
                 // fallbackNameRes.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppStrings.resolve(this, fallbackNameRes));
+                    message = getString(R.string.listening_to, AppStrings.get(this, fallbackNameRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1536,7 +1536,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1583,7 +1583,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
         }
@@ -1613,9 +1613,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast t = Toast.makeText(Audio180962.this, text, Toast.LENGTH_LONG);
                         t.show();
@@ -1720,10 +1720,10 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
@@ -1731,17 +1731,17 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 			} else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 			} else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the selection in our playlist moves, and no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                 	if (playlist != null) {
                 		playlist.previous();
@@ -1756,7 +1756,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                 	if (playlist != null) {
                 		playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1853,17 +1853,17 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteStaleFiles = CacheSettings.isDeleteStale();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteStaleFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead and isSamePlaylist is false, so the current-track branches below are
                     // skipped for every row.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
@@ -1894,7 +1894,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && oldState == CacheState.QUEUED) {
                                     // Start the queued download
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -1927,7 +1927,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     // states are left as they are.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)) {
@@ -2019,9 +2019,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
 	
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbar_theme = ThemeUtils.resolveAttr(Audio180962.this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveThemeAttr(Audio180962.this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				controlColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(Audio180962.this, toolbar_theme));
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(Audio180962.this, toolbar_theme));
 			}
 		} else {
 			controlColor = textColor;
@@ -2030,9 +2030,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         // value when a toolbar theme is set. Here the shuffle and repeat indicators get
         // indicatorColor whatever their mode.
         indicatorColor = controlColor;
-        int toolbar_theme = ThemeUtils.resolveAttr(Audio180962.this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveThemeAttr(Audio180962.this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            indicatorColor = ThemeUtils.colorFromThemeWithDefault(ThemeUtils.resolveTheme(Audio180962.this, toolbar_theme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio180962.this, toolbar_theme), controlColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2132,7 +2132,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String status;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2386,30 +2386,49 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream metadata only when isNewHtml says so.
                 // Otherwise the info dialog opens at once without it.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean startTask = isNewHtml(item.uri);
                     if (startTask) {
                         pendingTrackInfoItem = item;
-                        HttpMetadataListener listener = new HttpMetadataListener() {
+                        ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public final void metadataFetched(HttpMetadata result) {
-                                showTrackInfoDialog(item, result != null ? result.shoutcastInfo : ShoutcastInfo.empty());
+                            public final void onResolved(ShoutcastInfo result) {
+                                showTrackInfoDialog(item, result != null ? result : ShoutcastInfo.empty());
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only codes -1 and -3 keep the url in lastBadHtml.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    // For files, the fetched metadata is not shown. The callback only signals
-                    // completion, and the dialog opens with empty stream info.
+                    // For files, the dialog shows the tags that were read; without them artist,
+                    // album and year are blank.
                     pendingTrackInfoItem = item;
-                    HttpMetadataListener listener = new HttpMetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void metadataFetched(HttpMetadata result) {
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
+                        public final void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2478,12 +2497,12 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem firedItem = playlist.itemAt(index);
+                    AudioItem firedItem = playlist.getItem(index);
                     if (firedItem != null) {
                         // A bound cache service is called directly. Otherwise the same action is
                         // sent to AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(firedItem.uri);
+                            cacheService.deleteCachedFile(firedItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", firedItem.uri);
@@ -2495,17 +2514,17 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             case 16: // pause (if playing this track):
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service holds.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop (if playing this track):
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: // reset position
@@ -2513,17 +2532,17 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     boolean updateCacheView = false;
                     // For the current track, the player also seeks to 0. For other tracks only the
                     // stored cache progress is reset, and only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         updateCacheView = true;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
                         updateCacheView = true;
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     if (updateCacheView) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2535,7 +2554,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem firedItem = playlist.itemAt(index);
+                    AudioItem firedItem = playlist.getItem(index);
                     if (firedItem != null) {
                         cacheService.cancelDownload(firedItem.uri);
                     }
@@ -2543,10 +2562,10 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // Cache and play
                 if (playlist != null) {
-                    AudioItem firedItem = playlist.itemAt(index);
+                    AudioItem firedItem = playlist.getItem(index);
                     // Only downloadable, non-live items can be cached. Group 11 asks for playback
                     // after the download; group 12 does not.
-                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.source.isLive()) {
+                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(firedItem.uri, false, true);
                         } else {
@@ -2560,8 +2579,8 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // Cache
                 if (playlist != null) {
-                    AudioItem firedItem = playlist.itemAt(index);
-                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.source.isLive()) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(firedItem.uri, false, false);
                         } else {
@@ -2581,9 +2600,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: // Track Info
                 if (playlist != null) {
-                    AudioItem firedItem = playlist.itemAt(index);
+                    AudioItem firedItem = playlist.getItem(index);
                     if (firedItem != null) {
-                        if (firedItem.source.isLive()) {
+                        if (firedItem.type.isLiveStream()) {
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // pendingTrackInfoItem.
                             pendingTrackInfoItem = firedItem;
@@ -2628,13 +2647,13 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             // An empty description falls back to the listening_to string built
                             // from fallbackNameRes.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppStrings.resolve(this, fallbackNameRes));
+                                message = getString(R.string.listening_to, AppStrings.get(this, fallbackNameRes));
                             }
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2665,9 +2684,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
      * Track info needs a non-null item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);

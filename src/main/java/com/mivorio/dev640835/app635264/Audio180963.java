@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio180963 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+public class Audio180963 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean controlsEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
@@ -80,7 +80,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveControlColor = -536870913;
@@ -112,7 +112,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         // a fresh start onStart called it before any service was bound.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio180963.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio180963.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio180963.this.audioServiceBound = true;
             Audio180963.this.updateSeekBar();
             if (Audio180963.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -126,17 +126,17 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio180963.this.playlist.isSameAs(servicePlaylist)) {
                         Audio180963.this.playlist = servicePlaylist;
-                        Audio180963.this.audioService.resumePosition = 0;
-                        Audio180963.this.audioService.setAutoResume(false);
-                        TrackListAdapter adapter = (TrackListAdapter) Audio180963.this.recyclerView.getAdapter();
+                        Audio180963.this.audioService.startIndex = 0;
+                        Audio180963.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio180963.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                    Audio180963.this.audioService.resumePosition = 0;
-                    Audio180963.this.audioService.setAutoResume(false);
+                    Audio180963.this.audioService.startIndex = 0;
+                    Audio180963.this.audioService.setAutoPlay(false);
                 }
                 // autoPlayPending is consumed either here or in updatePlaylistView, whichever
                 // first finds both the list and the service ready.
@@ -160,9 +160,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // On every connection the cache service is told which cache file belongs to this
             // screen.
-            Audio180963.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio180963.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio180963.this.cacheServiceBound = true;
-            Audio180963.this.audioCacheService.setCacheFile("Audio180963_cache.dat");
+            Audio180963.this.audioCacheService.requestPlay("Audio180963_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio180963.this.audioService != null) {
                 if (Audio180963.this.seekBar != null) {
-                    int position = Audio180963.this.audioService.getCurrentPosition();
+                    int position = Audio180963.this.audioService.getPosition();
                     // -1 means the service has no position, and the label falls back to 0:00.
                     if (position != -1) {
                         Audio180963.this.seekBar.setProgress(position);
@@ -250,7 +250,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     // The title was non-empty, so this is always true and the space is always
                     // added.
                     if (text.length() > 0) {
@@ -370,7 +370,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -624,7 +624,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -652,10 +652,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state keeps the play and pause indicators right for the list
                 // that now replaces the service's one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -682,7 +682,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
             }
@@ -690,7 +690,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             this.controlColor = color;
         }
         inactiveControlColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.controlColor);
         }
@@ -792,11 +792,11 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,13 +852,13 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180963.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio180963_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.downloadId = "Audio180963/playlist_635264_640835_180963";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio180963/playlist_635264_640835_180963";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio180963_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio180963_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio180963_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID",
@@ -893,10 +893,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio180963));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -981,7 +981,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1058,7 +1058,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1121,7 +1121,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180963.PlaylistManager.action.SAVE", null,
                 this, Audio180963_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio180963_playlist.json");
-        Audio180963_PlaylistManager.setPlaylist(playlist);
+        Audio180963_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1241,7 +1241,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
@@ -1261,7 +1261,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1273,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1443,15 +1443,15 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1461,15 +1461,15 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         // The stored playback position in the cache service is reset to 0 as well.
                         // The rows redraw only if something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1487,7 +1487,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null,
@@ -1586,7 +1586,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load starts. The receiver
         // registered in onStart picks up its result.
-        if (!Audio180963_PlaylistManager.isLoading(this)) {
+        if (!Audio180963_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio180963_track_types,
                     R.array.Audio180963_track_files);
             if (playlistIsExpandable) {
@@ -1597,16 +1597,16 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, using
                 // the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.downloadId = "Audio180963/playlist_635264_640835_180963";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio180963_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio180963/playlist_635264_640835_180963";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio180963_track_files,
                         R.array.Audio180963_track_titles,
                         R.array.Audio180963_track_descriptions,
                         R.array.Audio180963_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -1623,7 +1623,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAdLayout(this,
+        AdManager.attachBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1748,7 +1748,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasWebUrl()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1997,10 +1997,18 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastResolver.ResolveListener shoutcastListener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 Audio180963.this.showShoutcastInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    Audio180963.this.lastBadHtml = url;
+                                }
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -2011,9 +2019,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            final String title = trackInfo != null ? trackInfo.title : "";
                             // The task fields are cleared first, so cancelling the closing
                             // progress dialog does nothing. The dialog swap is posted to the main
                             // thread.
@@ -2027,9 +2036,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                                         // An empty or missing tag title falls back to the playlist
                                         // title.
                                         Audio180963.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio180963.this.trackInfoAlbum = album;
-                                        Audio180963.this.trackInfoArtist = artist;
-                                        Audio180963.this.trackInfoYear = year;
+                                        Audio180963.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        Audio180963.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        Audio180963.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         Audio180963.this.trackInfoShoutcast = "";
                                         Audio180963.this.trackInfoDescription = item.description;
                                         Audio180963.this.trackInfoScrollY = 0;
@@ -2041,7 +2050,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2068,7 +2077,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                        HttpMetadataTask remoteTask = new HttpMetadataTask(trackInfoListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2168,7 +2177,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio180963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2233,7 +2242,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this,
@@ -2286,7 +2295,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio180963_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio180963_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2366,7 +2375,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 // The stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio180963.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio180963.this.getShuffleMode();
-                Playlist loaded = Audio180963_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio180963_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio180963.this.playlist = loaded;
                     Audio180963.this.playlist.repeatMode = repeatMode;
@@ -2379,7 +2388,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     Audio180963.this.savePlaylist();
                     if (updateService) {
                         Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                        Audio180963.this.audioService.resumePosition = 0;
+                        Audio180963.this.audioService.startIndex = 0;
                     }
                     Audio180963.this.updateSeekBar();
                     if (Audio180963.this.audioService != null && Audio180963.this.isPlaylistActive()
@@ -2400,7 +2409,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio180963.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio180963.this.getShuffleMode();
-                Playlist expanded = Audio180963_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio180963_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio180963.this.playlist = expanded;
                     Audio180963.this.playlist.repeatMode = repeatMode;
@@ -2410,7 +2419,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     Audio180963.this.updateModeIndicators();
                     if (updateService) {
                         Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                        Audio180963.this.audioService.resumePosition = 0;
+                        Audio180963.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no list.
@@ -2535,7 +2544,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2548,25 +2557,25 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameTrack(current);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live are started. Otherwise a PLAYING or STREAMING mark on
                                 // any track that is not current is reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2576,14 +2585,14 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2598,8 +2607,8 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio182208 extends MivorioActivity
     implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
+        PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstLaunch = true;
@@ -188,13 +188,13 @@ public class Audio182208 extends MivorioActivity
         {
             // The service instance is reached through the binder's serviceRef.
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // This must follow the assignment above, because updateSeekBar reads audioService.
             updateSeekBar();
 
             // If the player is paused, update the current time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // While paused, the time stops blinking. The state broadcasts start it again.
                 if (blinkController != null)
@@ -215,9 +215,9 @@ public class Audio182208 extends MivorioActivity
                     // startIndex 0 with auto start off hands the list over without starting
                     // playback.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // The player service has a playlist that is the same as our playlist.
                     // Use the service's playlist.
@@ -226,7 +226,7 @@ public class Audio182208 extends MivorioActivity
                     // From here on, the screen and the service share one Playlist instance, so
                     // index and state changes made by the service are visible here.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Update our list display
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Audio182208 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder baseBinder)
         {
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.requestPlay("Audio182208_cache.dat");
         }
@@ -303,17 +303,17 @@ public class Audio182208 extends MivorioActivity
             {
                 // Both cache settings are read once per pass, so a change takes effect on the next
                 // pass.
-                boolean removeFinished = CacheSettings.deleteFinished();
-                boolean autoLoad = CacheSettings.downloadQueued();
+                boolean removeFinished = CacheSettings.isCachingEnabled();
+                boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // When the service holds another list, the current item is a placeholder, so
                     // no track of ours counts as current.
-                    boolean isOurTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isOurTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isOurTrack ?
                     	activity.audioService.getCurrentItem() :
-                    	AudioItem.placeholder();
+                    	AudioItem.empty();
 
                     int end = activity.playlist.size();
                     // isCancelled is checked on every step, so the cancel in onStop ends the pass
@@ -325,7 +325,7 @@ public class Audio182208 extends MivorioActivity
                         if (track == null)
                             continue;
 
-                        final String fileName = track.url;
+                        final String fileName = track.uri;
                         final boolean isCurrentTrack = track.isSameTrack(currentTrackItem);
 
                         if (activity.cacheService.contains(fileName))
@@ -346,8 +346,8 @@ public class Audio182208 extends MivorioActivity
                             {
                                 // Streams and non-downloadable tracks stay queued and are not
                                 // started.
-                                if (track.isDownloadable() && !track.kind.isStream())
-                                    activity.cacheService.download(track.url, false, false);
+                                if (track.isDownloadable() && !track.type.isLiveStream())
+                                    activity.cacheService.download(track.uri, false, false);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
@@ -397,7 +397,7 @@ public class Audio182208 extends MivorioActivity
                         if (track == null)
                             continue;
 
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         if (activity.cacheService.contains(fileName)
                             && activity.cacheService.getItem(fileName).downloaded
                             && !(removeFinished && activity.isCachedCopyAvailable(fileName)))
@@ -478,7 +478,7 @@ public class Audio182208 extends MivorioActivity
                 // reset to 0:00 and blinks until Playing arrives.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeView != null)
@@ -560,7 +560,7 @@ public class Audio182208 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 	nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                 	nowPlayingText = "";
@@ -587,7 +587,7 @@ public class Audio182208 extends MivorioActivity
      * Each tick flips currentTimeView between visible and invisible. blinkVisible holds the state
      * to apply on the next tick.
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null)
@@ -863,10 +863,10 @@ public class Audio182208 extends MivorioActivity
     {
         if (colorFromPalette == -1)
         {
-            int colorsResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorsResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorsResId != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, colorsResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, colorsResId));
             }
         }
         else
@@ -876,10 +876,10 @@ public class Audio182208 extends MivorioActivity
         defaultIconColor = accentColor;
 
         {
-            int colorsResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorsResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorsResId != 0)
             {
-                defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, colorsResId),
+                defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorsResId),
                     accentColor);
             }
         }
@@ -933,7 +933,7 @@ public class Audio182208 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The max is the service's duration, so progress values are positions in the
                     // same units.
@@ -942,7 +942,7 @@ public class Audio182208 extends MivorioActivity
                     // The title is filled from the service only while the view is not yet cached;
                     // playTrackAt and onStop clear the cache to force a refill.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1025,11 +1025,11 @@ public class Audio182208 extends MivorioActivity
             getApplicationContext(), Audio182208_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio182208/playlist_635264_640835_182208";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistId = "Audio182208/playlist_635264_640835_182208";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager's static current playlist is set before the service is started.
         Audio182208_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1111,7 +1111,7 @@ public class Audio182208 extends MivorioActivity
 
         if (pendingRefresh && playlist != null && audioService != null)
         {
-            boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Track 0 plays only if the service is stopped, or is paused on another list. A paused
             // own list is left alone, and pendingRefresh is cleared either way.
@@ -1126,7 +1126,7 @@ public class Audio182208 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onTrackClick(int index)
     {
         // Negative indices are ignored.
         if ( index >= 0 )
@@ -1208,7 +1208,7 @@ public class Audio182208 extends MivorioActivity
             	// when the service has no list or holds the list about to be replaced.
             	boolean isStreamingCurrentTrack = (audioService != null) &&
             		(audioService.getPlaylist() == null ||
-            		audioService.getPlaylist().matches(playlist));
+            		audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
@@ -1240,7 +1240,7 @@ public class Audio182208 extends MivorioActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                             blinkController.stop();
@@ -1257,7 +1257,7 @@ public class Audio182208 extends MivorioActivity
             {
             	boolean isStreamingCurrentTrack = (audioService != null) &&
             		(audioService.getPlaylist() == null ||
-            		audioService.getPlaylist().matches(playlist));
+            		audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
@@ -1317,21 +1317,21 @@ public class Audio182208 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service holds a different but equivalent list, its current track moves
                 // over to newList. The service's own index is used if it still points at the
                 // playing item. Otherwise the item is looked up in newList, first by identity and
                 // then by URL. If the service's list does not match newList, the method returns
                 // before handing anything over.
-                if ( !servicePlaylist.isIdentical(playlist) )
+                if ( !servicePlaylist.matches(playlist) )
                 {
-                    if (!servicePlaylist.matches(newList))
+                    if (!servicePlaylist.isSameAs(newList))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1339,7 +1339,7 @@ public class Audio182208 extends MivorioActivity
                         {
                             currentIndex = newList.indexOf(currentTrack);
                             if (currentIndex == -1)
-                                currentIndex = newList.indexOfUrl(currentTrack.url);
+                                currentIndex = newList.indexOfUri(currentTrack.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1355,7 +1355,7 @@ public class Audio182208 extends MivorioActivity
 
                 // newList takes the service's playback state, so rows drawn from it show what the
                 // service is doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newList);
@@ -1383,7 +1383,7 @@ public class Audio182208 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1460,7 +1460,7 @@ public class Audio182208 extends MivorioActivity
             // just move this list's selection and redraw, without playing.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             }
@@ -1740,7 +1740,7 @@ public class Audio182208 extends MivorioActivity
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to,
-                                    AppStrings.getSourceName(this, listingSourceId));
+                                    AppStrings.get(this, listingSourceId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1781,13 +1781,13 @@ public class Audio182208 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // The third argument is true for group 11 and false for 12, matching
                             // the AUTOPLAY extra in the intent fallback.
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -1795,7 +1795,7 @@ public class Audio182208 extends MivorioActivity
                             // that starts the service.
                             Intent intentToStartService = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                             intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                             startService(intentToStartService);
                         }
@@ -1808,17 +1808,17 @@ public class Audio182208 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             Intent intentToStartService = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                             intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                             startService(intentToStartService);
                         }
@@ -1833,7 +1833,7 @@ public class Audio182208 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 used = true;
@@ -1852,14 +1852,14 @@ public class Audio182208 extends MivorioActivity
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     // This acts only when the service holds this list. The position must be
                     // selectable, but the pause applies to whatever the service is playing.
-                    if (sameList && playlist.isSelectable(position))
+                    if (sameList && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1873,12 +1873,12 @@ public class Audio182208 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (sameList && playlist.isSelectable(position))
+                    if (sameList && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1893,25 +1893,25 @@ public class Audio182208 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean listUpdated = false;
-                    boolean listsMatch = playlist.matches(audioService.getPlaylist());
-                    if (listsMatch && playlist.isSelectable(position))
+                    boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    if (listsMatch && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Seeking to 0 applies only when the service holds this list. In either
                         // case, the track's stored progress is reset to 0 when the cache service
                         // is bound.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getPath(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         listUpdated = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getPath(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             listUpdated = true;
                         }
                     }
@@ -1934,13 +1934,13 @@ public class Audio182208 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intentToStartService = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                            intentToStartService.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                             startService(intentToStartService);
                         }
                     }
@@ -1964,7 +1964,7 @@ public class Audio182208 extends MivorioActivity
     {
         return (audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist()));
+            (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2056,7 +2056,7 @@ public class Audio182208 extends MivorioActivity
         // If the playlist manager is running, let it finish.
         if (!Audio182208_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio182208_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio182208_track_types,
                 R.array.Audio182208_track_files);
 
             if (playlistExpandable)
@@ -2074,15 +2074,15 @@ public class Audio182208 extends MivorioActivity
                 // Without expandable resources, the list is built directly from the arrays, and
                 // onStop does not save it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio182208/playlist_635264_640835_182208";
-                expander = expander.withResources(this, R.array.Audio182208_track_files,
+                expander.playlistId = "Audio182208/playlist_635264_640835_182208";
+                expander = expander.fromResources(this, R.array.Audio182208_track_files,
                     R.array.Audio182208_track_titles, R.array.Audio182208_track_descriptions,
                     R.array.Audio182208_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 
                 playlist = expander.build();
 
@@ -2095,7 +2095,7 @@ public class Audio182208 extends MivorioActivity
             // only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio182208_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio182208_track_types,
                     R.array.Audio182208_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2107,7 +2107,7 @@ public class Audio182208 extends MivorioActivity
         // Set hardware volume keys to adjust the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(
+        AdManager.attachBanner(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2393,31 +2393,33 @@ public class Audio182208 extends MivorioActivity
 
             if ( audioItem != null )
             {
-                if ( audioItem.kind.isStream() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     // Don't ask again for a URL already known to have bad HTML.
-                    if ( hasNewHtml(audioItem.url) )
+                    if ( hasNewHtml(audioItem.uri) )
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Caller caller = new TrackInfoTask.Caller()
+                        ShoutcastResolver.ResolveListener caller = new ShoutcastResolver.ResolveListener()
                         {
                             @Override
-                            public void onFailed(String message)
+                            public void onError(String url, int code)
                             {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                // Only codes -1 and -3 store the url in lastBadHtml.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
 
                             @Override
-                            public void onSucceeded(AudioItem item, Object info)
+                            public void onResolved(ShoutcastInfo info)
                             {
-                                showTrackInfo(audioItem, (ShoutcastInfo)info);
+                                showTrackInfo(audioItem, info);
                             }
                         };
 
-                        CoverArtTask task = new CoverArtTask(caller);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(caller);
                         trackInfoTask = task;
-                        task.execute(new String[]{ audioItem.url });
+                        task.execute(new String[]{ audioItem.uri });
                     }
                     else
                     {
@@ -2427,29 +2429,35 @@ public class Audio182208 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Caller caller = new TrackInfoTask.Caller()
+                    TrackInfoListener caller = new TrackInfoListener()
                     {
                         @Override
-                        public void onFailed(String message)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onSucceeded(AudioItem item, Object info)
-                        {
-                            showTrackInfo(audioItem, (ShoutcastInfo)info);
+                            // Artist, album and year come from the tags, blank without them.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(caller);
+                        AssetMetadataTask task = new AssetMetadataTask(caller);
                         trackInfoTask = task;
 
                         try
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
                             String folder = playlist.folder;
@@ -2484,9 +2492,9 @@ public class Audio182208 extends MivorioActivity
                     }
                     else
                     {
-                        CacheMetadataTask task = new CacheMetadataTask(caller);
+                        HttpMetadataTask task = new HttpMetadataTask(caller);
                         trackInfoTask = task;
-                        task.execute(new String[]{ audioItem.url });
+                        task.execute(new String[]{ audioItem.uri });
                     }
                 }
             }
@@ -2517,19 +2525,19 @@ public class Audio182208 extends MivorioActivity
             String separator = System.getProperty("line.separator");
 
             // With a station name, the title becomes the item title, a blank line, then the name.
-            if (shoutcast.getName().length() > 0)
-                trackInfoTitle = audioItem.title + separator + separator + shoutcast.getName();
+            if (shoutcast.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + separator + separator + shoutcast.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
 
             // Five lines: online or offline, current listeners out of capacity, peak, max, and
             // bitrate.
             trackInfoShoutcast =
-                (shoutcast.online != 0 ? getString(R.string.metadata_status_online) :
+                (shoutcast.status != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) +
                 separator +
                 getString(R.string.metadata_current_listeners,
-                Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.listenerCapacity)) +
+                Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)) +
                 separator +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcast.peakListeners)) +
                 separator +
@@ -2574,7 +2582,7 @@ public class Audio182208 extends MivorioActivity
                 showDialog(2);
 
                 // The return value is discarded.
-                hasNewHtml(audioItem.url);
+                hasNewHtml(audioItem.uri);
             }
         });
     }
@@ -2714,7 +2722,7 @@ public class Audio182208 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.onResume();
+            AdManager.resume();
 
             PlaylistStatus statusValue = Audio182208_PlaylistManager.readStatus(this);
             if (statusValue == PlaylistStatus.EXPANDED)
@@ -2928,9 +2936,9 @@ public class Audio182208 extends MivorioActivity
             // Share text is the service's title plus the source URL when the item shows its
             // source. Without a service track, the list's current item is used. If the text is
             // still empty, it falls back to the source name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null &&
                     title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -2938,12 +2946,12 @@ public class Audio182208 extends MivorioActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsSource())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     // The space is added only when both a title and a URL are present.
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";  // insert a separating space
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2954,7 +2962,7 @@ public class Audio182208 extends MivorioActivity
 
             if (nowPlayingText.length() == 0)
                 nowPlayingText = getString(R.string.listening_to,
-                    AppStrings.getSourceName(this, listingSourceId));
+                    AppStrings.get(this, listingSourceId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3307,7 +3315,7 @@ public class Audio182208 extends MivorioActivity
             return;
         }
 
-        if (selectedItem.kind.isStream())
+        if (selectedItem.type.isLiveStream())
         {
             Toast.makeText(
                 this,
@@ -3423,21 +3431,21 @@ public class Audio182208 extends MivorioActivity
                     result += ")";
                 }
 
-                if (item.showsSource())
+                if (item.isRemote())
                 {
                     // If we established anything above, add a separating space.
                     if (result.length() > 0)
                         result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else
             {
                 // Without a title, the source flag is not consulted, and any non-empty URL is
                 // used.
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0)
-                    result = item.url;
+                    result = item.uri;
             }
         }
 

@@ -243,7 +243,7 @@ public class Audio185054 extends MivorioActivity
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -453,7 +453,7 @@ public class Audio185054 extends MivorioActivity
         }
 
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -549,18 +549,18 @@ public class Audio185054 extends MivorioActivity
           description += ")";
         }
 
-        if (audioItem.hasWebUrl()) {
+        if (audioItem.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
 
-          description += audioItem.location;
+          description += audioItem.uri;
         }
       } else {
-        String location = audioItem.location;
+        String location = audioItem.uri;
 
         if (location != null && location.length() > 0) {
-          description = audioItem.location;
+          description = audioItem.uri;
         }
       }
     }
@@ -592,7 +592,7 @@ public class Audio185054 extends MivorioActivity
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
 
-    expander.ownerClassName = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
     // The manager reads the playlist through this static slot, so it must be set before
     // startService.
@@ -751,8 +751,8 @@ public class Audio185054 extends MivorioActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setCompleted(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -786,7 +786,7 @@ public class Audio185054 extends MivorioActivity
                 && isServicePlayingPlaylist()) {
           seekBar.setEnabled(true);
 
-        final boolean resuming = audioService.isActive();
+        final boolean resuming = audioService.isPrepared();
 
         if (resuming) {
           seekBar.setMax(audioService.getDuration());
@@ -871,7 +871,7 @@ public class Audio185054 extends MivorioActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
           intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
@@ -1058,7 +1058,7 @@ public class Audio185054 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
 
       PlaylistStatus status =
           Audio185054_PlaylistManager.readStatus(this);
@@ -1332,7 +1332,7 @@ public class Audio185054 extends MivorioActivity
 
       // Without a playlist or a bound cache service the pass changes nothing and reports false.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean keepCache = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -1354,8 +1354,8 @@ public class Audio185054 extends MivorioActivity
               AudioItem item = activity.playlist.getItem(i);
 
               if (item != null) {
-                  String location = item.location;
-                  boolean currentTrack = item.matches(currentItem);
+                  String location = item.uri;
+                  boolean currentTrack = item.isSameTrack(currentItem);
 
                   if (activity.audioCacheService.contains(location)) {
                       CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1384,7 +1384,7 @@ public class Audio185054 extends MivorioActivity
                       }
 
                       CacheItem.CacheState status =
-                              cacheItem.status;
+                              cacheItem.state;
 
                       // With auto-download on, queued tracks that are downloadable and not live
                       // streams are started. In both modes a PLAYING or STREAMING mark on any
@@ -1392,9 +1392,9 @@ public class Audio185054 extends MivorioActivity
                       if (autoDownload) {
                           if (status == CacheItem.CacheState.QUEUED) {
                               if (item.isDownloadable()) {
-                                  if (!item.sourceType.isLiveStream()) {
+                                  if (!item.type.isLiveStream()) {
                                     activity.audioCacheService.download(
-                                      item.location, false,
+                                      item.uri, false,
                                             false);
                                   }
                               }
@@ -1456,7 +1456,7 @@ public class Audio185054 extends MivorioActivity
               AudioItem item = activity.playlist.getItem(i);
 
               if (item != null) {
-                  String location = item.location;
+                  String location = item.uri;
 
                   if (activity.audioCacheService.contains(location)) {
                       CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1538,8 +1538,8 @@ public class Audio185054 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setCompleted(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1548,8 +1548,8 @@ public class Audio185054 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setCompleted(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A pending auto-start is honoured only once the service exists. The flag is cleared so a
@@ -1588,7 +1588,7 @@ public class Audio185054 extends MivorioActivity
 
       // The cache file is named after this activity, so each audio screen keeps its own cache
       // records.
-      audioCacheService.loadCache("Audio185054_cache.dat");
+      audioCacheService.requestPlay("Audio185054_cache.dat");
     }
 
     @Override
@@ -1620,7 +1620,7 @@ public class Audio185054 extends MivorioActivity
               // When the service already holds an equal list there is nothing to remap. Otherwise
               // the new list is adopted only if it is the same playlist by isSameAs. An unrelated
               // playlist in the service is left alone and nothing is handed over.
-              if (!servicePlaylist.isEqualTo(playlist)) {
+              if (!servicePlaylist.matches(playlist)) {
                   if (!servicePlaylist.isSameAs(newPlaylist)) {
                       return;
                   }
@@ -1631,7 +1631,7 @@ public class Audio185054 extends MivorioActivity
                   // first as a whole item and then by location, so a track whose metadata changed
                   // on reload stays selected. -1 means it was not found.
                   if (playlistIndex == -1
-                          || !AudioItem.areEqual(servicePlaylist.getItem(playlistIndex),
+                          || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                   audioService.getCurrentItem())) {
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {
@@ -1639,7 +1639,7 @@ public class Audio185054 extends MivorioActivity
 
                           if (playlistIndex == -1) {
                               playlistIndex =
-                                      newPlaylist.indexOfLocation(currentItem.location);
+                                      newPlaylist.indexOfUri(currentItem.uri);
                           }
                       } else {
                           playlistIndex = -1;
@@ -1655,11 +1655,11 @@ public class Audio185054 extends MivorioActivity
 
               // Carries the live playback state into the new list, so its rows show what the
               // service is doing.
-              newPlaylist.playerState = audioService.getState();
+              newPlaylist.playbackState = audioService.getState();
           }
 
           audioService.setPlaylist(newPlaylist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
       }
   }
 
@@ -1718,7 +1718,7 @@ public class Audio185054 extends MivorioActivity
                   // or had none, still receives the new one here with its retry count reset.
                   if (isAudioServiceCurrent) {
                       audioService.setPlaylist(playlist);
-                      audioService.retryCount = 0;
+                      audioService.startIndex = 0;
                   }
 
                   updateSeekBar();
@@ -1776,7 +1776,7 @@ public class Audio185054 extends MivorioActivity
 
                   if (isAudioServiceCurrent) {
                       audioService.setPlaylist(playlist);
-                      audioService.retryCount = 0;
+                      audioService.startIndex = 0;
                   }
               }
 
@@ -2022,8 +2022,8 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           if (audioItem.isDownloadable()) {
-                              if (!audioItem.sourceType.isLiveStream()) {
-                                  String location = audioItem.location;
+                              if (!audioItem.type.isLiveStream()) {
+                                  String location = audioItem.uri;
 
                                   if (audioCacheService != null) {
                                       audioCacheService.download(location, false,
@@ -2051,8 +2051,8 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           if (audioItem.isDownloadable()) {
-                              if (!audioItem.sourceType.isLiveStream()) {
-                                  String location = audioItem.location;
+                              if (!audioItem.type.isLiveStream()) {
+                                  String location = audioItem.uri;
 
                                   if (audioCacheService != null) {
                                       audioCacheService.download(location, false,
@@ -2082,7 +2082,7 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
 
                       if (audioItem != null) {
-                          audioItem.sourceType.isLiveStream();
+                          audioItem.type.isLiveStream();
 
                           pendingTrackItem =
                                   audioItem;
@@ -2100,7 +2100,7 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           audioCacheService.cancelDownload(audioItem
-                                  .location);
+                                  .uri);
                       }
                     }
                   }
@@ -2121,8 +2121,8 @@ public class Audio185054 extends MivorioActivity
                                           .isSameAs(audioService.getPlaylist());
 
                           if (samePlaylist && playlist.isCurrentIndex(playlistIndex)) {
-                              audioService.retryCount = 0;
-                              audioService.setCompleted(false);
+                              audioService.startIndex = 0;
+                              audioService.setAutoPlay(false);
 
                               Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2140,8 +2140,8 @@ public class Audio185054 extends MivorioActivity
                                           .isSameAs(audioService.getPlaylist());
 
                         if (samePlaylist && playlist.isCurrentIndex(playlistIndex)) {
-                          audioService.retryCount = 0;
-                          audioService.setCompleted(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
 
                           Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2163,14 +2163,14 @@ public class Audio185054 extends MivorioActivity
                                   .isSameAs(audioService.getPlaylist());
 
                           if (serviceRef && playlist.isCurrentIndex(playlistIndex)) {
-                              audioService.retryCount = 0;
-                              audioService.setCompleted(false);
+                              audioService.startIndex = 0;
+                              audioService.setAutoPlay(false);
 
                               audioService.seekTo(0);
 
                               if (audioCacheService != null) {
                                   String otherLocation =
-                                          playlist.getLocation(
+                                          playlist.getUri(
                                                   playlistIndex);
 
                                   audioCacheService.setProgress(otherLocation,
@@ -2180,7 +2180,7 @@ public class Audio185054 extends MivorioActivity
                               didPositions = true;
                           } else if (audioCacheService != null) {
                               String otherLocation =
-                                      playlist.getLocation(playlistIndex);
+                                      playlist.getUri(playlistIndex);
 
                               audioCacheService.setProgress(otherLocation,
                                       0);
@@ -2206,7 +2206,7 @@ public class Audio185054 extends MivorioActivity
                       if (audioItem != null) {
                           if (audioCacheService != null) {
                               audioCacheService
-                                      .deleteFile(audioItem.location);
+                                      .deleteCachedFile(audioItem.uri);
                           } else {
                               Intent serviceIntent =
                                       new Intent(
@@ -2216,7 +2216,7 @@ public class Audio185054 extends MivorioActivity
                               serviceIntent
                                       .putExtra(
                                           "com.mivorio.dev640835.app635264.extra.FROM_URI",
-                                              audioItem.location);
+                                              audioItem.uri);
                               startService(serviceIntent);
                           }
                       }
@@ -2660,28 +2660,36 @@ public class Audio185054 extends MivorioActivity
           final AudioItem item = pendingTrackItem;
 
           if (item != null) {
-              if (item.sourceType.isLiveStream()) {
-                  if (hasNewHtml(item.location)) {
+              if (item.type.isLiveStream()) {
+                  if (hasNewHtml(item.uri)) {
                       pendingTrackItem = item;
 
                       ShoutcastInfoTask shoutcastTask =
-                              new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                              new ShoutcastInfoTask(new ShoutcastResolver.ResolveListener() {
                                   @Override
-                                  public void onInfoLoaded(ShoutcastInfo info) {
+                                  public void onResolved(ShoutcastInfo info) {
                                       showTrackInfo(item, info);
+                                  }
+
+                                  @Override
+                                  public void onError(String url, int code) {
+                                      // Only codes -3 and -1 keep the url in lastBadHtml.
+                                      if (code == -3 || code == -1) {
+                                          lastBadHtml = url;
+                                      }
                                   }
                               });
                       infoTask = shoutcastTask;
-                      shoutcastTask.execute(new String[] {item.location});
+                      shoutcastTask.execute(new String[] {item.uri});
                   } else {
-                      showTrackInfo(item, ShoutcastInfo.none());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                   }
               } else {
                 pendingTrackItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
 
@@ -2714,10 +2722,10 @@ public class Audio185054 extends MivorioActivity
                 // folder uses the file name alone. If opening fails, the info dialog still opens
                 // with the item's own title and description.
                 if (item.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(listener);
+                  AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   infoTask = assetTask;
                   try {
-                      String filename = item.location;
+                      String filename = item.uri;
                       String folderName = this.playlist.folder;
                       String path = folderName != null && !"".equals(folderName)
                               ? folderName + "/" + filename : filename;
@@ -2754,9 +2762,9 @@ public class Audio185054 extends MivorioActivity
                       }
                   }
               } else {
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                  HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
                   infoTask = remoteTask;
-                  remoteTask.execute(new String[] {item.location});
+                  remoteTask.execute(new String[] {item.uri});
               }
             }
         } else {
@@ -2777,7 +2785,7 @@ public class Audio185054 extends MivorioActivity
   /**
    * Clears the task state at once, then fills the info fields and swaps the dialogs on the main
    * handler. Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
-   * "Tune". none() is compared by reference.
+   * "Tune". empty() is compared by reference.
    */
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       infoTask = null;
@@ -2789,7 +2797,7 @@ public class Audio185054 extends MivorioActivity
               public void run() {
                   Audio185054.this.removeDialog(DIALOG_CHECKING);
 
-                  if (info != null && info != ShoutcastInfo.none()) {
+                  if (info != null && info != ShoutcastInfo.empty()) {
                       String nl = System.getProperty("line.separator");
                       if (info.getSongTitle().length() > 0) {
                           trackInfoTitle = item.title + nl + nl + info.getSongTitle();
@@ -2798,7 +2806,7 @@ public class Audio185054 extends MivorioActivity
                       }
 
                       trackInfoShoutcast =
-                              (info.online != 0 ? getString(R.string.metadata_status_online)
+                              (info.status != 0 ? getString(R.string.metadata_status_online)
                                       : getString(R.string.metadata_status_offline))
                                       + nl
                                       + getString(R.string.metadata_current_listeners,
@@ -2825,7 +2833,7 @@ public class Audio185054 extends MivorioActivity
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
 
-                  hasNewHtml(item.location);
+                  hasNewHtml(item.uri);
               }
           });
       }
@@ -3004,7 +3012,7 @@ public class Audio185054 extends MivorioActivity
             expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
 
-            expander.ownerClassName = getClass().getName();
+            expander.ownerClass = getClass().getName();
 
             playlist = expander.build();
 
@@ -3015,7 +3023,7 @@ public class Audio185054 extends MivorioActivity
       setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
       LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAds(this, parentLayout);
+      AdManager.attachBanner(this, parentLayout);
 
     Display display = ((WindowManager)
         getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3174,11 +3182,11 @@ public class Audio185054 extends MivorioActivity
   private void applyThemeColors(int sampledColor) {
       if (sampledColor == -1) {
           int toolbarThemeResId =
-                  ThemeUtils.getAttrResourceId(
+                  ThemeUtils.resolveThemeAttr(
                           this, R.attr.toolbar_theme);
           if (toolbarThemeResId != 0) {
-              primaryColor = ThemeUtils.getTextColor(
-                      ThemeUtils.loadStyle(this, toolbarThemeResId));
+              primaryColor = ThemeUtils.getForegroundColor(
+                      ThemeUtils.resolveTheme(this, toolbarThemeResId));
           }
       } else {
           primaryColor = sampledColor;
@@ -3187,12 +3195,12 @@ public class Audio185054 extends MivorioActivity
     accentColor = primaryColor;
 
       int toolbarThemeResId =
-              ThemeUtils.getAttrResourceId(
+              ThemeUtils.resolveThemeAttr(
                       this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
           accentColor =
-                  ThemeUtils.getSecondaryTextColor(
-                          ThemeUtils.loadStyle(this, toolbarThemeResId), primaryColor);
+                  ThemeUtils.getInactiveColor(
+                          ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
       }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -3296,7 +3304,7 @@ public class Audio185054 extends MivorioActivity
     switch (itemId) {
       case (R.id.share):
           String playlistItem = "";
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.isPrepared()) {
               String title = audioService.getNowPlayingText();
               // The no-track text is never shared as a title.
               if (title != null && title.length() > 0
@@ -3305,12 +3313,12 @@ public class Audio185054 extends MivorioActivity
               }
 
               AudioItem info = audioService.getCurrentItem();
-              if (info != null && info.hasWebUrl()) {
+              if (info != null && info.isRemote()) {
                   if (playlistItem.length() > 0) {
                       playlistItem += " ";
                   }
 
-                  playlistItem += info.location;
+                  playlistItem += info.uri;
               }
           } else {
               if (playlist != null) {
@@ -3326,7 +3334,7 @@ public class Audio185054 extends MivorioActivity
               playlistItem =
                       getString(
                               R.string.listening_to,
-                              AppStrings.getTitle(
+                              AppStrings.get(
                                       this, currentColor));
           }
 
