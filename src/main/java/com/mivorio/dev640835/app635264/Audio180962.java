@@ -568,10 +568,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // A paused service keeps the time text steady. The blink runs only in the
-                    // playing, preparing and stopped states.
+                    // A paused service blinks the time text. The other states keep it steady.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev640835.app635264.Audio180962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -689,7 +688,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -699,7 +698,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -717,7 +716,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         // When stopped, the title is blanked unless it already shows the no-track
@@ -728,7 +727,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     default:
                         break;
@@ -787,7 +786,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                blinkTimer.stop();
+                blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1596,12 +1595,12 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
     		DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -2174,16 +2173,16 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         switch(id) {
         case 2:
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Dismissing by button or by cancel both clear showingTrackInfo, which is the
@@ -2191,13 +2190,13 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);

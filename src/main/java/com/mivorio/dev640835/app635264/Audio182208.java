@@ -196,9 +196,9 @@ public class Audio182208 extends MivorioActivity
             // If the player is paused, update the current time display.
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                // While paused, the time stops blinking. The state broadcasts start it again.
+                // While paused, the time blinks. The state broadcasts stop it again.
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
             }
 
             // If the service is holding a playlist, and it is the same as this activity's
@@ -475,7 +475,7 @@ public class Audio182208 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState))
                 {
                 // While preparing, the title and the pause button show early, and the time is
-                // reset to 0:00 and blinks until Playing arrives.
+                // reset to 0:00.
                 case Preparing:
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -483,7 +483,7 @@ public class Audio182208 extends MivorioActivity
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -504,7 +504,7 @@ public class Audio182208 extends MivorioActivity
 
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // A stop clears the title unless it already shows the no-track text.
@@ -520,7 +520,7 @@ public class Audio182208 extends MivorioActivity
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -528,7 +528,7 @@ public class Audio182208 extends MivorioActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                     break;
                     
                 default:
@@ -1243,7 +1243,7 @@ public class Audio182208 extends MivorioActivity
                         && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                 }
             }
@@ -2155,10 +2155,10 @@ public class Audio182208 extends MivorioActivity
         case 2:
             // Kept so onPrepareDialog and onSaveInstanceState can reach its child views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
                 {
@@ -2166,7 +2166,7 @@ public class Audio182208 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel( DialogInterface dialog )
                 {
@@ -2174,7 +2174,7 @@ public class Audio182208 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
         case 3:
@@ -3370,12 +3370,12 @@ public class Audio182208 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

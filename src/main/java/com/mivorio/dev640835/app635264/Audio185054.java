@@ -1305,12 +1305,12 @@ public class Audio185054 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2411,23 +2411,23 @@ public class Audio185054 extends MivorioActivity
               trackInfoView =
                   factory.inflate(R.layout.audio_track_info, null);
 
-              return new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(
+              return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog,
                                   int whichButton) {
                                   showingTrackInfo = false;
                               }
                           })
-                      .a(new Dialog.OnCancelListener() {
+                      .setOnCancelListener(new Dialog.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_CHECKING:
               ProgressDialog dialog = new ProgressDialog(this);
               String getting_info =
