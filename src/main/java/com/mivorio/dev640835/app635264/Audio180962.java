@@ -1133,7 +1133,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Turning shuffle on reorders our playlist. The service's playlist is reordered too, unless
-     * hasSameTracks reports that it holds the same tracks as ours. Turning shuffle off only
+     * hasSameOrder reports that it holds the same tracks as ours. Turning shuffle off only
      * changes the mode field and leaves the current order as it is.
      */
     private void setShuffleMode(ShuffleMode newMode, String toastText) {
@@ -1152,7 +1152,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = newMode;
             if (newMode == ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !p.hasSameTracks(playlist) : true;
+                boolean needsShuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     p.shuffle();
                 }
@@ -2180,7 +2180,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.setTitle(R.string.audio_context_menu_track_info);
+            builder.setCancelable(true);
             builder.setView(trackInfoView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -638,7 +638,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1361,7 +1361,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                                 // screen's title.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        TitleProvider.getTitle(this, activityIndex)) : text;
+                                        AppStrings.get(this, activityIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1643,7 +1643,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio180963.this.showingTrackInfo = false;
@@ -1759,7 +1759,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            TitleProvider.getTitle(this, activityIndex)) : text;
+                            AppStrings.get(this, activityIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -2156,7 +2156,7 @@ public class Audio182208 extends MivorioActivity
             // Kept so onPrepareDialog and onSaveInstanceState can reach its child views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             result = new android.support.v7.app.AlertDialog.Builder(this)
-            .setTitle(R.string.audio_context_menu_track_info)
+            .setCancelable(true)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -922,7 +922,7 @@ public class Audio185054 extends MivorioActivity
             startService(intent);
         } else if (playlist != null) {
           playlist
-            .next(Playlist.AdvanceReason.MANUAL);
+            .advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter =
                   recyclerView.getAdapter();
@@ -1983,7 +1983,7 @@ public class Audio185054 extends MivorioActivity
                                           getString(
                                                   R.string.listening_to,
                                                   AppStrings
-                                                          .getTitle(
+                                                          .get(
                                                                   this,
                                                                   currentColor));
                               }
@@ -2412,7 +2412,7 @@ public class Audio185054 extends MivorioActivity
                   factory.inflate(R.layout.audio_track_info, null);
 
               return new android.support.v7.app.AlertDialog.Builder(this)
-                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setCancelable(true)
                       .setView(trackInfoView)
                       .setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
