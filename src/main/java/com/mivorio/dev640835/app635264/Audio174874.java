@@ -666,6 +666,9 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and it is unregistered and set
         // to null in onStop. This keeps registrations paired across start and stop cycles.
         if (audioReceiver == null) {
@@ -727,6 +730,10 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1127,6 +1134,14 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1147,6 +1147,16 @@ public class Audio182208 extends MivorioActivity
                 // Each group id matches a case in onContextItemSelected, and the item id carries
                 // the position.
                 menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
+
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (track.isDownloadable() && !track.type.isLiveStream())
+                {
+                    menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
+                    menu.add( 12, position, 0, R.string.audio_context_menu_download );
+                    menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+                    menu.add( 18, position, 0, R.string.audio_context_menu_reset_position );
+                    menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
+                }
             }
             else
                 menu.setHeaderTitle( R.string.audio_context_menu_title );
@@ -2765,6 +2775,9 @@ public class Audio182208 extends MivorioActivity
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null)
         {
@@ -2829,6 +2842,12 @@ public class Audio182208 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Release receivers

@@ -1012,6 +1012,11 @@ public class Audio185054 extends MivorioActivity
       serviceBinding = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
         unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;
@@ -2250,6 +2255,14 @@ public class Audio185054 extends MivorioActivity
 
             menu.add(6, trackIndex, Menu.NONE,
                     R.string.audio_context_menu_track_info);
+            // The cache entries: download and play, download, cancel, reset position, delete.
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
           } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
           }
@@ -3053,6 +3066,9 @@ public class Audio185054 extends MivorioActivity
                   0);
 
           bindService(intent, playerConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {

@@ -24,8 +24,9 @@ import java.util.Collection;
 /**
  * Each audio screen as the program opens it: a tap on its title in the start screen opens it, its
  * list shows its tracks, and a tap on the first track plays it in the AudioService. Robolectric
- * starts no services by itself: the test binds the screen to one AudioService and hands it the
- * intents the screen starts; the shadowed MediaPlayer plays every source for 60 s.
+ * starts no services by itself: the test binds the screen to one AudioService (and one
+ * AudioCacheService) and hands it the intents the screen starts; the shadowed MediaPlayer plays
+ * every source for 60 s.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -52,9 +53,15 @@ public class AudioScreensTest {
 
 	/** Opens the screen from the start screen, bound to the given service. */
 	static Activity open(String title, AudioService service) {
+		return open(title, service, Robolectric.buildService(AudioCacheService.class).create().get());
+	}
+
+	/** Opens the screen from the start screen, bound to the given services. */
+	static Activity open(String title, AudioService service, AudioCacheService cache) {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		Intent intent = StartActivityTest.tap(title);
 		try {
 			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
