@@ -246,13 +246,13 @@ public class Audio163770 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A connection made while paused resumes the blinking time display right away.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -264,16 +264,16 @@ public class Audio163770 extends MivorioActivity
 				if (filesPlaylist == null || filesPlaylist.size() == 0) {
 					// hand our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(filesPlaylist)) {
 					// use the service's loaded playlist
 					playlist = filesPlaylist;
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
-						((PlaylistAdapter)adapter).updatePlaylist(filesPlaylist);
+						((PlaylistAdapter)adapter).setPlaylist(filesPlaylist);
 					}
 				}
 				if (refreshPending) {
@@ -329,7 +329,7 @@ public class Audio163770 extends MivorioActivity
             		Audio163770AudioItem = null;
             	}
             	if (Audio163770AudioItem != null) {
-            		if (Audio163770AudioItem.type.isStream()) {
+            		if (Audio163770AudioItem.type.isLiveStream()) {
             			Toast.makeText(this,
             					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
             					Toast.LENGTH_LONG).show();
@@ -432,15 +432,15 @@ public class Audio163770 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += spacer;
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					description = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					description = item.uri;
 				}
 			}
 		}
@@ -490,11 +490,11 @@ public class Audio163770 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -519,7 +519,7 @@ public class Audio163770 extends MivorioActivity
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -560,7 +560,7 @@ public class Audio163770 extends MivorioActivity
 					switch (state) {
 					case Preparing:
 						if (audioService != null){
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -609,7 +609,7 @@ public class Audio163770 extends MivorioActivity
 						// While the service is stopped, new now-playing text is blanked unless the
 						// title is null or already shows the no-track text. This matches the
 						// Stopped case above.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText == null
 									|| statusText.equals(getString(R.string.no_track))) {
 							} else
@@ -648,7 +648,7 @@ public class Audio163770 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to service, cast the IBinder and get instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.requestPlay("Audio163770_cache.dat");
 		}
@@ -770,7 +770,7 @@ public class Audio163770 extends MivorioActivity
 					// these tracks even if another screen loaded it. The track index comes from
 					// the playlist's current selection, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
@@ -794,7 +794,7 @@ public class Audio163770 extends MivorioActivity
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise they only move the local selection and start no playback.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -878,8 +878,8 @@ public class Audio163770 extends MivorioActivity
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean checkFiles = CacheSettings.isCleanupEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean checkFiles = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
 						activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -889,7 +889,7 @@ public class Audio163770 extends MivorioActivity
 					for (int i = 0, last = activity.playlist.size(); i < last && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.url;
+						String key = item.uri;
 						boolean sameItem = item.isSameTrack(currentItem);
 						if (activity.cacheService.contains(key)) {
 							CacheItem cached = activity.cacheService.getItem(key);
@@ -905,8 +905,8 @@ public class Audio163770 extends MivorioActivity
 							// only for cacheable items that are not streams. The two false flags
 							// match the no-autoplay context menu action.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && ! item.type.isStream()) {
-									activity.cacheService.download(item.url, false, false);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
 									status == CacheItem.CacheState.STREAMING) {
@@ -945,7 +945,7 @@ public class Audio163770 extends MivorioActivity
 					for (int i = 0, last = activity.playlist.size(); i < last && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.url;
+						String key = item.uri;
 						if (activity.cacheService.contains(key)) {
 							CacheItem cached = activity.cacheService.getItem(key);
 							if (cached.downloaded && ! (checkFiles && activity.cachedFileExists(key))) {
@@ -1050,7 +1050,7 @@ public class Audio163770 extends MivorioActivity
 							String message = describeTrack(Audio163770AudioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppStrings.getSourceName(this, sourceId));
+										AppStrings.get(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1073,8 +1073,8 @@ public class Audio163770 extends MivorioActivity
 			case TRACK_CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isSelectable(index)) {
-						audioService.currentIndex = 0;
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1085,8 +1085,8 @@ public class Audio163770 extends MivorioActivity
 			case TRACK_CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isSelectable(index)) {
-						audioService.currentIndex = 0;
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1098,19 +1098,19 @@ public class Audio163770 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isSelectable(index)) {
-						audioService.currentIndex = 0;
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// On the playing playlist, the stop-and-reset action also rewinds the
 						// service. Otherwise only the cached progress is reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 					}
@@ -1124,16 +1124,16 @@ public class Audio163770 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(index);
 					if (cachedItem != null) {
-						if (cachedItem.isCacheable() && ! cachedItem.type.isStream()) {
+						if (cachedItem.isDownloadable() && ! cachedItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent. Streams and non-cacheable items are never
 							// cached.
 							if (cacheService != null) {
-								cacheService.download(cachedItem.url, false, true);
+								cacheService.download(cachedItem.uri, false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.url);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1145,13 +1145,13 @@ public class Audio163770 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(index);
 					if (cachedItem != null) {
-						if (cachedItem.isCacheable() && ! cachedItem.type.isStream()) {
+						if (cachedItem.isDownloadable() && ! cachedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(cachedItem.url, false, false);
+								cacheService.download(cachedItem.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.url);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1164,11 +1164,11 @@ public class Audio163770 extends MivorioActivity
 					AudioItem cachedItem = playlist.getItem(index);
 					if (cachedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(cachedItem.url);
+							cacheService.deleteCachedFile(cachedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.url);
+							deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1178,7 +1178,7 @@ public class Audio163770 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem cachedItem = playlist.getItem(index);
 					if (cachedItem != null) {
-						cacheService.cancelDownload(cachedItem.url);
+						cacheService.cancelDownload(cachedItem.uri);
 					}
 				}
 				break;
@@ -1316,16 +1316,16 @@ public class Audio163770 extends MivorioActivity
 			// PlaylistManagerReceiver.
 			if (! playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio163770/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163770";
-				Playlist.PlaylistExpander resourceExpander = expander.expandFromResources(this,
+				expander.playlistId = "Audio163770/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163770";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio163770_track_files,
 						R.array.Audio163770_track_titles,
 						R.array.Audio163770_track_descriptions,
 						R.array.Audio163770_track_types);
-				resourceExpander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			} else {
@@ -1462,26 +1462,26 @@ public class Audio163770 extends MivorioActivity
 			// Prefers the service's loaded track. The no-track placeholder is not shared, and the
 			// url is appended after a space. The fallbacks are the playlist's current item and
 			// then the source name.
-			if (audioService != null && audioService.isLoaded()) {
-				String title = (audioService.getTitle());
+			if (audioService != null && audioService.isPrepared()) {
+				String title = (audioService.getNowPlayingText());
 				if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
 					// nothing to do
 				} else {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem item0 = audioService.getCurrentItem();
-				if (item0 != null && item0.hasUrl()) {
+				if (item0 != null && item0.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item0.url;
+					message += item0.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeTrack(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppStrings.getSourceName(this, sourceId));
+						AppStrings.get(this, sourceId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1573,7 +1573,7 @@ public class Audio163770 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1733,10 +1733,10 @@ public class Audio163770 extends MivorioActivity
 			// use HttpMetadataTask. When no item is pending, the dialog is removed again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream url equal to lastBadHtml is not fetched again. The dialog shows the
 					// item's own data instead.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask.Listener streamInfoListener =
 								new MetadataFetchTask.Listener() {
@@ -1748,7 +1748,7 @@ public class Audio163770 extends MivorioActivity
 						MetadataFetchTask metaTask =
 								new MetadataFetchTask(streamInfoListener);
 						infoTask = metaTask;
-						metaTask.execute(item.url);
+						metaTask.execute(item.uri);
 					} else {
 						showStreamInfo(item, ShoutcastInfo.empty());
 					}
@@ -1786,7 +1786,7 @@ public class Audio163770 extends MivorioActivity
 						AssetMetadataTask metaTask = new AssetMetadataTask(trackInfoListener);
 						infoTask = metaTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// A playlist folder is prefixed to the asset path, for example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
@@ -1816,7 +1816,7 @@ public class Audio163770 extends MivorioActivity
 					} else {
 						HttpMetadataTask metaTask = new HttpMetadataTask(trackInfoListener);
 						infoTask = metaTask;
-						metaTask.execute(item.url);
+						metaTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1925,7 +1925,7 @@ public class Audio163770 extends MivorioActivity
 		}
 	}
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1948,18 +1948,18 @@ public class Audio163770 extends MivorioActivity
 		// opaque white, so a passed pure white color is treated as "use the theme" and is never
 		// applied directly.
 		if (passedColor == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.loadThemeStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = passedColor;
 		}
 		// The inactive color equals the active one unless the toolbar theme supplies its own.
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.loadThemeStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2000,7 +2000,7 @@ public class Audio163770 extends MivorioActivity
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			// The list position comes from the activity-private preferences written by
@@ -2197,13 +2197,13 @@ public class Audio163770 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					// The bar's range is the track duration, so setProgress and seekTo use the
 					// service's position units directly. A duration of -1 shows as 0:00.
 					seekBar.setMax(audioService.getDuration());
 					// trackTitleView is null right after playTrack, so the title is refreshed from
 					// the service once per new track.
-					if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2335,7 +2335,7 @@ public class Audio163770 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2459,7 +2459,7 @@ public class Audio163770 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2483,7 +2483,7 @@ public class Audio163770 extends MivorioActivity
 			Playlist filesPlaylist = audioService.getPlaylist();
 			if (filesPlaylist != null) {
 				Playlist.prepare();
-				if (! filesPlaylist.isEqualTo((Object) playlist)) {
+				if (! filesPlaylist.matches((Object) playlist)) {
 					if (! filesPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2492,12 +2492,12 @@ public class Audio163770 extends MivorioActivity
 					// as an item and then by url. If neither search finds it, index stays -1 and
 					// the selection is left alone.
 					int index = filesPlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.areSameTrack(filesPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(filesPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2509,10 +2509,10 @@ public class Audio163770 extends MivorioActivity
 				}
 				// The playback state is copied whenever the service had a playlist, including when
 				// the index mapping above was skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2526,11 +2526,11 @@ public class Audio163770 extends MivorioActivity
 				"com.mivorio.dev640835.app635264" + ".Audio163770" + ".PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio163770_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio163770/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163770";
-		expander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.playlistId = "Audio163770/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163770";
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio163770_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163770_track_files);
 		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163770_track_titles);

@@ -155,7 +155,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the AudioService; get the service instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // bindSeekBar reads audioService, so it can only run after the field above has been
@@ -164,7 +164,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused starts the blinking of the current time straight
             // away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -178,14 +178,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Take over the service's playlist if it matches ours.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,9 +217,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the AudioCacheService; get the service instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCacheFile("Audio163772_cache.dat");
+            cacheService.requestPlay("Audio163772_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             if (targetId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
@@ -310,7 +310,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local current index moves and the rows are redrawn; no
                 // playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -330,7 +330,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -583,7 +583,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -722,7 +722,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not cacheable are never downloaded. When
                         // the cache service is not bound, the same request is sent by intent, and
                         // its AUTOPLAY extra matches the last argument passed to download.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -743,7 +743,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -765,7 +765,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.flushCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -794,8 +794,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (playerChanged) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -814,8 +814,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (playerChanged) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -834,8 +834,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (playerChanged) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
 
@@ -843,7 +843,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     // The list is redrawn if either the player or the cache entry changed.
                     boolean needNotify = playerChanged;
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1402,7 +1402,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
         // If the manager holds no playlist yet, an expandable one is loaded through the manager,
         // and its reply arrives in PlaylistManagerReceiver. A fixed one is built here directly.
-        if (!Audio163772_PlaylistManager.isLoaded(this)) {
+        if (!Audio163772_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio163772_track_types, R.array.Audio163772_track_files);
             if (playlistExpandable) {
@@ -1418,14 +1418,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built in-process from the resource arrays. It needs
                 // no manager service and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio163772/playlist_635264_640835_163772";
+                builder.playlistId = "Audio163772/playlist_635264_640835_163772";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio163772_track_files, R.array.Audio163772_track_titles,
                     R.array.Audio163772_track_descriptions, R.array.Audio163772_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1440,14 +1440,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             }
 
             // Show the progress indicator if a playlist request is pending.
-            if (Audio163772_PlaylistManager.isBusy(this)) {
+            if (Audio163772_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1618,7 +1618,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager reports it as already saved.
         if (playlistExpandable) {
-            if (!Audio163772_PlaylistManager.isSaved(this)) {
+            if (!Audio163772_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1671,8 +1671,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // EXPANDED re-expands the playlist and SAVED reloads it with a one-day age limit; any
             // other status does nothing.
-            AdManager.reset();
-            PlaylistStatus status = Audio163772_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio163772_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1782,7 +1782,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -1815,7 +1815,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         // Returns true only when the cache service is bound, the URL is non-empty, and a file
         // exists at its cached path.
         return cacheService != null && url != null && url.length() > 0
-            && new File(cacheService.getCachedFilePath(url)).exists();
+            && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
@@ -2123,7 +2123,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio163772_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163772_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2140,7 +2140,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) {
                             serviceOldPlaylist = audioService.getPlaylist();
                             if (serviceOldPlaylist != null) {
-                                Playlist.prepareCompare();
+                                Playlist.prepare();
                                 if (!serviceOldPlaylist.matches(playlist)) {
                                     if (!serviceOldPlaylist.isSameAs(newPlaylist)) {
                                         break;
@@ -2151,14 +2151,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                                     // the service's current item. Otherwise the new playlist is
                                     // searched by item, then by uri. If both return -1, the new
                                     // playlist's current index is left unchanged.
-                                    if (playIndex == -1 || !AudioItem.isSame(serviceOldPlaylist.getItem(playIndex),
+                                    if (playIndex == -1 || !AudioItem.areSame(serviceOldPlaylist.getItem(playIndex),
                                         audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             playIndex = newPlaylist.indexOf(currentItem);
                                             if (playIndex == -1) {
-                                                playIndex = newPlaylist.indexOf(currentItem.uri);
+                                                playIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             playIndex = -1;
@@ -2172,11 +2172,11 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
                                 // The new playlist takes the service's playback state, so rows
                                 // drawn from it show the right state.
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                     } while (false);
 
@@ -2189,13 +2189,13 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     // given the new instance after the view and icons are refreshed.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -2220,7 +2220,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio163772_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163772_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Restore the repeat/shuffle modes.
@@ -2233,21 +2233,21 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null) {
                             serviceOldPlaylist = audioService.getPlaylist();
                             if (serviceOldPlaylist != null) {
-                                Playlist.prepareCompare();
+                                Playlist.prepare();
                                 if (!serviceOldPlaylist.matches(playlist)) {
                                     if (!serviceOldPlaylist.isSameAs(newPlaylist)) {
                                         break;
                                     }
                                     // Find the service's current track in the new playlist.
                                     playIndex = serviceOldPlaylist.getCurrentIndex();
-                                    if (playIndex == -1 || !AudioItem.isSame(serviceOldPlaylist.getItem(playIndex),
+                                    if (playIndex == -1 || !AudioItem.areSame(serviceOldPlaylist.getItem(playIndex),
                                         audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             playIndex = newPlaylist.indexOf(currentItem);
                                             if (playIndex == -1) {
-                                                playIndex = newPlaylist.indexOf(currentItem.uri);
+                                                playIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             playIndex = -1;
@@ -2259,11 +2259,11 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                     } while (false);
 
@@ -2272,7 +2272,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2321,12 +2321,12 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio163772_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio163772/playlist_635264_640835_163772";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistId = "Audio163772/playlist_635264_640835_163772";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio163772_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio163772_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio163772_track_files);
@@ -2350,7 +2350,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio163772_playlist.json");
         // The playlist is handed over through the static setter, not as an intent extra, and must
         // be set before the service starts.
-        Audio163772_PlaylistManager.setPlaylist(playlist);
+        Audio163772_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2432,7 +2432,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     ivRepeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRepeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ivRepeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ivRepeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2462,7 +2462,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares the activity's instance, that list was already shuffled
                 // above; this avoids shuffling it a second time.
-                if (playlist == null || !serviceOldPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !serviceOldPlaylist.hasSameOrder(playlist)) {
                     // Shuffle the service's copy too.
                     serviceOldPlaylist.shuffle();
                 }
@@ -2622,8 +2622,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             boolean needCacheNotify = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Bring the cache states of the playlist items in line with the player.
-                boolean cleanCache = CacheSettings.isCleanCacheEnabled();
-                boolean prefetchCache = CacheSettings.isPrefetchEnabled();
+                boolean cleanCache = CacheSettings.isCachingEnabled();
+                boolean prefetchCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2631,7 +2631,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrent) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int playlistCount = activity.playlist.size();
@@ -2643,17 +2643,17 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean audioItemIsCurrent = audioItem.isSame(currentTrack);
+                            boolean audioItemIsCurrent = audioItem.isSameTrack(currentTrack);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // The cached flag is cleared when clean-cache is off or the
                                     // cached file is missing.
                                     if (!cleanCache ||
                                         !activity.cachedFileExists(url))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         needCacheNotify = true;
                                     }
                                 }
@@ -2662,14 +2662,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are downloaded when prefetch is on, except live
                                 // streams and items that are not cacheable.
                                 if (prefetchCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row other than the
                                     // service's current track is reset to STOPPED.
                                     if (!playlistIsCurrent || !audioItemIsCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         needCacheNotify = true;
                                     }
                                 }
@@ -2680,14 +2680,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsCurrent && audioItemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needCacheNotify = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needCacheNotify = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needCacheNotify = true;
                                 }
                             }
@@ -2710,11 +2710,11 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                             }
 
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 if (!cleanCache ||
                                     !activity.cachedFileExists(url))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     needCacheNotify = true;
                                 }
                             }
@@ -2764,8 +2764,8 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", position);
@@ -2787,7 +2787,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service is playing this playlist. Its range is the
-            // service's duration, and progress uses the same unit as getCurrentPosition.
+            // service's duration, and progress uses the same unit as getPosition.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
@@ -2796,7 +2796,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2859,7 +2859,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means no position is available, and the label shows 0:00.
                     if (position != -1) {
@@ -2911,9 +2911,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         // A lightTextColor of -1 uses the toolbar theme colour. If the theme gives no style (0),
         // the previous activeColor is kept.
         if (lightTextColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.toActiveColor(ThemeUtils.getStyleColor(this, styleId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, styleId));
             }
         } else {
             activeColor = lightTextColor;
@@ -2922,9 +2922,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         // The inactive colour is derived from the active one. Shuffle and repeat start inactive
         // until their icons are updated.
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getStyleColor(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -3082,7 +3082,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

@@ -118,7 +118,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 // any POSITION_CHANGED arrives for the new track.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeView != null) {
                         blinkController.stop();
@@ -196,9 +196,9 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // currentItem only means something when this playlist is the one being played,
                     // so isCurrent is also gated on playingThisPlaylist below.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     refresh = false;
                     // isCancelled is polled for every item so that onStop's cancel(true) ends the
                     // pass early. A cancelled AsyncTask never reaches onPostExecute, so a partial
@@ -207,12 +207,12 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(currentItem);
+                            boolean isCurrent = audioitem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 // a cached entry whose file is gone (or caching is off) is no longer cached
-                                if (cacheitem.cached && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheitem.downloaded && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     refresh = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -220,11 +220,11 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                                 // the background, except live streams and items that are not
                                 // cacheable.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.type.isLive()) {
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioitem.uri, false, false);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -236,14 +236,14 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -252,14 +252,14 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the missing-file check runs; play states keep
                     // their values.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     refresh = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 refresh = true;
                             }
                         }
@@ -369,19 +369,19 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             // one. A non-empty service playlist that does not match is left playing untouched.
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.getCount() != 0) {
-                    if (playlist.matches(playlist1)) {
+                if (playlist1 != null && playlist1.size() != 0) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter1 != null)
                             adapter1.setPlaylist(playlist1);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // playOnConnect is one-shot: it starts track 0 once and is then cleared.
                 if (playOnConnect) {
@@ -409,7 +409,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache records for this screen are loaded from Audio167557_cache.dat as soon as the
             // cache service connects.
-            audioCacheService.loadCache("Audio167557_cache.dat");
+            audioCacheService.requestPlay("Audio167557_cache.dat");
         }
 
         @Override
@@ -447,7 +447,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     setCurrentTime(TimeFormatter.format(i));
@@ -480,7 +480,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old list. It is true when the service is connected
                 // and holds either no playlist or one matching the old list. It is false when the
                 // service is absent.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     flag1 = false;
                 else
                     flag1 = true;
@@ -488,7 +488,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 // the stored preferences win over modes saved in the playlist file.
                 repeatmode = Audio167557.this.getRepeatMode();
                 shufflemode = Audio167557.this.getShuffleMode();
-                playlist1 = Audio167557_PlaylistManager.getPlaylist();
+                playlist1 = Audio167557_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -504,7 +504,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         // flag1 can only be true with a non-null audioService, so this call needs
                         // no separate check.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -519,13 +519,13 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatmode1;
                 ShuffleMode shufflemode1;
                 Playlist playlist4;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     flag2 = false;
                 else
                     flag2 = true;
                 repeatmode1 = Audio167557.this.getRepeatMode();
                 shufflemode1 = Audio167557.this.getShuffleMode();
-                playlist4 = Audio167557_PlaylistManager.getPlaylist();
+                playlist4 = Audio167557_PlaylistManager.getCurrentPlaylist();
                 if (playlist4 != null) {
                     playlist = playlist4;
                     playlist.repeatMode = repeatmode1;
@@ -536,7 +536,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (flag2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator started by expandPlaylist is hidden even when the manager
@@ -635,7 +635,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         s1 = s1 + s4;
                     s1 = s1 + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (s1.length() > 0)
                         s1 = s1 + " ";
                     s1 = s1 + audioItem.uri;
@@ -655,16 +655,16 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (j != 0)
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, j));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, j));
         } else {
             iconColor = i;
         }
         tintColor = iconColor;
-        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (i != 0)
-            tintColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeAttributes(this, i), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, i), iconColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
             imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -713,12 +713,12 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167557_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.assetPath = "Audio167557/playlist_635264_640835_167557";
+        playlistexpander.playlistId = "Audio167557/playlist_635264_640835_167557";
         playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.activityClassName = getClass().getName();
-        Audio167557_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.ownerClass = getClass().getName();
+        Audio167557_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167557_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167557_track_titles);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167557_track_descriptions);
@@ -782,7 +782,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 // isChanged is true when the service's playlist matches this one. Track 0 starts
                 // when the service is stopped, or when it is paused on a playlist that does not
                 // match.
-                boolean isChanged = playlist.matches(audioService.getPlaylist());
+                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     doPlay = true;
@@ -878,7 +878,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
 
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -895,7 +895,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playingPlayList= false;
         if (audioService != null && playlist != null) {
-            playingPlayList = playlist.matches(audioService.getPlaylist());
+            playingPlayList = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingPlayList;
     }
@@ -912,7 +912,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
      * file on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -969,7 +969,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167557.PlaylistManager.action.SAVE", null, this, Audio167557_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167557_playlist.json");
-        Audio167557_PlaylistManager.setPlaylist(playlist);
+        Audio167557_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -978,13 +978,13 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service's list is the same as the one being replaced, no index is carried
                 // over. Otherwise the service's current track is located in the new list.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new list is left in place, and
                     // the service is not updated at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the service's
@@ -997,7 +997,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1007,10 +1007,10 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whenever the service holds a
                 // playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1029,16 +1029,16 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
 
         if (audioService!= null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
 
                 seekBar.setMax(audioService.getDuration());
 
                 // trackTitleView is null after playTrack or onStop, so the title is refreshed from
                 // the service once after either.
                 if (trackTitleView==null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1150,8 +1150,8 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
         if (audioitem != null && audioService != null)
         {
         audioService.setPlaylist(playlist);
-        audioService.startPosition=0;
-        audioService.setContinuePlayback(false);
+        audioService.startIndex=0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", track);
         startService(intent);
@@ -1302,7 +1302,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1477,7 +1477,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioitem != null) {
-                    if (audioitem.type.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getRingtoneTypeName(type)
                         }), Toast.LENGTH_LONG).show();
@@ -1547,7 +1547,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                     // Play hands the local list to the service every time and starts at the list's
                     // current index, so the service plays whatever this screen has selected.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition=0;
+                    audioService.startIndex=0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track=0;
                 if (playlist!=null)
@@ -1579,7 +1579,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1594,7 +1594,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1694,7 +1694,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                             if (audioitem != null) {
                                 String text = getNowPlayingText(audioitem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppStrings.getAppName(this, colorIndex)) : text;
+                                        ? getString(R.string.listening_to, AppStrings.get(this, colorIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1715,7 +1715,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
-                            audioitem.type.isLive();
+                            audioitem.type.isLiveStream();
                             // The track-info flow starts by showing dialog 3; onPrepareDialog then
                             // starts the fetch for pendingTrackItem.
                             pendingTrackItem = audioitem;
@@ -1729,7 +1729,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(itemId);
-                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem.uri, false, true);
                                 break;
@@ -1744,7 +1744,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(itemId);
-                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem.uri, false, false);
                                 break;
@@ -1773,16 +1773,16 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only on the current track of the playlist the
                     // service is playing. Rows of any other list are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1792,16 +1792,16 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isChanged;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             isChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             isChanged = true;
                         } else {
                             isChanged = false;
@@ -1821,7 +1821,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(itemId);
                         if (audioitem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioitem.uri);
+                                audioCacheService.deleteCachedFile(audioitem.uri);
                                 break;
                             }
                             Intent temp = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1913,7 +1913,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
         // While the manager is already working, no new load is started. Expandability is computed
         // only on a fresh start, and the progress indicator is restored if an expansion is still
         // running.
-        if (Audio167557_PlaylistManager.isActive(this) == true) {
+        if (Audio167557_PlaylistManager.isLoadingOrExpanding(this) == true) {
             if (bundle == null)
             {
                 playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio167557_track_types, R.array.Audio167557_track_files);
@@ -1932,12 +1932,12 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 Playlist tempPlaylist;
-                expander.assetPath = "Audio167557/playlist_635264_640835_167557";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio167557_track_files, R.array.Audio167557_track_titles, R.array.Audio167557_track_descriptions, R.array.Audio167557_track_types);
+                expander.playlistId = "Audio167557/playlist_635264_640835_167557";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio167557_track_files, R.array.Audio167557_track_titles, R.array.Audio167557_track_descriptions, R.array.Audio167557_track_types);
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 tempPlaylist = trackExpander.build();
                 playlist=tempPlaylist;
                 refreshList();
@@ -1948,7 +1948,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, linearlayout);
+        AdManager.attachBanner(this, linearlayout);
 
         WindowManager windowmanager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowmanager.getDefaultDisplay();
@@ -2197,7 +2197,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioitem = pendingTrackItem;
                 if (audioitem != null) {
-                    if (audioitem.type.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         if (!isDifferentFromLastBad(audioitem.uri)) {
                             showTrackInfo(audioitem, ShoutcastInfo.empty());
                         } else {
@@ -2421,15 +2421,15 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             // the uri of a web item. Failing that it uses the local current item, and with neither
             // it shares the app name.
             String s = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String nowPlaying = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && (!nowPlaying.equals(getString(R.string.no_track)))) {
                     s = getString(R.string.listening_to, new Object[] {
                             nowPlaying
                     });
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isWebUrl()) {
+                if (audioitem != null && audioitem.isRemote()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + audioitem.uri;
@@ -2440,7 +2440,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             String shareText = s;
             if (s.length() == 0) {
                 shareText = getString(R.string.listening_to, new Object[] {
-                        AppStrings.getAppName(this,  colorIndex)
+                        AppStrings.get(this,  colorIndex)
                 });
             }
             Intent intent1 = new Intent("android.intent.action.SEND");
@@ -2602,9 +2602,9 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             // manager's status is EXPANDED, and reloaded with a 24-hour max age if SAVED. Other
             // statuses leave the list as it is.
             if (playlistExpandable) {
-                AdManager.reset();
+                AdManager.resume();
 
-                PlaylistStatus status = Audio167557_PlaylistManager.getStatus(this);
+                PlaylistStatus status = Audio167557_PlaylistManager.readStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
                 }
@@ -2719,7 +2719,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio167557_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio167557_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2818,7 +2818,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

@@ -138,7 +138,7 @@ public class Audio174234 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name,
                 IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceRef.get();
+                    .serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -162,9 +162,9 @@ public class Audio174234 extends MivorioActivity implements
                         playlist = otherPl;
 
                         //don't autoplay
-                        audioService.pendingStart = 0;
+                        audioService.startIndex = 0;
                         // The service keeps the playlist without starting playback.
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         //refresh adapter with new info
                         PlaylistAdapter adapter =
@@ -177,8 +177,8 @@ public class Audio174234 extends MivorioActivity implements
                 } else {
                     //service has no playlist or bad playlist; start with loaded playlist as is
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStart = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A start deferred until the service connected is carried out here, from track 0.
@@ -208,10 +208,10 @@ public class Audio174234 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .serviceRef.get();
+                    .serviceReference.get();
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service is bound.
-            cacheService.loadCache("Audio174234_cache.dat");
+            cacheService.requestPlay("Audio174234_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -254,7 +254,7 @@ public class Audio174234 extends MivorioActivity implements
             if (audioService != null) {
                 if (seekBar != null) {
                     int currentPos = audioService
-                            .getCurrentPosition();
+                            .getPosition();
                     // The service reports -1 when it has no position. The elapsed time then shows
                     // 0:00.
                     if (currentPos != -1) {
@@ -322,7 +322,7 @@ public class Audio174234 extends MivorioActivity implements
                 //append the item's uri when it is a link
                 String scInfo = item.uri;
                 // A link item's URI follows the label after one space.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -355,7 +355,7 @@ public class Audio174234 extends MivorioActivity implements
         // Storage permission is the second step, after write-settings. When it is missing, the
         // target type doubles as the request code, and the ringtone work resumes in
         // onRequestPermissionsResult rather than here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -510,7 +510,7 @@ public class Audio174234 extends MivorioActivity implements
             // The service's list is reshuffled only when its order does not already match the
             // local list. A shared or matching list keeps the order just produced.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePL.matchesOrder(playlist))) {
+                    && (playlist == null || !servicePL.hasSameOrder(playlist))) {
                 servicePL.shuffle();
             }
         }
@@ -565,7 +565,7 @@ public class Audio174234 extends MivorioActivity implements
                     repeatView.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
@@ -725,11 +725,11 @@ public class Audio174234 extends MivorioActivity implements
      */
     private void applyThemeColors(int customPrimaryColor) {
         if (customPrimaryColor == -1) {
-            int themeID = ThemeUtils.resolveResourceId(this,
+            int themeID = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (themeID != 0) {
                 primaryColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemeBackground(this, themeID));
+                        ThemeUtils.resolveTheme(this, themeID));
             }
         } else {
             primaryColor = customPrimaryColor;
@@ -738,10 +738,10 @@ public class Audio174234 extends MivorioActivity implements
         // The accent is the primary color dimmed against the toolbar background. It equals the
         // primary color when no toolbar theme resolves.
         accentColor = primaryColor;
-        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            accentColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.getThemeBackground(this, themeID), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.resolveTheme(this, themeID), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -835,10 +835,10 @@ public class Audio174234 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
@@ -894,10 +894,10 @@ public class Audio174234 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // pendingStart and autoplay are cleared so only this explicit play intent starts
+            // startIndex and autoplay are cleared so only this explicit play intent starts
             // playback.
-            audioService.pendingStart = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -952,7 +952,7 @@ public class Audio174234 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -968,7 +968,7 @@ public class Audio174234 extends MivorioActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu,
             int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 //menu items in this group are always track info
@@ -1025,7 +1025,7 @@ public class Audio174234 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -1066,14 +1066,14 @@ public class Audio174234 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStart = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     startIntent.putExtra(
                             "com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
@@ -1116,7 +1116,7 @@ public class Audio174234 extends MivorioActivity implements
                 } else {
                     //advance manually
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1210,12 +1210,12 @@ public class Audio174234 extends MivorioActivity implements
                         // is empty.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String text = formatTrackLabel(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppStrings.getTitle(this,
+                                            AppStrings.get(this,
                                                     currentRingtoneFlag));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1239,11 +1239,11 @@ public class Audio174234 extends MivorioActivity implements
                 case 6:
                     //track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // The track is stored for the progress dialog. Its onPrepareDialog
                             // starts the metadata fetch.
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1253,10 +1253,10 @@ public class Audio174234 extends MivorioActivity implements
                 case 11:
                     //download and play
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never downloaded.
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.trackType.isLiveStream()) {
+                                && !cacheItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the cache service, and AUTOPLAY true means play once downloaded.
                             if (cacheService != null) {
@@ -1282,9 +1282,9 @@ public class Audio174234 extends MivorioActivity implements
                     //download only
                     if (playlist != null) {
 
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null && cacheItem.isDownloadable()
-                                && !cacheItem.trackType.isLiveStream()) {
+                                && !cacheItem.type.isLiveStream()) {
                             // Same path as download-and-play, but with autoplay off.
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri, false, false);
@@ -1308,7 +1308,7 @@ public class Audio174234 extends MivorioActivity implements
                 case 13:
                     //cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             cacheService.cancelDownload(cacheItem.uri);
                         }
@@ -1331,8 +1331,8 @@ public class Audio174234 extends MivorioActivity implements
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.pendingStart = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1344,8 +1344,8 @@ public class Audio174234 extends MivorioActivity implements
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.pendingStart = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1360,15 +1360,15 @@ public class Audio174234 extends MivorioActivity implements
 
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.pendingStart = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.idAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.idAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1386,10 +1386,10 @@ public class Audio174234 extends MivorioActivity implements
                 case 19:
                     //remove from disk, and cache can update automatically
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(index);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
@@ -1525,7 +1525,7 @@ public class Audio174234 extends MivorioActivity implements
         // While the manager is busy, nothing is loaded or built here. The playlist arrives through
         // PlaylistManagerReceiver instead.
         if (!Audio174234_PlaylistManager
-                .isActive(this)) {
+                .isLoadingOrExpanding(this)) {
             //check to see if this playlist is expandable
             playlistExpandable
                     = Playlist.isExpandable(this,
@@ -1546,7 +1546,7 @@ public class Audio174234 extends MivorioActivity implements
             } else {
                 //build the playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path
+                expander.playlistId
                         = "Audio174234/playlist_635264_640835_174234";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio174234_track_files, R.array.Audio174234_track_titles,
@@ -1555,7 +1555,7 @@ public class Audio174234 extends MivorioActivity implements
 
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1581,7 +1581,7 @@ public class Audio174234 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this,
+        AdManager.attachBanner(this,
                         (LinearLayout) findViewById(
                                 R.id.contentAdLayout));
 
@@ -1724,7 +1724,7 @@ public class Audio174234 extends MivorioActivity implements
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1733,14 +1733,14 @@ public class Audio174234 extends MivorioActivity implements
                 } else {
                     // Without a prepared service, the current playlist item is used through
                     // formatTrackLabel.
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text
-                                = formatTrackLabel(playlist.currentItem());
+                                = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppStrings.getTitle(this, currentRingtoneFlag));
+                            AppStrings.get(this, currentRingtoneFlag));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2001,7 +2001,7 @@ public class Audio174234 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URI is not the one that last returned
                     // invalid metadata. Otherwise the cached title is shown without stream
                     // statistics.
@@ -2213,8 +2213,8 @@ public class Audio174234 extends MivorioActivity implements
         // Only expandable playlists are reloaded when the activity returns from being stopped.
         // EXPANDED triggers a fresh expansion and SAVED reloads from disk.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio174234_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio174234_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 //reload the expanded playlist
                 expandPlaylist();
@@ -2286,7 +2286,7 @@ public class Audio174234 extends MivorioActivity implements
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindStarted prevents a second bind while the first connection is still pending. onStop
         // resets both flags.
@@ -2360,7 +2360,7 @@ public class Audio174234 extends MivorioActivity implements
 
         //save playlist to disk again, in case of refresh before exit
         if (playlistExpandable && !Audio174234_PlaylistManager
-                .isSaving(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2541,8 +2541,8 @@ public class Audio174234 extends MivorioActivity implements
                     //save current playlist state
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2633,24 +2633,24 @@ public class Audio174234 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.sync();
-                // Playlist.sync() runs before the comparison. The new list is only handed over
+                Playlist.prepare();
+                // Playlist.prepare() runs before the comparison. The new list is only handed over
                 // when the service's list is identical to the current one or isSameAs the new one.
                 // Otherwise the method returns early and the service keeps its own list and player
                 // state.
-                if (!servicePl.isIdenticalTo(playlist)) {
+                if (!servicePl.matches(playlist)) {
                     if (!servicePl.isSameAs(newPlaylist)) {
                         return;
                     }
                     //preserve playing track, if possible
-                    int index = servicePl.currentIndex();
+                    int index = servicePl.getCurrentIndex();
                     // The service's index is kept only while it still points at the item actually
                     // playing. If it does not, the playing item is looked up in the new list,
                     // first with indexOf and then by URI. For example, a track at index 4 that
                     // moved to index 2 after expansion is found at 2.
                     if (index == -1
-                            || !AudioItem.isSame(
-                                    servicePl.itemAt(index),
+                            || !AudioItem.areSame(
+                                    servicePl.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem curTrack
                                 = audioService.getCurrentItem();
@@ -2672,10 +2672,10 @@ public class Audio174234 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state so the UI and the saved
                 // state match the real player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStart = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2696,7 +2696,7 @@ public class Audio174234 extends MivorioActivity implements
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeDownloads = CacheSettings.isResumeEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist
@@ -2708,10 +2708,10 @@ public class Audio174234 extends MivorioActivity implements
                     int packCount = activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop can end it early.
                     for (int x = 0; x < packCount && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingCurrentTrack = item.matches(playingItem);
+                            boolean isPlayingCurrentTrack = item.isSameTrack(playingItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cItem = activity.cacheService
                                         .getItem(uri);
@@ -2743,7 +2743,7 @@ public class Audio174234 extends MivorioActivity implements
                                 if (resumeDownloads
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.cacheService
                                                 .download(item.uri,
                                                         false,
@@ -2784,7 +2784,7 @@ public class Audio174234 extends MivorioActivity implements
                     //check cache items for playlist matches without doing playlist changes
                     int packCount = activity.playlist.size();
                     for (int x = 0; x < packCount && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -3015,7 +3015,7 @@ public class Audio174234 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist newPlaylist
-                        = Audio174234_PlaylistManager.getPlaylist();
+                        = Audio174234_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded list may carry other modes, so the modes persisted in preferences
@@ -3039,7 +3039,7 @@ public class Audio174234 extends MivorioActivity implements
                     if (servicePlaylistNullOrSame) {
                         //set pending playlist in the service for later playback
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStart = 0;
+                        audioService.startIndex = 0;
                     }
 
                     //refresh seekbar state
@@ -3075,7 +3075,7 @@ public class Audio174234 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist newPlaylist
-                        = Audio174234_PlaylistManager.getPlaylist();
+                        = Audio174234_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3093,7 +3093,7 @@ public class Audio174234 extends MivorioActivity implements
                         //set pending playlist in the service for later playback
                         audioService.setPlaylist(playlist);
                         audioService
-                                .pendingStart = 0;
+                                .startIndex = 0;
                     }
                 }
 
@@ -3124,7 +3124,7 @@ public class Audio174234 extends MivorioActivity implements
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.setActionView(
                     refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
@@ -3162,7 +3162,7 @@ public class Audio174234 extends MivorioActivity implements
                         String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
 
@@ -3240,7 +3240,7 @@ public class Audio174234 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME",
                 "Audio174234_playlist.json");
         Audio174234_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3255,16 +3255,16 @@ public class Audio174234 extends MivorioActivity implements
                 this.getApplicationContext(), Audio174234_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path
+        expander.playlistId
                 = "Audio174234/playlist_635264_640835_174234";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         // The playlist is set before startService, because the EXPAND action works on it.
         Audio174234_PlaylistManager
-                .setPlaylist(expander.build());
+                .setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174234_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID",

@@ -334,7 +334,7 @@ public class Audio174236 extends MivorioActivity
 
   /**
    * The local playlist is reshuffled every time SHUFFLE is chosen. The service's copy is
-   * reshuffled only when hasSameShuffle reports a difference from the local one, or when there is
+   * reshuffled only when hasSameOrder reports a difference from the local one, or when there is
    * no local playlist. The mode is stored by enum name and parsed back with valueOf, so renaming a
    * constant makes stored values fail to parse.
    */
@@ -355,7 +355,7 @@ public class Audio174236 extends MivorioActivity
       servicePlaylist.shuffleMode = pm;
       if (pm == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.hasSameShuffle(playlist)) {
+          if (!servicePlaylist.hasSameOrder(playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -396,7 +396,7 @@ public class Audio174236 extends MivorioActivity
           break;
         case ALL_TRACKS:
           iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -559,18 +559,18 @@ public class Audio174236 extends MivorioActivity
    */
   private void applyColors(int accent) {
     if (accent == -1) {
-      int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, theme));
+        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
       }
     } else {
       accentColor = accent;
     }
 
     tintColor = accentColor;
-    int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, theme), accentColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), accentColor);
     }
 
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -683,8 +683,8 @@ public class Audio174236 extends MivorioActivity
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setKeepPosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(),
         null, this, audioService.getClass());
@@ -754,16 +754,16 @@ public class Audio174236 extends MivorioActivity
     Intent expandIntent = new Intent("com.mivorio.dev640835.app635264.Audio174236.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio174236_PlaylistManager.class);
 
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
     // Same id as the playlist built in onCreate.
-    playlistBuilder.id = "Audio174236/playlist_635264_640835_174236";
+    playlistBuilder.playlistId = "Audio174236/playlist_635264_640835_174236";
     playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.activityClassName = getClass().getName();
+    playlistBuilder.ownerClass = getClass().getName();
 
-    Audio174236_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Audio174236_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
     expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174236_track_files);
     expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174236_track_titles);
@@ -841,7 +841,7 @@ public class Audio174236 extends MivorioActivity
 
       if (refreshPending && playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean serviceIsThisPlaylist = playlist.isSame(servicePlaylist);
+        boolean serviceIsThisPlaylist = playlist.isSameAs(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !serviceIsThisPlaylist)) {
           playTrack(0);
         }
@@ -911,7 +911,7 @@ public class Audio174236 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            String stateName = playlist.state.name();
+            String stateName = playlist.playbackState.name();
             editor.putString("playerState", stateName);
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -946,7 +946,7 @@ public class Audio174236 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private boolean needRefresh;
@@ -1041,7 +1041,7 @@ public class Audio174236 extends MivorioActivity
         if (!servicePlaylist.matches((Object) playlist)) {
           // A service on an unrelated playlist is left untouched. Returning here also skips
           // setPlaylist.
-          if (!servicePlaylist.isSame(loaded)) {
+          if (!servicePlaylist.isSameAs(loaded)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1064,10 +1064,10 @@ public class Audio174236 extends MivorioActivity
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.state = audioService.getState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1152,7 +1152,7 @@ public class Audio174236 extends MivorioActivity
 
   /**
    * On connect, the service's playlist decides which object is used. An empty service gets this
-   * activity's playlist. A service playlist that isSame as ours replaces the local instance, so
+   * activity's playlist. A service playlist that isSameAs ours replaces the local instance, so
    * the list and the service share one Playlist and its current index. A different playlist in the
    * service is left alone.
    */
@@ -1160,7 +1160,7 @@ public class Audio174236 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -1178,13 +1178,13 @@ public class Audio174236 extends MivorioActivity
 
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) {
@@ -1213,9 +1213,9 @@ public class Audio174236 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
-      cacheService.load("Audio174236_cache.dat");
+      cacheService.requestPlay("Audio174236_cache.dat");
     }
 
     @Override
@@ -1324,7 +1324,7 @@ public class Audio174236 extends MivorioActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           Intent playIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -1373,7 +1373,7 @@ public class Audio174236 extends MivorioActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) {
               a.notifyDataSetChanged();
@@ -1539,7 +1539,7 @@ public class Audio174236 extends MivorioActivity
           if (playlist != null) {
             AudioItem track = null;
             track = playlist.getItem(trackIndex);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(track.uri, false, true);
               } else {
@@ -1558,7 +1558,7 @@ public class Audio174236 extends MivorioActivity
           if (playlist != null) {
             AudioItem track = null;
             track = playlist.getItem(trackIndex);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(track.uri, false, false);
               } else {
@@ -1590,13 +1590,13 @@ public class Audio174236 extends MivorioActivity
         }
         case CONTEXT_MENU_PAUSE: {
           if (audioService != null && playlist != null) {
-            boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+            boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
             if (isPlayingThis) {
               // Pause, stop and rewind act on the service only for the track it is currently on in
               // this playlist.
               if (playlist.isCurrentIndex(trackIndex)) {
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -1607,11 +1607,11 @@ public class Audio174236 extends MivorioActivity
         }
         case CONTEXT_MENU_STOP: {
           if (audioService != null && playlist != null) {
-              boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+              boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
               if (isPlayingThis) {
                 if (playlist.isCurrentIndex(trackIndex)) {
-                  audioService.startPosition = 0;
-                  audioService.setKeepPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                   startService(stopIntent);
@@ -1623,16 +1623,16 @@ public class Audio174236 extends MivorioActivity
         case CONTEXT_MENU_REWIND: {
           if (audioService != null && playlist != null) {
               boolean changed;
-              if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                  cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 }
                 changed = true;
               } else if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 changed = true;
               } else {
                 changed = false;
@@ -1653,7 +1653,7 @@ public class Audio174236 extends MivorioActivity
             track = playlist.getItem(trackIndex);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.delete(track.uri);
+                cacheService.deleteCachedFile(track.uri);
               } else {
                 Intent removeCacheIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1770,8 +1770,8 @@ public class Audio174236 extends MivorioActivity
     // the saved JSON file, and a failed load triggers an expansion. Otherwise the playlist is
     // built from the arrays right here. The max age is 86,400,000 ms (24 hours), except while
     // track info is shown or being fetched, when 0 is passed.
-    if (!Audio174236_PlaylistManager.isRunning(this)) {
-      playlistExpandable = Playlist.hasTracks(this,
+    if (!Audio174236_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio174236_track_types, R.array.Audio174236_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -1781,9 +1781,9 @@ public class Audio174236 extends MivorioActivity
         }
         loadPlaylist(playlistMaxAge);
       } else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.id = "Audio174236/playlist_635264_640835_174236";
+        playlistBuilder.playlistId = "Audio174236/playlist_635264_640835_174236";
 
         playlistBuilder = playlistBuilder.fromResources(this,
             R.array.Audio174236_track_files, R.array.Audio174236_track_titles,
@@ -1791,7 +1791,7 @@ public class Audio174236 extends MivorioActivity
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
 
         playlist = playlistBuilder.build();
         refreshList();
@@ -1800,7 +1800,7 @@ public class Audio174236 extends MivorioActivity
       // A running manager will broadcast its result to the receiver registered in onStart. After
       // recreation the restored flags are kept; only a fresh start computes them.
       if (savedState == null) {
-        playlistExpandable = Playlist.hasTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio174236_track_types, R.array.Audio174236_track_files);
         needRefresh = playlistExpandable;
       }
@@ -1815,7 +1815,7 @@ public class Audio174236 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.attachBanner(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display disp = wm.getDefaultDisplay();
@@ -2381,8 +2381,8 @@ public class Audio174236 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio174236_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Audio174236_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2428,7 +2428,7 @@ public class Audio174236 extends MivorioActivity
         boolean downloadForLater = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           Playlist servicePlaylist = activity.audioService.getPlaylist();
-          boolean isSamePlaylist = activity.playlist.isSame(servicePlaylist);
+          boolean isSamePlaylist = activity.playlist.isSameAs(servicePlaylist);
           // When the service is on another playlist, AudioItem.empty() is used as the current
           // track.
           AudioItem currentTrack = isSamePlaylist
@@ -2446,27 +2446,27 @@ public class Audio174236 extends MivorioActivity
               continue;
             }
             String fromUri = track.uri;
-            boolean isCurrentTrack = track.isSame(currentTrack);
+            boolean isCurrentTrack = track.isSameTrack(currentTrack);
             if (activity.cacheService.contains(fromUri)) {
               CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-              if (cacheItem.cached) {
+              if (cacheItem.downloaded) {
                 boolean gotFile = cachingEnabled && activity.cacheService != null && fromUri != null
                     && fromUri.length() > 0 && new File(activity.cacheService.getFilePath(fromUri)).exists();
                 if (!gotFile) {
-                  activity.cacheService.setCached(fromUri, false);
+                  activity.cacheService.setDownloaded(fromUri, false);
                   update = true;
                 }
               }
 
               CacheItem.CacheState cacheState = cacheItem.state;
               if (downloadForLater && cacheState == CacheItem.CacheState.QUEUED) {
-                if (track.isCacheable() && !track.type.isLiveStream()) {
+                if (track.isDownloadable() && !track.type.isLiveStream()) {
                   activity.cacheService.download(track.uri, false, false);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING) {
                 if (!isSamePlaylist || !isCurrentTrack) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                   update = true;
                 }
               }
@@ -2475,15 +2475,15 @@ public class Audio174236 extends MivorioActivity
             if (isSamePlaylist && isCurrentTrack) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   update = true;
                 } else {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                   update = true;
                 }
               } else {
                 if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   update = true;
                 }
               }
@@ -2502,11 +2502,11 @@ public class Audio174236 extends MivorioActivity
             String fromUri = track.uri;
             if (activity.cacheService.contains(fromUri)) {
               CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-              if (cacheItem.cached) {
+              if (cacheItem.downloaded) {
                 boolean gotFile = cachingEnabled && activity.cacheService != null && fromUri != null
                     && fromUri.length() > 0 && new File(activity.cacheService.getFilePath(fromUri)).exists();
                 if (!gotFile) {
-                  activity.cacheService.setCached(fromUri, false);
+                  activity.cacheService.setDownloaded(fromUri, false);
                   update = true;
                 }
               }
@@ -2584,7 +2584,7 @@ public class Audio174236 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayMode(this);
     if (!serviceBound) {
       if (!serviceBinding) {
         serviceBinding = true;
@@ -2636,7 +2636,7 @@ public class Audio174236 extends MivorioActivity
 
   }
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   /**
    * The playlist goes through the static setter before the service starts, because the intent
@@ -2646,7 +2646,7 @@ public class Audio174236 extends MivorioActivity
     Intent saveIntent = new Intent("com.mivorio.dev640835.app635264.Audio174236.PlaylistManager.action.SAVE", null,
         this, Audio174236_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio174236_playlist.json");
-    Audio174236_PlaylistManager.setPlaylist(playlist);
+    Audio174236_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2685,7 +2685,7 @@ public class Audio174236 extends MivorioActivity
         // that is not the current one". A service whose playlist is null still gets the new
         // playlist copied in below.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           copyServicePlaylist = false;
         }
 
@@ -2694,7 +2694,7 @@ public class Audio174236 extends MivorioActivity
 
         // The manager hands the playlist over through a static slot, not through the intent. A
         // null result leaves the current playlist untouched.
-        Playlist pl = Audio174236_PlaylistManager.getPlaylist();
+        Playlist pl = Audio174236_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           // Repeat and shuffle modes saved in preferences override whatever the loaded file
@@ -2713,7 +2713,7 @@ public class Audio174236 extends MivorioActivity
 
           if (copyServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -2730,14 +2730,14 @@ public class Audio174236 extends MivorioActivity
       } else if ("com.mivorio.dev640835.app635264.Audio174236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean copyServicePlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           copyServicePlaylist = false;
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist pl = Audio174236_PlaylistManager.getPlaylist();
+        Playlist pl = Audio174236_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2750,7 +2750,7 @@ public class Audio174236 extends MivorioActivity
 
           if (copyServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2885,7 +2885,7 @@ public class Audio174236 extends MivorioActivity
     super.onStop();
 
     if (playlistExpandable) {
-      boolean managerBusy = Audio174236_PlaylistManager.isBusy(this);
+      boolean managerBusy = Audio174236_PlaylistManager.isSavingOrExpanding(this);
       if (!managerBusy) {
         savePlaylist();
       }
