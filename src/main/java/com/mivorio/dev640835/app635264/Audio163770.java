@@ -1382,21 +1382,21 @@ public class Audio163770 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			
 			break;
 		default:
@@ -1584,15 +1584,15 @@ public class Audio163770 extends MivorioActivity
 		boolean containsInfo = info != null && info != ShoutcastInfo.empty();
 		if (containsInfo) {
 			String ls = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// With title "Radio" and stream title "Live", the dialog shows "Radio", a blank
 				// line, then "Live".
-				trackInfoTitle = item.title + ls + ls + info.getTitle();
+				trackInfoTitle = item.title + ls + ls + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = (
-					(info.online != 0) ?
+					(info.status != 0) ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)
 					) + ls +
@@ -1738,15 +1738,23 @@ public class Audio163770 extends MivorioActivity
 					// item's own data instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.Listener streamInfoListener =
-								new MetadataFetchTask.Listener() {
+						ShoutcastResolver.ResolveListener streamInfoListener =
+								new ShoutcastResolver.ResolveListener() {
 									@Override
-									public void onShoutcastInfo(ShoutcastInfo info) {
+									public void onResolved(ShoutcastInfo info) {
 										showStreamInfo(item, info);
 									}
+
+									@Override
+									public void onError(String url, int code) {
+										// Codes -1 and -3 mark the url so it is not fetched again.
+										if (code == -1 || code == -3) {
+											lastBadHtml = url;
+										}
+									}
 								};
-						MetadataFetchTask metaTask =
-								new MetadataFetchTask(streamInfoListener);
+						ShoutcastInfoTask metaTask =
+								new ShoutcastInfoTask(streamInfoListener);
 						infoTask = metaTask;
 						metaTask.execute(item.uri);
 					} else {
@@ -1754,11 +1762,14 @@ public class Audio163770 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.MetadataListener trackInfoListener =
-							new TrackInfoTask.MetadataListener() {
+					TrackInfoListener trackInfoListener =
+							new TrackInfoListener() {
 								@Override
-								public void onMetadata(final String title, final String artist,
-										final String album, final String year) {
+								public void onTrackInfo(TrackInfo trackInfo) {
+									final String title = trackInfo != null ? trackInfo.title : "";
+									final String artist = trackInfo != null ? trackInfo.artist : "";
+									final String album = trackInfo != null ? trackInfo.album : "";
+									final String year = trackInfo != null ? trackInfo.year : "";
 									infoTask = null;
 									pendingItem = null;
 									if (handler != null) {
@@ -2434,12 +2445,12 @@ public class Audio163770 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

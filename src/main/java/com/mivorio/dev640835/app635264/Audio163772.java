@@ -894,10 +894,10 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so it
@@ -905,12 +905,12 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1134,10 +1134,18 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo is shown instead.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -1 and -3 mark the URL so it is not queried again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1149,9 +1157,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(final AudioItem metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // This listener may be called off the main thread. The fields are
                             // cleared at once, and all dialog and view work is posted to the
                             // handler.
@@ -1985,12 +1993,12 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

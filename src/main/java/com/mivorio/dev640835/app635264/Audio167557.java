@@ -1356,7 +1356,7 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
 
@@ -2011,18 +2011,18 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                 case 2:
                     {
                         LayoutInflater layoutinflater = LayoutInflater.from(this);trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-                        dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                     }
                     break;
                 }
@@ -2203,16 +2203,21 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         } else {
 
                                 pendingTrackItem=audioitem;
-                                MetadataFetchTask.Listener trackresolvelistener = new MetadataFetchTask.Listener() {
+                                ShoutcastResolver.ResolveListener trackresolvelistener = new ShoutcastResolver.ResolveListener() {
                                     @Override
-                                    public void onMetadataFetched(ShoutcastInfo info) {
+                                    public void onResolved(ShoutcastInfo info) {
                                         if (info == null) {
                                             lastBadHtml = audioitem.uri;
                                         }
                                         showTrackInfo(audioitem, info);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // The null result that follows records the uri.
+                                    }
                                 };
-                                MetadataFetchTask metadatafetchtask = new MetadataFetchTask(trackresolvelistener);
+                                ShoutcastInfoTask metadatafetchtask = new ShoutcastInfoTask(trackresolvelistener);
                                 trackInfoTask = metadatafetchtask;
                                 metadatafetchtask.execute(new String[] {audioitem.uri});
                             }
@@ -2222,9 +2227,13 @@ public class Audio167557 extends MivorioActivity implements View.OnClickListener
                         // The callback may arrive off the main thread, so dialog changes are
                         // posted to the handler. A missing or empty title falls back to the item's
                         // own title.
-                        TrackInfoTask.MetadataListener trackinfocallback = new TrackInfoTask.MetadataListener() {
+                        TrackInfoListener trackinfocallback = new TrackInfoListener() {
                             @Override
-                            public void onMetadataRead(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                final String title = trackInfo != null ? trackInfo.title : "";
+                                final String album = trackInfo != null ? trackInfo.album : "";
+                                final String artist = trackInfo != null ? trackInfo.artist : "";
+                                final String year = trackInfo != null ? trackInfo.year : "";
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {

@@ -448,9 +448,9 @@ public class Audio174234 extends MivorioActivity implements
                     // ShoutcastInfo.empty() is compared by reference. Only data that actually came
                     // back adds the stream title and listener statistics.
                     if (shc != null && shc != ShoutcastInfo.empty()) {
-                        if (shc.getStreamTitle().length() > 0) {
+                        if (shc.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + shc.getStreamTitle();
+                                    + shc.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -620,10 +620,10 @@ public class Audio174234 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1610,8 +1610,8 @@ public class Audio174234 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         // Closing the info dialog by button or cancel clears the flag, so it is
@@ -1619,14 +1619,14 @@ public class Audio174234 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dlg = builder.b();
+                dlg = builder.create();
 
                 break;
             case 3:
@@ -2006,9 +2006,9 @@ public class Audio174234 extends MivorioActivity implements
                     // invalid metadata. Otherwise the cached title is shown without stream
                     // statistics.
                     if (isNewBadHtml(item.uri)) {
-                        final ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        final ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
 
-                            public final void onInfoReady(
+                            public final void onResolved(
                                     ShoutcastInfo scInfo) {
                                 //only show this if provisional data of some kind came back
                                 if (scInfo != ShoutcastInfo.empty()) {
@@ -2019,9 +2019,9 @@ public class Audio174234 extends MivorioActivity implements
                                 lastBadHtml = null;
                             }
 
-                            public final void onInvalidMetadata(
+                            public final void onError(
                                     String invalidMetadata,
-                                    Object itemInfo) {
+                                    int code) {
                                 // An invalid reply records the URI, which blocks the next fetch
                                 // for it.
                                 lastBadHtml = invalidMetadata;
@@ -2029,7 +2029,7 @@ public class Audio174234 extends MivorioActivity implements
 
                         };
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(
                                 new String[]{
@@ -2043,19 +2043,23 @@ public class Audio174234 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    final LibraryListener listener = new LibraryListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
 
-                        public final void onInfoReady(
-                                ShoutcastInfo scInfo) {
-                            //only show this if provisional data of some kind came back
-                            if (scInfo != ShoutcastInfo.empty()) {
-                                showTrackInfo(item, scInfo);
-                            }
-                        }
-
-                        public final void onInvalidMetadata(
-                                String invalidMetadata,
-                                Object itemInfo) {
+                        public final void onTrackInfo(
+                                TrackInfo trackInfo) {
+                            // The file's tags fill artist, album and year, blank when it has none.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Asset tracks are read from the APK, and anything else is fetched over HTTP.

@@ -290,7 +290,7 @@ public class Audio174236 extends MivorioActivity
             }
 
             trackInfoShoutcast = shoutcastStatus + newline +
-              getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + newline +
+              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
               getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
               getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
               getString(R.string.metadata_bitrate, info.bitrate);
@@ -442,10 +442,10 @@ public class Audio174236 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this);
-    ad.b(message).a(okListener).b(okListener).a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this);
+    ad.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
 
-    Dialog dlg = ad.b();
+    Dialog dlg = ad.create();
     dlg.show();
   }
 
@@ -1839,20 +1839,20 @@ public class Audio174236 extends MivorioActivity
         LayoutInflater infInflater = LayoutInflater.from(this);
         trackInfoView = infInflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this);
-        ad.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this);
+        ad.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        Dialog dlg = ad.b();
+        Dialog dlg = ad.create();
         dialog = dlg;
         break;
       }
@@ -2213,14 +2213,22 @@ public class Audio174236 extends MivorioActivity
         if (track.type.isLiveStream()) {
           if (isNewHtml(track.uri)) {
             trackInfoItem = track;
-            MetadataFetchTask.TrackInfoReceiver receiver = new MetadataFetchTask.TrackInfoReceiver() {
+            ShoutcastResolver.ResolveListener receiver = new ShoutcastResolver.ResolveListener() {
               @Override
-              public void onTrackInfoReceived(ShoutcastInfo info) {
+              public void onResolved(ShoutcastInfo info) {
                 showTrackInfo(track, info);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // Codes -1 and -3 mark the uri so it is not fetched again.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
               }
             };
 
-            MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
+            ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(receiver);
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[]{track.uri});
           } else {
@@ -2228,10 +2236,22 @@ public class Audio174236 extends MivorioActivity
           }
         } else {
           trackInfoItem = track;
-          AssetMetadataTask.TrackInfoReceiver receiver = new AssetMetadataTask.TrackInfoReceiver() {
+          TrackInfoListener receiver = new TrackInfoListener() {
             @Override
-            public void onTrackInfoReceived(ShoutcastInfo info) {
-              showTrackInfo(track, info);
+            public void onTrackInfo(TrackInfo trackInfo) {
+              // The file's tags fill artist, album and year, blank when it has none.
+              trackInfoTask = null;
+              trackInfoItem = null;
+              removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+              trackInfoTitle = track.title;
+              trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+              trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+              trackInfoYear = trackInfo != null ? trackInfo.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = track.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_ID_SHOW_TRACK_INFO);
             }
           };
 
