@@ -35,6 +35,11 @@ public class AudioScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				// title in the start screen, its tracks
+				{"Audio 163770", new String[]{"Tone", "Chime"}},
+				{"Audio 163772", new String[]{"Tone", "Beep"}},
+				{"Audio 167557", new String[]{"Tone", "Bell", "Live"}},
+				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
+				{"Audio 174236", new String[]{"Tone", "Sound"}},
 				{"Audio 174874", new String[]{"Tone", "Intro"}},
 				{"Audio 180962", new String[]{"Tone", "Intro"}},
 				{"Audio 180963", new String[]{"Tone", "Intro"}},
