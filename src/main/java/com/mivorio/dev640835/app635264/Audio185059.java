@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -167,8 +168,8 @@ public class Audio185059 extends MivorioActivity implements
             // playlist. The flag is cleared either way, so the check runs at most once per
             // refresh.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -267,7 +268,7 @@ public class Audio185059 extends MivorioActivity implements
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -337,7 +338,7 @@ public class Audio185059 extends MivorioActivity implements
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -483,7 +484,7 @@ public class Audio185059 extends MivorioActivity implements
                         ? playlist.getItem(itemIndex)
                         : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -551,16 +552,16 @@ public class Audio185059 extends MivorioActivity implements
                     }
                     meta += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (meta.length() > 0) {
                         meta += " ";
                     }
-                    meta += item.url;
+                    meta += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    meta = item.url;
+                    meta = item.uri;
                 }
             }
         }
@@ -651,7 +652,7 @@ public class Audio185059 extends MivorioActivity implements
         if (aplaylist != null) {
             aplaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !aplaylist.hasSameShuffleOrder(playlist) : true)) {
+                    ((playlist != null) ? !aplaylist.hasSameOrder(playlist) : true)) {
                 aplaylist.shuffle();
             }
         }
@@ -730,12 +731,12 @@ public class Audio185059 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -754,7 +755,7 @@ public class Audio185059 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -766,7 +767,7 @@ public class Audio185059 extends MivorioActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSame = playlist.isSamePlaylist(newPlaylist);
+                    boolean isSame = playlist.isSameAs(newPlaylist);
                     if (isSame) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
@@ -871,10 +872,10 @@ public class Audio185059 extends MivorioActivity implements
             boolean changed = false;
             if (audio.playlist != null &&
                     audio.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoRead = CacheSettings.autoDownload();
+                boolean keepDownloaded = CacheSettings.isCachingEnabled();
+                boolean autoRead = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against an empty item
                     // instead, so no row here is treated as the playing one.
                     AudioItem playingItem = sameList
@@ -886,14 +887,14 @@ public class Audio185059 extends MivorioActivity implements
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            String key = item.uri;
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (audio.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
                                 // The downloaded flag survives only when keeping downloads is
                                 // enabled and the cached file still exists on disk. Otherwise it
                                 // is cleared.
-                                if (cacheItem.isDownloaded &&
+                                if (cacheItem.downloaded &&
                                         !(keepDownloaded && audio.hasCachedFile(key))) {
                                     audio.audioCacheService.setDownloaded(key, false);
                                     changed = true;
@@ -902,8 +903,8 @@ public class Audio185059 extends MivorioActivity implements
                                 // With auto-download on, queued items are fetched. Live streams
                                 // and non-remote items are never downloaded.
                                 if (autoRead && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audio.audioCacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING status left on a row that is not the
@@ -941,10 +942,10 @@ public class Audio185059 extends MivorioActivity implements
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (audio.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                                if (cacheItem.isDownloaded &&
+                                if (cacheItem.downloaded &&
                                         !(keepDownloaded && audio.hasCachedFile(key))) {
                                     audio.audioCacheService.setDownloaded(key, false);
                                     changed = true;
@@ -1000,7 +1001,7 @@ public class Audio185059 extends MivorioActivity implements
      * True only when the service is bound and holds the same playlist as this activity.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean blinkVisible = false;
@@ -1014,7 +1015,7 @@ public class Audio185059 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1093,7 +1094,7 @@ public class Audio185059 extends MivorioActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1165,14 +1166,14 @@ public class Audio185059 extends MivorioActivity implements
                         Audio185059_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio185059/playlist_635264_640835_185059";
+        expander.playlistId = "Audio185059/playlist_635264_640835_185059";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
 
         Playlist newPlaylist = expander.build();
-        Audio185059_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        Audio185059_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185059_track_files);
         expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185059_track_titles);
@@ -1269,7 +1270,7 @@ public class Audio185059 extends MivorioActivity implements
         // background. It uses a one-day age limit normally and 0 when track info is showing or
         // being restored. Any other playlist is built synchronously from resources and bound at
         // once.
-        if (!Audio185059_PlaylistManager.isLoading(this)) {
+        if (!Audio185059_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio185059_track_types,
@@ -1279,8 +1280,8 @@ public class Audio185059 extends MivorioActivity implements
                 startLoadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio185059/playlist_635264_640835_185059";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio185059/playlist_635264_640835_185059";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio185059_track_files,
                         R.array.Audio185059_track_titles,
                         R.array.Audio185059_track_descriptions,
@@ -1309,7 +1310,7 @@ public class Audio185059 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1328,8 +1329,8 @@ public class Audio185059 extends MivorioActivity implements
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                this.accentColor = ThemeUtils.getToolbarColor(themedContext);
+                Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+                this.accentColor = ThemeUtils.getForegroundColor(themedContext);
             }
         } else {
             this.accentColor = accentColor;
@@ -1337,8 +1338,8 @@ public class Audio185059 extends MivorioActivity implements
         dimColor = this.accentColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            dimColor = ThemeUtils.getDimmedToolbarColor(themedContext, this.accentColor);
+            Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
+            dimColor = ThemeUtils.getInactiveColor(themedContext, this.accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1476,7 +1477,7 @@ public class Audio185059 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1487,7 +1488,7 @@ public class Audio185059 extends MivorioActivity implements
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1579,18 +1580,18 @@ public class Audio185059 extends MivorioActivity implements
                 case GROUP_CACHEMENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise an
                             // intent starts it with the same URL and the same autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1601,16 +1602,16 @@ public class Audio185059 extends MivorioActivity implements
                 case GROUP_CACHEMENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1622,7 +1623,7 @@ public class Audio185059 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1632,14 +1633,14 @@ public class Audio185059 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1656,8 +1657,8 @@ public class Audio185059 extends MivorioActivity implements
                     break;
                 case GROUP_PLAYMENU_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent =
@@ -1671,8 +1672,8 @@ public class Audio185059 extends MivorioActivity implements
                     break;
                 case GROUP_PLAYMENU_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent =
@@ -1690,18 +1691,18 @@ public class Audio185059 extends MivorioActivity implements
                         // For the playing playlist, the service seeks to 0 as well as resetting
                         // the stored progress. Otherwise only the stored progress is reset, and
                         // the list redraws only if the cache service took the change.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.trackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.trackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1719,7 +1720,7 @@ public class Audio185059 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isShoutCast = audioItem.source.isLive();
+                            boolean isShoutCast = audioItem.type.isLiveStream();
                             // The item is stored before showDialog, because onPrepareDialog reads
                             // trackInfoItem to start the fetch.
                             trackInfoItem = audioItem;
@@ -1875,7 +1876,7 @@ public class Audio185059 extends MivorioActivity implements
         super.onStop();
         // Saves an expandable playlist on stop unless the manager is already saving one.
         if (playlistExpandable) {
-            if (!Audio185059_PlaylistManager.isSaving(this)) {
+            if (!Audio185059_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToStorage();
             }
         }
@@ -1965,7 +1966,7 @@ public class Audio185059 extends MivorioActivity implements
                         Audio185059_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio185059_playlist.json");
         // The playlist is passed to the manager through its static slot before the service starts.
-        Audio185059_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio185059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1977,13 +1978,13 @@ public class Audio185059 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.resetShuffle();
+                Playlist.prepare();
                 // A service playlist that matches the activity's current playlist is replaced
                 // without moving its selection. Only a service playlist that matches neither the
                 // activity's playlist nor the new one is left alone, through the early return
                 // below.
                 if (!livePlaylist.matches(playlist)) {
-                    if (!livePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!livePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1992,13 +1993,13 @@ public class Audio185059 extends MivorioActivity implements
                     // from row 4 to row 2 in the reloaded list, the lookup yields 2.
                     int currentIndex = livePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameItems(livePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(livePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2012,7 +2013,7 @@ public class Audio185059 extends MivorioActivity implements
                 }
                 // The new playlist takes the service's playback state, so paused or playing status
                 // survives the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2072,7 +2073,7 @@ public class Audio185059 extends MivorioActivity implements
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2136,7 +2137,7 @@ public class Audio185059 extends MivorioActivity implements
                 // the same, while an unbound service counts as different.
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist().isSameAs(playlist)
                                 : true);
 
                 // The modes are read from preferences rather than from the loaded file, so the
@@ -2144,7 +2145,7 @@ public class Audio185059 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio185059_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio185059_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2164,7 +2165,7 @@ public class Audio185059 extends MivorioActivity implements
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2179,13 +2180,13 @@ public class Audio185059 extends MivorioActivity implements
                 // the manager to save it itself through SAVE_AFTER_EXPANDING.
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist().isSameAs(playlist)
                                 : true);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio185059_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio185059_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2319,15 +2320,15 @@ public class Audio185059 extends MivorioActivity implements
                     if (shoutcastInfo != null &&
                             shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block is five lines: online or offline status, current and
                         // unique listeners, peak, max and bitrate.
                         trackInfoShoutcast =
-                                (shoutcastInfo.onlineStatus != 0
+                                (shoutcastInfo.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + lineSep
@@ -2354,7 +2355,7 @@ public class Audio185059 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2367,7 +2368,7 @@ public class Audio185059 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     /**
      * Returns the names of the parent classes for this activity
@@ -2392,18 +2393,18 @@ public class Audio185059 extends MivorioActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2411,7 +2412,7 @@ public class Audio185059 extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2602,42 +2603,64 @@ public class Audio185059 extends MivorioActivity implements
             if (item != null) {
                 // Live streams are fetched only for a URL that differs from lastBadHtml. Otherwise
                 // the dialog opens with an empty stream block.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.MetadataResultListener listener = new TrackInfoTask.MetadataResultListener() {
+                        ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onMetadataResult(TagInfo result) {
+                            public void onResolved(ShoutcastInfo result) {
                                 ShoutcastInfo shoutcastInfo = result != null
                                         && result instanceof ShoutcastInfo ?
                                         (ShoutcastInfo) result
                                         : ShoutcastInfo.empty();
                                 showTrackInfo(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL. Any other code is ignored.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.MetadataResultListener listener = new TrackInfoTask.MetadataResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataResult(TagInfo result) {
-                            final ShoutcastInfo shoutcastInfo = result != null
-                                    && result instanceof ShoutcastInfo ?
-                                    (ShoutcastInfo)result
-                                    : ShoutcastInfo.empty();
-                            showTrackInfo(item, shoutcastInfo);
+                        public void onTrackInfo(TrackInfo result) {
+                            // The file's tags fill artist, album and year, left empty when there
+                            // is no result. The title and description still come from the item.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are prefixed with the playlist folder unless the folder
                             // is null or empty.
                             if (playlist.folder != null &&
@@ -2655,7 +2678,7 @@ public class Audio185059 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         Toast.makeText(Audio185059.this,
-                                                getString(R.string.message_unable_to_get_info, item.url),
+                                                getString(R.string.message_unable_to_get_info, item.uri),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2664,7 +2687,7 @@ public class Audio185059 extends MivorioActivity implements
                     } else {
                         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                         trackInfoTask = httpTask;
-                        httpTask.execute(item.url);
+                        httpTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2775,18 +2798,18 @@ public class Audio185059 extends MivorioActivity implements
                 // appending the URL when the item shows URLs. Otherwise it uses the playlist's
                 // current item, and then the app string as a last resort.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareWhat = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareWhat.length() > 0) {
                             shareWhat += " ";
                         }
-                        shareWhat += currentItem.url;
+                        shareWhat += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareWhat = buildListeningText(playlist.getCurrentItem());
