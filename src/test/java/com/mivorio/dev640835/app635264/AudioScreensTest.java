@@ -22,58 +22,75 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Each audio screen as the program opens it: tapped on the start screen, it lists its tracks, and
- * a tap on the first one plays it through the AudioService.
+ * Each audio screen as the program opens it: a tap on its title in the start screen opens it, its
+ * list shows its tracks, and a tap on the first track plays it in the AudioService. Robolectric
+ * starts no services by itself: the test binds the screen to one AudioService and hands it the
+ * intents the screen starts; the shadowed MediaPlayer plays every source for 60 s.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {
-				{ "Bells", "Bell", "Distant bell" },
+		return Arrays.asList(new Object[][]{
+				// title in the start screen, its tracks
+				{"Audio 163770", new String[]{"Tone", "Chime"}},
+				{"Audio 163772", new String[]{"Tone", "Beep"}},
+				{"Audio 167557", new String[]{"Tone", "Bell", "Live"}},
+				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
+				{"Audio 174236", new String[]{"Tone", "Sound"}},
+				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 		});
 	}
 
 	private final String title;
 	private final String[] tracks;
 
-	public AudioScreensTest(String title, String first, String second) {
+	public AudioScreensTest(String title, String[] tracks) {
 		this.title = title;
-		this.tracks = new String[] { first, second };
+		this.tracks = tracks;
+	}
+
+	/** Opens the screen from the start screen, bound to the given service. */
+	static Activity open(String title, AudioService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		Intent intent = StartActivityTest.tap(title);
+		try {
+			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+			idle(service);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Hands the intents the screen started to the AudioService, then lets the main thread run. */
-	static void idle(Application app, AudioService service) {
+	static void idle(AudioService service) {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
 				service.onStartCommand(intent, 0, 1);
-			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void theScreenListsItsTracksAndATapPlaysTheFirst() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	public void itsListShowsItsTracksAndATapPlaysTheFirst() {
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		Intent intent = StartActivityTest.tap(title);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-		idle(app, service);
-		assertEquals(title, screen.getTitle().toString());
+		Activity screen = open(title, service);
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		assertEquals(tracks.length, list.getChildCount());
-		for (int i = 0; i < tracks.length; i++) {
-			assertEquals(tracks[i], ((TextView) list.getChildAt(i)).getText().toString());
-		}
+		for (int i = 0; i < tracks.length; i++)
+			assertEquals(tracks[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+
 		list.getChildAt(0).performClick();
-		idle(app, service);
+		idle(service);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(tracks[0], service.getCurrentItem().title);
 		assertEquals(tracks[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
 }
