@@ -45,6 +45,7 @@ public class AudioScreensTest {
 				{"Audio 180963", new String[]{"Tone", "Intro"}},
 				{"Audio 182208", new String[]{"Tone", "Intro"}},
 				{"Audio 185054", new String[]{"Tone", "Intro"}},
+				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 		});
 	}
 
