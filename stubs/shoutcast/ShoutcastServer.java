@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for a SHOUTcast v1 server, which can't be had here. It listens on 127.0.0.1, sends the
  * bytes of an audio file over and over to each listener of "/" (up to maxListeners), and serves
- * the status page "/7.html" from its own counts. Tests start it where they need a live stream.
+ * the status page "/7.html" from its own counts. Tests start it where they need a live stream, on
+ * the port that the screen's track names (0: a free one).
  */
 public final class ShoutcastServer {
 
@@ -30,12 +31,12 @@ public final class ShoutcastServer {
 	private int currentListeners;
 	private int peakListeners;
 
-	public ShoutcastServer(byte[] audio, int maxListeners, int bitrate, String songTitle) throws IOException {
+	public ShoutcastServer(int port, byte[] audio, int maxListeners, int bitrate, String songTitle) throws IOException {
 		this.audio = audio;
 		this.maxListeners = maxListeners;
 		this.bitrate = bitrate;
 		this.songTitle = songTitle;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", new HttpHandler() {
 
 			@Override

@@ -65,7 +65,7 @@ public class ShoutcastInfoTaskTest {
 
 	@Test
 	public void statusPageIsReadFromTheStreamsServer() throws Exception {
-		ShoutcastServer server = new ShoutcastServer(new byte[] {1, 2, 3}, 32, 128, "Artist - Song, live");
+		ShoutcastServer server = new ShoutcastServer(0, new byte[] {1, 2, 3}, 32, 128, "Artist - Song, live");
 		try {
 			assertEquals(Arrays.asList("resolved 0,1,0,32,0,128,Artist - Song, live"), resolve(server.getStreamUrl()));
 		} finally {
