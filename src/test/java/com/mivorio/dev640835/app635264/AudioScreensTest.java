@@ -39,6 +39,7 @@ public class AudioScreensTest {
 				{"Audio 167557", new String[]{"Tone", "Bell", "Live"}},
 				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
 				{"Audio 174236", new String[]{"Tone", "Sound"}},
+				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 		});
 	}
 
