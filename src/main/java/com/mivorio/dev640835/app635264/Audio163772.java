@@ -391,6 +391,14 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                 // carries the row. Group 6 opens track info, groups 1 to 3 set a sound, and group
                 // 4 shares.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1575,6 +1583,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop; a null field means not
         // registered.
@@ -1640,6 +1651,10 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1295,6 +1295,14 @@ public class Audio174236 extends MivorioActivity
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        // The cache entries: download and play, download, cancel, reset position, delete.
+        if (track.isDownloadable() && !track.type.isLiveStream()) {
+          menu.add(CONTEXT_MENU_DOWNLOAD_FOR_OFFLINE, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(CONTEXT_MENU_DOWNLOAD_FOR_LATER2, position, 0, R.string.audio_context_menu_download);
+          menu.add(CONTEXT_MENU_SKIP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_reset_position);
+          menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -2614,6 +2622,9 @@ public class Audio174236 extends MivorioActivity
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -2920,6 +2931,10 @@ public class Audio174236 extends MivorioActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {

@@ -50,7 +50,7 @@ public class Audio163770Test {
 
 	@Test
 	public void trackInfoShowsTheFilesTitleArtistAndAlbum() {
-		String url = "http://127.0.0.1:13770/chime.wav";
+		String url = "http://127.0.0.1:8642/Audio163770/chime.wav";
 		tag(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Westminster Quarters");
 		tag(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Big Ben");
 		tag(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Clock Tower");

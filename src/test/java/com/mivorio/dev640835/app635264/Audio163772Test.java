@@ -15,7 +15,7 @@ public class Audio163772Test {
 
 	@Test
 	public void trackInfoKeepsTheRowsTitleAndShowsTheFilesArtistAlbumAndYear() {
-		String url = "http://127.0.0.1:13772/beep.wav";
+		String url = "http://127.0.0.1:8642/Audio163772/beep.wav";
 		Audio163770Test.tag(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Test Signal");
 		Audio163770Test.tag(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lab");
 		Audio163770Test.tag(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Calibration");

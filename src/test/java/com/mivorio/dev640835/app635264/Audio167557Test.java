@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -21,24 +19,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio167557Test {
 
 	@Test
-	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() {
 		Activity screen = Audio163770Test.open("Audio 167557");
-		// Nothing listens on the stream's port yet: the status page gets no answer.
-		assertEquals("Live", Audio163770Test.text(Audio163770Test.trackInfo(screen, 2, 6), R.id.title_text));
-
-		final AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 17558), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
+		final AtomicInteger fetches = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			fetches.incrementAndGet();
+			task.run();
 		});
-		server.start();
-		try {
-			assertEquals("Live", Audio163770Test.text(Audio163770Test.trackInfo(screen, 2, 6), R.id.title_text));
-			assertEquals(0, requests.get());
-		} finally {
-			server.stop(0);
-		}
+		// Nothing listens on the stream's port: its status page gets no answer.
+		assertEquals("Live", Audio163770Test.text(Audio163770Test.trackInfo(screen, 2, 6), R.id.title_text));
+		assertEquals(1, fetches.get());
+
+		assertEquals("Live", Audio163770Test.text(Audio163770Test.trackInfo(screen, 2, 6), R.id.title_text));
+		assertEquals(1, fetches.get());
 	}
 }

@@ -43,6 +43,11 @@ public class TrackMenuDownloadTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
+				{"Audio 163770", "/Audio163770/chime.wav"},
+				{"Audio 163772", "/Audio163772/beep.wav"},
+				{"Audio 167557", "/Audio167557/bell.wav"},
+				{"Audio 174234", "/Audio174234/signal.wav"},
+				{"Audio 174236", "/Audio174236/sound.wav"},
 				{"Audio 174874", "/Audio174874/intro.wav"},
 				{"Audio 180962", "/Audio180962/intro.wav"},
 				{"Audio 180963", "/Audio180963/intro.wav"},
