@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +254,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			ServiceBinder playBinder = (ServiceBinder) binder;
 
-			audioService = (AudioService) playBinder.serviceRef.get();
+			audioService = (AudioService) playBinder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -279,7 +280,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						audioService.startIndex = 0;
 
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -298,7 +299,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 					audioService.startIndex = 0;
 
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 
 				}
 
@@ -334,11 +335,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			ServiceBinder playBinder = (ServiceBinder) binder;
 
-			cacheService = (AudioCacheService) playBinder.serviceRef.get();
+			cacheService = (AudioCacheService) playBinder.serviceReference.get();
 
 			cacheBound = true;
 
-			cacheService.loadCache(CACHE_FILENAME);
+			cacheService.requestPlay(CACHE_FILENAME);
 
 		}
 
@@ -494,7 +495,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				}
 
-				if (item.showUri()) {
+				if (item.isRemote()) {
 
 					if (text.length() > 0) {
 
@@ -669,9 +670,9 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (metadata.getDescription().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 
 			}
 			else {
@@ -681,7 +682,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast =
-					(metadata.online != 0 ? getString(R.string.metadata_status_online)
+					(metadata.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + lineSeparator +
 							getString(R.string.metadata_current_listeners,
 									Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
@@ -818,7 +819,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = newMode;
 
 			// The service playlist is only reshuffled when it differs from the local one
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameTracks(playlist))) {
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 
 				audioPlaylist.shuffle();
 
@@ -947,12 +948,12 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -1017,7 +1018,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 	 */
 	boolean isCachedFileAvailable(String uri) {
 
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 
 	}
 
@@ -1106,7 +1107,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.reset();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches((Object) playlist)) {
 
@@ -1121,7 +1122,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 					// as an item and then by uri. The index is -1 when nothing is playing.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1156,7 +1157,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				// Copied even when the playlists match, so the new list reflects the service's
 				// playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 
 			}
 
@@ -1206,7 +1207,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			if (toolbarTheme != 0) {
 
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 
 			}
 
@@ -1223,7 +1224,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		if (toolbarTheme != 0) {
 
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), this.accentColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
 
 		}
 
@@ -1349,7 +1350,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null) {
 
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 
@@ -1439,7 +1440,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			audioService.startIndex = 0;
 
-			audioService.setRestart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1535,12 +1536,12 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio190957/playlist_635264_640835_190957";
+		expander.playlistId = "Audio190957/playlist_635264_640835_190957";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio190957_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1620,7 +1621,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 
 					playTrack(0);
 
@@ -1741,7 +1742,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 
@@ -1865,7 +1866,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -1873,7 +1874,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 					// and onStop do.
 					if (trackTitleView == null) {
 
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					}
 
@@ -2404,7 +2405,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						if (item1 != null) {
 
-							item1.source.isStream();
+							item1.type.isLiveStream();
 
 							this.trackInfoItem = item1;
 
@@ -2425,7 +2426,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item1 = this.playlist.getItem(position);
 
-						if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
 							if (cacheService != null) {
 
@@ -2457,7 +2458,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item1 = this.playlist.getItem(position);
 
-						if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
 							if (cacheService != null) {
 
@@ -2514,11 +2515,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_GROUP_PAUSE:
 
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.startIndex = 0;
 
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -2529,11 +2530,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_GROUP_STOP:
 
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.startIndex = 0;
 
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -2550,11 +2551,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						boolean changed;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 							audioService.startIndex = 0;
 
-							audioService.setRestart(false);
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
@@ -2797,9 +2798,9 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio190957/playlist_635264_640835_190957";
+				expander.playlistId = "Audio190957/playlist_635264_640835_190957";
 
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio190957_track_files,
 						R.array.Audio190957_track_titles,
 						R.array.Audio190957_track_descriptions,
@@ -2811,7 +2812,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				tracksExpander.repeatMode = getRepeatMode();
 
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClass = getClass().getName();
 
 				this.playlist = tracksExpander.build();
 
@@ -2871,10 +2872,10 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int whichButton) {
@@ -2886,7 +2887,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
@@ -2896,7 +2897,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -3037,9 +3038,9 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				String status = "";
 
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.isPrepared()) {
 
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
@@ -3049,7 +3050,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if (item != null && item.showUri()) {
+					if (item != null && item.isRemote()) {
 
 						if (status.length() > 0) {
 
@@ -3497,7 +3498,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				break;
 
-			// Starts the fetch for trackInfoItem. Streams are queried with MetadataFetchTask
+			// Starts the fetch for trackInfoItem. Streams are queried with ShoutcastInfoTask
 			// unless their uri equals lastBadHtml or is null. Files use AssetMetadataTask for
 			// bundled assets and HttpMetadataTask otherwise. Every error path still shows the info
 			// dialog, with empty metadata.
@@ -3507,31 +3508,42 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null) {
 
-					if (item.source.isStream()) { // Stream
+					if (item.type.isLiveStream()) { // Stream
 
 						if (differsFromLastBad(item.uri)) {
 
 							trackInfoItem = item;
 
-							MetadataFetchTask.OnLoadListener listener = new MetadataFetchTask.OnLoadListener() {
+							ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
 
 								@Override
-								public void loadComplete(ShoutcastInfo metadata) {
+								public void onResolved(ShoutcastInfo metadata) {
 
 									showTrackInfo(item, metadata);
 
 								}
 
 								@Override
-								public void loadError(Exception e) {
+								public void onError(String url, int code) {
 
-									showTrackInfo(item, ShoutcastInfo.empty());
+									// Only codes -3 and -1 store the url in lastBadHtml; other codes
+									// are ignored.
+									switch (code) {
+
+										case -3:
+										case -1:
+
+											lastBadHtml = url;
+
+											break;
+
+									}
 
 								}
 
 							};
 
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+							ShoutcastInfoTask metadataFetchTask = new ShoutcastInfoTask(listener);
 
 							trackInfoTask = metadataFetchTask;
 
@@ -3549,19 +3561,33 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 						this.trackInfoItem = item;
 
-						AssetMetadataTask.OnLoadListener listener = new AssetMetadataTask.OnLoadListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public void loadComplete(ShoutcastInfo metadata) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 
-								showTrackInfo(item, metadata);
+								// The file's tags fill artist, album and year, blank when it has none.
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-							}
+								trackInfoTask = null;
 
-							@Override
-							public void loadError(Exception e) {
+								trackInfoItem = null;
 
-								showTrackInfo(item, ShoutcastInfo.empty());
+								setTrackInfo(item, null);
+
+								if (trackInfo != null) {
+
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+
+								}
+
+								trackInfoScrollY = 0;
+
+								showingTrackInfo = true;
+
+								showDialog(DIALOG_TRACK_INFO);
 
 							}
 
@@ -3793,7 +3819,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			AdManager.resume();
 
-			PlaylistStatus status = Audio190957_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio190957_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -3899,6 +3925,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		if (!cacheBound) {
+
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		}
 		if (audioServiceReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -3996,6 +4027,13 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 
 			serviceBinding = false;
+
+		}
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+
+			cacheBound = false;
 
 		}
 
@@ -4230,7 +4268,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 							if (audioService != null) {
 
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							}
 							updateControls(true);
@@ -4371,8 +4409,8 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean deleteUnused = CacheSettings.deleteUnused();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean deleteUnused = CacheSettings.isCachingEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
@@ -4391,7 +4429,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 
 							String uri = item.uri;
-							boolean isActiveItem = item.isSameAs(activeItem);
+							boolean isActiveItem = item.isSameTrack(activeItem);
 
 							if (activity.cacheService.contains(uri)) {
 
@@ -4408,7 +4446,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 
 										activity.cacheService.download(item.uri, false, false);
 

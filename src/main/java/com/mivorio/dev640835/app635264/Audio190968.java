@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +118,7 @@ public class Audio190968 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName classname, IBinder service)
     {
-      Audio190968.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+      Audio190968.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Audio190968.this.serviceBound = true;
       Audio190968.this.updateSeekBar();
       // A service that is already paused restarts the blinking time label.
@@ -134,7 +135,7 @@ public class Audio190968 extends MivorioActivity
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(servicePlaylist))
@@ -142,7 +143,7 @@ public class Audio190968 extends MivorioActivity
           // Adopt the service's instance so its current index and state show in the list. The
           // adapter is pointed at the same object.
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -179,10 +180,10 @@ public class Audio190968 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName classname, IBinder service)
     {
-      Audio190968.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      Audio190968.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Audio190968.this.cacheServiceBound = true;
       // The cache index is read from this file as soon as the cache service connects.
-      Audio190968.this.audioCacheService.loadCache("Audio190968_cache.dat");
+      Audio190968.this.audioCacheService.requestPlay("Audio190968_cache.dat");
     }
     
     @Override
@@ -218,7 +219,7 @@ public class Audio190968 extends MivorioActivity
       // touched.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCachingEnabled();
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         
         AudioItem currentItem;
@@ -238,7 +239,7 @@ public class Audio190968 extends MivorioActivity
             {
               String uri = playlistItem.uri;
               
-              boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+              boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
 
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem currentCacheItem = activity.audioCacheService.getItem(uri);
@@ -264,7 +265,7 @@ public class Audio190968 extends MivorioActivity
                 // without auto-download reaches the else branch and stays QUEUED.
                 if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((playlistItem.isCacheable()) && (!playlistItem.type.isLive()))
+                  if ((playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream()))
                   {
                     activity.audioCacheService.download(playlistItem.uri, false, false);
                   }
@@ -392,7 +393,7 @@ public class Audio190968 extends MivorioActivity
       if (audioService != null)
       {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           
           // A position of -1 means the service has none. The label then reads "0:00".
           if (position != -1)
@@ -451,7 +452,7 @@ public class Audio190968 extends MivorioActivity
           }
           text = details + ")";
         }
-        if (item.isShareableLink()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -489,7 +490,7 @@ public class Audio190968 extends MivorioActivity
     {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
@@ -551,7 +552,7 @@ public class Audio190968 extends MivorioActivity
       if ((audioService != null) && (isPlayingThisPlaylist())) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.isPrepared())
         {
           // Max is set before progress, so a position beyond an older, shorter max is not clamped.
           seekBar.setMax(audioService.getDuration());
@@ -560,7 +561,7 @@ public class Audio190968 extends MivorioActivity
             setTrackTitle(audioService.getNowPlayingText());
           }
           
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           
           if (position != -1)
           {
@@ -680,13 +681,13 @@ public class Audio190968 extends MivorioActivity
       getApplicationContext(), Audio190968_PlaylistManager.class);
     
     Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-    expanderBuilder.folder = "Audio190968/playlist_635264_640835_190968";
+    expanderBuilder.playlistId = "Audio190968/playlist_635264_640835_190968";
     expanderBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expanderBuilder.shuffleMode = getShuffleMode();
     expanderBuilder.repeatMode = getRepeatMode();
-    expanderBuilder.activityClassName = getClass().getName();
+    expanderBuilder.ownerClass = getClass().getName();
     
-    Audio190968_PlaylistManager.setPlaylist(expanderBuilder.build());
+    Audio190968_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
     
     expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev640835.app635264.R.array.Audio190968_track_files);
 
@@ -714,7 +715,7 @@ public class Audio190968 extends MivorioActivity
     
     saveIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio190968_playlist.json");
     
-    Audio190968_PlaylistManager.setPlaylist(playlist);
+    Audio190968_PlaylistManager.setCurrentPlaylist(playlist);
     
     startService(saveIntent);
   }
@@ -798,7 +799,7 @@ public class Audio190968 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -857,7 +858,7 @@ public class Audio190968 extends MivorioActivity
       {
         boolean samePlaylist;
         if (playlist != null) {
-          samePlaylist = servicePlaylist.isIdenticalTo(playlist);
+          samePlaylist = servicePlaylist.hasSameOrder(playlist);
         } else {
           samePlaylist = false;
         }
@@ -1171,7 +1172,7 @@ public class Audio190968 extends MivorioActivity
         }
         
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, 
               getString(com.mivorio.dev640835.app635264.R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), 1).show();
           }
@@ -1206,7 +1207,7 @@ public class Audio190968 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1236,18 +1237,18 @@ public class Audio190968 extends MivorioActivity
     if (swatchColor != -1) {
       primaryColor = swatchColor;
     } else {
-      int primaryRes = ThemeUtils.getAttrResourceId(this, com.mivorio.dev640835.app635264.R.attr.toolbar_theme);
+      int primaryRes = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev640835.app635264.R.attr.toolbar_theme);
       
       if (primaryRes != 0) {
-        primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, primaryRes));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, primaryRes));
       }
     }
     
     accentColor = primaryColor;
-    int accentRes = ThemeUtils.getAttrResourceId(this, com.mivorio.dev640835.app635264.R.attr.toolbar_theme);
+    int accentRes = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev640835.app635264.R.attr.toolbar_theme);
     
     if (accentRes != 0) {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, accentRes), primaryColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, accentRes), primaryColor);
     }
     
     ImageView imageView = (ImageView)findViewById(com.mivorio.dev640835.app635264.R.id.play);
@@ -1377,7 +1378,7 @@ public class Audio190968 extends MivorioActivity
     // with PLAYLIST_LOADED (expandable), or is built here from the resource arrays. If the manager
     // is running, the playlist arrives by broadcast, and only a fresh start recomputes
     // playlistExpandable.
-    if (!Audio190968_PlaylistManager.isRunning(this))
+    if (!Audio190968_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev640835.app635264.R.array.Audio190968_track_types, 
         com.mivorio.dev640835.app635264.R.array.Audio190968_track_files);
@@ -1394,8 +1395,8 @@ public class Audio190968 extends MivorioActivity
         loadPlaylist(refreshDelay);
       } else {
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.folder = "Audio190968/playlist_635264_640835_190968";
-        Playlist.PlaylistExpander trackBuilder = expanderBuilder.setTracks(this, 
+        expanderBuilder.playlistId = "Audio190968/playlist_635264_640835_190968";
+        Playlist.PlaylistExpander trackBuilder = expanderBuilder.fromResources(this, 
           com.mivorio.dev640835.app635264.R.array.Audio190968_track_files, 
           com.mivorio.dev640835.app635264.R.array.Audio190968_track_titles, 
           com.mivorio.dev640835.app635264.R.array.Audio190968_track_descriptions, 
@@ -1403,7 +1404,7 @@ public class Audio190968 extends MivorioActivity
         trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.ownerClass = getClass().getName();
         
         playlist = trackBuilder.build();
         setupPlaylistView();
@@ -1424,7 +1425,7 @@ public class Audio190968 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev640835.app635264.R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout)findViewById(com.mivorio.dev640835.app635264.R.id.contentAdLayout));
     
     WindowManager windowManager = (WindowManager)getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
@@ -1446,21 +1447,21 @@ public class Audio190968 extends MivorioActivity
     switch (id) {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev640835.app635264.R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1527,7 +1528,7 @@ public class Audio190968 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1568,9 +1569,9 @@ public class Audio190968 extends MivorioActivity
     
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       
-      PlaylistStatus playlistStatus = Audio190968_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio190968_PlaylistManager.readStatus(this);
       
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1636,14 +1637,14 @@ public class Audio190968 extends MivorioActivity
       
       // Share text priority: the service's now-playing text unless it is the no_track placeholder,
       // plus any link. Otherwise the playlist's current item. If both are empty, the app name.
-      if ((audioService != null) && (audioService.hasCurrentTrack())) {
+      if ((audioService != null) && (audioService.isPrepared())) {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(com.mivorio.dev640835.app635264.R.string.no_track)))) {
           shareText = getString(com.mivorio.dev640835.app635264.R.string.listening_to, new Object[] { title });
         }
         
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isShareableLink())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
@@ -1655,7 +1656,7 @@ public class Audio190968 extends MivorioActivity
       
       if (shareText.length() == 0)
         shareText = getString(com.mivorio.dev640835.app635264.R.string.listening_to, new Object[] { 
-          AppStrings.getAppName(this, statusIconRes) });
+          AppStrings.get(this, statusIconRes) });
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1815,6 +1816,9 @@ public class Audio190968 extends MivorioActivity
       
       bindService(startIntent, playerConnection, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers are registered here and unregistered in onStop. The null checks keep each one
     // registered once.
     if (audioServiceReceiver == null)
@@ -1880,7 +1884,7 @@ public class Audio190968 extends MivorioActivity
       case com.mivorio.dev640835.app635264.R.id.play: 
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           
           // Playback starts at the playlist's current index, or 0 without a playlist. The service
@@ -1913,7 +1917,7 @@ public class Audio190968 extends MivorioActivity
           startService(serviceIntent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
           if (listAdapter != null)
             listAdapter.notifyDataSetChanged();
@@ -1930,7 +1934,7 @@ public class Audio190968 extends MivorioActivity
           startService(serviceIntent);
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
           if (listAdapter != null)
             listAdapter.notifyDataSetChanged();
@@ -1976,7 +1980,7 @@ public class Audio190968 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onTrackClick(int index)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (index >= 0) {
@@ -2009,8 +2013,8 @@ public class Audio190968 extends MivorioActivity
             } else {
               trackInfoTitle = item.title;
             }
-            // A serverStatus of 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = ((info.serverStatus != 0 ? 
+            // A status of 0 reads as offline; any other value reads as online.
+            trackInfoShoutcast = ((info.status != 0 ? 
               getString(com.mivorio.dev640835.app635264.R.string.metadata_status_online) : 
               getString(com.mivorio.dev640835.app635264.R.string.metadata_status_offline)) + 
               separator + 
@@ -2055,7 +2059,7 @@ public class Audio190968 extends MivorioActivity
         // The service's list differs from ours. If it is still the same list as newPlaylist, its
         // current position is carried over. If it is a different list altogether, the method
         // returns and the service keeps its own playlist.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2086,12 +2090,12 @@ public class Audio190968 extends MivorioActivity
         }
         // Player state is copied whenever the service had a playlist, even when the index step
         // above was skipped.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Also reached when the service had no playlist. The retry counter restarts for the new
       // list.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2101,7 +2105,7 @@ public class Audio190968 extends MivorioActivity
     super.onStop();
     
     // Saved only for expandable playlists, and only while the manager is idle.
-    if ((playlistExpandable) && (!Audio190968_PlaylistManager.isBusy(this))) {
+    if ((playlistExpandable) && (!Audio190968_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheCheckTask != null) {
@@ -2113,6 +2117,11 @@ public class Audio190968 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2374,18 +2383,30 @@ public class Audio190968 extends MivorioActivity
       final AudioItem item = pendingTrackItem;
       
       if (item != null) {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // Live streams are queried only when isNewStatus accepts the uri. Otherwise the dialog
           // shows just the item's own data.
           if (isNewStatus(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+            ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener()
             {
               @Override
-              public void onShoutcastInfo(ShoutcastInfo info)
+              public void onResolved(ShoutcastInfo info)
               {
                 showTrackInfo(item, info);
+              }
+
+              @Override
+              public void onError(String url, int code)
+              {
+                // Only codes -3 and -1 store the url in lastBadHtml; other codes are ignored.
+                switch (code) {
+                case -3: 
+                case -1: 
+                  lastBadHtml = url;
+                  break;
+                }
               }
             };
             
@@ -2398,11 +2419,16 @@ public class Audio190968 extends MivorioActivity
         }
         else {
           pendingTrackItem = item;
-          TrackMetadataListener listener = new TrackMetadataListener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onTrackMetadata(final String title, final String album, final String artist, final String year)
+            public void onTrackInfo(TrackInfo trackInfo)
             {
+              // A file without readable tags gives blanks.
+              final String title = trackInfo != null ? trackInfo.title : "";
+              final String album = trackInfo != null ? trackInfo.album : "";
+              final String artist = trackInfo != null ? trackInfo.artist : "";
+              final String year = trackInfo != null ? trackInfo.year : "";
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
@@ -2496,7 +2522,7 @@ public class Audio190968 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist loadedPlaylist = Audio190968_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio190968_PlaylistManager.getCurrentPlaylist();
         
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2515,7 +2541,7 @@ public class Audio190968 extends MivorioActivity
           savePlaylist();
           if (syncRequired) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -2544,7 +2570,7 @@ public class Audio190968 extends MivorioActivity
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
           
-          Playlist loadedPlaylist = Audio190968_PlaylistManager.getPlaylist();
+          Playlist loadedPlaylist = Audio190968_PlaylistManager.getCurrentPlaylist();
           
           if (loadedPlaylist != null) {
             playlist = loadedPlaylist;
@@ -2560,7 +2586,7 @@ public class Audio190968 extends MivorioActivity
             
             if (syncRequired) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
             }
           }
 
@@ -2634,7 +2660,7 @@ public class Audio190968 extends MivorioActivity
         if (playlist != null) {
           AudioItem listItem = playlist.getItem(trackPosition);
           
-          if ((listItem != null) && (listItem.isCacheable()) && (!listItem.type.isLive()))
+          if ((listItem != null) && (listItem.isDownloadable()) && (!listItem.type.isLiveStream()))
           {
             if (audioCacheService != null) {
               audioCacheService.download(listItem.uri, false, false); } else {
@@ -2652,7 +2678,7 @@ public class Audio190968 extends MivorioActivity
         if (playlist != null) {
           AudioItem listItem = playlist.getItem(trackPosition);
           
-          if ((listItem != null) && (listItem.isCacheable()) && (!listItem.type.isLive()))
+          if ((listItem != null) && (listItem.isDownloadable()) && (!listItem.type.isLiveStream()))
           {
             if (audioCacheService != null) {
               audioCacheService.download(listItem.uri, false, true); } else {
@@ -2733,7 +2759,7 @@ public class Audio190968 extends MivorioActivity
               text = describeTrack(listItem);
               if (text.length() == 0) {
                 text = getString(com.mivorio.dev640835.app635264.R.string.listening_to, new Object[] { 
-                  AppStrings.getAppName(this, statusIconRes) });
+                  AppStrings.get(this, statusIconRes) });
               }
               
               Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2760,7 +2786,7 @@ public class Audio190968 extends MivorioActivity
         // Pause and stop act only on the current track of our playlist inside the service.
         if ((audioService != null) && (playlist != null) && 
           (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackPosition))) {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           
           audioService.setAutoPlay(false);
 
@@ -2773,7 +2799,7 @@ public class Audio190968 extends MivorioActivity
       case 17: 
         if ((audioService != null) && (playlist != null) && 
           (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackPosition))) {
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           
           audioService.setAutoPlay(false);
 
@@ -2790,7 +2816,7 @@ public class Audio190968 extends MivorioActivity
           boolean wasAdvanced = false;
           
           if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackPosition))) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             
             audioService.setAutoPlay(false);
 
@@ -2820,7 +2846,7 @@ public class Audio190968 extends MivorioActivity
         if (playlist != null) {
           AudioItem listItem = playlist.getItem(trackPosition);
           if (listItem != null) {
-            listItem.type.isLive();
+            listItem.type.isLiveStream();
             
             // The item is handed to the progress dialog, whose onPrepareDialog starts the fetch.
             pendingTrackItem = listItem;
@@ -2840,7 +2866,7 @@ public class Audio190968 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // The position becomes the item id. The group ids match the cases in onContextItemSelected.
     if ((playlist != null) && (playlist.isValidIndex(position))) {

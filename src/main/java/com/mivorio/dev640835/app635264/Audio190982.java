@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,8 +72,8 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CacheSettings.isAutoDelete();
-                boolean downloadEnabled = CacheSettings.isAutoDownload();
+                boolean deleteEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -89,8 +90,8 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -109,8 +110,8 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                             // marked playing or streaming that is not the service's current item
                             // is set to STOPPED.
                             if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else {
@@ -153,7 +154,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -225,12 +226,12 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -242,7 +243,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
@@ -250,7 +251,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -265,7 +266,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it is unset or already shows the
@@ -298,7 +299,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     }
                     else {
@@ -360,9 +361,9 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -422,22 +423,22 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old cursor is trusted only if it points at the item the service is
                     // actually on. Otherwise the service's current item is looked up in the new
                     // list, first by item and then by URL. A null current item gives -1.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if (newIndex == -1 || !AudioItem.matches(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = newPlaylist.indexOf(oldItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(oldItem.url);
+                                newIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                         else {
@@ -452,7 +453,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so indicators and saved
                 // state stay consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -501,18 +502,18 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 else {
                     trackHtml = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackHtml.length() > 0) {
                         trackHtml += " ";
                     }
-                    trackHtml += item.url;
+                    trackHtml += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackHtml = item.url;
+                    trackHtml = item.uri;
                 }
                 else {
                     trackHtml = "";
@@ -613,7 +614,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -713,7 +714,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * Each tick flips the current-time label between visible and invisible. The receivers start
-     * the blinker for preparing, playing and stopped states and stop it on pause.
+     * the blinker on pause and stop it for preparing, playing and stopped states.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
@@ -748,7 +749,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestPlay("Audio190982_cache.dat");
@@ -774,14 +775,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawService) {
-            audioService = (AudioService) ((ServiceBinder) rawService).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawService).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -791,13 +792,13 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -937,11 +938,11 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio190982/playlist_635264_640835_190982";
-                expander = expander.withResources(this, R.array.Audio190982_track_files, R.array.Audio190982_track_titles, R.array.Audio190982_track_descriptions, R.array.Audio190982_track_types);
-                expander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander = expander.fromResources(this, R.array.Audio190982_track_files, R.array.Audio190982_track_titles, R.array.Audio190982_track_descriptions, R.array.Audio190982_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -967,15 +968,15 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1098,8 +1099,8 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, new Object[] { trackTitle });
                     }
@@ -1107,21 +1108,21 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.url;
+                        trackTitle += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = describeItem(playlist.getCurrentItem());
                 }
                 String shareString = trackTitle;
 
                 // If no track text could be built, the stream name is shared instead.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, new Object[] { AppStrings.getStreamName(this, streamId) });
+                    shareString = getString(R.string.listening_to, new Object[] { AppStrings.get(this, streamId) });
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1301,21 +1302,26 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 // Live streams fetch Shoutcast metadata unless their URL equals lastBadHtml; in
                 // that case empty info is shown at once. Other items read tags from the packaged
                 // asset or over HTTP.
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
+                        final ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
 
-                            public void shoutcastMetadataReady(final String url, final ShoutcastInfo info) {
+                            public void onResolved(final ShoutcastInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
 
-                            public void httpMetadataReady(AudioTrackInfo.TrackInfo info) {
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 store the url in lastBadHtml; other codes
+                                // are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -1323,12 +1329,9 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
 
-                        public void shoutcastMetadataReady(String url, ShoutcastInfo info) {
-                        }
-
-                        public void httpMetadataReady(final AudioTrackInfo.TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             handler.post(new Runnable() {
@@ -1337,7 +1340,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
 
                                     // A null or empty result shows no dialog, but the progress
                                     // dialog is still removed.
-                                    if (info != null && info != AudioTrackInfo.TrackInfo.empty()) {
+                                    if (info != null && info != TrackInfo.empty()) {
                                         trackInfoTitle = item.title;
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = info.artist;
@@ -1356,14 +1359,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String globalAssetPath = item.url;
+                            String globalAssetPath = item.uri;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (audioFolder == null || "".equals(audioFolder)) {
                             }
                             else {
-                                globalAssetPath = audioFolder + "/" + item.url;
+                                globalAssetPath = audioFolder + "/" + item.uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(globalAssetPath);
                             assetTask.execute(new AssetFileDescriptor[] { afd });
@@ -1384,7 +1387,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     else {
                         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[] { item.url });
+                        httpTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1410,7 +1413,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio190982_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio190982_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1499,6 +1502,9 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // A non-null receiver field means it is registered. onStop unregisters and nulls each one,
         // keeping registrations paired within one start/stop cycle.
         if (audioServiceReceiver == null) {
@@ -1559,6 +1565,10 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1671,10 +1681,10 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio190982.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190982_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = playlistId;
-        expander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist initialPlaylist = expander.build();
         Audio190982_PlaylistManager.setCurrentPlaylist(initialPlaylist);
@@ -1694,10 +1704,10 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the primary tint comes from the toolbar theme attribute.
         // The secondary tint falls back to the primary tint unless the theme supplies one.
         if (secondaryColor == -1) {
-            int temp = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (temp != 0) {
-                primaryTint = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, temp));
+                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, temp));
             }
         }
         else {
@@ -1705,9 +1715,9 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryTint = primaryTint;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryTint = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), primaryTint);
         }
 
         ImageView iv;
@@ -1877,7 +1887,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                                 String shareString = describeItem(currentItem);
 
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, new Object[] { AppStrings.getStreamName(this, streamId) });
+                                    shareString = getString(R.string.listening_to, new Object[] { AppStrings.get(this, streamId) });
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1899,7 +1909,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            currentItem.source.isLiveStream();
+                            currentItem.type.isLiveStream();
                             pendingTrackInfoItem = currentItem;
                             showDialog(3);
                         }
@@ -1910,14 +1920,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(index);
                         // Downloads are only for downloadable, non-live items. Without a bound
                         // cache service the request goes through an intent to the service instead.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true);
+                                cacheService.download(currentItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1927,14 +1937,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, false);
+                                cacheService.download(currentItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1945,7 +1955,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1957,20 +1967,20 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1980,18 +1990,18 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     // the one playing. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean latest = false;
-                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             latest = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             latest = true;
                         }
                         if (latest) {
@@ -2007,11 +2017,11 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(currentItem.url);
+                                cacheService.deleteFile(currentItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2114,7 +2124,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     }
                     else if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2191,7 +2201,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2218,7 +2228,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
@@ -2280,7 +2290,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2374,7 +2384,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -2495,11 +2505,11 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2630,7 +2640,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2703,14 +2713,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     else {
                         // A non-empty stream name goes under the track title, separated by two
                         // line separators.
-                        if (info.name().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.name();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                crlf + getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.totalListeners }) +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                crlf + getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) +
                                 crlf + getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) +
                                 crlf + getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) +
                                 crlf + getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
@@ -2722,7 +2732,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

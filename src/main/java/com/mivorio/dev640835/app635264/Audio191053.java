@@ -27,6 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +102,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -115,7 +118,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                 }
                 // Rows show per-track play state, so the whole list is redrawn on every state
@@ -172,14 +175,14 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 boolean playMyLoadedPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Modes are read from preferences before the swap, so the loaded list takes the
                 // user's saved shuffle and repeat choices rather than whatever it carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio191053_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio191053_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -192,12 +195,12 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playMyLoadedPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -208,12 +211,12 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 boolean playMyExpandedPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().sameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio191053_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio191053_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -223,7 +226,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     applyModes();
                     if (playMyExpandedPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returns no playlist, so the spinner started by
@@ -262,14 +265,14 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean prefetch = CacheSettings.isPrefetch();
+                boolean deleteUnused = CacheSettings.isCachingEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // With another list playing, the empty item stands in for the current track.
                     // The playThisPlaylist checks below then keep every track here from being
                     // marked as playing.
-                    boolean playThisPlaylist = activity.currentPlaylist.sameAs(
+                    boolean playThisPlaylist = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = playThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -279,7 +282,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean thisIsCurrent = item.matches(currentItem);
+                            boolean thisIsCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -298,7 +301,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                                 // and are not live. The arguments match the context menu's
                                 // download without autoplay.
                                 if (prefetch && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -492,7 +495,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
             }
 
             if (currentPlaylist != null && audioService != null) {
@@ -501,12 +504,12 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 // never begins playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (currentPlaylist.sameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -657,7 +660,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -683,7 +686,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -764,7 +767,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         // branch. getDescription must not return null.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            String description = shoutcastInfo.getDescription();
+            String description = shoutcastInfo.getSongTitle();
 
             if (description.length() > 0) {
                 trackInfoTitle = item.title + newline + newline + description;
@@ -773,7 +776,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             }
 
             // Any non-zero online value counts as online.
-            String status = shoutcastInfo.online != 0 ?
+            String status = shoutcastInfo.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
@@ -849,7 +852,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                currentPlaylist.reshuffle();
+                currentPlaylist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -857,11 +860,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean same = currentPlaylist != null ?
-                        servicePlaylist.hasSameTracks(currentPlaylist) : false;
+                        servicePlaylist.hasSameOrder(currentPlaylist) : false;
                 // Reshuffled only when its tracks differ from currentPlaylist's, so a list already
                 // reshuffled above is not reshuffled again.
                 if (!same) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -909,7 +912,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(res.
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -950,13 +953,13 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
     private void showMessageDialog(final String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -1064,20 +1067,20 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                boolean sameServicePlaylist = servicePlaylist.isSamePlaylist((Object) currentPlaylist);
+                boolean sameServicePlaylist = servicePlaylist.matches((Object) currentPlaylist);
 
                 // The service holds a different object. If sameAs says it is the same playlist,
                 // its current track is carried over. Otherwise the service is left alone, so a
                 // list started elsewhere keeps playing.
                 if (!sameServicePlaylist) {
-                    boolean samePlaylists = servicePlaylist.sameAs(playlist);
+                    boolean samePlaylists = servicePlaylist.isSameAs(playlist);
                     if (samePlaylists) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // Example: the service is at index 3 and its item 3 is the playing item,
                         // so 3 is kept. If not, the new list is searched by item, then by URI: a
                         // hit at 5 gives 5, and a miss gives -1.
                         if (currentIndex == -1 ||
-                                !AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
+                                !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             currentIndex = -1;
@@ -1103,7 +1106,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             }
             // A service with no playlist gets this one directly.
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1128,9 +1131,9 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         // and if a theme with the toolbar_theme attribute is active,
         // use the toolbar_theme text color as the default text color.
         if (newColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
             }
         } else {
             activeColor = newColor;
@@ -1139,9 +1142,9 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         // get the inactive color here; updateShuffleIndicator and updateRepeatIndicator apply the
         // active one when a mode is on.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeOf(this, toolbarThemeRes),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeRes),
                     activeColor);
         }
 
@@ -1203,7 +1206,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundName(type)),
@@ -1260,8 +1263,8 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.pendingIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1323,7 +1326,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
 
-        Audio191053_PlaylistManager.setPlaylist(builder.build());
+        Audio191053_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio191053_track_files);
@@ -1390,8 +1393,8 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         if (refreshPending) {
             if (currentPlaylist != null && audioService != null) {
                 boolean currentPlaylistIsPlaying =
-                        currentPlaylist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1483,7 +1486,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.sameAs(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1516,7 +1519,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
      */
     private void showProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
@@ -1526,7 +1529,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu item, so a pending spinner never starts after hiding.
         progressPending = false;
@@ -1543,12 +1546,12 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the service's duration, in the same units as the positions
                     // the service reports.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1605,7 +1608,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1628,13 +1631,13 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Audio191053_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio191053_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1725,7 +1728,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, APP_PARENT_CLASSES);
+        return parentChecker.isReachable(this, APP_PARENT_CLASSES);
     }
 
     @Override
@@ -1763,7 +1766,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
@@ -1792,7 +1795,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw. No playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
@@ -1889,7 +1892,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -1909,7 +1912,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem item3 = currentPlaylist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item3.uri, false, false);
                             } else {
@@ -1961,7 +1964,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppStrings.getNameOrDefault
+                                            AppStrings.get
                                                     (this, fallbackNameId));
                                 }
 
@@ -1986,7 +1989,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             // onPrepareDialog starts the fetch for trackInfoItem when this dialog
                             // shows.
@@ -2004,11 +2007,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     // Groups 16 (pause), 17 (stop) and 18 (restart) act on playback only for the
                     // current track of the list the service is playing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playlistsMatch = currentPlaylist.sameAs(audioService.getPlaylist());
+                        boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistsMatch && currentPlaylist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlistsMatch && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2018,11 +2021,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playlistsMatch = currentPlaylist.sameAs(audioService.getPlaylist());
+                        boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistsMatch && currentPlaylist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlistsMatch && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2033,11 +2036,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
                         boolean updatePlaylist = false;
-                        boolean playlistsMatch = currentPlaylist.sameAs(audioService.getPlaylist());
+                        boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistsMatch && currentPlaylist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlistsMatch && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting also resets the cached progress to 0. For a track that is
                             // not current, only the cached progress is reset.
                             audioService.seekTo(0);
@@ -2154,7 +2157,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
         // Without a saved playlist, expandable lists are loaded through the manager and the rest
         // are built from the resource arrays at once.
-        if (!Audio191053_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio191053_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio191053_track_types,
                     R.array.Audio191053_track_files);
@@ -2167,7 +2170,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = PLAYLIST_ID;
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio191053_track_files,
                         R.array.Audio191053_track_titles,
                         R.array.Audio191053_track_descriptions,
@@ -2237,14 +2240,14 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a trackInfoBuilder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder trackInfoBuilder =
+                        new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                trackInfoBuilder = trackInfoBuilder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                trackInfoBuilder = trackInfoBuilder.setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way stops it from being shown again
@@ -2252,13 +2255,13 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2322,15 +2325,15 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing title, skipping the no-track text, and appends
                 // the URI for streams. Without media it falls back to the list's current item,
                 // then to the app name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem activeItem = audioService.getCurrentItem();
-                    if (activeItem != null && activeItem.isStream()) {
+                    if (activeItem != null && activeItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2338,11 +2341,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (currentPlaylist != null &&
                         currentPlaylist.getCurrentIndex() != -1) {
-                    text = getListeningText(currentPlaylist.getCurrent());
+                    text = getListeningText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppStrings.getNameOrDefault(this, fallbackNameId));
+                            AppStrings.get(this, fallbackNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2597,13 +2600,13 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items fetch stream info unless the URI equals lastBadHtml. In that case
                     // empty info is shown at once.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackLoadListener listener = new TrackLoadListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2743,8 +2746,8 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists refresh here. A finished expansion is redone, and a saved list is
         // reloaded within the 24-hour cap.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Audio191053_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Audio191053_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2815,6 +2818,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, which
         // keeps every registration paired.
@@ -2869,7 +2877,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Skips the save when the manager is already saving.
-            if (!Audio191053_PlaylistManager.isSaving(this)) {
+            if (!Audio191053_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2884,6 +2892,10 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

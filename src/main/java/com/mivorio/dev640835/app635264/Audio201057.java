@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -263,15 +264,15 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A non-empty stream description follows the title after a blank line.
-                            trackInfoTitle = audioItem.title + eol + eol + info.getDescription();
+                            trackInfoTitle = audioItem.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         trackInfoShoutcast = "" +
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -295,7 +296,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
@@ -389,7 +390,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -457,17 +458,17 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(final int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, resId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         // Transport buttons and time labels take the active colour. Shuffle and repeat start
@@ -525,7 +526,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
     private boolean hasPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(svcPlaylist);
+            return playlist.isSameAs(svcPlaylist);
         }
         return false;
     }
@@ -544,7 +545,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(requestCode);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -659,8 +660,8 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction());
             startIntent.setClass(this, audioService.getClass());
@@ -735,7 +736,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                             updateControls(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the status line is cleared unless it already shows the
@@ -747,11 +748,11 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getCurrentTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -763,14 +764,14 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updateControls(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updateControls(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -797,7 +798,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     // blanked unless the status already shows no_track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -866,9 +867,9 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             connected = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -879,13 +880,13 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours for the transport controls.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResetPosition(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist: show the service's copy so the current state is displayed.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -930,7 +931,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
      * the first tick hides the time and the next shows it again. Ticks do nothing until
      * currentTimeView has been looked up.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -991,7 +992,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.mivorio.dev640835.app635264.Audio201057.PlaylistManager.action.EXPAND");
         startIntent.setClass(getApplicationContext(), Audio201057_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio201057/playlist_635264_640835_201057";
+        expander.playlistId = "Audio201057/playlist_635264_640835_201057";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1077,7 +1078,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             // interrupted. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1093,11 +1094,11 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             // When the service has no playlist, newPlaylist is handed over with no index or state
             // copied.
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If matches reports agreement with the current local playlist, the index search
                 // is skipped and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service on an unrelated playlist is left alone. Returning here also
                         // skips the setPlaylist below.
                         return;
@@ -1106,10 +1107,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is used only if its item is the track the service is
                     // actually on. Otherwise the current item is looked up in the new list, first
                     // by item and then by URI, giving -1 if neither finds it.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1123,10 +1124,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1146,7 +1147,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 if (samePlaylist) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null) {
-                        samePlaylist = svcPlaylist.isSamePlaylist(playlist);
+                        samePlaylist = svcPlaylist.isSameAs(playlist);
                     }
                 }
                 // The stored modes are read before the new playlist is installed, so a loaded file
@@ -1169,14 +1170,14 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && hasPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && hasPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1191,7 +1192,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 if (samePlaylist) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null) {
-                        samePlaylist = svcPlaylist.isSamePlaylist(playlist);
+                        samePlaylist = svcPlaylist.isSameAs(playlist);
                     }
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1208,7 +1209,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager produced no playlist.
@@ -1269,13 +1270,13 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the duration reported by the service, so progress values
                 // share units with getPosition and seekTo.
                 seekBar.setMax(audioService.getDuration());
 
                 if (titleView == null) {
-                    setStatusText(audioService.getCurrentTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1435,7 +1436,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
+                                shareText = getString(R.string.listening_to, AppStrings.get(this, appStringId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1455,7 +1456,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(requestCode);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the metadata fetch.
                         trackInfoItem = audioItem;
@@ -1470,7 +1471,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     // Live streams and items not marked downloadable are skipped. A bound cache
                     // service is called directly; otherwise the request goes to AudioCacheService
                     // by intent.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1486,7 +1487,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     audioItem = playlist.getItem(requestCode);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1515,12 +1516,12 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act on the service only for the track it is playing
                     // from this playlist.
-                    if (samePlaylist && playlist.isPlayingIndex(requestCode)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResetPosition(false);
+                    if (samePlaylist && playlist.isCurrentIndex(requestCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startIntent = new Intent(audioService.getPauseAction());
                         startIntent.setClass(this, audioService.getClass());
                         startService(startIntent);
@@ -1529,10 +1530,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isPlayingIndex(requestCode)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResetPosition(false);
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(requestCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startIntent = new Intent(audioService.getStopAction());
                         startIntent.setClass(this, audioService.getClass());
                         startService(startIntent);
@@ -1542,10 +1543,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             case 18: // reset playback position
                 if (audioService != null && playlist != null) {
                     boolean updated;
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isPlayingIndex(requestCode)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResetPosition(false);
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(requestCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(requestCode), 0);
@@ -1653,7 +1654,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     startIntent = new Intent(audioService.getPlayAction());
                     startIntent.setClass(this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1837,7 +1838,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
         // its flags and shows the progress action if the manager is expanding. The receiver
         // registered in onStart then picks up the result.
         if (!Audio201057_PlaylistManager
-                .isLoading(this)) {
+                .isLoadingOrExpanding(this)) {
             // Load the saved playlist if it is expandable, otherwise build it from resources.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio201057_track_types,
@@ -1853,8 +1854,8 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio201057/playlist_635264_640835_201057";
-                Playlist.PlaylistExpander build = expander.withTracks(this,
+                expander.playlistId = "Audio201057/playlist_635264_640835_201057";
+                Playlist.PlaylistExpander build = expander.fromResources(this,
                         R.array.Audio201057_track_files,
                         R.array.Audio201057_track_titles,
                         R.array.Audio201057_track_descriptions,
@@ -1882,7 +1883,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1912,7 +1913,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     AudioItem trackInfoItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     @Override
@@ -1921,10 +1922,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
         switch (which) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1932,13 +1933,13 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2130,19 +2131,32 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. The info
                     // dialog opens with empty stream data instead.
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
 
-                        MetadataFetchTask.Receiver receiver = new MetadataFetchTask.Receiver() {
-                            public void update(ShoutcastInfo info) {
+                        ShoutcastResolver.ResolveListener receiver = new ShoutcastResolver.ResolveListener() {
+                            public void onResolved(ShoutcastInfo info) {
                                 showTrackInfoDialog(audioItem, info);
+                            }
+
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 store the url in lastBadHtml; other codes
+                                // are ignored.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(receiver);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2151,9 +2165,22 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = audioItem;
 
-                    MetadataFetchTask.Receiver receiver = new MetadataFetchTask.Receiver() {
-                        public void update(ShoutcastInfo info) {
-                            showTrackInfoDialog(audioItem, info);
+                    TrackInfoListener receiver = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year, blank when it has none.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            //noinspection deprecation
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2283,15 +2310,15 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's track and skips a title equal to the
                 // no_track string. For streams it appends the URI. Without a service track it uses
                 // the local current item, and an empty result falls back to naming the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         boolean isEmpty = shareText.length() == 0;
                         if (!isEmpty) {
                             shareText += " ";
@@ -2302,7 +2329,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appStringId));
+                    shareText = getString(R.string.listening_to, AppStrings.get(this, appStringId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2447,7 +2474,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             // Re-expand or reload the playlist depending on the manager's last status.
             PlaylistStatus status =
                     Audio201057_PlaylistManager
-                            .getStatus(this);
+                            .readStatus(this);
             // EXPANDED expands again. SAVED reloads with a one-day limit of 86400000 ms. Any other
             // status does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2522,6 +2549,9 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", playerType);
             bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and set to null in onStop, so the null checks keep
         // registration and unregistration paired.
@@ -2571,7 +2601,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
             if (!Audio201057_PlaylistManager
-                    .isSaving(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2587,6 +2617,10 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             connected = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2657,7 +2691,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 shareText += ")";
             }
             // For streams, a space and the stream's URI follow.
-            if (audioItem.isStream()) {
+            if (audioItem.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2710,12 +2744,12 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
             boolean updateDownloads = false;
 
             if (playlist != null && cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 int len = playlist.size();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, samePlaylist is false. No item counts
                     // as current, and entries marked PLAYING or STREAMING are reset to STOPPED.
                     AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2749,7 +2783,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are downloaded only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (cacheAudioItem.isDownloadable() && !cacheAudioItem.source.isLive()) {
+                                    if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                                         cacheService.download(cacheAudioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

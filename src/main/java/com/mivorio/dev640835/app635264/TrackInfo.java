@@ -13,6 +13,19 @@ final class TrackInfo {
 	final String year;
 	final String genre;
 
+	private static final TrackInfo EMPTY = new TrackInfo();
+
+	private TrackInfo() {
+		title = artist = album = year = genre = "";
+	}
+
+	/**
+	 * The shared result without tags, compared by identity.
+	 */
+	static TrackInfo empty() {
+		return EMPTY;
+	}
+
 	/**
 	 * Reads the tags from a retriever whose data source is set.
 	 */
