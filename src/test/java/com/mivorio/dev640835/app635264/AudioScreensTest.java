@@ -35,6 +35,12 @@ public class AudioScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				// title in the start screen, its tracks
+				{"Audio 163770", new String[]{"Tone", "Chime"}},
+				{"Audio 163772", new String[]{"Tone", "Beep"}},
+				{"Audio 167557", new String[]{"Tone", "Bell", "Live"}},
+				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
+				{"Audio 174236", new String[]{"Tone", "Sound"}},
+				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
