@@ -23,8 +23,8 @@ final class ShoutcastInfoTask extends TrackInfoTask {
 		if (result instanceof ShoutcastInfo) {
 			listener.onResolved((ShoutcastInfo) result);
 		} else {
-			listener.onError(url, ((Integer) result).intValue());
 			listener.onResolved(null);
+			listener.onError(url, ((Integer) result).intValue());
 		}
 	}
 }

@@ -13,8 +13,8 @@ import java.net.URL;
 final class ShoutcastResolver {
 
 	/**
-	 * Gets the result on the UI thread. On failure onError(url, code) comes first, then
-	 * onResolved(null). Codes: -1 the page is no status page, -2 the server could not be read,
+	 * Gets the result on the UI thread. On failure onResolved(null) comes first, then
+	 * onError(url, code). Codes: -1 the page is no status page, -2 the server could not be read,
 	 * -3 the server answered with an HTTP error.
 	 */
 	interface ResolveListener {

@@ -74,19 +74,19 @@ public class ShoutcastInfoTaskTest {
 	}
 
 	@Test
-	public void failuresAreReportedByCodeThenResolvedAsNull() throws Exception {
+	public void failuresAreResolvedAsNullThenReportedByCode() throws Exception {
 		HttpServer notFound = webServer(404, "not found");
 		HttpServer notStatus = webServer(200, "<html><body>It works!</body></html>");
 		try {
 			String url = "http://127.0.0.1:" + notFound.getAddress().getPort() + "/stream";
-			assertEquals(Arrays.asList("error " + url + " -3", "resolved null"), resolve(url));
+			assertEquals(Arrays.asList("resolved null", "error " + url + " -3"), resolve(url));
 			url = "http://127.0.0.1:" + notStatus.getAddress().getPort() + "/stream";
-			assertEquals(Arrays.asList("error " + url + " -1", "resolved null"), resolve(url));
+			assertEquals(Arrays.asList("resolved null", "error " + url + " -1"), resolve(url));
 		} finally {
 			notFound.stop(0);
 			notStatus.stop(0);
 		}
 		String url = "http://127.0.0.1:" + notFound.getAddress().getPort() + "/stream";
-		assertEquals(Arrays.asList("error " + url + " -2", "resolved null"), resolve(url));
+		assertEquals(Arrays.asList("resolved null", "error " + url + " -2"), resolve(url));
 	}
 }
