@@ -243,7 +243,7 @@ public class Audio185054 extends MivorioActivity
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -453,7 +453,7 @@ public class Audio185054 extends MivorioActivity
         }
 
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -549,18 +549,18 @@ public class Audio185054 extends MivorioActivity
           description += ")";
         }
 
-        if (audioItem.hasWebUrl()) {
+        if (audioItem.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
 
-          description += audioItem.location;
+          description += audioItem.uri;
         }
       } else {
-        String location = audioItem.location;
+        String location = audioItem.uri;
 
         if (location != null && location.length() > 0) {
-          description = audioItem.location;
+          description = audioItem.uri;
         }
       }
     }
@@ -592,7 +592,7 @@ public class Audio185054 extends MivorioActivity
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
 
-    expander.ownerClassName = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
     // The manager reads the playlist through this static slot, so it must be set before
     // startService.
@@ -751,8 +751,8 @@ public class Audio185054 extends MivorioActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setCompleted(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -786,7 +786,7 @@ public class Audio185054 extends MivorioActivity
                 && isServicePlayingPlaylist()) {
           seekBar.setEnabled(true);
 
-        final boolean resuming = audioService.isActive();
+        final boolean resuming = audioService.isPrepared();
 
         if (resuming) {
           seekBar.setMax(audioService.getDuration());
@@ -871,7 +871,7 @@ public class Audio185054 extends MivorioActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
           intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
@@ -922,7 +922,7 @@ public class Audio185054 extends MivorioActivity
             startService(intent);
         } else if (playlist != null) {
           playlist
-            .next(Playlist.AdvanceReason.MANUAL);
+            .advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter =
                   recyclerView.getAdapter();
@@ -1012,6 +1012,11 @@ public class Audio185054 extends MivorioActivity
       serviceBinding = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
         unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;
@@ -1058,7 +1063,7 @@ public class Audio185054 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
 
       PlaylistStatus status =
           Audio185054_PlaylistManager.readStatus(this);
@@ -1305,12 +1310,12 @@ public class Audio185054 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1332,7 +1337,7 @@ public class Audio185054 extends MivorioActivity
 
       // Without a playlist or a bound cache service the pass changes nothing and reports false.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean keepCache = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -1354,8 +1359,8 @@ public class Audio185054 extends MivorioActivity
               AudioItem item = activity.playlist.getItem(i);
 
               if (item != null) {
-                  String location = item.location;
-                  boolean currentTrack = item.matches(currentItem);
+                  String location = item.uri;
+                  boolean currentTrack = item.isSameTrack(currentItem);
 
                   if (activity.audioCacheService.contains(location)) {
                       CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1384,7 +1389,7 @@ public class Audio185054 extends MivorioActivity
                       }
 
                       CacheItem.CacheState status =
-                              cacheItem.status;
+                              cacheItem.state;
 
                       // With auto-download on, queued tracks that are downloadable and not live
                       // streams are started. In both modes a PLAYING or STREAMING mark on any
@@ -1392,9 +1397,9 @@ public class Audio185054 extends MivorioActivity
                       if (autoDownload) {
                           if (status == CacheItem.CacheState.QUEUED) {
                               if (item.isDownloadable()) {
-                                  if (!item.sourceType.isLiveStream()) {
+                                  if (!item.type.isLiveStream()) {
                                     activity.audioCacheService.download(
-                                      item.location, false,
+                                      item.uri, false,
                                             false);
                                   }
                               }
@@ -1456,7 +1461,7 @@ public class Audio185054 extends MivorioActivity
               AudioItem item = activity.playlist.getItem(i);
 
               if (item != null) {
-                  String location = item.location;
+                  String location = item.uri;
 
                   if (activity.audioCacheService.contains(location)) {
                       CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1538,8 +1543,8 @@ public class Audio185054 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setCompleted(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1548,8 +1553,8 @@ public class Audio185054 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setCompleted(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A pending auto-start is honoured only once the service exists. The flag is cleared so a
@@ -1588,7 +1593,7 @@ public class Audio185054 extends MivorioActivity
 
       // The cache file is named after this activity, so each audio screen keeps its own cache
       // records.
-      audioCacheService.loadCache("Audio185054_cache.dat");
+      audioCacheService.requestPlay("Audio185054_cache.dat");
     }
 
     @Override
@@ -1620,7 +1625,7 @@ public class Audio185054 extends MivorioActivity
               // When the service already holds an equal list there is nothing to remap. Otherwise
               // the new list is adopted only if it is the same playlist by isSameAs. An unrelated
               // playlist in the service is left alone and nothing is handed over.
-              if (!servicePlaylist.isEqualTo(playlist)) {
+              if (!servicePlaylist.matches(playlist)) {
                   if (!servicePlaylist.isSameAs(newPlaylist)) {
                       return;
                   }
@@ -1631,7 +1636,7 @@ public class Audio185054 extends MivorioActivity
                   // first as a whole item and then by location, so a track whose metadata changed
                   // on reload stays selected. -1 means it was not found.
                   if (playlistIndex == -1
-                          || !AudioItem.areEqual(servicePlaylist.getItem(playlistIndex),
+                          || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                   audioService.getCurrentItem())) {
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {
@@ -1639,7 +1644,7 @@ public class Audio185054 extends MivorioActivity
 
                           if (playlistIndex == -1) {
                               playlistIndex =
-                                      newPlaylist.indexOfLocation(currentItem.location);
+                                      newPlaylist.indexOfUri(currentItem.uri);
                           }
                       } else {
                           playlistIndex = -1;
@@ -1655,11 +1660,11 @@ public class Audio185054 extends MivorioActivity
 
               // Carries the live playback state into the new list, so its rows show what the
               // service is doing.
-              newPlaylist.playerState = audioService.getState();
+              newPlaylist.playbackState = audioService.getState();
           }
 
           audioService.setPlaylist(newPlaylist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
       }
   }
 
@@ -1718,7 +1723,7 @@ public class Audio185054 extends MivorioActivity
                   // or had none, still receives the new one here with its retry count reset.
                   if (isAudioServiceCurrent) {
                       audioService.setPlaylist(playlist);
-                      audioService.retryCount = 0;
+                      audioService.startIndex = 0;
                   }
 
                   updateSeekBar();
@@ -1776,7 +1781,7 @@ public class Audio185054 extends MivorioActivity
 
                   if (isAudioServiceCurrent) {
                       audioService.setPlaylist(playlist);
-                      audioService.retryCount = 0;
+                      audioService.startIndex = 0;
                   }
               }
 
@@ -1983,7 +1988,7 @@ public class Audio185054 extends MivorioActivity
                                           getString(
                                                   R.string.listening_to,
                                                   AppStrings
-                                                          .getTitle(
+                                                          .get(
                                                                   this,
                                                                   currentColor));
                               }
@@ -2022,8 +2027,8 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           if (audioItem.isDownloadable()) {
-                              if (!audioItem.sourceType.isLiveStream()) {
-                                  String location = audioItem.location;
+                              if (!audioItem.type.isLiveStream()) {
+                                  String location = audioItem.uri;
 
                                   if (audioCacheService != null) {
                                       audioCacheService.download(location, false,
@@ -2051,8 +2056,8 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           if (audioItem.isDownloadable()) {
-                              if (!audioItem.sourceType.isLiveStream()) {
-                                  String location = audioItem.location;
+                              if (!audioItem.type.isLiveStream()) {
+                                  String location = audioItem.uri;
 
                                   if (audioCacheService != null) {
                                       audioCacheService.download(location, false,
@@ -2082,7 +2087,7 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
 
                       if (audioItem != null) {
-                          audioItem.sourceType.isLiveStream();
+                          audioItem.type.isLiveStream();
 
                           pendingTrackItem =
                                   audioItem;
@@ -2100,7 +2105,7 @@ public class Audio185054 extends MivorioActivity
                               playlist.getItem(playlistIndex);
                       if (audioItem != null) {
                           audioCacheService.cancelDownload(audioItem
-                                  .location);
+                                  .uri);
                       }
                     }
                   }
@@ -2121,8 +2126,8 @@ public class Audio185054 extends MivorioActivity
                                           .isSameAs(audioService.getPlaylist());
 
                           if (samePlaylist && playlist.isCurrentIndex(playlistIndex)) {
-                              audioService.retryCount = 0;
-                              audioService.setCompleted(false);
+                              audioService.startIndex = 0;
+                              audioService.setAutoPlay(false);
 
                               Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2140,8 +2145,8 @@ public class Audio185054 extends MivorioActivity
                                           .isSameAs(audioService.getPlaylist());
 
                         if (samePlaylist && playlist.isCurrentIndex(playlistIndex)) {
-                          audioService.retryCount = 0;
-                          audioService.setCompleted(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
 
                           Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2163,14 +2168,14 @@ public class Audio185054 extends MivorioActivity
                                   .isSameAs(audioService.getPlaylist());
 
                           if (serviceRef && playlist.isCurrentIndex(playlistIndex)) {
-                              audioService.retryCount = 0;
-                              audioService.setCompleted(false);
+                              audioService.startIndex = 0;
+                              audioService.setAutoPlay(false);
 
                               audioService.seekTo(0);
 
                               if (audioCacheService != null) {
                                   String otherLocation =
-                                          playlist.getLocation(
+                                          playlist.getUri(
                                                   playlistIndex);
 
                                   audioCacheService.setProgress(otherLocation,
@@ -2180,7 +2185,7 @@ public class Audio185054 extends MivorioActivity
                               didPositions = true;
                           } else if (audioCacheService != null) {
                               String otherLocation =
-                                      playlist.getLocation(playlistIndex);
+                                      playlist.getUri(playlistIndex);
 
                               audioCacheService.setProgress(otherLocation,
                                       0);
@@ -2206,7 +2211,7 @@ public class Audio185054 extends MivorioActivity
                       if (audioItem != null) {
                           if (audioCacheService != null) {
                               audioCacheService
-                                      .deleteFile(audioItem.location);
+                                      .deleteCachedFile(audioItem.uri);
                           } else {
                               Intent serviceIntent =
                                       new Intent(
@@ -2216,7 +2221,7 @@ public class Audio185054 extends MivorioActivity
                               serviceIntent
                                       .putExtra(
                                           "com.mivorio.dev640835.app635264.extra.FROM_URI",
-                                              audioItem.location);
+                                              audioItem.uri);
                               startService(serviceIntent);
                           }
                       }
@@ -2250,6 +2255,14 @@ public class Audio185054 extends MivorioActivity
 
             menu.add(6, trackIndex, Menu.NONE,
                     R.string.audio_context_menu_track_info);
+            // The cache entries: download and play, download, cancel, reset position, delete.
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
           } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
           }
@@ -2411,23 +2424,23 @@ public class Audio185054 extends MivorioActivity
               trackInfoView =
                   factory.inflate(R.layout.audio_track_info, null);
 
-              return new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(
+              return new android.support.v7.app.AlertDialog.Builder(this)
+                      .setCancelable(true)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog,
                                   int whichButton) {
                                   showingTrackInfo = false;
                               }
                           })
-                      .a(new Dialog.OnCancelListener() {
+                      .setOnCancelListener(new Dialog.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_CHECKING:
               ProgressDialog dialog = new ProgressDialog(this);
               String getting_info =
@@ -2660,28 +2673,36 @@ public class Audio185054 extends MivorioActivity
           final AudioItem item = pendingTrackItem;
 
           if (item != null) {
-              if (item.sourceType.isLiveStream()) {
-                  if (hasNewHtml(item.location)) {
+              if (item.type.isLiveStream()) {
+                  if (hasNewHtml(item.uri)) {
                       pendingTrackItem = item;
 
                       ShoutcastInfoTask shoutcastTask =
-                              new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                              new ShoutcastInfoTask(new ShoutcastResolver.ResolveListener() {
                                   @Override
-                                  public void onInfoLoaded(ShoutcastInfo info) {
+                                  public void onResolved(ShoutcastInfo info) {
                                       showTrackInfo(item, info);
+                                  }
+
+                                  @Override
+                                  public void onError(String url, int code) {
+                                      // Only codes -3 and -1 keep the url in lastBadHtml.
+                                      if (code == -3 || code == -1) {
+                                          lastBadHtml = url;
+                                      }
                                   }
                               });
                       infoTask = shoutcastTask;
-                      shoutcastTask.execute(new String[] {item.location});
+                      shoutcastTask.execute(new String[] {item.uri});
                   } else {
-                      showTrackInfo(item, ShoutcastInfo.none());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                   }
               } else {
                 pendingTrackItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoLoaded(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
 
@@ -2714,10 +2735,10 @@ public class Audio185054 extends MivorioActivity
                 // folder uses the file name alone. If opening fails, the info dialog still opens
                 // with the item's own title and description.
                 if (item.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(listener);
+                  AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   infoTask = assetTask;
                   try {
-                      String filename = item.location;
+                      String filename = item.uri;
                       String folderName = this.playlist.folder;
                       String path = folderName != null && !"".equals(folderName)
                               ? folderName + "/" + filename : filename;
@@ -2754,9 +2775,9 @@ public class Audio185054 extends MivorioActivity
                       }
                   }
               } else {
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                  HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
                   infoTask = remoteTask;
-                  remoteTask.execute(new String[] {item.location});
+                  remoteTask.execute(new String[] {item.uri});
               }
             }
         } else {
@@ -2777,7 +2798,7 @@ public class Audio185054 extends MivorioActivity
   /**
    * Clears the task state at once, then fills the info fields and swaps the dialogs on the main
    * handler. Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
-   * "Tune". none() is compared by reference.
+   * "Tune". empty() is compared by reference.
    */
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       infoTask = null;
@@ -2789,7 +2810,7 @@ public class Audio185054 extends MivorioActivity
               public void run() {
                   Audio185054.this.removeDialog(DIALOG_CHECKING);
 
-                  if (info != null && info != ShoutcastInfo.none()) {
+                  if (info != null && info != ShoutcastInfo.empty()) {
                       String nl = System.getProperty("line.separator");
                       if (info.getSongTitle().length() > 0) {
                           trackInfoTitle = item.title + nl + nl + info.getSongTitle();
@@ -2798,7 +2819,7 @@ public class Audio185054 extends MivorioActivity
                       }
 
                       trackInfoShoutcast =
-                              (info.online != 0 ? getString(R.string.metadata_status_online)
+                              (info.status != 0 ? getString(R.string.metadata_status_online)
                                       : getString(R.string.metadata_status_offline))
                                       + nl
                                       + getString(R.string.metadata_current_listeners,
@@ -2825,7 +2846,7 @@ public class Audio185054 extends MivorioActivity
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
 
-                  hasNewHtml(item.location);
+                  hasNewHtml(item.uri);
               }
           });
       }
@@ -3004,7 +3025,7 @@ public class Audio185054 extends MivorioActivity
             expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
 
-            expander.ownerClassName = getClass().getName();
+            expander.ownerClass = getClass().getName();
 
             playlist = expander.build();
 
@@ -3015,7 +3036,7 @@ public class Audio185054 extends MivorioActivity
       setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
       LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAds(this, parentLayout);
+      AdManager.attachBanner(this, parentLayout);
 
     Display display = ((WindowManager)
         getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3045,6 +3066,9 @@ public class Audio185054 extends MivorioActivity
                   0);
 
           bindService(intent, playerConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -3174,11 +3198,11 @@ public class Audio185054 extends MivorioActivity
   private void applyThemeColors(int sampledColor) {
       if (sampledColor == -1) {
           int toolbarThemeResId =
-                  ThemeUtils.getAttrResourceId(
+                  ThemeUtils.resolveThemeAttr(
                           this, R.attr.toolbar_theme);
           if (toolbarThemeResId != 0) {
-              primaryColor = ThemeUtils.getTextColor(
-                      ThemeUtils.loadStyle(this, toolbarThemeResId));
+              primaryColor = ThemeUtils.getForegroundColor(
+                      ThemeUtils.resolveTheme(this, toolbarThemeResId));
           }
       } else {
           primaryColor = sampledColor;
@@ -3187,12 +3211,12 @@ public class Audio185054 extends MivorioActivity
     accentColor = primaryColor;
 
       int toolbarThemeResId =
-              ThemeUtils.getAttrResourceId(
+              ThemeUtils.resolveThemeAttr(
                       this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
           accentColor =
-                  ThemeUtils.getSecondaryTextColor(
-                          ThemeUtils.loadStyle(this, toolbarThemeResId), primaryColor);
+                  ThemeUtils.getInactiveColor(
+                          ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
       }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -3296,7 +3320,7 @@ public class Audio185054 extends MivorioActivity
     switch (itemId) {
       case (R.id.share):
           String playlistItem = "";
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.isPrepared()) {
               String title = audioService.getNowPlayingText();
               // The no-track text is never shared as a title.
               if (title != null && title.length() > 0
@@ -3305,12 +3329,12 @@ public class Audio185054 extends MivorioActivity
               }
 
               AudioItem info = audioService.getCurrentItem();
-              if (info != null && info.hasWebUrl()) {
+              if (info != null && info.isRemote()) {
                   if (playlistItem.length() > 0) {
                       playlistItem += " ";
                   }
 
-                  playlistItem += info.location;
+                  playlistItem += info.uri;
               }
           } else {
               if (playlist != null) {
@@ -3326,7 +3350,7 @@ public class Audio185054 extends MivorioActivity
               playlistItem =
                       getString(
                               R.string.listening_to,
-                              AppStrings.getTitle(
+                              AppStrings.get(
                                       this, currentColor));
           }
 
