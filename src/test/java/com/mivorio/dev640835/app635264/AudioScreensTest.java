@@ -25,8 +25,8 @@ import java.util.Collection;
  * Each audio screen as the program opens it: a tap on its title in the start screen opens it, its
  * list shows its tracks, and a tap on the first track plays it in the AudioService. Robolectric
  * starts no services by itself: the test binds the screen to one AudioService (and one
- * AudioCacheService) and hands the AudioService the intents the screen starts; the shadowed
- * MediaPlayer plays every source for 60 s.
+ * AudioCacheService) and hands it the intents the screen starts; the shadowed MediaPlayer plays
+ * every source for 60 s.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -40,6 +40,11 @@ public class AudioScreensTest {
 				{"Audio 167557", new String[]{"Tone", "Bell", "Live"}},
 				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
 				{"Audio 174236", new String[]{"Tone", "Sound"}},
+				{"Audio 174874", new String[]{"Tone", "Intro"}},
+				{"Audio 180962", new String[]{"Tone", "Intro"}},
+				{"Audio 180963", new String[]{"Tone", "Intro"}},
+				{"Audio 182208", new String[]{"Tone", "Intro"}},
+				{"Audio 185054", new String[]{"Tone", "Intro"}},
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
@@ -59,10 +64,14 @@ public class AudioScreensTest {
 
 	/** Opens the screen from the start screen, bound to the given service. */
 	static Activity open(String title, AudioService service) {
+		return open(title, service, Robolectric.buildService(AudioCacheService.class).create().get());
+	}
+
+	/** Opens the screen from the start screen, bound to the given services. */
+	static Activity open(String title, AudioService service, AudioCacheService cache) {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		Intent intent = StartActivityTest.tap(title);
 		try {

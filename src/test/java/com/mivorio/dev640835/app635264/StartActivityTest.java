@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +22,10 @@ public class StartActivityTest {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(list.getItemAtPosition(i))) {
-				// scrolled into view first, as a user would, when the entry is below the screen
-				list.setSelection(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				View row = list.getChildAt(i - list.getFirstVisiblePosition());
-				assertEquals(title, ((TextView) row).getText().toString());
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+		// by the adapter: entries below the screen's height have no row view
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(title)) {
+				shadowOf(list).performItemClick(i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return shadowOf(activity).getNextStartedActivity();
 			}
