@@ -46,6 +46,11 @@ public class AudioScreensTest {
 				{"Audio 182208", new String[]{"Tone", "Intro"}},
 				{"Audio 185054", new String[]{"Tone", "Intro"}},
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
+				{"Harbour Bells", new String[]{"Tone", "Intro"}},
+				{"Wind Chimes", new String[]{"Tone", "Intro"}},
+				{"Radio Signals", new String[]{"Tone", "Intro"}},
+				{"Morse Beeps", new String[]{"Tone", "Intro"}},
+				{"Evening Tunes", new String[]{"Tone", "Intro"}},
 		});
 	}
 
