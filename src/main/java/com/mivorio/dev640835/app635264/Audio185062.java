@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
  * by a bound AudioService. Playback counts as this screen's only when the service holds a playlist
  * that isSamePlaylist with the one here; otherwise the controls act on the local list alone.
  */
-public class Audio185062 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio185062 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean firstRun = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private TextView currentTimeView;
@@ -102,7 +103,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			bindSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -112,15 +113,15 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -150,7 +151,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.requestPlay("Audio185062_cache.dat");
 		}
@@ -164,7 +165,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Blinks the elapsed time while paused by flipping its visibility on each run.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
@@ -183,7 +184,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	private Runnable seekRunnable = new Runnable() {
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -290,8 +291,8 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		playPending = false;
 		// No playlist is built while the manager is still loading. It arrives later through
 		// PlaylistManagerReceiver.
-		if (!Audio185062_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio185062_track_types,
+		if (!Audio185062_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio185062_track_types,
 					R.array.Audio185062_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -301,13 +302,13 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio185062/playlist_635264_640835_185062";
-				builder = builder.withTracks(this, R.array.Audio185062_track_files,
+				builder = builder.fromResources(this, R.array.Audio185062_track_files,
 						R.array.Audio185062_track_titles, R.array.Audio185062_track_descriptions,
 						R.array.Audio185062_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				updateList();
 			}
@@ -315,7 +316,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			// On recreation the restored expandable flag is kept; only a fresh start recomputes
 			// it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio185062_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio185062_track_types,
 						R.array.Audio185062_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -326,7 +327,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -428,13 +429,13 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			String msg = "";
 			// Share text priority: the service's now-playing text plus any web link URI, then the
 			// current local item, then the app string.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -516,7 +517,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						// Shows the progress dialog, whose prepare step starts the fetch for
 						// pendingInfoItem.
@@ -584,7 +585,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// Streams and non-downloadable items are skipped. Without a bound cache
 						// service, the request goes through an intent that starts it.
-						if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -603,7 +604,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -654,10 +655,10 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service plays.
 					boolean isActive =
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive) {
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -666,10 +667,10 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
 					boolean isActive =
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive) {
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -679,17 +680,17 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					boolean isActive =
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive) {
-						audioService.retryCount = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -760,7 +761,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed here. EXPANDED status triggers a new expansion,
 		// and SAVED reloads a copy up to 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio185062_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -843,7 +844,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Expandable playlists are written back on every stop unless a save is already running.
-		if (playlistExpandable && !Audio185062_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio185062_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStateTask != null) {
@@ -905,19 +906,19 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio185062.this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(Audio185062.this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1111,20 +1112,25 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				// A stream whose status page failed last time (lastBadHtml) is not fetched again
 				// and gets empty info at once. Only the most recent failing URI is remembered, so
 				// other streams are still fetched.
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
 							@Override
-							public void onComplete(ShoutcastInfo info) {
+							public void onResolved(ShoutcastInfo info) {
 								// Remember the stream whose status page could not be read
 								if (info == null) {
 									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// The null info that follows records the stream.
+							}
 						};
-						CoverArtTask task = new CoverArtTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1132,19 +1138,32 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onComplete(ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags fill artist, album and year, left blank without a
+							// result. The title and description still come from the item.
+							trackInfoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
 							AssetFileDescriptor descriptor = null;
 							String filename = audioItem.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder, and a null
 							// or empty folder means the asset root.
 							if (folder == null || ("".equals(folder))) {
@@ -1170,7 +1189,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						CacheMetadataTask task = new CacheMetadataTask(listener);
+						HttpMetadataTask task = new HttpMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -1223,10 +1242,10 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio185062_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio185062/playlist_635264_640835_185062";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio185062_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
@@ -1261,8 +1280,8 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", position);
@@ -1287,9 +1306,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keeps the playing track. The service's current index is used while it still
@@ -1298,7 +1317,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					// index -1 while an item is loaded, so that item's position in the new list is
 					// used.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -1317,15 +1336,15 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The service's playback state is carried over even when the playlists were equal.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 		}
@@ -1471,7 +1490,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						boolean isPhoneDevice =
 								isPhoneDevice();
 						if (isPhoneDevice ||
@@ -1479,7 +1498,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1526,8 +1545,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio185062.this).b(message)
-				.a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(Audio185062.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1544,7 +1564,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is sent when there is no playlist.
@@ -1590,7 +1610,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 							new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1724,7 +1744,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				view.setColorFilter(color);
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1754,9 +1774,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	// A color of -1 takes the text color from the toolbar theme
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -1764,9 +1784,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		// Inactive icons get the theme's disabled text color, derived from the active color.
 		// Without a toolbar theme both colors stay equal.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1928,12 +1948,12 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaybackActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2045,7 +2065,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				result = true;
 			}
 		}
@@ -2076,7 +2096,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playPending && playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay runs only when the service is stopped, or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
@@ -2149,7 +2169,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2223,7 +2243,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist()
-												.isSamePlaylist(playlist));
+												.isSameAs(playlist));
 				// Saved modes take precedence over whatever the loaded playlist carries.
 				Playlist.RepeatMode repeatMode = Audio185062.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio185062.this.getShuffleMode();
@@ -2241,7 +2261,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaylistSaved) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
 					if (audioService != null && isPlaybackActive()) {
@@ -2262,7 +2282,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist()
-												.isSamePlaylist(playlist));
+												.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Audio185062.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio185062.this.getShuffleMode();
 				Playlist inPlaylist = Audio185062_PlaylistManager.getCurrentPlaylist();
@@ -2276,7 +2296,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaylistSaved) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2469,7 +2489,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				} else {
 					results = songTitle;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (results.length() > 0) {
 						results += " ";
 					}
@@ -2525,17 +2545,17 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean trackIsPlaylist =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem trackItem = trackIsPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					didWork = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(trackItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrentTrack = item.isSameTrack(trackItem);
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
 								// A downloaded flag is dropped when caching is off or the file is
@@ -2551,7 +2571,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 								// current one become STOPPED.
 								if (autoDownload &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2585,13 +2605,13 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only the downloaded flags are checked.
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					didWork = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)
+							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(cachingEnabled && activity.hasCachedFile(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);

@@ -40,6 +40,7 @@ public class AudioScreensTest {
 				{"Audio 174234", new String[]{"Tone", "Signal", "Live"}},
 				{"Audio 174236", new String[]{"Tone", "Sound"}},
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
+				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 		});
 	}
 
