@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +126,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
      * when the info is shown, the fetch fails or is cancelled, or the activity is destroyed.
      */
     AudioItem pendingItem;
-    MetadataFetchTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Source of the last failed track info fetch, to avoid repeating it.
@@ -232,7 +235,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service object, and its get() is what fills
             // audioService. Nothing before this point may rely on the field being set.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Runs only after audioService is assigned, because updateSeekBar disables the bar
@@ -240,11 +243,11 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Correct the blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // If the service is already paused when the binding connects, the time display is
-                // stopped from blinking, the same as the Paused branch of AudioServiceReceiver.
+                // made to blink, the same as the Paused branch of AudioServiceReceiver.
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -256,7 +259,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Merge state
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // The service's instance is adopted rather than copied, so the index and
                         // state it moves during playback are the ones the adapter draws.
                         playlist = serviceList;
@@ -305,11 +308,11 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache index file is named after this activity, so each audio screen keeps its
             // own cache index.
-            cacheService.openCacheFile("Audio185064_cache.dat");
+            cacheService.requestPlay("Audio185064_cache.dat");
         }
 
         @Override
@@ -340,7 +343,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 // the old list. Moving it below the swap would compare against the new one. A
                 // service with no list counts as already playing, so it receives the new list.
                 boolean alreadyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from preferences before the swap and written onto the incoming
                 // list, so a list restored from file cannot override the user's current shuffle
                 // and repeat choice.
@@ -349,7 +352,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
 
                 // The pending slot may be empty, and then the whole broadcast is ignored and the
                 // current list stays.
-                Playlist newList = Audio185064_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Audio185064_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -373,9 +376,9 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     // Correct the blinking
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -388,13 +391,13 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev640835.app635264.Audio185064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Track the new playlist
                 boolean alreadyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // The manager saves after expanding, as requested by the SAVE_AFTER_EXPANDING
                 // extra in expandPlaylist, so this branch does not call savePlaylist.
-                Playlist expanded = Audio185064_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio185064_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -463,11 +466,11 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -482,7 +485,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -490,7 +493,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -506,7 +509,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -543,7 +546,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -701,7 +704,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         needsReload = false;
         // The manager already holding a list means it survived in memory, so nothing is rebuilt or
         // reloaded here.
-        if (!Audio185064_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio185064_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists come from the manager asynchronously. Fixed lists are built right
             // here from the array resources.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio185064_track_types, R.array.Audio185064_track_files);
@@ -716,8 +719,8 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 // The storage key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Preload the playlist.
-                expander.storageKey = "Audio185064/playlist_635264_640835_185064";
-                expander = expander.withTracks(this,
+                expander.playlistId = "Audio185064/playlist_635264_640835_185064";
+                expander = expander.fromResources(this,
                     R.array.Audio185064_track_files,
                     R.array.Audio185064_track_titles,
                     R.array.Audio185064_track_descriptions,
@@ -748,7 +751,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -771,7 +774,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio185064_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio185064/playlist_635264_640835_185064";
+        expander.playlistId = "Audio185064/playlist_635264_640835_185064";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -779,7 +782,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         Playlist dummy = expander.build();
         // Set before startService, so the pending slot holds this list when the expand request is
         // queued.
-        Audio185064_PlaylistManager.setPendingPlaylist(dummy);
+        Audio185064_PlaylistManager.setCurrentPlaylist(dummy);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185064_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185064_track_titles);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185064_track_descriptions);
@@ -811,7 +814,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio185064_playlist.json");
         // The pending slot is shared static state. A later expandPlaylist or savePlaylist replaces
         // what this call put there.
-        Audio185064_PlaylistManager.setPendingPlaylist(playlist);
+        Audio185064_PlaylistManager.setCurrentPlaylist(playlist);
         // Manager will process on background thread
         startService(intent);
     }
@@ -856,18 +859,18 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     }
                     trackStr += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackStr.length() > 0) {
                         trackStr += " ";
                     }
-                    trackStr += item.url;
+                    trackStr += item.uri;
                 }
             }
             else {
                 // Without a title only the url is used, or an empty string. A null item also
                 // leaves an empty string.
-                if (item.url != null && item.url.length() > 0) {
-                    trackStr = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackStr = item.uri;
                 }
                 else {
                     trackStr = "";
@@ -936,7 +939,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             // See if a theme is defined
             int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeRes(this, colorTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, colorTheme));
             }
         }
         else {
@@ -948,7 +951,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         normalColor = accentColor;
         int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            normalColor = ThemeUtils.colorOf(ThemeUtils.getThemeRes(this, colorTheme), accentColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorTheme), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1025,7 +1028,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         pendingPermRequestCode = position;
         // Setting the tone needs external storage write access in addition to the write-settings
         // permission checked by the caller.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Do not have permission yet
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1134,12 +1137,12 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
      * Show dialog requesting permission from user.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1209,7 +1212,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams have no fixed file to copy, so they are refused for all three tone
                 // types.
-                if (!item.trackType.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Only the phone ringtone needs telephony. Notification and alarm sounds may
                     // still be set on devices without telephony.
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1270,7 +1273,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
      * Plays the track the user selected in the list.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row that has no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1281,7 +1284,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
      * Creates the system context menu when a track is long clicked.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuPosition) {
         // Group ids name the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info) and the
         // item id carries the row position. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(menuPosition)) {
@@ -1369,7 +1372,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                                 // The fallback text comes from AppStrings at lastContextIndex and
                                 // is used only when no text could be built for the item.
                                 if (trackStr.length() == 0) {
-                                    trackStr = getString(R.string.listening_to, AppStrings.getTextAt(this, lastContextIndex));
+                                    trackStr = getString(R.string.listening_to, AppStrings.get(this, lastContextIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1394,7 +1397,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuPosition);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLive();
+                            selectedItem.type.isLiveStream();
                             // The item is parked in pendingItem. Preparing dialog 3 then starts
                             // the fetch, and the item is saved across rotation.
                             pendingItem = selectedItem;
@@ -1406,18 +1409,18 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Uses the bound cache service when available. Otherwise the same
                             // download is sent as an intent, with the autoplay flag as an extra.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1428,16 +1431,16 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(menuPosition);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1452,7 +1455,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(menuPosition);
                             if (selectedItem != null) {
-                                cacheService.cancelDownload(selectedItem.url);
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1465,11 +1468,11 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         // Pause and stop act only on this playlist's session and only when the
                         // position is selectable. Autoplay is cleared first so the service does
                         // not move on by itself.
-                        if (playlist.canSelect(menuPosition)) {
+                        if (playlist.isCurrentIndex(menuPosition)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(),
@@ -1482,8 +1485,8 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.canSelect(menuPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(menuPosition)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1501,19 +1504,19 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
 
                         // When this list's track is loaded, the service also seeks to 0. Otherwise
                         // only the stored progress is reset, which needs the cache service.
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuPosition);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
                         if (isPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(menuPosition), 0);
+                                cacheService.setProgress(playlist.getUri(menuPosition), 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(menuPosition), 0);
+                                cacheService.setProgress(playlist.getUri(menuPosition), 0);
                                 refresh = true;
                             }
                         }
@@ -1531,14 +1534,14 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(menuPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteFile(selectedItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1657,24 +1660,24 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 String trackStr = "";
                 // Share prefers the title the service reports for its loaded track, falling back
                 // to this list's current item, and finally to the AppStrings text.
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackStr = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackStr.length() > 0) {
                             trackStr += " ";
                         }
-                        trackStr += item1.url;
+                        trackStr += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackStr = getListeningText(playlist.getCurrentItem());
                 }
                 if (trackStr.length() == 0) {
-                    trackStr = getString(R.string.listening_to, AppStrings.getTextAt(this, lastContextIndex));
+                    trackStr = getString(R.string.listening_to, AppStrings.get(this, lastContextIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1824,8 +1827,8 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         // Coming back from the stopped state, an expandable list is refreshed: an expanded but
         // unsaved one is expanded again, and a saved one is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio185064_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio185064_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1908,7 +1911,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         // An expandable list not yet written to file is saved before the activity goes into the
         // background.
         if (playlistExpandable) {
-            if (!Audio185064_PlaylistManager.isSaved(this)) {
+            if (!Audio185064_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1980,7 +1983,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         // The request is consumed once the item exists. Until then refreshSpinning holds it, and
         // it is saved across rotation as "StartProgressWhenActionReady".
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            MenuItemCompat.setActionView(refreshItem,
                 R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
@@ -1994,7 +1997,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshSpinning = false;
     }
@@ -2103,7 +2106,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // they just move the local index and redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2177,12 +2180,12 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's max is the track duration, so positions from the service and the
                     // bar's progress share one unit.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2337,7 +2340,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
 
         return playing;
     }
@@ -2430,7 +2433,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsReload && playlist != null && audioService != null) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Plays the first track only if the service is stopped, or paused on another list,
                 // so a paused session of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
@@ -2520,7 +2523,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when its items differ from the
             // activity's, so a list holding the same items is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2582,7 +2585,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.attrFilter(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2661,12 +2664,12 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only when the service is playing this list does its current item count.
                     // Otherwise an empty item is compared, which matches no row.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks for cancellation on each item, so onStop's cancel ends a
@@ -2674,14 +2677,14 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isSameAsService = item.sameAs(serviceItem);
+                            String key = item.uri;
+                            boolean isSameAsService = item.isSameTrack(serviceItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A pinned entry stays downloaded only if keeping is enabled and
                                 // its file still exists on disk. An empty or null key always
                                 // counts as unprotected.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isProtected = keepCached;
                                     if (isProtected) {
                                         if (activity.cacheService == null || key == null || key.length() == 0) {
@@ -2701,8 +2704,8 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                                 // With queued downloads enabled, queued entries are submitted
                                 // again, except live or non-downloadable items.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2744,10 +2747,10 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isProtected = keepCached;
                                     if (isProtected) {
                                         if (activity.cacheService == null || key == null || key.length() == 0) {
@@ -2789,7 +2792,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
     /**
      * Show a dialog with information about a track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Dont save playlist item for restore
         infoTask = null;
         // Cleared before the dialog is built, so a rotation after this point does not start
@@ -2808,16 +2811,16 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
 
                     // The comparison is by identity with the shared empty instance. Any other info
                     // object, even a blank one, takes the stream-details path.
-                    if (info != null && info != TrackInfo.empty()) {
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         String clipStatus = "";
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             clipStatus = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2858,7 +2861,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     // and onSaveInstanceState records the dialog as open.
                     showDialog(2);
 
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -3032,50 +3035,22 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             // with no pending item the dialog is removed again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url that failed last time is not fetched again. An empty dialog is
                     // shown instead, until a different url fails.
-                    if (isDifferentFromLast(item.url)) {
+                    if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+                        ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onCanceled() {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onException(Exception e) {
-                                infoTask = null;
-                                pendingItem = null;
+                            public void onError(String url, int code) {
                                 // Only live stream fetches record the failed url. Failures for
                                 // files and assets are retried every time.
-                                lastFailedHtml = item.url;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                lastFailedHtml = item.uri;
                             }
                         };
 
@@ -3084,61 +3059,42 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                         infoTask = shoutcastTask;
                         // The task is stored in infoTask before it runs, so cancelling the
                         // progress dialog or onDestroy can stop it.
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     }
                     else {
                         // Display an empty dialog
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onCanceled() {
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year, blanked when no info
+                            // came back. Title and description always come from the item.
                             infoTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onException(Exception e) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
                     // Bundled assets are read through a file descriptor. Everything else is
                     // fetched over HTTP using its url.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is put in front of the asset name. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -3158,7 +3114,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -3167,7 +3123,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     else {
                         HttpMetadataTask webTask = new HttpMetadataTask(listener);
                         infoTask = webTask;
-                        webTask.execute(new String[]{item.url});
+                        webTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -3194,24 +3150,24 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its fields and its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Don't display dialog again
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Don't display dialog again
                         showingTrackInfo = false;
                     }
                 });
-            dialog = builder.b();
+            dialog = builder.create();
         }
         else if (id == 3) {
             // The indeterminate dialog shown while dialog 3's fetch runs. Cancelling it cancels
@@ -3251,13 +3207,13 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Reset before any comparison below, so the checks work on cleared shared state
                 // rather than on state left over from an earlier list.
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // Merge changes from possible background server load
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // Returning here skips the setPlaylist below, so a service busy with a
                     // different list keeps that list and its position.
-                    if (!serviceList.matches(pl)) {
+                    if (!serviceList.isSameAs(pl)) {
                         // The service plays another list, leave it as it is
                         return;
                     }
@@ -3266,7 +3222,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                     // item the service is actually on; otherwise the position is looked up again
                     // in pl.
                     int savedIndex = serviceList.getCurrentIndex();
-                    if (savedIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !AudioItem.areSame(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Lookup order is the item itself first, then its url, so a reloaded
@@ -3274,7 +3230,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                             // address.
                             savedIndex = pl.indexOf(serviceItem);
                             if (savedIndex == -1) {
-                                savedIndex = pl.indexOf(serviceItem.url);
+                                savedIndex = pl.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -3290,7 +3246,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the lists were judged the same, so the row display
                 // and savePlaylistState always see the service's live state.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             // Swap in new playlist

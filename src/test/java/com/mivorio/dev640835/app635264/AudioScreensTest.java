@@ -41,6 +41,7 @@ public class AudioScreensTest {
 				{"Audio 174236", new String[]{"Tone", "Sound"}},
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
+				{"Audio 185064", new String[]{"Signal", "Far signal"}},
 		});
 	}
 
