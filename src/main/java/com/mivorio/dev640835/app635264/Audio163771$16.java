@@ -18,7 +18,7 @@ final class Audio163771$16 implements ShoutcastResolver.ResolveListener
   }
 
   @Override
-  public final void onFailure(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -1 and -3 reach the store below. Any other code returns and leaves
     // lastBadHtml unchanged.

@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app635264;
 
 /** listener for resolving the link of an audio item */
-final class Audio167559$16 implements LinkResolver.Listener {
+final class Audio167559$16 implements ShoutcastResolver.ResolveListener {
 	final Audio167559 owner;
 	final AudioItem item;
 	Audio167559$16(Audio167559 owner, AudioItem item) {
@@ -13,7 +13,7 @@ final class Audio167559$16 implements LinkResolver.Listener {
      * @param link resolved link
      */
 	@Override
-	public final void onResolved(ResolvedLink link) {
+	public final void onResolved(ShoutcastInfo link) {
 		// Hands the resolved link back to the owner together with the item it was requested for.
 		Audio167559.access$3000(owner, item, link);
 	}

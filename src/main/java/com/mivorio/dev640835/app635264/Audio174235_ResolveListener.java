@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio174235_ResolveListener implements MetadataFetchTask.ResolveListener {
+final class Audio174235_ResolveListener implements ShoutcastResolver.ResolveListener {
 
 	final Audio174235 audio;
 	final AudioItem item;

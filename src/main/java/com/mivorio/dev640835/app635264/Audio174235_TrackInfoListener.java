@@ -16,7 +16,7 @@ final class Audio174235_TrackInfoListener implements TrackInfoListener {
 	 * the layout refresh and showDialog(2).
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio174235.clearTrackInfo(audio);
 	

@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app635264;
 /**
  * Holds the item captured at creation so a result arriving later is applied to that item.
  */
-final class Audio174876$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio174876$16 implements ShoutcastResolver.ResolveListener {
 	final Audio174876 this$0;
 	final AudioItem val$item;
 
@@ -16,12 +16,12 @@ final class Audio174876$16 implements ShoutcastInfoTask.ResultListener {
 	 * Forwards the captured item with the result.
 	 */
 	@Override
-	public void onResult(final ShoutcastInfo result) {
+	public void onResolved(final ShoutcastInfo result) {
 		Audio174876.access$3000(this.this$0, this.val$item, result);
 	}
 
 	@Override
-	public void onMessage(final String message, final int messageType) {
+	public void onError(final String message, final int messageType) {
 		// Only message types -3 and -1 are kept as the status message
 		switch (messageType) {
 		case -3: /* fall through */

@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app635264;
 /**
  * Forwards metadata resolution results for one audio item to its owning screen.
  */
-final class Audio180961$16 implements MetadataFetchTask.ResolveListener {
+final class Audio180961$16 implements ShoutcastResolver.ResolveListener {
     final Audio180961 owner;
     final AudioItem audioItem;
 
@@ -18,7 +18,7 @@ final class Audio180961$16 implements MetadataFetchTask.ResolveListener {
     }
 
     @Override
-    public final void onStatusChanged(String str, int id) {
+    public final void onError(String str, int id) {
         // Only ids -3 and -1 store the message. -2 and every other id leave the status text
         // unchanged.
         switch (id) {

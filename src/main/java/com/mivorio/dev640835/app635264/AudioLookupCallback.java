@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app635264;
 /**
  * Passes a metadata lookup result for one item back to Audio185056.
  */
-final class AudioLookupCallback implements MetadataFetchTask.ResolveListener {
+final class AudioLookupCallback implements ShoutcastResolver.ResolveListener {
 
 	final Audio185056 _async_app;
 	final AudioItem _async_item;
@@ -14,7 +14,7 @@ final class AudioLookupCallback implements MetadataFetchTask.ResolveListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onResolved(ShoutcastInfo shoutcastInfo) {
 		_async_app._internal_onFoundShoutcastInfo(_async_item, shoutcastInfo);
 	}
 

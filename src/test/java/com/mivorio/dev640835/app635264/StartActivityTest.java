@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,9 @@ public class StartActivityTest {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (((TextView) list.getChildAt(i)).getText().toString().equals(title)) {
+		// the adapter holds every entry; the list lays out only those that fit on the screen
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).equals(title)) {
 				shadowOf(list).performItemClick(i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return shadowOf(activity).getNextStartedActivity();
