@@ -1,5 +1,8 @@
 package com.mivorio.dev640835.app635264;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,163 +50,72 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev640835.app635264.Playlist.RepeatMode;
+import com.mivorio.dev640835.app635264.Playlist.ShuffleMode;
+
 import java.io.File;
 import java.io.IOException;
 
-public class Audio163771 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio163771 extends MivorioActivity
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	/**
-	 * Keys into the saved-state Bundle; renaming one drops that value on the next restore.
+	 * The name is "Audio163771_playlist.json". Load, save and expand all use it, so renaming it
+	 * orphans playlists that are already saved.
 	 */
-	private static final String KEY_PLAYLIST_STATE = "playerState";
-	private static final String KEY_LIST_INDEX = "listIndex";
-	private static final String KEY_CURRENT_TRACK = "currentTrack";
-	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
-	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
-	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
-	private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
-	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-	private static final String KEY_PROGRESS_STARTED = "StartProgressWhenActionReady";
-	private static final String KEY_NEED_REFRESH = "NeedRefreshAction";
-	private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-	private static final String KEY_TRACK_TITLE = "StatusText";
-
-	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-
+	private static final String PLAYLIST_FILENAME = "Audio" + "163771" + "_playlist.json";
 	/**
-	 * Name of the preferences file holding the shuffle and repeat modes; renaming it loses the
-	 * stored modes.
+	 * Holds the repeat and shuffle modes. It is a different file from getPreferences, which holds
+	 * the list position.
 	 */
-	private static final String PREFERENCES_KEY = "com.mivorio.dev640835.app635264.AudioActivity";
-	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+	private static final String AUDIO_SHARED_PREFERENCES = "com.mivorio.dev640835.app635264" + ".AudioActivity";
+	private static final String LIST_INDEX_KEY = "listIndex";
+	private static final String PLAYER_STATE_KEY = "playerState";
+	private static final String CURRENT_TRACK_KEY = "currentTrack";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_GET_STREAM_INFO = 3;
 
-	private static boolean isFirstLaunch = true;
-
-		// tracks
-	protected RecyclerView recyclerView;
-	protected LinearLayoutManager layoutManager;
-
-	private Playlist playlist;
-	private PlaylistLoader playlistRefresher;
-	private boolean pendingRefresh;
-		// whether activity instance is being retained between configuration changes
-	private boolean retainingInstance;
-
-		// toolbar
-	private boolean progressStarted;
-	private boolean needRefresh;
-	private boolean playlistExpandable;
-	private MenuItem refreshItem;
-
-		// track info dialog
-	boolean showingTrackInfo;
-	private View trackInfoView;
-	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
-		// track waiting for result from TrackInfoTask
-	AudioItem pendingTrack;
-
-		// pending save
-	private int pendingPermissionRequest = -1;
 	/**
-	 * -1 in both fields means no request is waiting.
+	 * Kept apart from the permission request codes 1–3, which share the same pending fields.
 	 */
-	private int pendingPermissionResult = -1;
+	private static final int REQUEST_SET_WRITE_SETTINGS_PERMISSION = 50;
 
-		// download cache
-	private AudioCacheService cacheService;
-	private boolean cacheBound;
-	private CacheSyncTask cacheSyncTask;
+	/** Request codes for the storage permission, one per sound type */
+	private static final int REQUEST_RINGTONE_PERMISSION = 1;
+	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
+	private static final int REQUEST_ALARM_PERMISSION = 3;
 
-		// player options
-	private PlayerType playerType = PlayerType.STREAM;
+	/** Context menu groups */
+	private static final int TRACK_CONTEXT_MENU_RINGTONE = 1;
+	private static final int TRACK_CONTEXT_MENU_NOTIFICATION_SOUND = 2;
+	private static final int TRACK_CONTEXT_MENU_ALARM_SOUND = 3;
+	private static final int TRACK_CONTEXT_MENU_SHARE = 4;
+	private static final int TRACK_CONTEXT_MENU_INFO = 6;
+	private static final int TRACK_CONTEXT_MENU_CACHE = 11;
+	private static final int TRACK_CONTEXT_MENU_CACHE_NO_AUTOPLAY = 12;
+	private static final int TRACK_CONTEXT_MENU_CANCEL = 13;
+	private static final int TRACK_CONTEXT_MENU_PLAY = 14;
+	private static final int TRACK_CONTEXT_MENU_RESUME = 15;
+	private static final int TRACK_CONTEXT_MENU_PAUSE = 16;
+	private static final int TRACK_CONTEXT_MENU_STOP = 17;
+	private static final int TRACK_CONTEXT_MENU_STOP_RESET = 18;
+	private static final int TRACK_CONTEXT_MENU_DELETE = 19;
 
-		// notify toast
-	private Toast toast = null;
-
-		// theme
-	private int accentColor = 0xdfffffff;
-	private int iconColor = 0xdfffffff;
-	private int toolbarColor;
-
-		// audio service
-	private AudioService audioService;
-	private boolean serviceBinding = false;
-	private boolean serviceBound = false;
-	private AudioServiceReceiver audioServiceReceiver;
-
-	private SetRingtoneReceiver setRingtoneReceiver;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
-	private boolean shareEnabled = true;
-	private boolean showShareAction = true;
-	private PlaylistManagerReceiver playlistReceiver;
-
-		// ui controls
-	private SeekBar seekBar;
-	private TextView currentTimeView;
-	private TextView totalTimeView;
-	private TextView trackTitleView;
 	int sourceId = -1;
-	private String statusText;
-	private ImageButton playButton;
-	private ImageButton pauseButton;
-	private boolean timeVisible = false;
+
 	/**
-	 * Created on the thread that builds the activity, so posted work runs there.
+	 * -1 means no permission request is pending. Both fields are set and cleared together.
 	 */
-	private final Handler uiHandler = new Handler();
+	private int pendingRequestCode = -1;
+	private int pendingItemId = -1;
+
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	private int displayRotation = -1;
-
-	private static final String CACHE_FILENAME = "Audio163771_cache.dat";
-
-	// hooks kept for their call sites; they do no work
-	private static boolean onPlaybackStarted() {
-		return true;
-	}
-
-	private static boolean onSeekBarUpdated() {
-		return false;
-	}
-
-	private static boolean onNowPlayingChanged() {
-		return true;
-	}
-
-	private static boolean syncCacheState() {
-		return false;
-	}
-
-	private static String formatTime(int seconds) {
-		return TimeFormatter.format(seconds);
-	}
 
 	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -213,13 +124,13 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isDetailActivity() {
+	protected boolean getHandleCustomWindowColor() {
 		return false;
 	}
 
 	@Override
-	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+	protected boolean isDetailActivity() {
+		return false;
 	}
 
 	@Override
@@ -227,620 +138,1431 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	public class SetRingtoneReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action);
-			}
+	private String getSoundTypeName(int soundType) {
+		String name;
+		switch (soundType) {
+		case RingtoneManager.TYPE_RINGTONE:
+			name = getString(R.string.ringtone);
+			break;
+		case RingtoneManager.TYPE_NOTIFICATION:
+			name = getString(R.string.notification_sound);
+			break;
+		case RingtoneManager.TYPE_ALARM:
+			name = getString(R.string.alarm_sound);
+			break;
+		default:
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
+		return name;
 	}
 
-	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+	@TargetApi(Build.VERSION_CODES.M)
+	private void requestStorageThenSetSound(int requestCode, int itemId) {
+		pendingRequestCode = requestCode;
+		pendingItemId = itemId;
 
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			syncCacheState();
-		}
-	}
-
-	public class AudioServiceReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			// Every broadcast is ignored while the service plays a list other than this screen's
-			// one.
-			if (isPlayingCurrentPlaylist()) {
-				if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState constant name; valueOf throws
-					// otherwise, including on null.
-					switch (AudioService.PlaybackState.valueOf(state)) {
-						case Stopped:
-							resetSeekBar();
-							updatePlayPauseButtons(false);
-							stopBlink();
-							// The "no track" text is kept; any other title is cleared once
-							// playback stops.
-							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								setTrackTitle("");
-							}
-							break;
-						case Preparing:
-							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
-							}
-							updatePlayPauseButtons(true);
-							stopBlink();
-							if (seekBar != null) {
-								seekBar.setProgress(0);
-							}
-							setCurrentTime("0:00");
-							break;
-						case Playing:
-							onPlaybackStarted();
-							updateSeekBar();
-							updatePlayPauseButtons(true);
-							stopBlink();
-							break;
-						case Paused:
-							updatePlayPauseButtons(false);
-							startBlink();
-							break;
-						default:
-							break;
-					}
-					// notify track changes in track list
-					RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
-					if (seekBar != null) {
-						// Same unit as getDuration, which sets the bar maximum in updateSeekBar.
-						int totalSeconds = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						onSeekBarUpdated();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					onNowPlayingChanged();
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
-					// A missing or empty text shows "no track".
-					if (nowPlayingText == null || nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-						// initial value is "No track" for this app
-						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							nowPlayingText = "";
-						}
-					}
-					setTrackTitle(nowPlayingText);
-				} else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
-				} else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
-					String message = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
-					if (message != null) {
-						setTrackTitle(message);
-					}
-				}
-			}
-		}
-	}
-
-	public class PlaylistManagerReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Worked out before `playlist` is replaced, because isSameAs must compare against
-				// the list being replaced. A service with no list also counts, so it receives the
-				// new one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// Modes come from preferences and override whatever the loaded copy carried, so
-				// the user's latest choice wins.
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Audio163771_PlaylistManager.getCurrentPlaylist();
-				if (loaded != null) {
-					playlist = loaded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					// Writes the loaded list back through the manager with the modes applied.
-					savePlaylist();
-					if (playing) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					onPlaybackStarted();
-					updateSeekBar();
-					onSeekBarUpdated();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startBlink();
-					}
-					syncCacheState();
-				}
-			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-				// No saved copy could be used, so the list is built again from the bundled
-				// resources.
-				expandPlaylist();
-			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				// Same rule as for a loaded list: decided before `playlist` is replaced.
-				boolean reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Audio163771_PlaylistManager.getCurrentPlaylist();
-				if (expanded != null) {
-					playlist = expanded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					if (reload) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					syncCacheState();
-				}
-				// Runs even when no list came back, so the refresh spinner never stays on.
-				stopRefreshAnimation();
-			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
-				if (statusString != null) {
-					// valueOf throws on a name outside PlaylistStatus, so the STATUS extra must
-					// carry a constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
-						case ERROR_EXPANDING:
-							stopRefreshAnimation();
-							break;
-						default:
-							break;
-					}
-				}
-			}
-		}
-	}
-
-	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder holds the service through serviceReference; it is read once per
-			// connection.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-			serviceBound = true;
-			updateSeekBar();
-			onSeekBarUpdated();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				startBlink();
-			}
-			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
-				// A service without tracks takes this list as its own.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(syncCacheState());
-				} else {
-					// When the service already plays this list, its instance is adopted so screen
-					// and service share one object and one current index.
-					if (playlist.isSameAs(servicePlaylist)) {
-						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(syncCacheState());
-						syncCacheState();
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				}
-				syncCacheState();
-				// A refresh that finished before the connection asked for playback; it starts from
-				// the first track now and is cleared.
-				if (pendingRefresh) {
-					playTrack(0);
-					pendingRefresh = false;
-				}
-			}
-			updateModeIcons();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			serviceBound = false;
-		}
-	};
-
-	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			cacheBound = true;
-			cacheService.requestPlay(CACHE_FILENAME);
-			syncCacheState();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
-			playlistRefresher = null;
-			syncCacheState();
-		}
-	};
-
-	// toggles the current time view on every tick while blinking
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-
-		@Override
-		public final void run() {
-			if (currentTimeView != null) {
-				if (timeVisible) {
-					currentTimeView.setVisibility(View.VISIBLE);
-				} else {
-					currentTimeView.setVisibility(View.INVISIBLE);
-				}
-				timeVisible = !timeVisible;
-			}
-		}
-	});
-
-	/**
-	 * Reschedules itself every 1000 ms only while the service reports playing, so pausing or
-	 * stopping ends the loop.
-	 */
-	private Runnable progressUpdater = new Runnable() {
-
-		@Override
-		public final void run() {
-			if (audioService != null) {
-				if (seekBar != null) {
-					int totalSeconds = audioService.getPosition();
-					// -1 means no position is known; the time then reads 0:00.
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime("0:00");
-					}
-					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
-					}
-				} else {
-					onSeekBarUpdated();
-				}
-			}
-		}
-	};
-
-	/**
-	 * Needs the cache service and a non-empty URI; true only when the file exists at the service's
-	 * path.
-	 */
-	private boolean isCached(String fromUri) {
-		return cacheService != null && fromUri != null && fromUri.length() > 0 && new File(cacheService.getFilePath(fromUri)).exists();
-	}
-
-	final class CacheSyncTask extends AsyncTask {
-
-		Audio163771 activity;
-
-		@Override
-		protected final void onCancelled() {
-
-		}
-
-		/**
-		 * Runs off the UI thread and brings cache entries in line with the files on disk and with
-		 * the service's playback state. Returns Boolean true when any entry changed, so
-		 * onPostExecute redraws the list.
-		 */
-		@Override
-		protected final Object doInBackground(Object[] params) {
-			boolean modified = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					// the current track only counts when this playlist is the one in the service
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
-					// Checked on every pass so cancel(true) from onStop ends the loop early.
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							boolean current = track.isSameTrack(currentTrack);
-								// sync downloaded and queued
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									// A downloaded flag stays only when auto delete is on and the
-									// file still exists; otherwise it is cleared.
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-								CacheItem.CacheState state = item.state;
-								// Queued entries start downloading only with auto download on, and
-								// never for live streams or items that are not downloadable.
-								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri, false, false);
-									}
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									// Only the track the service is on may stay PLAYING or
-									// STREAMING; any other is set to STOPPED.
-									if (!active || !current) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-										modified = true;
-									}
-								}
-							}
-								// sync currentTrack
-							if (active && current) {
-								// A current track that is neither playing nor paused keeps
-								// whatever state was set above.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-										modified = true;
-									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-										modified = true;
-									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-									modified = true;
-								}
-							}
-						}
-					}
-				} else {
-					// Without a service only the downloaded flags are checked; playback states are
-					// left as they are.
-					int trackCount = activity.playlist.size();
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-							}
-						}
-					}
-				}
-			}
-			return new Boolean(modified);
-		}
-
-		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean modified = (Boolean) o;
-			// A cancelled task never touches the list, and an unchanged cache does not redraw it.
-			if (!isCancelled()) {
-				if (modified) {
-					if (activity.recyclerView != null) {
-						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * Builds the share text for one track. Example: title "Song", artist "Ann", year "1999" and no
-	 * album give "Song (Ann, 1999)", then the URI after a space when it is shareable, all placed
-	 * into the listening_to string.
-	 */
-	private String buildNowPlayingText(AudioItem track) {
-		String title = "";
-		if (track != null) {
-			title = track.title;
-			// With no title the URI stands in alone, without artist, album, year or a second copy
-			// of the URI; a null track gives an empty argument.
-			if (title == null || title.length() <= 0) {
-				title = track.uri;
-				if (title == null || title.length() <= 0) {
-					title = "";
-				}
-			} else {
-				String artist = track.artist;
-				String album = track.album;
-				String year = track.year;
-				boolean trackArtist = artist != null && artist.length() > 0;
-				boolean trackAlbum = album != null && album.length() > 0;
-				boolean trackYear = year != null && year.length() > 0;
-				if (trackArtist || trackAlbum || trackYear) {
-					title = title + " (";
-					if (trackArtist) {
-						title = title + artist;
-						if (trackAlbum) {
-							title = title + ", " + album;
-						}
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackAlbum) {
-						title = title + album;
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackYear) {
-						title = title + year;
-					}
-					title = title + ")";
-				}
-				if (track.isRemote()) {
-					if (title.length() > 0) {
-						title = title + " ";
-					}
-					title = title + track.uri;
-				}
-			}
-		}
-		title = getString(R.string.listening_to, title);
-		return title;
-	}
-
-	/**
-	 * Stores the request and track position so onActivityResult can resume after the system
-	 * write-settings screen returns.
-	 */
-	private void requestWriteSettingsPermission(final int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		String message = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(message,
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+				PackageManager.PERMISSION_GRANTED) {
+			// When a rationale is due, the permission is requested only after the user confirms.
+			// Any other outcome, including cancel, clears the pending request.
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
-									case DialogInterface.BUTTON_POSITIVE:
-										Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-										// The package: URI opens the settings page for this app
-										// only.
-										intent.setData(Uri.parse("package:com.mivorio.dev640835.app635264"));
-										startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
-										break;
-									case DialogInterface.BUTTON_NEGATIVE:
-									default:
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-										break;
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
+								case DialogInterface.BUTTON_POSITIVE:
+									ActivityCompat.requestPermissions(Audio163771.this,
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+											pendingRequestCode);
+									break;
+
+								case DialogInterface.BUTTON_NEGATIVE:
+									pendingRequestCode = -1;
+									pendingItemId = -1;
+									break;
+
+								default:
+									pendingRequestCode = -1;
+									pendingItemId = -1;
+									break;
+
 								}
 							}
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingRequestCode = -1;
+								pendingItemId = -1;
 							}
 						});
-	}
-
-	/**
-	 * Below API 23 writing settings needs no runtime grant; from 23 on the user must allow it in
-	 * system settings.
-	 */
-	private boolean canWriteSettings() {
-		int major = android.os.Build.VERSION.SDK_INT;
-		boolean ok = major < 23;
-		if (!ok) {
-			ok = Settings.System.canWrite(Audio163771.this);
-		}
-		return ok;
-	}
-
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
-	}
-
-	/**
-	 * A missing telephony service counts as having a phone, so only PHONE_TYPE_NONE blocks
-	 * ringtones.
-	 */
-	private boolean hasCellularService() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-	}
-
-	private String getRingtoneTypeName(int type) {
-		String name = "";
-		switch (type) {
-			case RingtoneManager.TYPE_RINGTONE:
-				name = getString(R.string.ringtone);
-				break;
-			case RingtoneManager.TYPE_NOTIFICATION:
-				name = getString(R.string.notification_sound);
-				break;
-			case RingtoneManager.TYPE_ALARM:
-				name = getString(R.string.alarm_sound);
-				break;
-			// Only the three RingtoneManager types are accepted.
-			default:
-				throw new IllegalArgumentException("Invalid type: " + type);
-		}
-		return name;
-	}
-
-	/**
-	 * Null is never new; any other name is new unless it equals lastBadHtml.
-	 */
-	private boolean isNewHtml(String name) {
-		if (name != null) {
-			return !name.equals(lastBadHtml);
-		}
-		return false;
-	}
-
-	/**
-	 * ShoutcastInfo.empty() is compared by reference and treated like null. Artist, album and year
-	 * are always cleared, so those dialog sections stay hidden.
-	 */
-	private void applyTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		String str;
-		if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-			final String ln = System.getProperty("line.separator");
-			if (trackInfo.getSongTitle().length() > 0) {
-				// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
-				// "Tune".
-				trackInfoTitle = "" + item.title + ln + ln + trackInfo.getSongTitle();
 			} else {
-				trackInfoTitle = item.title;
+				ActivityCompat.requestPermissions(this,
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+						requestCode);
 			}
-			trackInfoShoutcast = "";
-			// A nonzero status reads as online.
-			str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			trackInfoShoutcast = trackInfoShoutcast + str + ln;
-			trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + ln;
-			trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + ln;
-			trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + ln;
-			trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 		} else {
-			trackInfoTitle = item.title;
-			trackInfoShoutcast = "";
+			// Maps request codes 1–3 to ringtone, notification and alarm. Any other code applies
+			// nothing, but the pending fields are still cleared.
+			switch (requestCode) {
+			case REQUEST_RINGTONE_PERMISSION:
+				setSystemSound(itemId, RingtoneManager.TYPE_RINGTONE);
+				break;
+			case REQUEST_NOTIFICATION_PERMISSION:
+				setSystemSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
+				break;
+			case REQUEST_ALARM_PERMISSION:
+				setSystemSound(itemId, RingtoneManager.TYPE_ALARM);
+				break;
+			}
+
+			pendingRequestCode = -1;
+			pendingItemId = -1;
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
+	}
+
+	private void loadPlaylist(long maxAgeMillis) {
+		Intent loadIntent = new Intent(
+				"com.mivorio.dev640835.app635264" + ".Audio163771" + ".PlaylistManager.action.LOAD",
+				null,this, Audio163771_PlaylistManager.class);
+		loadIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		loadIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(loadIntent);
+	}
+
+	private boolean playlistExpandable;
+	private boolean retainingInstance;
+	private boolean refreshPending;
+	private MenuItem refreshItem;
+
+	private Playlist playlist;
+
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+
+	private ServiceConnection audioConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			// We've bound to AudioService, cast the IBinder and get the service instance
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
+			serviceBound = true;
+
+			updateSeekBar();
+
+			// A connection made while paused resumes the blinking time display right away.
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				startBlinking();
+			}
+
+			// On the first connect, the service takes this activity's playlist if it has none. If
+			// it already holds an equivalent playlist, that instance is adopted and the adapter is
+			// pointed at it, so both sides share one object.
+			if (playlist != null && audioService != null) {
+				Playlist filesPlaylist = audioService.getPlaylist();
+				if (filesPlaylist == null || filesPlaylist.size() == 0) {
+					// hand our playlist to the service
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(filesPlaylist)) {
+					// use the service's loaded playlist
+					playlist = filesPlaylist;
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						((PlaylistAdapter)adapter).setPlaylist(filesPlaylist);
+					}
+				}
+				if (refreshPending) {
+					playTrack(0);
+					// refresh finished
+					refreshPending = false;
+				}
+			}
+			updateModeIndicators();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			serviceBound = false;
+		}
+	};
+
+	@TargetApi(Build.VERSION_CODES.M)
+	@SuppressWarnings("deprecation")
+	private boolean canWriteSettings() {
+		// Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return Settings.System.canWrite(this);
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE is treated as no
+	 * radio.
+	 */
+	private boolean hasCellularRadio() {
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	}
+
+	/**
+	 * The checks run in this order: storage mounted, playlist present, valid index, item is not a
+	 * live stream, and for ringtones a cellular radio. Each failure shows its own toast. The
+	 * actual change is done by SetRingtoneService, which gets the item, the playlist folder and
+	 * the sound type.
+	 */
+	private void setSystemSound(int itemId, int soundType) {
+		AudioItem Audio163771AudioItem;
+		String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            if (playlist != null) {
+            	int index = itemId;
+            	if (playlist.isValidIndex(index)) {
+            		Audio163771AudioItem = playlist.getItem(index);
+            	} else {
+            		Audio163771AudioItem = null;
+            	}
+            	if (Audio163771AudioItem != null) {
+            		if (Audio163771AudioItem.type.isLiveStream()) {
+            			Toast.makeText(this,
+            					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
+            					Toast.LENGTH_LONG).show();
+            		} else {
+        	     		// Ringtones are refused on devices with no phone radio. The context menu
+        	     		// also hides the entry there.
+        	     		if (! hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
+        	     	        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+        	     	        		Toast.LENGTH_LONG).show();
+        	     		} else {
+        	     			Intent intent = new Intent(this, SetRingtoneService.class);
+        	     			intent.putExtra(
+        	     					"com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", Audio163771AudioItem);
+        	     			intent.putExtra(
+        	     					"com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        	     			intent.putExtra(
+        	     					"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", soundType);
+        	                startService(intent);
+        	     		}
+            		}
+            	} else {
+        	        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            	}
+            } else {
+    	        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+	            Toast.makeText(this,
+	            		getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
+	            		Toast.LENGTH_LONG).show();
+        }
+	}
+
+	@Override
+	public void onTrackClick(int position) {
+		if (position >= 0) {
+			playTrack(position);
+		}
+	}
+
+	private void showToast(String message) {
+		// One Toast is reused, so quick mode toggles replace its text instead of queueing toasts.
+		// Null or empty messages are ignored.
+		if (message != null && message.length() > 0) {
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private boolean needRefreshAction;
+
+	/** Show the refresh progress once the refresh action is available */
+	private boolean progressPending;
+
+	private boolean shareMenuEnabled = true;
+	private boolean shareOptionEnabled = true;
+
+	private boolean ringtoneMenuEnabled = false;
+	private boolean notificationMenuEnabled = false;
+	private boolean alarmMenuEnabled = false;
+
+	/**
+	 * Builds "title (artist, album, year) url", leaving out empty parts. For example, title
+	 * "Song", artist "Ann", album "Live" and no url give "Song (Ann, Live)". Without a title, only
+	 * the url is used. The result always passes through the listening_to string.
+	 */
+	private String describeTrack(AudioItem item) {
+		String description = "";
+		if (item != null) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				description = title;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				String spacer = " ";
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					description += " (";
+					if (hasArtist) {
+						description += artist;
+						if (hasAlbum) {
+							description += ", " + album;
+						}
+						if (hasYear) {
+							description += ", " + year;
+						}
+					} else if (hasAlbum) {
+						description += album;
+						if (hasYear) {
+							description += ", " + year;
+						}
+					} else if (hasYear) {
+						description += year;
+					}
+					description += ")";
+				}
+				if (item.isRemote()) {
+					if (description.length() > 0) {
+						description += spacer;
+					}
+					description += item.uri;
+				}
+			} else {
+				if (item.uri != null && item.uri.length() > 0) {
+					description = item.uri;
+				}
+			}
+		}
+		String bloop = getString(R.string.listening_to, description);
+		return bloop;
+	}
+
+	private Toast toast = null;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				// nothing to do once the ringtone is set
+			} else if ("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action)) {
+				// errors are not shown
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean updateService = true;
+			String action = intent.getAction();
+			if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// The loaded playlist replaces the service's only when the service has no playlist
+				// or holds the same one. Setting updateService to false while audioService is null
+				// also keeps line 448 from dereferencing null.
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					updateService = false;
+				}
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio163771_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					updateAdapter();
+					updateModeIndicators();
+					savePlaylist();
+					if (updateService) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					updateSeekBar();
+					if (audioService != null && isPlayingPlaylist()
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						startBlinking();
+					}
+				}
+			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+					.equals(action)) {
+				expandPlaylist();
+			} else if ("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+					.equals(action)) {
+				if (audioService == null
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					updateService = false;
+				}
+				RepeatMode repeatMode = getRepeatMode();
+				ShuffleMode shuffleMode = getShuffleMode();
+				Playlist expandedPlaylist = Audio163771_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					updateAdapter();
+					updateModeIndicators();
+					if (updateService) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+				}
+				hideRefreshProgress();
+			} else if (!"com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_SAVED"
+					.equals(action)
+					&& "com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					// The STATUS extra must be the name of a PlaylistStatus constant, or valueOf
+					// throws. Only ERROR_EXPANDING needs handling here, to stop the refresh
+					// spinner.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
+					case ERROR_EXPANDING:
+						hideRefreshProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String statusName;
+			String action = intent.getAction();
+			// Every broadcast is ignored unless the service is playing this activity's playlist,
+			// so playback started from another screen does not touch these controls.
+			if (isPlayingPlaylist()) {
+				if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
+					statusName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
+					/* playerType = */ intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+					// The STATE extra must name a PlaybackState constant.
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusName);
+					switch (state) {
+					case Preparing:
+						if (audioService != null){
+							setTrackTitle(audioService.getNowPlayingText());
+						}
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTimeText("0:00");
+						break;
+					case Playing:
+						updateSeekBar();
+						updatePlayPauseButtons(true);
+						stopBlinking();
+						break;
+					case Paused:
+						updatePlayPauseButtons(false);
+						startBlinking();
+						break;
+					case Stopped:
+						resetSeekBar();
+						updatePlayPauseButtons(false);
+						stopBlinking();
+						// When playback stops, the title is cleared unless it is null or already
+						// shows the no-track text.
+						if (statusText == null
+								|| statusText.equals(getString(R.string.no_track))) {
+						} else {
+							setTrackTitle("");
+						}
+						break;
+					default:
+						break;
+					}
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
+				} else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar != null) {
+						int position = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
+					}
+				} else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					statusName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
+					if (statusName == null || statusName.length() == 0) {
+						statusName = getString(R.string.no_track);
+					} else {
+						// While the service is stopped, new now-playing text is blanked unless the
+						// title is null or already shows the no-track text. This matches the
+						// Stopped case above.
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (statusText == null
+									|| statusText.equals(getString(R.string.no_track))) {
+							} else
+								statusName = "";
+						}
+					}
+					setTrackTitle(statusName);
+				} else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
+					// track changes need no handling here
+				} else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
+					statusName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
+					if (statusName != null) {
+						setTrackTitle(statusName);
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	private AudioService audioService = null;
+	/** Whether the audio service is bound. */
+	private boolean serviceBound = false;
+	private boolean serviceStarting = false;
+	private AudioServiceReceiver audioServiceReceiver;
+	
+	private AudioCacheService cacheService;
+	private boolean cacheBound;
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			// We've bound to service, cast the IBinder and get instance
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheBound = true;
+			cacheService.requestPlay("Audio163771_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheBound = false;
+			pendingTask = null;
+		}
+	};
+	
+	/**
+	 * Each tick flips the time display's visibility. It runs while playback is paused.
+	 */
+	private BlinkTimer blinker = new BlinkTimer(
+			new Runnable(){
+				public void run() {
+					if (currentTimeView != null) {
+						if (blinkVisible) {
+							currentTimeView.setVisibility(View.VISIBLE);
+						} else {
+							currentTimeView.setVisibility(View.INVISIBLE);
+						}
+						blinkVisible = !blinkVisible;
+					}
+				}
+			});
+	private boolean blinkVisible = false;
+
+	private final Handler handler = new Handler();
+	private int lastRotation = -1;
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	private SeekBar seekBar;
+	private TextView trackTitleView;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+
+	private String statusText;
+
+	private View trackInfoView;
+	volatile String lastBadHtml;
+	int trackInfoScrollY;
+	boolean showingTrackInfo;
+	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+	AudioItem pendingItem;
+
+	private void setTrackTitle(String title) {
+		statusText = title;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView)findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(title);
+		}
+	}
+
+	private void setTotalTimeText(String message) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView)findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(message);
+		}
+	}
+
+	private void setCurrentTimeText(String message) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView)findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(message);
+		}
+	}
+
+	/** Updates the seek bar every second while playing */
+	private Runnable progressUpdater = new Runnable() {
+		public void run() {
+			if (audioService != null && seekBar != null) {
+				int progress = audioService.getPosition();
+				if (progress != -1) {
+					seekBar.setProgress(progress);
+					setCurrentTimeText(TimeFormatter.format(progress));
+				} else {
+					seekBar.setProgress(progress);
+					setCurrentTimeText("0:00");
+				}
+				if (audioService.isPlaying()) {
+					seekBar.postDelayed(progressUpdater, 1000);
+				}
+			}
+		}
+	};
+
+	/**
+	 * The rest of the class uses this to decide whether the service's state belongs to this
+	 * screen.
+	 */
+	private boolean isPlayingPlaylist() {
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view != null) {
+			int id = view.getId();
+			if (id == R.id.play) {
+				if (audioService != null) {
+					// Play always hands over this activity's playlist first, so the service plays
+					// these tracks even if another screen loaded it. The track index comes from
+					// the playlist's current selection, or 0 when there is no playlist.
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(),
+							null, this, audioService.getClass());
+					playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
+							playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
+				}
+			} else if (id == R.id.pause) {
+				if (audioService != null) {
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
+							null, this, audioService.getClass());
+					startService(pauseIntent);
+				}
+			} else if (id == R.id.stop) {
+				if (audioService != null) {
+					Intent stopIntent = new Intent(audioService.getStopAction(),
+							null, this, audioService.getClass());
+					startService(stopIntent);
+				}
+			} else if (id == R.id.prev) {
+				// While the service plays this playlist, prev and next go to the service.
+				// Otherwise they only move the local selection and start no playback.
+				if (isPlayingPlaylist()) {
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+							null, this, audioService.getClass());
+					startService(prevIntent);
+				} else {
+					if (playlist != null) {
+						playlist.previous();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) adapter.notifyDataSetChanged();
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if (id == R.id.next) {
+				if (isPlayingPlaylist()) {
+					Intent nextIntent = new Intent(audioService.getNextAction(),
+							null, this, audioService.getClass());
+					startService(nextIntent);
+				} else {
+					if (playlist != null) {
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) adapter.notifyDataSetChanged();
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if (id == R.id.indicator_shuffle) {
+				ShuffleMode shuffleMode = getShuffleMode();
+				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				} else {
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+			} else if (id == R.id.indicator_repeat) {
+				// The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+				RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
+				case OFF:
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * False for null and for the url recorded in lastBadHtml.
+	 */
+	private boolean isNewHtml(String html) {
+		return (html != null && ! html.equals(lastBadHtml));
+	}
+	private CacheRefreshTask cacheTask;
+
+	/**
+	 * False when there is no cache service or the url is empty.
+	 */
+	private boolean cachedFileExists(String url) {
+		return cacheService != null && url != null && url.length() > 0
+				&& new File(cacheService.getFilePath(url)).exists();
+	}
+
+	/**
+	 * Reconciles the cache service's entries with the files on disk and with the live playback
+	 * state. The activity field must be set before execute(), because doInBackground reads the
+	 * activity's fields from the worker thread. It returns a Boolean that says whether any entry
+	 * changed.
+	 */
+	final class CacheRefreshTask extends AsyncTask {
+		Audio163771 activity;
+		@Override
+		protected final void onCancelled() {
+		}
+		@Override
+		protected Object doInBackground(Object... params) {
+			boolean changed = false;
+			if (activity.playlist != null && activity.cacheService != null) {
+				boolean checkFiles = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				if (activity.audioService != null) {
+					boolean isSamePlaylist =
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isSamePlaylist ?
+						activity.audioService.getCurrentItem() :
+						AudioItem.empty();
+					for (int i = 0, last = activity.playlist.size(); i < last && ! isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item == null) continue;
+						String key = item.uri;
+						boolean sameItem = item.isSameTrack(currentItem);
+						if (activity.cacheService.contains(key)) {
+							CacheItem cached = activity.cacheService.getItem(key);
+							// A downloaded entry keeps its downloaded flag only while cleanup
+							// checking is on and its file exists on disk. In every other case the
+							// flag is cleared.
+							if (cached.downloaded && ! (checkFiles && activity.cachedFileExists(key))) {
+								activity.cacheService.setDownloaded(key, false);
+								changed = true;
+							}
+							CacheItem.CacheState status = cached.state;
+							// Queued entries start downloading only when auto download is on, and
+							// only for cacheable items that are not streams. The two false flags
+							// match the no-autoplay context menu action.
+							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri, false, false);
+								}
+							} else if (status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING) {
+								// if item is no longer being played,
+								// and shows as playing, change it to stopped
+								if (! isSamePlaylist || ! sameItem) {
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+									changed = true;
+								}
+							}
+						}
+						// For the item the service is playing, the status written above is
+						// replaced by the live state: streaming, playing or paused. A stopped
+						// current item keeps what the loop gave it.
+						if (isSamePlaylist) {
+							// current status of current item from live service connection
+							if (sameItem) {
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+										changed = true;
+									} else {
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+										changed = true;
+									}
+								} else if (activity.audioService.isPaused()) {
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+									changed = true;
+								}
+							}
+						}
+					}
+				} else {
+					// Without a service connection, only the downloaded flags are reconciled. Play
+					// states are left untouched.
+					for (int i = 0, last = activity.playlist.size(); i < last && ! isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item == null) continue;
+						String key = item.uri;
+						if (activity.cacheService.contains(key)) {
+							CacheItem cached = activity.cacheService.getItem(key);
+							if (cached.downloaded && ! (checkFiles && activity.cachedFileExists(key))) {
+								activity.cacheService.setDownloaded(key, false);
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+			return changed;
+		}
+		@Override
+		protected final void onPostExecute(Object result) {
+			// doInBackground always returns a Boolean, so this cast holds. The list is redrawn
+			// only when something changed and the task was not cancelled.
+			boolean changed = (Boolean)result;
+			if (! isCancelled() && changed) {
+				if (activity.recyclerView != null) {
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+	
+	TrackInfoTask infoTask;
+	private PlaylistLoader pendingTask;
+
+	@SuppressLint("InlinedApi")
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Returning from the system write-settings screen. resultCode is not consulted; canWrite()
+		// is checked instead. If the permission is still denied, the pending request is dropped.
+		if (requestCode == REQUEST_SET_WRITE_SETTINGS_PERMISSION) {
+			if (canWriteSettings()) {
+				// -1 in either field means no request is pending, for example after the user
+				// backed out of the dialog.
+				if (pendingRequestCode != -1 && pendingItemId != -1) {
+					requestStorageThenSetSound(pendingRequestCode, pendingItemId);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingItemId = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		// The item id is the track position. -1 is left to the superclass.
+		int index = item.getItemId();
+		if (index != -1) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
+			case TRACK_CONTEXT_MENU_INFO:
+				if (playlist != null) {
+					AudioItem Audio163771AudioItem = playlist.getItem(index);
+					if (Audio163771AudioItem != null) {
+						pendingItem = Audio163771AudioItem;
+						showDialog(DIALOG_GET_STREAM_INFO);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_RINGTONE:
+				// Setting a system sound needs write-settings access first and then storage
+				// access. Without write-settings access, the request is parked in the pending
+				// fields until onActivityResult.
+				if (ringtoneMenuEnabled) {
+					if (canWriteSettings()) {
+						requestStorageThenSetSound(REQUEST_RINGTONE_PERMISSION, index);
+					} else {
+						requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, index);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_NOTIFICATION_SOUND:
+				if (notificationMenuEnabled) {
+					if (canWriteSettings()) {
+						requestStorageThenSetSound(REQUEST_NOTIFICATION_PERMISSION, index);
+					} else {
+						requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, index);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_ALARM_SOUND:
+				if (alarmMenuEnabled) {
+					if (canWriteSettings()) {
+						requestStorageThenSetSound(REQUEST_ALARM_PERMISSION, index);
+					} else {
+						requestWriteSettingsPermission(REQUEST_ALARM_PERMISSION, index);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_SHARE:
+				Intent intent = null;
+				if (shareMenuEnabled) {
+					if (playlist != null) {
+						AudioItem Audio163771AudioItem = playlist.getItem(index);
+						if (Audio163771AudioItem != null) {
+							String message = describeTrack(Audio163771AudioItem);
+							if (message.length() == 0) {
+								message = getString(R.string.listening_to,
+										AppStrings.get(this, sourceId));
+							}
+							intent = new Intent(Intent.ACTION_SEND);
+							intent.setType("text/plain");
+							intent.putExtra(Intent.EXTRA_TEXT, message);
+						} else {
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						}
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					}
+				}
+				if (intent != null) startActivity(intent);
+				break;
+			case TRACK_CONTEXT_MENU_PLAY:
+				playTrack(index);
+				break;
+			case TRACK_CONTEXT_MENU_RESUME:
+				playTrack(index);
+				break;
+			case TRACK_CONTEXT_MENU_PAUSE:
+				if (audioService != null && playlist != null) {
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(),
+								null, this, audioService.getClass());
+						startService(pauseIntent);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_STOP:
+				if (audioService != null && playlist != null) {
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(),
+								null, this, audioService.getClass());
+						startService(stopIntent);
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_STOP_RESET:
+				if (audioService != null && playlist != null) {
+					boolean needRefresh = false;
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						// On the playing playlist, the stop-and-reset action also rewinds the
+						// service. Otherwise only the cached progress is reset.
+						audioService.seekTo(0);
+						if (cacheService != null) {
+							cacheService.setProgress(playlist.getUri(index), 0);
+						}
+						needRefresh = true;
+					} else {
+						if (cacheService != null) {
+							cacheService.setProgress(playlist.getUri(index), 0);
+							needRefresh = true;
+						}
+					}
+					if (needRefresh) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) adapter.notifyDataSetChanged();
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_CACHE:
+				if (playlist != null) {
+					AudioItem cachedItem = playlist.getItem(index);
+					if (cachedItem != null) {
+						if (cachedItem.isDownloadable() && ! cachedItem.type.isLiveStream()) {
+							// A bound cache service is called directly. Otherwise the same request
+							// goes out as an intent. Streams and non-cacheable items are never
+							// cached.
+							if (cacheService != null) {
+								cacheService.download(cachedItem.uri, false, true);
+							} else {
+								Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
+										null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
+								startService(downloadIntent);
+							}
+						}
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_CACHE_NO_AUTOPLAY:
+				if (playlist != null) {
+					AudioItem cachedItem = playlist.getItem(index);
+					if (cachedItem != null) {
+						if (cachedItem.isDownloadable() && ! cachedItem.type.isLiveStream()) {
+							if (cacheService != null) {
+								cacheService.download(cachedItem.uri, false, false);
+							} else {
+								Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
+										null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
+								startService(downloadIntent);
+							}
+						}
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_DELETE:
+				if (playlist != null) {
+					AudioItem cachedItem = playlist.getItem(index);
+					if (cachedItem != null) {
+						if (cacheService != null) {
+							cacheService.deleteCachedFile(cachedItem.uri);
+						} else {
+							Intent deleteIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
+									null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", cachedItem.uri);
+							startService(deleteIntent);
+						}
+					}
+				}
+				break;
+			case TRACK_CONTEXT_MENU_CANCEL:
+				if (playlist != null && cacheService != null) {
+					AudioItem cachedItem = playlist.getItem(index);
+					if (cachedItem != null) {
+						cacheService.cancelDownload(cachedItem.uri);
+					}
+				}
+				break;
+			default:
+				return super.onContextItemSelected(item);
+			}
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	/**
+	 * Records the request before asking, so onActivityResult can resume it with
+	 * requestStorageThenSetSound. Declining or cancelling the dialog clears it.
+	 */
+	private void requestWriteSettingsPermission(final int requestCode, final int itemId) {
+		pendingRequestCode = requestCode;
+		pendingItemId = itemId;
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
+				new DialogInterface.OnClickListener() {
+					@SuppressLint("InlinedApi")
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+						case DialogInterface.BUTTON_POSITIVE:
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							intent.setData(Uri.parse("package:com.mivorio.dev640835.app635264"));
+							startActivityForResult(intent, REQUEST_SET_WRITE_SETTINGS_PERMISSION);
+							break;
+
+						case DialogInterface.BUTTON_NEGATIVE:
+							pendingRequestCode = -1;
+							pendingItemId = -1;
+							break;
+
+						default:
+							pendingRequestCode = -1;
+							pendingItemId = -1;
+							break;
+
+						}
+					}
+				},
+				new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						pendingRequestCode = -1;
+						pendingItemId = -1;
+					}
+				});
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audio163771_activity_title);
+
+		// initialize fields for status display
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			// With NO_ID, the inflated view keeps the id from its own layout file.
+			stub.setInflatedId(ViewStub.NO_ID);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
+			}
+		}
+
+		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton != null) playButton.setOnClickListener(this);
+		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton != null) pauseButton.setOnClickListener(this);
+
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		if (prevButton != null) prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		if (nextButton != null) nextButton.setOnClickListener(this);
+
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) repeatButton.setOnClickListener(this);
+
+		recyclerView =(RecyclerView)findViewById(R.id.recycler);
+		// The layout must contain R.id.recycler. The result is used without a null check here and
+		// in the rest of the class.
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		boolean trackInfoPending = false;
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			// A pending fetch or an open info dialog means the activity is being recreated around
+			// it.
+			trackInfoPending = (pendingItem != null) || showingTrackInfo;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		}
+
+		refreshPending = false;
+		// If the manager is already loading or expanding, no new load is started. Its broadcast
+		// will deliver the playlist. The expandable flags are computed fresh only when there is no
+		// saved state.
+		boolean playlistIsExpanding = Audio163771_PlaylistManager.isLoadingOrExpanding(this);
+		if (playlistIsExpanding) {
+			if (savedInstanceState == null) {
+				playlistExpandable =
+						Playlist.isExpandable(this,
+								R.array.Audio163771_track_types, R.array.Audio163771_track_files);
+				needRefreshAction = playlistExpandable;
+			}
+			if (Audio163771_PlaylistManager.isExpanding(this)) {
+				showRefreshProgress();
+			}
+		} else  {
+			playlistExpandable = Playlist.isExpandable(this,
+					R.array.Audio163771_track_types, R.array.Audio163771_track_files);
+			// A non-expandable playlist is built synchronously from the resource arrays. An
+			// expandable one goes through the manager service and arrives through
+			// PlaylistManagerReceiver.
+			if (! playlistExpandable) {
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.playlistId = "Audio163771/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163771";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+						R.array.Audio163771_track_files,
+						R.array.Audio163771_track_titles,
+						R.array.Audio163771_track_descriptions,
+						R.array.Audio163771_track_types);
+				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClass = getClass().getName();
+				playlist = resourceExpander.build();
+				updateAdapter();
+			} else {
+				needRefreshAction = true;
+				boolean skipRefresh = (showingTrackInfo || trackInfoPending);
+				// saved playlists older than one day are refreshed
+				long refreshAge = skipRefresh ? 0 : 86400000L;
+				loadPlaylist(refreshAge);
+			}
+		}
+
+		// Hardware volume keys control the music stream on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdManager.attachBanner(this,
+				(LinearLayout)findViewById(R.id.contentAdLayout));
+
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
+		}
+
+		// The initial colors come from the toolbar theme. onToolbarSwatchReady may replace them
+		// later.
+		applyToolbarTheme(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		ProgressDialog progressDialog;
+		switch(id) {
+		case DIALOG_GET_STREAM_INFO:
+			progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					// Cancelling only acts while a fetch is running, and it also drops the pending
+					// item so a restart does not fetch it again.
+					if (infoTask != null) {
+						infoTask.cancel(true);
+						infoTask = null;
+						pendingItem = null;
+						removeDialog(DIALOG_GET_STREAM_INFO);
+					}
+				}
+			});
+			break;
+		case DIALOG_TRACK_INFO:
+			// A new view is inflated each time the dialog is created. onPrepareDialog fills it in
+			// before every show.
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+			
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					showingTrackInfo = false;
+				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					showingTrackInfo = false;
+				}
+			})
+			.create();
+			
+			break;
+		default:
+			dialog = super.onCreateDialog(id);
+			break;
+		}
+		return dialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+
+		if (shareOptionEnabled) {
+			MenuItem share = menu.findItem(R.id.share);
+			if (share != null) {
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			    if (share != null) {
+				    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					share.setIcon(R.drawable.ic_share_black_24dp);
+			    }
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+
+		// Refresh exists only for expandable playlists. A spinner requested before the menu
+		// existed is shown now.
+		if (needRefreshAction) {
+			refreshItem = menu.findItem(R.id.refresh);
+			if (progressPending) {
+				showRefreshProgress();
+			}
+		} else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The metadata task is cancelled and the pending item dropped together, so a finished
+		// fetch finds nothing to show.
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+	}
+
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+    	boolean handled = false;
+		Intent intent;
+		switch (item.getItemId()) {
+		case R.id.share:
+			String message = "";
+			// Prefers the service's loaded track. The no-track placeholder is not shared, and the
+			// url is appended after a space. The fallbacks are the playlist's current item and
+			// then the source name.
+			if (audioService != null && audioService.isPrepared()) {
+				String title = (audioService.getNowPlayingText());
+				if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
+					// nothing to do
+				} else {
+					message = getString(R.string.listening_to, title);
+				}
+				AudioItem item0 = audioService.getCurrentItem();
+				if (item0 != null && item0.isRemote()) {
+					if (message.length() > 0) {
+						message += " ";
+					}
+					message += item0.uri;
+				}
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				message = describeTrack(playlist.getCurrentItem());
+			}
+			if (message.length() == 0) {
+				message = getString(R.string.listening_to,
+						AppStrings.get(this, sourceId));
+			}
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, message);
+			startActivity(intent);
+			handled = true;
+			break;
+		case R.id.stop:
+			if (audioService != null) {
+				Intent stopIntent = new Intent(audioService.getStopAction(),
+						null, this, audioService.getClass());
+				startService(stopIntent);
+			}
+			handled = true;
+			break;
+		case R.id.refresh:
+			// The list position is saved first, so updateAdapter can restore it once the refreshed
+			// playlist arrives.
+			savePlaylistState();
+			expandPlaylist();
+			handled = true;
+			break;
+		case R.id.shuffle_mode_on:
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
+			break;
+		case R.id.shuffle_mode_off:
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			break;
+		case R.id.repeat_mode_off:
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.OFF, null);
+				handled = true;
+			}
+			break;
+		case R.id.repeat_mode_single:
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
+				handled = true;
+			}
+			break;
+		case R.id.repeat_mode_all:
+			if (playlist != null) {
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				handled = true;
+			}
+			break;
+		case R.id.goto_current_track:
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			handled = true;
+			break;
+		}
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
+	}
+
+	/**
+	 * The manager writes the static current playlist, so it must be set before the service starts.
+	 */
+	private void savePlaylist() {
+		Intent saveIntent = new Intent(
+				"com.mivorio.dev640835.app635264" + ".Audio163771" + ".PlaylistManager.action.SAVE",
+				null, this, Audio163771_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Audio163771_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(saveIntent);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaylistState();
+		retainingInstance = false;
 	}
 
 	/**
 	 * The track-info helpers call this when a result arrives: the task has finished.
 	 */
 	void resetTrackInfoState() {
-		trackInfoTask = null;
+		infoTask = null;
 	}
 
 	/**
@@ -855,23 +1577,21 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 	 * so a restart does not ask again.
 	 */
 	void refreshTrackInfoDisplay() {
-		pendingTrack = null;
+		pendingItem = null;
 	}
 
-	/**
-	 * Clears the task and pending track at once, then posts the dialog switch to uiHandler, which
-	 * runs on the thread that built the activity.
-	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		trackInfoTask = null;
-		pendingTrack = null;
-		if (uiHandler != null) {
-			uiHandler.post(new Runnable() {
-
+	/** Fills the track info fields and shows the track info dialog. */
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+		// Dialog changes are posted to the handler, which belongs to the main thread that created
+		// the activity.
+		infoTask = null;
+		pendingItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
 				@Override
-				public final void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					applyTrackInfo(item, trackInfo);
+				public void run() {
+					removeDialog(DIALOG_GET_STREAM_INFO);
+					setTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -881,26 +1601,482 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+		// An info object counts as empty only when it is ShoutcastInfo.empty() itself.
+		boolean containsInfo = info != null && info != ShoutcastInfo.empty();
+		if (containsInfo) {
+			String ls = System.getProperty("line.separator");
+			if (info.getSongTitle().length() > 0) {
+				// With title "Radio" and stream title "Live", the dialog shows "Radio", a blank
+				// line, then "Live".
+				trackInfoTitle = item.title + ls + ls + info.getSongTitle();
+			} else {
+				trackInfoTitle = item.title;
+			}
+			trackInfoShoutcast = (
+					(info.status != 0) ?
+							getString(R.string.metadata_status_online) :
+							getString(R.string.metadata_status_offline)
+					) + ls +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + ls +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + ls +
+					getString(R.string.metadata_bitrate, info.bitrate);
+		} else {
+			trackInfoTitle = item.title;
+			trackInfoShoutcast = "";
+		}
+		// Stream info carries no artist, album or year, so values left from an earlier track are
+		// cleared.
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
+	}
+
+	/** Loads dynamic content in dialogs before they are shown. */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		if (id == DIALOG_TRACK_INFO) {
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleView.setText(trackInfoTitle);
+					} else {
+						titleView.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+					if (artistView != null) {
+						artistView.setText(trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+					if (artistLine != null) artistLine.setVisibility(View.GONE);
+					if (artistView != null) {
+						artistView.setVisibility(View.GONE);
+					}
+				}
+
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+					if (albumView != null) {
+						albumView.setText(trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+					if (albumLine != null) albumLine.setVisibility(View.GONE);
+					if (albumView != null) {
+						albumView.setVisibility(View.GONE);
+					}
+				}
+				
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+					if (yearView != null) {
+						yearView.setText(trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+					if (yearLine != null) yearLine.setVisibility(View.GONE);
+					if (yearView != null) {
+						yearView.setVisibility(View.GONE);
+					}
+				}
+				
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastView != null) {
+						shoutcastView.setText(trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastView != null) {
+						shoutcastView.setVisibility(View.GONE);
+					}
+				}
+
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionView != null) {
+						descriptionView.setText(trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView =
+								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+					if (descriptionView != null) {
+						descriptionView.setVisibility(View.GONE);
+					}
+				}
+			}
+
+		} else if (id == DIALOG_GET_STREAM_INFO) {
+			// Preparing the progress dialog starts the metadata fetch. Streams use
+			// MetadataFetchTask, assets are read through an asset file descriptor, and other files
+			// use HttpMetadataTask. When no item is pending, the dialog is removed again.
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
+					// A stream url equal to lastBadHtml is not fetched again. The dialog shows the
+					// item's own data instead.
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
+						ShoutcastResolver.ResolveListener streamInfoListener =
+								new Audio163771$16(this, item);
+						ShoutcastInfoTask metaTask =
+								new ShoutcastInfoTask(streamInfoListener);
+						infoTask = metaTask;
+						metaTask.execute(item.uri);
+					} else {
+						showTrackInfo(item, ShoutcastInfo.empty());
+					}
+				} else {
+					pendingItem = item;
+					TrackInfoListener trackInfoListener =
+							new Audio163771$17(this, item);
+					if (item.isAsset()) {
+						AssetMetadataTask metaTask = new AssetMetadataTask(trackInfoListener);
+						infoTask = metaTask;
+						try {
+							String url = item.uri;
+							String folder = playlist.folder;
+							// A playlist folder is prefixed to the asset path, for example folder
+							// "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
+							// leaves the url as is.
+							if (folder != null && ! "".equals(folder)) {
+								url = folder + "/" + url;
+							}
+							AssetFileDescriptor afd = getAssets().openFd(url);
+							metaTask.execute(afd);
+						} catch (IOException e) {
+							e.printStackTrace();
+							infoTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Audio163771$18(this, item));
+							}
+						}
+					} else {
+						HttpMetadataTask metaTask = new HttpMetadataTask(trackInfoListener);
+						infoTask = metaTask;
+						metaTask.execute(item.uri);
+					}
+				}
+			} else {
+				if (handler != null) {
+					handler.post(new Audio163771$19(this));
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleMenuItem != null) {
+			SubMenu shuffleModeMenu = shuffleMenuItem.getSubMenu();
+			if (shuffleModeMenu != null) {
+				MenuItem item = shuffleModeMenu.findItem(
+						(getShuffleMode() == ShuffleMode.SEQUENTIAL) ?
+								R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (item != null) {
+					item.setChecked(true);
+				}
+			}
+		}
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			SubMenu repeatModeMenu = repeatMenuItem.getSubMenu();
+			if (repeatModeMenu != null) {
+				RepeatMode repeatMode = getRepeatMode();
+				int id;
+				switch (repeatMode) {
+				case OFF:
+					id = R.id.repeat_mode_off;
+					break;
+				case ONE_TRACK:
+					id = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					id = R.id.repeat_mode_all;
+					break;
+				default:
+					id = R.id.repeat_mode_off;
+					break;
+				}
+				MenuItem item = repeatModeMenu.findItem(id);
+				if (item != null) {
+					item.setChecked(true);
+				}
+			}
+		}
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@SuppressLint("InlinedApi")
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		// If request is cancelled, the result arrays are empty.
+		switch (requestCode) {
+		case REQUEST_RINGTONE_PERMISSION:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// pendingItemId must still hold the item chosen before the request. It is only
+				// cleared after this switch.
+				setSystemSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+			}
+			break;
+		case REQUEST_NOTIFICATION_PERMISSION:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSystemSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+			}
+			break;
+		case REQUEST_ALARM_PERMISSION:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setSystemSound(pendingItemId, RingtoneManager.TYPE_ALARM);
+			}
+			break;
+		default:
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			break;
+		}
+		// The pending fields are cleared after every result, including codes handed to super, so a
+		// stale item can't be applied later.
+		pendingRequestCode = -1;
+		pendingItemId = -1;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
+		// and a SAVED one reloads with the one-day limit.
+		if (playlistExpandable) {
+			AdManager.resume();
+			PlaylistStatus status = Audio163771_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else if (status == PlaylistStatus.SAVED) {
+				// Same one-day limit as in onCreate: 24 × 60 × 60 × 1000 = 86400000 ms.
+				loadPlaylist(86400000L);
+			}
+		}
+	}
+
+	private PlayerType playMode = PlayerType.STREAM;
+
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
 	/**
-	 * Stores the first fully visible row, or 0 when none is, and the player state and current
-	 * index when a list exists.
+	 * Both colors start as white at alpha 0xDF (223 of 255, about 87% opaque) until a theme or
+	 * swatch replaces them.
+	 */
+	private int activeColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
+	private int toolbarColor;
+
+ 	private void applyToolbarTheme(int passedColor) {
+		int toolbarTheme;
+		// -1 means "read the color from the toolbar theme". As an int, -1 is also 0xFFFFFFFF,
+		// opaque white, so a passed pure white color is treated as "use the theme" and is never
+		// applied directly.
+		if (passedColor == -1) {
+			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+			}
+		} else {
+			activeColor = passedColor;
+		}
+		// The inactive color equals the active one unless the toolbar theme supplies its own.
+		inactiveColor = activeColor;
+		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+		}
+
+		ImageView play = (ImageView)findViewById(R.id.play);
+		if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pause = (ImageView)findViewById(R.id.pause);
+		if (pause != null) pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+
+		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView != null) trackTitleView.setTextColor(activeColor);
+		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView != null) currentTimeView.setTextColor(activeColor);
+		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		if (prevButton != null) prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		if (nextButton != null) nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (indicatorShuffle != null) indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicatorRepeat != null) indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		if (timeTotal != null) timeTotal.setTextColor(activeColor);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	/**
+	 * Creates the list adapter or hands it the current playlist, restores
+	 * the list position and starts playback if a refresh asked for it.
+	 */
+	private void updateAdapter() {
+		if (recyclerView != null) {
+			if (recyclerView.getAdapter() == null) {
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+						playlist, R.layout.audio_list_row_audio163771));
+			} else {
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
+				}
+			}
+			// The list position comes from the activity-private preferences written by
+			// savePlaylistState.
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				int index = preferences.getInt(LIST_INDEX_KEY, 0);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(index);
+				}
+			}
+			if (refreshPending && playlist != null && audioService != null) {
+				Playlist filesPlaylist = audioService.getPlaylist();
+				boolean autoPlay = playlist.isSameAs(filesPlaylist);
+				// Playback starts from the first track when the service is stopped, or when it is
+				// paused on a different playlist.
+				if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
+					playTrack(0);
+				}
+				refreshPending = false;
+			}
+		}
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * When the preferences exist they decide, with OFF as the default. The stored name must be a
+	 * RepeatMode constant, or valueOf throws. The playlist, then the service, are consulted only
+	 * when the preferences are null.
+	 */
+	private RepeatMode getRepeatMode() {
+		RepeatMode repeatMode = null;
+		SharedPreferences preferences = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		if (preferences != null) {
+			String repeatModeName = preferences.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name());
+			repeatMode = RepeatMode.valueOf(repeatModeName);
+		}
+		if (repeatMode == null) {
+			if (playlist != null) {
+				repeatMode = playlist.repeatMode;
+			} else if (audioService != null) {
+				repeatMode = audioService.getRepeatMode();
+			} else {
+				repeatMode = RepeatMode.OFF;
+			}
+		}
+		return repeatMode;
+	}
+
+	/**
+	 * This key holds the shuffle mode. Renaming it or changing the stored names loses users' saved
+	 * settings.
+	 */
+	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+
+	/**
+	 * Same precedence as getRepeatMode, with SEQUENTIAL as the default.
+	 */
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		if (preferences != null) {
+			String playlistModeName = preferences.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = ShuffleMode.valueOf(playlistModeName);
+		}
+		if (shuffleMode == null) {
+			if (playlist != null) {
+				shuffleMode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				shuffleMode = audioService.getShuffleMode();
+			} else {
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+
+	/**
+	 * -1 (no fully visible row) is stored as 0. These values go to the activity's own preferences,
+	 * not to AUDIO_SHARED_PREFERENCES.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			int newindex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (newindex == RecyclerView.NO_POSITION) {
-				newindex = 0;
-			}
-			// Activity preferences, a different file from PREFERENCES_KEY where the modes live;
-			// refreshList reads the row index back from here.
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (index == -1) index = 0;
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt(KEY_LIST_INDEX, newindex);
+					editor.putInt(LIST_INDEX_KEY, index);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -908,360 +2084,142 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * Preferences default to SEQUENTIAL; valueOf throws if the stored name is not a ShuffleMode
-	 * constant. The fallbacks below run only when no preferences object is returned.
-	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// These keys must match the reads in onCreate, including "LastBad7Html". Renaming either
+		// side silently loses that value.
+		if (pendingItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
-		}
-		return mode;
-	}
-
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator != null) {
-			switch (mode) {
-				case SEQUENTIAL:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case SHUFFLE:
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Applies the mode to this list and to the service's list, redraws the icon and stores it
-	 * under PLAYLIST_MODE_KEY so getShuffleMode returns it next time.
-	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
-		}
-		// applies to audio service and current playlist only
-		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = mode;
-			// The service list is shuffled only when it does not share its order with this list,
-			// so one order is not shuffled twice. With no local list it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
-				currentPlaylist.shuffle();
-			}
-		}
-		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(PLAYLIST_MODE_KEY, mode.name());
-				// commit writes synchronously, so a read right after sees the new mode.
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	/**
-	 * Same rules as getShuffleMode, with OFF as the default.
-	 */
-	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
-		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.repeatMode;
-			} else if (audioService != null) {
-				mode = audioService.getRepeatMode();
-			} else {
-				mode = Playlist.RepeatMode.OFF;
-			}
-		}
-		return mode;
-	}
-
-	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicator != null) {
-			switch (mode) {
-				case OFF:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ONE_TRACK:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ALL_TRACKS:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Service first, then the local list, then preferences, so all three agree before the icon and
-	 * toast change.
-	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
-		if (audioService != null) {
-			audioService.setRepeatMode(mode);
-		}
-		if (playlist != null) {
-			playlist.repeatMode = mode;
-		}
-		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(REPEAT_MODE_KEY, mode.name());
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	private void updateModeIcons() {
-		updateShuffleIcon(getShuffleMode());
-		updateRepeatIcon(getRepeatMode());
-	}
-
-	/**
-	 * Hands `from` to the service, first carrying over which track is playing. It waits for any
-	 * shuffle in progress so the comparisons below see a settled order.
-	 */
-	private void syncPlaylist(Playlist from) {
-		if (audioService != null && from != null) {
-			Playlist active = audioService.getPlaylist();
-			if (active != null) {
-				Playlist.prepare();
-				// If the service list differs from this screen's list and is not the same list as
-				// `from`, the service is playing something else and is left untouched.
-				if (!active.matches(playlist)) {
-					if (!active.isSameAs(from)) {
-						return;
-					}
-					int listeningIndex = active.getCurrentIndex();
-					// The stored index is trusted only while it still points at the track the
-					// service is playing; otherwise the track is looked up again.
-					if (listeningIndex == -1 || !AudioItem.areSame(active.getItem(listeningIndex), audioService.getCurrentItem())) {
-						// find currently playing item in new list or -1 if not found
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							// Matched by item first, then by URI alone, so a reloaded item with
-							// changed details still finds its place; -1 when neither matches.
-							listeningIndex = from.indexOf(current);
-							if (listeningIndex == -1) {
-								listeningIndex = from.indexOfUri(current.uri);
-							}
-						} else {
-							listeningIndex = -1;
-						}
-					}
-					// An index of -1 or one out of range leaves the current index of `from` as it
-					// was.
-					if (from.isValidIndex(listeningIndex)) {
-						from.setCurrentIndex(listeningIndex);
-					}
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				View sampleView = trackInfoView.findViewById(R.id.scrollview);
+				if (sampleView != null) {
+					// The scroll position is read from the live view only while the dialog is
+					// showing. Otherwise no scroll value is saved, and onCreate restores 0.
+					trackInfoScrollY = sampleView.getScrollY();
+					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
-				// Copies the service playback state so the list rows show the same state as the
-				// service.
-				from.playbackState = audioService.getState();
-			}
-			// Also reached when the service has no list yet, so `from` becomes its list.
-			audioService.setPlaylist(from);
-			audioService.startIndex = 0;
-		}
-	}
-
-	private void setTrackTitle(String title) {
-		statusText = title;
-		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
-		}
-		if (trackTitleView != null) {
-			trackTitleView.setText(title);
-		}
-	}
-
-	/**
-	 * maxAgeMilliSeconds caps how old a saved copy may be; 86400000 ms is 24 × 60 × 60 × 1000, one
-	 * day. Results come back through PlaylistManagerReceiver.
-	 */
-	private void loadPlaylist(long maxAgeMilliSeconds) {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.action.LOAD", null, Audio163771.this, Audio163771_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio163771_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
-		startService(intent);
-	}
-
-	private void showToast(String message) {
-		if (message != null && message.length() > 0) {
-			// One Toast is reused, so a new message replaces the old one instead of queueing.
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
 			}
 		}
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
-	/**
-	 * The current index is set before the adapter lookup; if the adapter has no item there or no
-	 * service is connected, nothing is sent.
-	 */
-	private void playTrack(int index) {
-		if (playlist != null) {
-			playlist.setCurrentIndex(index);
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playMode = PodcastPreferences.getPlayMode(this);
+		// serviceStarting stops a second bind while the first is still connecting. Both flags are
+		// reset only in onStop.
+		if (! serviceBound && ! serviceStarting) {
+			serviceStarting = true;
+			Intent audioIntent = new Intent("com.mivorio.dev640835.app635264.audio.action.START",
+					null,this, AudioService.class);
+			audioIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem first = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-		if (first != null && audioService != null) {
-			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, Audio163771.this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-			startService(intent);
-			// Dropped so the next updateSeekBar sees a null view and reloads the title from the
-			// service.
-			trackTitleView = null;
-			// When not bound, binding now leads to onServiceConnected, which refreshes the seek
-			// bar; when bound it is refreshed directly.
-			if (!serviceBound) {
-				serviceBinding = true;
-				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			} else {
-				updateSeekBar();
+		IntentFilter audioFilter;
+		if (audioServiceReceiver == null) {
+			audioFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				registerReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
-	}
-
-	/**
-	 * Without the menu item yet, the flag is set so onCreateOptionsMenu starts the spinner once
-	 * the item exists.
-	 */
-	private void startRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
-		} else {
-			progressStarted = true;
+		if (ringtoneReceiver == null) {
+			audioFilter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null) {
+				registerReceiver(ringtoneReceiver, audioFilter);
+			}
 		}
-	}
-
-	/**
-	 * Leaves the time visible, so a stop in the middle of a blink never hides it.
-	 */
-	private void stopBlink() {
-		if (blinker != null && currentTimeView != null) {
-			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+		if (playlistReceiver == null) {
+			audioFilter = new IntentFilter("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			audioFilter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null) {
+				registerReceiver(playlistReceiver, audioFilter);
+			}
 		}
-	}
+		updateSeekBar();
+ 	}
 
-	private void stopRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
-		}
-		progressStarted = false;
-	}
-
-	/**
-	 * Looks the seek bar up again on each call because onStop drops it. The bar works only while
-	 * the service plays this list; otherwise it is disabled.
-	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		// seekBar is looked up again on every call because onStop nulls it. Seeking from the bar
+		// only reaches the service while it plays this playlist.
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
-					// The bar maximum is the track duration, in the same unit as the positions set
-					// on it.
+					// The bar's range is the track duration, so setProgress and seekTo use the
+					// service's position units directly. A duration of -1 shows as 0:00.
 					seekBar.setMax(audioService.getDuration());
-					// Only a dropped title view is refilled, so a title already set by a broadcast
-					// is not overwritten.
-					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
-					}
-					int totalSeconds = audioService.getPosition();
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(TimeFormatter.format(totalSeconds));
+					// trackTitleView is null right after playTrack, so the title is refreshed from
+					// the service once per new track.
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
-						setCurrentTime("0:00");
+						setCurrentTimeText("0:00");
 					}
-					totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
-						setTotalTime(TimeFormatter.format(totalSeconds));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
-						setTotalTime("0:00");
+						setTotalTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-						// Only user drags seek, and only in the service's current list; otherwise
-						// just the time label moves.
-						if (fromUser && audioService != null) {
-							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(progress);
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						if (fromUser) {
+							if (audioService != null) {
+								if (isPlayingPlaylist()) {
+									audioService.seekTo(progress);
+								}
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
-							setCurrentTime(formatTime(progress));
 						}
 					}
-
+		
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekBar) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
-
+		
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekBar) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1271,53 +2229,44 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String time) {
-		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
-		}
-		if (totalTimeView != null) {
-			totalTimeView.setText(time);
-		}
-	}
-
-	private void setCurrentTime(String time) {
-		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setText(time);
-		}
-	}
-
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
 		}
-		setCurrentTime("0:00");
+		setCurrentTimeText("0:00");
+	}
+
+	private void startBlinking() {
+		if (blinker != null) {
+			blinker.start();
+		}
+	}
+
+	private void stopBlinking() {
+		// The blinker may have left the time hidden, so stopping also makes it visible.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		// The pause button shows only while this screen's list is the one playing; exactly one of
-		// the two buttons is visible.
-		playing = playing && isPlayingCurrentPlaylist();
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
+		// Pause is shown only while this activity's playlist is the one playing.
+		boolean showPause = playing && isPlayingPlaylist();
+		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (playing) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
+		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (playing) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1325,428 +2274,305 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * True only when a service is connected, this screen has a list, and that list is the one in
-	 * the service.
-	 */
-	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	private void updateModeIndicators() {
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
+	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			switch (shuffleMode) {
+			case SEQUENTIAL:
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case SHUFFLE:
+				shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			default:
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
+	}
+
+	private void updateRepeatIndicator(RepeatMode repeatMode) {
+		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatImageView != null) {
+			switch (repeatMode) {
+			case OFF:
+				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case ONE_TRACK:
+				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			case ALL_TRACKS:
+				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				break;
+			default:
+				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
 	}
 
 	/**
-	 * Results arrive through PlaylistManagerReceiver as PLAYLIST_EXPANDED or ERROR.
+	 * The service's playlist is reshuffled only when its order differs from the freshly shuffled
+	 * local one. The mode is persisted under PLAYLIST_MODE_KEY, so onCreate and playlist loads
+	 * restore it.
+	 */
+	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist filesPlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (filesPlaylist != null) {
+			filesPlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				boolean sameOrder = false;
+				if (playlist != null) {
+					if (filesPlaylist.hasSameOrder(playlist)) {
+						sameOrder = true;
+					}
+				}
+				if (! sameOrder) {
+					filesPlaylist.shuffle();
+				}
+			}
+		}
+		updateShuffleIndicator(shuffleMode);
+		SharedPreferences preferences = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			showToast(message);
+		}
+	}
+
+	/**
+	 * The mode is persisted under REPEAT_MODE_KEY, and loaded playlists take it from there.
+	 */
+	private void setRepeatMode(RepeatMode repeatMode, String message) {
+		if (audioService != null) {
+			audioService.setRepeatMode(repeatMode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatMode;
+		}
+		updateRepeatIndicator(repeatMode);
+		SharedPreferences preferences = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(REPEAT_MODE_KEY, repeatMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			showToast(message);
+		}
+	}
+
+	/**
+	 * Before the options menu exists there is no refresh item, so the request is remembered in
+	 * progressPending. onCreateOptionsMenu shows the spinner later, and the flag survives rotation
+	 * through the saved state.
+	 */
+	private void showRefreshProgress() {
+		if (refreshItem != null) {
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+			progressPending = false;
+		} else {
+			progressPending = true;
+		}
+	}
+
+	private void hideRefreshProgress() {
+		if (refreshItem != null) {
+			MenuItemCompat.setActionView(refreshItem, (View) null);
+		}
+		progressPending = false;
+	}
+
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
+			DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
+				.show();
+	}
+
+	/**
+	 * Does nothing when the adapter has no item at the index. The local playlist's index is still
+	 * moved first. If the service is not bound, the play intent is reused to bind.
+	 */
+	private void playTrack(final int index) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(index);
+		}
+		AudioItem item = null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			item = (AudioItem) adapter.getItem(index);
+		}
+		if (item != null) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+				Intent playIntent = new Intent(audioService.getPlayAction(),
+						null, this, audioService.getClass());
+				playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
+				startService(playIntent);
+				// Cleared so the next updateSeekBar takes the title from the service.
+				trackTitleView = null;
+				if (! serviceBound) {
+					serviceStarting = true;
+					bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+				} else {
+					updateSeekBar();
+				}
+			}
+		}
+	}
+
+	/** Hands the given playlist to the service, keeping the service's current track selected. */
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist filesPlaylist = audioService.getPlaylist();
+			if (filesPlaylist != null) {
+				Playlist.prepare();
+				if (! filesPlaylist.matches((Object) playlist)) {
+					if (! filesPlaylist.isSameAs(newPlaylist)) {
+						return;
+					}
+					// The service's own index is trusted only while it still points at the item
+					// the service is playing. Otherwise the item is searched in newPlaylist, first
+					// as an item and then by url. If neither search finds it, index stays -1 and
+					// the selection is left alone.
+					int index = filesPlaylist.getCurrentIndex();
+					if (index == -1 || ! AudioItem.areSame(filesPlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(currentItem.uri);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// The playback state is copied whenever the service had a playlist, including when
+				// the index mapping above was skipped.
+				newPlaylist.playbackState = audioService.getState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.startIndex = 0;
+		}
+	}
+
+	/**
+	 * The manager service reads its input playlist from the static current playlist, so it is set
+	 * before startService. The expanded result is saved to PLAYLIST_FILENAME and reported as
+	 * PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163771_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio163771/playlist_635264_640835_163771";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		// Set before startService so the manager finds the builder when it handles EXPAND.
-		Audio163771_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163771_track_files);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163771_track_titles);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163771_track_descriptions);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio163771_track_types);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio163771_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-		startRefreshAnimation();
-	}
-
-	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.action.SAVE", null, Audio163771.this, Audio163771_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio163771_playlist.json");
-		// Same handoff as in expandPlaylist: the list is set statically before the SAVE intent
-		// starts.
-		Audio163771_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent);
-	}
-
-	/**
-	 * Creates the adapter on the first call only; later calls swap in the current list. Then it
-	 * scrolls to the row saved by savePlaylistState.
-	 */
-	private void refreshList() {
-		if (recyclerView != null) {
-			PlaylistAdapter adapter = null;
-			if (recyclerView.getAdapter() == null) {
-                adapter = new PlaylistAdapter(this,
-                        this,
-                        this,
-                        playlist,
-                        R.layout.audio_list_row_audio163771);
-				recyclerView.setAdapter(adapter);
-			} else {
-				adapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (adapter != null) {
-					adapter.setPlaylist(playlist);
-				}
-			}
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-			if (preferences != null) {
-				int listindex = preferences.getInt(KEY_LIST_INDEX, 0);
-				if (layoutManager != null) {
-					layoutManager.scrollToPosition(listindex);
-				}
-			}
-			// A pending refresh starts the first track when the service is stopped, or paused on
-			// another list; the flag is cleared either way.
-			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped()) {
-					playTrack(0);
-				} else if (audioService.isPaused() && !playing) {
-					// a different playlist is paused in the service
-					playTrack(0);
-				}
-				pendingRefresh = false;
-			}
-		}
-	}
-
-	/**
-	 * Needs mounted external storage, a valid index, a track that is not a live stream and, for
-	 * ringtones, a phone radio. The work is handed to SetRingtoneService.
-	 */
-	private void setRingtone(int trackPosition, int ringtoneType) {
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			if (playlist != null) {
-				AudioItem track = null;
-				if (playlist.isValidIndex(trackPosition)) {
-					track = playlist.getItem(trackPosition);
-				}
-				if (track != null) {
-					String message = "";
-					boolean error = false;
-					if (!error && track.type.isLiveStream()) {
-						error = true;
-						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					}
-					if (!error && !hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						error = true;
-						message = getString(R.string.unable_to_set_ringtone_on_wifi);
-					}
-					if (!error) {
-						Intent intent = new Intent(Audio163771.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(intent);
-					} else {
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					}
-				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				}
-			} else {
-				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			}
-		} else {
-			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-		}
-	}
-
-	private void startBlink() {
-		if (blinker != null) {
-			blinker.start();
-		}
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio163771_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		if (stub != null) {
-			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the id declared in the inflated layout instead of replacing it.
-			stub.setInflatedId(View.NO_ID);
-			if (stub.inflate() == null) {
-				stub.setVisibility(View.GONE);
-			}
-		}
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
-		if (playButton != null) {
-			playButton.setOnClickListener(this);
-		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
-		if (pauseButton != null) {
-			pauseButton.setOnClickListener(this);
-		}
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setOnClickListener(this);
-		}
-		ImageButton next = (ImageButton) findViewById(R.id.next);
-		if (next != null) {
-			next.setOnClickListener(this);
-		}
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setOnClickListener(this);
-		}
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (repeat != null) {
-			repeat.setOnClickListener(this);
-		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
-		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(layoutManager);
-		boolean trackInfoPending;
-		if (savedInstanceState != null) {
-			boolean showing = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-			// A fetch in progress and a dialog on screen both count as pending.
-			trackInfoPending = pendingTrack != null ? true : showing;
-			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
-			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
-			trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-			statusText = savedInstanceState.getString(KEY_TRACK_TITLE);
-			if (statusText != null) {
-				setTrackTitle(statusText);
-			}
-			progressStarted = savedInstanceState.getBoolean(KEY_PROGRESS_STARTED);
-			needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
-			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
-		} else {
-			trackInfoPending = false;
-		}
-		pendingRefresh = false;
-		// While the manager service runs, its own broadcast brings the list. The expandable state
-		// is recomputed only on a fresh start, since saved state holds it otherwise.
-		if (!Audio163771_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163771_track_types, R.array.Audio163771_track_files);
-			if (playlistExpandable) {
-				needRefresh = true;
-				// maximum age of the saved playlist: one day
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
-			} else {
-				// Not expandable: the list is built straight from the bundled arrays here, with no
-				// manager round trip.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio163771/playlist_635264_640835_163771";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio163771_track_files,
-						R.array.Audio163771_track_titles,
-						R.array.Audio163771_track_descriptions,
-						R.array.Audio163771_track_types);
-				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
-				playlist = resourceBuilder.build();
-				refreshList();
-			}
-		} else {
-			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio163771_track_types, R.array.Audio163771_track_files);
-			}
-			if (Audio163771_PlaylistManager.isExpanding(this)) {
-				startRefreshAnimation();
-			}
-		}
-		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display != null) {
-			displayRotation = display.getRotation();
-		}
-		// -1 takes the accent color from the toolbar theme.
-		applyThemeColors(-1);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On return, a granted write-settings permission resumes the stored save request; anything
-		// else clears it.
-		if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
-			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					requestSavePermission(pendingPermissionRequest, pendingPermissionResult);
-				}
-			} else {
-				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
-			}
-		}
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		savePlaylistState();
-		// Cleared on pause; onRetainCustomNonConfigurationInstance sets it again when the instance
-		// is kept across a configuration change.
-		retainingInstance = false;
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (pendingTrack != null) {
-			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
-		}
-		outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
-		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
-		// The scroll position is saved only while the dialog is on screen; otherwise none is
-		// stored and restore falls back to 0.
-		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView != null) {
-				trackInfoScrollY = scrollView.getScrollY();
-				outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
-			}
-		}
-		outState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
-		outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
-		outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
-		outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
-		outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-		outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(KEY_PROGRESS_STARTED, progressStarted);
-		outState.putBoolean(KEY_NEED_REFRESH, needRefresh);
-		outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
-		outState.putString(KEY_TRACK_TITLE, statusText);
-	}
-
-	@Override
-	public Object onRetainCustomNonConfigurationInstance() {
-		retainingInstance = true;
-		return super.onRetainCustomNonConfigurationInstance();
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
-		// serviceBinding prevents a second bind while the first is still in progress.
-		if (!serviceBound && !serviceBinding) {
-			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-		}
-		// Each receiver is registered once per start and unregistered in onStop.
-		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
-		}
-		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
-		}
-		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio163771.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
-			}
-		}
-		updateSeekBar();
+		Intent expandIntent = new Intent(
+				"com.mivorio.dev640835.app635264" + ".Audio163771" + ".PlaylistManager.action.EXPAND",
+				null, getApplicationContext(), Audio163771_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio163771/playlist" + "_" + "635264" + "_" + "640835" + "_" + "163771";
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClass = getClass().getName();
+		Audio163771_PlaylistManager.setCurrentPlaylist(expander.build());
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163771_track_files);
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163771_track_titles);
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163771_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio163771_track_types);
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
+		showRefreshProgress();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skips the save while the manager is already saving.
-		if (playlistExpandable && !Audio163771_PlaylistManager.isSavingOrExpanding(this)) {
+		// Skipped while the manager is already saving or expanding, because the manager then owns
+		// the static current playlist.
+		if (playlistExpandable && ! Audio163771_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		// Cancelled so the background loop stops and onPostExecute does nothing.
-		if (cacheSyncTask != null) {
-			cacheSyncTask.cancel(true);
-			cacheSyncTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
+		// Receivers are unregistered and nulled here so the next onStart registers them again.
+		// Registration and removal must stay paired across start and stop.
 		if (serviceBound) {
-			unbindService(audioServiceConnection);
+			unbindService(audioConnection);
 			serviceBound = false;
-			serviceBinding = false;
+			serviceStarting = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
-		if (setRingtoneReceiver != null) {
-			unregisterReceiver(setRingtoneReceiver);
-			setRingtoneReceiver = null;
+		if (ringtoneReceiver != null) {
+			unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		// Dropped views are looked up again after the next start.
+		// Cached views are dropped here and looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
-		stopRefreshAnimation();
+
+		hideRefreshProgress();
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
-		pendingTrack = null;
-		audioService = null;
-	}
-
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// Only for manager-backed lists: an EXPANDED status expands again, and SAVED reloads the
-		// saved copy if it is at most one day old.
-		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio163771_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
-				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// The -1 test also matches opaque white (0xFFFFFFFF), so a pure white swatch background is
+		// never applied to the controls.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
+		applyToolbarTheme(textColor);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
 	}
 
 	@Override
@@ -1755,910 +2581,30 @@ public class Audio163771 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		if (showShareAction) {
-			MenuItem share = menu.findItem(R.id.share);
-			if (share != null) {
-				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
-			}
-		} else {
-			menu.removeItem(R.id.share);
-		}
-		// The refresh item exists only for lists that can be expanded.
-		if (needRefresh) {
-			refreshItem = menu.findItem(R.id.refresh);
-			// Picks up a spinner requested before the menu existed.
-			if (progressStarted) {
-				startRefreshAnimation();
-			}
-		} else {
-			refreshItem = null;
-			menu.removeItem(R.id.refresh);
-		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retval = false;
-		switch (item.getItemId()) {
-			case R.id.share:
-				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
-					if (title != null && title.length() > 0) {
-						String nowPlayingWithoutDescription = getString(R.string.listening_to, title);
-						String noTrack = getString(R.string.no_track);
-						// The "no track" title is not shared, though the URI may still be
-						// appended.
-						if (!title.equals(noTrack)) {
-							nowPlaying = nowPlayingWithoutDescription;
-						}
-					}
-					AudioItem track = audioService.getCurrentItem();
-					if (track != null) {
-						if (track.isRemote()) {
-							if (nowPlaying.length() > 0) {
-								nowPlaying = nowPlaying + " ";
-							}
-							nowPlaying = nowPlaying + track.uri;
-						}
-					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
-				}
-				// Falls back to naming the app.
-				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-				}
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-				startActivity(share);
-				retval = true;
-				break;
-			case R.id.stop:
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio163771.this, audioService.getClass());
-					startService(intent);
-				}
-				retval = true;
-				break;
-			case R.id.refresh:
-				savePlaylistState();
-				expandPlaylist();
-				retval = true;
-				break;
-			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				break;
-			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				break;
-			case R.id.repeat_mode_off:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_single:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_all:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					retval = true;
-				}
-				break;
-			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				retval = true;
-				break;
-			default:
-				break;
-		}
-		return retval || super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				int toCheck = shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		item = menu.findItem(R.id.repeat_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.RepeatMode repeat = getRepeatMode();
-				int toCheck;
-				switch (repeat) {
-					case OFF:
-						toCheck = R.id.repeat_mode_off;
-						break;
-					case ONE_TRACK:
-						toCheck = R.id.repeat_mode_single;
-						break;
-					case ALL_TRACKS:
-						toCheck = R.id.repeat_mode_all;
-						break;
-					default:
-						toCheck = R.id.repeat_mode_off;
-						break;
-				}
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		boolean retval = true;
-		AudioItem track = null;
-		// Context items carry the track position as the item id and the action as the group id;
-		// groups 1 to 3 equal the REQUEST_SAVE_PERMISSION codes.
-		int trackPosition = item.getItemId();
-		if (trackPosition != -1) {
-			int typeId = item.getGroupId();
-			switch (typeId) {
-				case 1:
-					if (ringtoneEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(1, trackPosition);
-						} else {
-							requestWriteSettingsPermission(1, trackPosition);
-						}
-					}
-					break;
-				case 2:
-					if (notificationSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(2, trackPosition);
-						} else {
-							requestWriteSettingsPermission(2, trackPosition);
-						}
-					}
-					break;
-				case 3:
-					if (alarmSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(3, trackPosition);
-						} else {
-							requestWriteSettingsPermission(3, trackPosition);
-						}
-					}
-					break;
-				case 4:
-					if (shareEnabled) {
-						Intent share = null;
-						if (playlist != null) {
-							track = playlist.getItem(trackPosition);
-							if (track != null) {
-								String nowPlaying = buildNowPlayingText(track);
-								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-								}
-								share = new Intent(Intent.ACTION_SEND);
-								share.setType("text/plain");
-								share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						} else {
-							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-						if (share != null) {
-							startActivity(share);
-						}
-					}
-					break;
-				case 6:
-					// track info
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							track.type.isLiveStream();
-							pendingTrack = track;
-							// showDialog leads to onPrepareDialog, which starts the fetch for
-							// pendingTrack.
-							showDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-					break;
-				case 11:
-					// download and play
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							// With the cache service bound the call goes direct; otherwise an
-							// intent starts it with the autoplay flag. Live streams and
-							// non-downloadable tracks are skipped.
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, true);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 12:
-					// download only
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 13:
-					// remove from queue
-					if (playlist != null && cacheService != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							cacheService.cancelDownload(track.uri);
-						}
-					}
-					break;
-				case 14:
-				case 15:
-					playTrack(trackPosition);
-					break;
-				// Pause and stop act only when the row is the current track of the list in the
-				// service.
-				case 16:
-					// pause the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, Audio163771.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 17:
-					// stop the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, Audio163771.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 18:
-					// rewind to the start
-					if (audioService != null && playlist != null) {
-						boolean changed;
-						// The service seeks only for its current track; the cached resume position
-						// resets for any row when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							audioService.seekTo(0);
-							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							}
-							changed = true;
-						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							changed = true;
-						} else {
-							changed = false;
-						}
-						// Rows are redrawn only when some position was reset.
-						if (changed) {
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							if (adapter != null) {
-								adapter.notifyDataSetChanged();
-							}
-						}
-					}
-					break;
-				case 19:
-					// delete the downloaded file
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							if (cacheService != null) {
-								cacheService.deleteCachedFile(track.uri);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				default:
-					retval = super.onContextItemSelected(item);
-					break;
-			}
-		} else {
-			retval = super.onContextItemSelected(item);
-		}
-		return retval;
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-	}
-
-	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-		// -1 means no swatch: the controls keep their background, but colors are still applied.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (layout != null) {
-				layout.setBackgroundColor(toolbarColor);
-			}
-		}
-		applyThemeColors(textColor);
-	}
-
-	/**
-	 * A textColor of -1 means the accent is read from the toolbar theme style; any other value is
-	 * used as the accent. The icon color starts as the accent and is replaced by the theme's icon
-	 * color when a style exists.
-	 */
-	private void applyThemeColors(int textColor) {
-		if (textColor == -1) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (styleId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, styleId));
-			}
-		} else {
-			accentColor = textColor;
-		}
-		iconColor = accentColor;
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (styleId != 0) {
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), accentColor);
-		}
-
-		ImageView play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
-		if (pause != null) {
-			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
-		if (trackTitle != null) {
-			trackTitle.setTextColor(accentColor);
-		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
-		if (currentTimeText != null) {
-			currentTimeText.setTextColor(accentColor);
-		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView next = (ImageView) findViewById(R.id.next);
-		if (next != null) {
-			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView repeatEnabled = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatEnabled != null) {
-			repeatEnabled.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
-		if (totalTimeText != null) {
-			totalTimeText.setTextColor(accentColor);
-		}
-	}
-
-	private static final int REQUEST_SAVE_PERMISSION_RINGTONE = 1;
-	private static final int REQUEST_SAVE_PERMISSION_NOTIFICATION = 2;
-	private static final int REQUEST_SAVE_PERMISSION_ALARM = 3;
-
-	/**
-	 * pendingPermissionRequest doubles as the permission request code, so values 1 to 3 route the
-	 * grant back through onRequestPermissionsResult. With permission already held, the ringtone is
-	 * set at once and the pending pair is cleared.
-	 */
-	private void requestSavePermission(int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			// When a rationale is due, the request waits for the confirm dialog; declining or
-			// cancelling clears the pending pair.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int id) {
-										switch (id) {
-											case DialogInterface.BUTTON_POSITIVE:
-												ActivityCompat.requestPermissions(Audio163771.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
-												break;
-											case DialogInterface.BUTTON_NEGATIVE:
-											default:
-												pendingPermissionRequest = -1;
-												pendingPermissionResult = -1;
-												break;
-										}
-									}
-								},
-								new DialogInterface.OnCancelListener() {
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-									}
-								}
-				);
-			} else {
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
-			}
-			return;
-		}
-		switch (request) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				break;
-			default:
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
-
-	/**
-	 * Pending values are cleared after any result, granted or not.
-	 */
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		switch (requestCode) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				// A denied or empty result sets nothing.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				}
-				break;
-			default:
-				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v != null) {
-			int id = v.getId();
-			if (id == R.id.play) {
-				if (audioService != null) {
-					// assigns playlist to service when user clicks playlist play button without playing a specific track
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), null, Audio163771.this, audioService.getClass());
-					// With no list the index is 0.
-					int index = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					startService(intent);
-				}
-			} else if (id == R.id.pause) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, Audio163771.this, audioService.getClass());
-					startService(intent);
-				}
-			} else if (id == R.id.stop) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio163771.this, audioService.getClass());
-					startService(intent);
-				}
-			} else if (id == R.id.prev) {
-				// When this list is not the one playing, only the local current index moves and
-				// the rows are redrawn.
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio163771.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						playlist.previous();
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
-			} else if (id == R.id.next) {
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Audio163771.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						// set active index
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
-						// notify track changes in track list
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
-			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-				}
-			} else if (id == R.id.indicator_repeat) {
-				// rotate repeat mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (repeatMode) {
-					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-						break;
-					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-						break;
-					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-						break;
-					default:
-						break;
-				}
-			}
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			// Each section shows its heading, rule and text only when its value is non-empty;
-			// otherwise all three are hidden.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
-				View drawline = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.album_heading);
-				drawline = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.year_heading);
-				drawline = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				drawline = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				header = trackInfoView.findViewById(R.id.description_heading);
-				drawline = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// restore the saved scroll position once laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
-		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// Starts the metadata fetch each time the progress dialog is prepared for
-			// pendingTrack; with none, the dialog is removed on the next UI turn.
-			final AudioItem track = pendingTrack;
-			if (track != null) {
-				if (track.type.isLiveStream()) {
-					// A live stream whose URI differs from lastBadHtml is queried for Shoutcast
-					// data; a matching URI shows the dialog with empty info right away.
-					if (isNewHtml(track.uri)) {
-						pendingTrack = track;
-						ShoutcastResolver.ResolveListener trackInfoListener = new Audio163771$16(this, track);
-						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
-						trackInfoTask = fetcher;
-						fetcher.execute(new String[]{track.uri});
-					} else {
-						showTrackInfo(track, ShoutcastInfo.empty());
-					}
-				} else {
-					pendingTrack = track;
-					TrackInfoListener trackInfoListener = new Audio163771$17(this, track);
-					if (track.isAsset()) {
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
-						trackInfoTask = assetMetadataTask;
-						try {
-							String uri = track.uri;
-							String folder = playlist.folder;
-							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
-							// or empty folder uses the URI alone.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-						} catch (IOException e) {
-							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrack = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Audio163771$18(this, track));
-							}
-						}
-					} else {
-						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(trackInfoListener);
-						trackInfoTask = httpMetadataTask;
-						httpMetadataTask.execute(new String[]{track.uri});
-					}
-				}
-			} else {
-				if (uiHandler != null) {
-					uiHandler.post(new Audio163771$19(this));
-				}
-			}
-		}
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
-		switch (id) {
-			case DIALOG_GETTING_TRACK_INFO:
-				ProgressDialog progressDialog = new ProgressDialog(this);
-				dialog = progressDialog;
-				progressDialog.setMessage(getString(R.string.getting_track_info));
-				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-					@Override
-					public final void onCancel(DialogInterface dialog) {
-						// Only a running task is cancelled; the dialog is removed along with it.
-						if (trackInfoTask != null) {
-							trackInfoTask.cancel(true);
-							trackInfoTask = null;
-							pendingTrack = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-				});
-				break;
-			case DIALOG_TRACK_INFO:
-				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
-				// children.
-				trackInfoView = LayoutInflater.from(Audio163771.this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio163771.this)
-								.setCancelable(true)
-								.setView(trackInfoView)
-								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-
-									@Override
-									public final void onClick(DialogInterface dialog, int which) {
-										// Either way of closing marks the dialog gone, so saved
-										// state no longer restores it.
-										showingTrackInfo = false;
-									}
-								})
-								.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-									@Override
-									public final void onCancel(DialogInterface dialog) {
-										showingTrackInfo = false;
-									}
-								})
-								.create();
-				break;
-			default:
-				dialog = super.onCreateDialog(id);
-				break;
-		}
-		return dialog;
-	}
-
-	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		// Each item id is the track position and the group is the action, which
+		// onContextItemSelected splits apart again. The ringtone entry also needs a phone radio.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getItem(position);
-			if (track != null) {
-				menu.setHeaderTitle(track.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			AudioItem Audio163771AudioItem = playlist.getItem(position);
+			if (Audio163771AudioItem != null) {
+				menu.setHeaderTitle(Audio163771AudioItem.title);
+				menu.add(TRACK_CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone item appears only on devices with a phone radio, matching the check in
-			// setRingtone.
-			if (ringtoneEnabled && hasCellularService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			if (ringtoneMenuEnabled && hasCellularRadio()) {
+				menu.add(TRACK_CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
-			if (notificationSoundEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			if (notificationMenuEnabled) {
+				menu.add(TRACK_CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
-			if (alarmSoundEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			if (alarmMenuEnabled) {
+				menu.add(TRACK_CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
-			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (shareMenuEnabled) {
+				menu.add(TRACK_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 
-	@Override
-	public final void onTrackClick(int position) {
-		// Negative positions are ignored.
-		if (position >= 0) {
-			playTrack(position);
-		}
-	}
 }

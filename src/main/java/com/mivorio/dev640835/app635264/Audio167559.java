@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,7 +25,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,2624 +46,2808 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev640835.app635264.Playlist.RepeatMode;
+import com.mivorio.dev640835.app635264.Playlist.ShuffleMode;
+
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * Activity for one fixed audio playlist. It shows the list, player controls bound to AudioService,
+ * per-track context actions and a track-info dialog. The list comes either straight from resource
+ * arrays or, when expandable, through Audio167559_PlaylistManager broadcasts.
+ */
 public class Audio167559 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
-	/**
-	 * Keys into the saved-state Bundle; renaming one drops that value on the next restore.
-	 */
-	private static final String KEY_PLAYLIST_STATE = "playerState";
-	private static final String KEY_LIST_INDEX = "listIndex";
-	private static final String KEY_CURRENT_TRACK = "currentTrack";
-	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
-	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
-	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
-	private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
-	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-	private static final String KEY_PROGRESS_STARTED = "StartProgressWhenActionReady";
-	private static final String KEY_NEED_REFRESH = "NeedRefreshAction";
-	private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-	private static final String KEY_TRACK_TITLE = "StatusText";
-
-	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-
-	/**
-	 * Name of the preferences file holding the shuffle and repeat modes; renaming it loses the
-	 * stored modes.
-	 */
-	private static final String PREFERENCES_KEY = "com.mivorio.dev640835.app635264.AudioActivity";
-	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
-	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
-	private static boolean isFirstLaunch = true;
-
-		// tracks
-	protected RecyclerView recyclerView;
-	protected LinearLayoutManager layoutManager;
-
-	private Playlist playlist;
-	private PlaylistLoader playlistRefresher;
-	private boolean pendingRefresh;
-		// whether activity instance is being retained between configuration changes
-	private boolean retainingInstance;
-
-		// toolbar
-	private boolean progressStarted;
-	private boolean needRefresh;
-	private boolean playlistExpandable;
-	private MenuItem refreshItem;
-
-		// track info dialog
-	boolean showingTrackInfo;
-	private View trackInfoView;
-	int trackInfoScrollY;
-	String infoTitle;
-	String infoAlbum;
-	String infoArtist;
-	String infoYear;
-	String infoShoutcast;
-	String infoDescription;
-	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
-		// track waiting for result from TrackInfoTask
-	AudioItem pendingTrack;
-
-		// pending save
-	private int pendingPermissionRequest = -1;
-	/**
-	 * -1 in both fields means no request is waiting.
-	 */
-	private int pendingPermissionResult = -1;
-
-		// download cache
-	private AudioCacheService cacheService;
-	private boolean cacheBound;
-	private CacheSyncTask cacheSyncTask;
-
-		// player options
-	private PlayerType playerType = PlayerType.STREAM;
-
-		// notify toast
-	private Toast toast = null;
-
-		// theme
-	private int accentColor = 0xdfffffff;
-	private int iconColor = 0xdfffffff;
-	private int toolbarColor;
-
-		// audio service
-	private AudioService audioService;
-	private boolean serviceBinding = false;
-	private boolean serviceBound = false;
-	private AudioServiceReceiver audioServiceReceiver;
-
-	private SetRingtoneReceiver setRingtoneReceiver;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
-	private boolean shareEnabled = true;
-	private boolean showShareAction = true;
-	private PlaylistManagerReceiver playlistReceiver;
-
-		// ui controls
-	private SeekBar seekBar;
-	private TextView currentTimeView;
-	private TextView totalTimeView;
-	private TextView trackTitleView;
-	int sourceId = -1;
-	private String statusText;
-	private ImageButton playButton;
-	private ImageButton pauseButton;
-	private boolean timeVisible = false;
-	/**
-	 * Created on the thread that builds the activity, so posted work runs there.
-	 */
-	private final Handler uiHandler = new Handler();
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	private int displayRotation = -1;
-
-	private static final String CACHE_FILENAME = "Audio167559_cache.dat";
-
-	// hooks kept for their call sites; they do no work
-	private static boolean onPlaybackStarted() {
-		return true;
-	}
-
-	private static boolean onSeekBarUpdated() {
-		return false;
-	}
-
-	private static boolean onNowPlayingChanged() {
-		return true;
-	}
-
-	private static boolean syncCacheState() {
-		return false;
-	}
-
-	private static String formatTime(int seconds) {
-		return TimeFormatter.format(seconds);
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	public class SetRingtoneReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action);
-			}
-		}
-	}
-
-	public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			syncCacheState();
-		}
-	}
-
-	public class AudioServiceReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			// Every broadcast is ignored while the service plays a list other than this screen's
-			// one.
-			if (isPlayingCurrentPlaylist()) {
-				if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState constant name; valueOf throws
-					// otherwise, including on null.
-					switch (AudioService.PlaybackState.valueOf(state)) {
-						case Stopped:
-							resetSeekBar();
-							updatePlayPauseButtons(false);
-							stopBlink();
-							// The "no track" text is kept; any other title is cleared once
-							// playback stops.
-							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								setTrackTitle("");
-							}
-							break;
-						case Preparing:
-							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
-							}
-							updatePlayPauseButtons(true);
-							stopBlink();
-							if (seekBar != null) {
-								seekBar.setProgress(0);
-							}
-							setCurrentTime("0:00");
-							break;
-						case Playing:
-							onPlaybackStarted();
-							updateSeekBar();
-							updatePlayPauseButtons(true);
-							stopBlink();
-							break;
-						case Paused:
-							updatePlayPauseButtons(false);
-							startBlink();
-							break;
-						default:
-							break;
-					}
-					// notify track changes in track list
-					RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
-					if (seekBar != null) {
-						// Same unit as getDuration, which sets the bar maximum in updateSeekBar.
-						int totalSeconds = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						onSeekBarUpdated();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					onNowPlayingChanged();
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
-					// A missing or empty text shows "no track".
-					if (nowPlayingText == null || nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-						// initial value is "No track" for this app
-						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							nowPlayingText = "";
-						}
-					}
-					setTrackTitle(nowPlayingText);
-				} else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
-				} else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
-					String message = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
-					if (message != null) {
-						setTrackTitle(message);
-					}
-				}
-			}
-		}
-	}
-
-	public class PlaylistManagerReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Worked out before `playlist` is replaced, because isSameAs must compare against
-				// the list being replaced. A service with no list also counts, so it receives the
-				// new one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// Modes come from preferences and override whatever the loaded copy carried, so
-				// the user's latest choice wins.
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Audio167559_PlaylistManager.getCurrentPlaylist();
-				if (loaded != null) {
-					playlist = loaded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					// Writes the loaded list back through the manager with the modes applied.
-					savePlaylist();
-					if (playing) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					onPlaybackStarted();
-					updateSeekBar();
-					onSeekBarUpdated();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startBlink();
-					}
-					syncCacheState();
-				}
-			} else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-				// No saved copy could be used, so the list is built again from the bundled
-				// resources.
-				expandPlaylist();
-			} else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				// Same rule as for a loaded list: decided before `playlist` is replaced.
-				boolean reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Audio167559_PlaylistManager.getCurrentPlaylist();
-				if (expanded != null) {
-					playlist = expanded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					if (reload) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					syncCacheState();
-				}
-				// Runs even when no list came back, so the refresh spinner never stays on.
-				stopRefreshAnimation();
-			} else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
-				if (statusString != null) {
-					// valueOf throws on a name outside PlaylistStatus, so the STATUS extra must
-					// carry a constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
-						case ERROR_EXPANDING:
-							stopRefreshAnimation();
-							break;
-						default:
-							break;
-					}
-				}
-			}
-		}
-	}
-
-	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder holds the service through serviceReference; it is read once per
-			// connection.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-			serviceBound = true;
-			updateSeekBar();
-			onSeekBarUpdated();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				startBlink();
-			}
-			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
-				// A service without tracks takes this list as its own.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(syncCacheState());
-				} else {
-					// When the service already plays this list, its instance is adopted so screen
-					// and service share one object and one current index.
-					if (playlist.isSameAs(servicePlaylist)) {
-						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(syncCacheState());
-						syncCacheState();
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				}
-				syncCacheState();
-				// A refresh that finished before the connection asked for playback; it starts from
-				// the first track now and is cleared.
-				if (pendingRefresh) {
-					playTrack(0);
-					pendingRefresh = false;
-				}
-			}
-			updateModeIcons();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			serviceBound = false;
-		}
-	};
-
-	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			cacheBound = true;
-			cacheService.requestPlay(CACHE_FILENAME);
-			syncCacheState();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
-			playlistRefresher = null;
-			syncCacheState();
-		}
-	};
-
-	// toggles the current time view on every tick while blinking
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-
-		@Override
-		public final void run() {
-			if (currentTimeView != null) {
-				if (timeVisible) {
-					currentTimeView.setVisibility(View.VISIBLE);
-				} else {
-					currentTimeView.setVisibility(View.INVISIBLE);
-				}
-				timeVisible = !timeVisible;
-			}
-		}
-	});
-
-	/**
-	 * Reschedules itself every 1000 ms only while the service reports playing, so pausing or
-	 * stopping ends the loop.
-	 */
-	private Runnable progressUpdater = new Runnable() {
-
-		@Override
-		public final void run() {
-			if (audioService != null) {
-				if (seekBar != null) {
-					int totalSeconds = audioService.getPosition();
-					// -1 means no position is known; the time then reads 0:00.
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime("0:00");
-					}
-					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
-					}
-				} else {
-					onSeekBarUpdated();
-				}
-			}
-		}
-	};
-
-	/**
-	 * Needs the cache service and a non-empty URI; true only when the file exists at the service's
-	 * path.
-	 */
-	private boolean isCached(String fromUri) {
-		return cacheService != null && fromUri != null && fromUri.length() > 0 && new File(cacheService.getFilePath(fromUri)).exists();
-	}
-
-	final class CacheSyncTask extends AsyncTask {
-
-		Audio167559 activity;
-
-		@Override
-		protected final void onCancelled() {
-
-		}
-
-		/**
-		 * Runs off the UI thread and brings cache entries in line with the files on disk and with
-		 * the service's playback state. Returns Boolean true when any entry changed, so
-		 * onPostExecute redraws the list.
-		 */
-		@Override
-		protected final Object doInBackground(Object[] params) {
-			boolean modified = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					// the current track only counts when this playlist is the one in the service
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
-					// Checked on every pass so cancel(true) from onStop ends the loop early.
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							boolean current = track.isSameTrack(currentTrack);
-								// sync downloaded and queued
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									// A downloaded flag stays only when auto delete is on and the
-									// file still exists; otherwise it is cleared.
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-								CacheItem.CacheState state = item.state;
-								// Queued entries start downloading only with auto download on, and
-								// never for live streams or items that are not downloadable.
-								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri, false, false);
-									}
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									// Only the track the service is on may stay PLAYING or
-									// STREAMING; any other is set to STOPPED.
-									if (!active || !current) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-										modified = true;
-									}
-								}
-							}
-								// sync currentTrack
-							if (active && current) {
-								// A current track that is neither playing nor paused keeps
-								// whatever state was set above.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-										modified = true;
-									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-										modified = true;
-									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-									modified = true;
-								}
-							}
-						}
-					}
-				} else {
-					// Without a service only the downloaded flags are checked; playback states are
-					// left as they are.
-					int trackCount = activity.playlist.size();
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-							}
-						}
-					}
-				}
-			}
-			return new Boolean(modified);
-		}
-
-		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean modified = (Boolean) o;
-			// A cancelled task never touches the list, and an unchanged cache does not redraw it.
-			if (!isCancelled()) {
-				if (modified) {
-					if (activity.recyclerView != null) {
-						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * Builds the share text for one track. Example: title "Song", artist "Ann", year "1999" and no
-	 * album give "Song (Ann, 1999)", then the URI after a space when it is shareable, all placed
-	 * into the listening_to string.
-	 */
-	private String buildNowPlayingText(AudioItem track) {
-		String title = "";
-		if (track != null) {
-			title = track.title;
-			// With no title the URI stands in alone, without artist, album, year or a second copy
-			// of the URI; a null track gives an empty argument.
-			if (title == null || title.length() <= 0) {
-				title = track.uri;
-				if (title == null || title.length() <= 0) {
-					title = "";
-				}
-			} else {
-				String artist = track.artist;
-				String album = track.album;
-				String year = track.year;
-				boolean trackArtist = artist != null && artist.length() > 0;
-				boolean trackAlbum = album != null && album.length() > 0;
-				boolean trackYear = year != null && year.length() > 0;
-				if (trackArtist || trackAlbum || trackYear) {
-					title = title + " (";
-					if (trackArtist) {
-						title = title + artist;
-						if (trackAlbum) {
-							title = title + ", " + album;
-						}
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackAlbum) {
-						title = title + album;
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackYear) {
-						title = title + year;
-					}
-					title = title + ")";
-				}
-				if (track.isRemote()) {
-					if (title.length() > 0) {
-						title = title + " ";
-					}
-					title = title + track.uri;
-				}
-			}
-		}
-		title = getString(R.string.listening_to, title);
-		return title;
-	}
-
-	/**
-	 * Stores the request and track position so onActivityResult can resume after the system
-	 * write-settings screen returns.
-	 */
-	private void requestWriteSettingsPermission(final int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		String message = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(message,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
-									case DialogInterface.BUTTON_POSITIVE:
-										Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-										// The package: URI opens the settings page for this app
-										// only.
-										intent.setData(Uri.parse("package:com.mivorio.dev640835.app635264"));
-										startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
-										break;
-									case DialogInterface.BUTTON_NEGATIVE:
-									default:
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-										break;
-								}
-							}
-						},
-						new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface dialog) {
-								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
-							}
-						});
-	}
-
-	/**
-	 * Below API 23 writing settings needs no runtime grant; from 23 on the user must allow it in
-	 * system settings.
-	 */
-	private boolean canWriteSettings() {
-		int major = android.os.Build.VERSION.SDK_INT;
-		boolean ok = major < 23;
-		if (!ok) {
-			ok = Settings.System.canWrite(Audio167559.this);
-		}
-		return ok;
-	}
-
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
-	}
-
-	/**
-	 * A missing telephony service counts as having a phone, so only PHONE_TYPE_NONE blocks
-	 * ringtones.
-	 */
-	private boolean hasCellularService() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-	}
-
-	private String getRingtoneTypeName(int type) {
-		String name = "";
-		switch (type) {
-			case RingtoneManager.TYPE_RINGTONE:
-				name = getString(R.string.ringtone);
-				break;
-			case RingtoneManager.TYPE_NOTIFICATION:
-				name = getString(R.string.notification_sound);
-				break;
-			case RingtoneManager.TYPE_ALARM:
-				name = getString(R.string.alarm_sound);
-				break;
-			// Only the three RingtoneManager types are accepted.
-			default:
-				throw new IllegalArgumentException("Invalid type: " + type);
-		}
-		return name;
-	}
-
-	/**
-	 * Null is never new; any other name is new unless it equals lastBadHtml.
-	 */
-	private boolean isNewHtml(String name) {
-		if (name != null) {
-			return !name.equals(lastBadHtml);
-		}
-		return false;
-	}
-
-	/**
-	 * ShoutcastInfo.empty() is compared by reference and treated like null. Artist, album and year
-	 * are always cleared, so those dialog sections stay hidden.
-	 */
-	private void applyTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		String str;
-		if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-			final String ln = System.getProperty("line.separator");
-			if (trackInfo.getSongTitle().length() > 0) {
-				// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
-				// "Tune".
-				infoTitle = "" + item.title + ln + ln + trackInfo.getSongTitle();
-			} else {
-				infoTitle = item.title;
-			}
-			infoShoutcast = "";
-			// A nonzero status reads as online.
-			str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			infoShoutcast = infoShoutcast + str + ln;
-			infoShoutcast = infoShoutcast + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + ln;
-			infoShoutcast = infoShoutcast + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + ln;
-			infoShoutcast = infoShoutcast + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + ln;
-			infoShoutcast = infoShoutcast + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
-		} else {
-			infoTitle = item.title;
-			infoShoutcast = "";
-		}
-		infoArtist = "";
-		infoAlbum = "";
-		infoYear = "";
-		infoDescription = item.description;
-	}
-
-	/**
-	 * The resolve helper hands the stream's status page here.
-	 */
-	static void access$3000(Audio167559 owner, AudioItem item, ShoutcastInfo trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
-	}
-
-	/**
-	 * The track-info helpers call this when a result arrives: the task has finished.
-	 */
-	static void access$5000(Audio167559 owner) {
-		owner.trackInfoTask = null;
-	}
-
-	/**
-	 * The track-info helpers call this once the fields are filled: the dialog opens at its top.
-	 */
-	static void access$4800(Audio167559 owner) {
-		owner.trackInfoScrollY = 0;
-	}
-
-	/**
-	 * The track-info helpers call this before the dialog opens: no track waits for info any more,
-	 * so a restart does not ask again.
-	 */
-	static void access$5200(Audio167559 owner) {
-		owner.pendingTrack = null;
-	}
-
-	/**
-	 * Clears the task and pending track at once, then posts the dialog switch to uiHandler, which
-	 * runs on the thread that built the activity.
-	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		trackInfoTask = null;
-		pendingTrack = null;
-		if (uiHandler != null) {
-			uiHandler.post(new Runnable() {
-
-				@Override
-				public final void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					applyTrackInfo(item, trackInfo);
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
-				}
-			});
-		}
-	}
-
-	/**
-	 * Stores the first fully visible row, or 0 when none is, and the player state and current
-	 * index when a list exists.
-	 */
-	private void savePlaylistState() {
-		if (layoutManager != null) {
-			int newindex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (newindex == RecyclerView.NO_POSITION) {
-				newindex = 0;
-			}
-			// Activity preferences, a different file from PREFERENCES_KEY where the modes live;
-			// refreshList reads the row index back from here.
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-			if (preferences != null) {
-				SharedPreferences.Editor editor = preferences.edit();
-				if (editor != null) {
-					editor.putInt(KEY_LIST_INDEX, newindex);
-					if (playlist != null) {
-						editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
-					}
-					editor.commit();
-				}
-			}
-		}
-	}
-
-	/**
-	 * Preferences default to SEQUENTIAL; valueOf throws if the stored name is not a ShuffleMode
-	 * constant. The fallbacks below run only when no preferences object is returned.
-	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
-		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
-		}
-		return mode;
-	}
-
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator != null) {
-			switch (mode) {
-				case SEQUENTIAL:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case SHUFFLE:
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Applies the mode to this list and to the service's list, redraws the icon and stores it
-	 * under PLAYLIST_MODE_KEY so getShuffleMode returns it next time.
-	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
-		}
-		// applies to audio service and current playlist only
-		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = mode;
-			// The service list is shuffled only when it does not share its order with this list,
-			// so one order is not shuffled twice. With no local list it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
-				currentPlaylist.shuffle();
-			}
-		}
-		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(PLAYLIST_MODE_KEY, mode.name());
-				// commit writes synchronously, so a read right after sees the new mode.
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	/**
-	 * Same rules as getShuffleMode, with OFF as the default.
-	 */
-	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
-		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.repeatMode;
-			} else if (audioService != null) {
-				mode = audioService.getRepeatMode();
-			} else {
-				mode = Playlist.RepeatMode.OFF;
-			}
-		}
-		return mode;
-	}
-
-	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicator != null) {
-			switch (mode) {
-				case OFF:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ONE_TRACK:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ALL_TRACKS:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Service first, then the local list, then preferences, so all three agree before the icon and
-	 * toast change.
-	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
-		if (audioService != null) {
-			audioService.setRepeatMode(mode);
-		}
-		if (playlist != null) {
-			playlist.repeatMode = mode;
-		}
-		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(REPEAT_MODE_KEY, mode.name());
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	private void updateModeIcons() {
-		updateShuffleIcon(getShuffleMode());
-		updateRepeatIcon(getRepeatMode());
-	}
-
-	/**
-	 * Hands `from` to the service, first carrying over which track is playing. It waits for any
-	 * shuffle in progress so the comparisons below see a settled order.
-	 */
-	private void syncPlaylist(Playlist from) {
-		if (audioService != null && from != null) {
-			Playlist active = audioService.getPlaylist();
-			if (active != null) {
-				Playlist.prepare();
-				// If the service list differs from this screen's list and is not the same list as
-				// `from`, the service is playing something else and is left untouched.
-				if (!active.matches(playlist)) {
-					if (!active.isSameAs(from)) {
-						return;
-					}
-					int listeningIndex = active.getCurrentIndex();
-					// The stored index is trusted only while it still points at the track the
-					// service is playing; otherwise the track is looked up again.
-					if (listeningIndex == -1 || !AudioItem.areSame(active.getItem(listeningIndex), audioService.getCurrentItem())) {
-						// find currently playing item in new list or -1 if not found
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							// Matched by item first, then by URI alone, so a reloaded item with
-							// changed details still finds its place; -1 when neither matches.
-							listeningIndex = from.indexOf(current);
-							if (listeningIndex == -1) {
-								listeningIndex = from.indexOfUri(current.uri);
-							}
-						} else {
-							listeningIndex = -1;
-						}
-					}
-					// An index of -1 or one out of range leaves the current index of `from` as it
-					// was.
-					if (from.isValidIndex(listeningIndex)) {
-						from.setCurrentIndex(listeningIndex);
-					}
-				}
-				// Copies the service playback state so the list rows show the same state as the
-				// service.
-				from.playbackState = audioService.getState();
-			}
-			// Also reached when the service has no list yet, so `from` becomes its list.
-			audioService.setPlaylist(from);
-			audioService.startIndex = 0;
-		}
-	}
-
-	private void setTrackTitle(String title) {
-		statusText = title;
-		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
-		}
-		if (trackTitleView != null) {
-			trackTitleView.setText(title);
-		}
-	}
-
-	/**
-	 * maxAgeMilliSeconds caps how old a saved copy may be; 86400000 ms is 24 × 60 × 60 × 1000, one
-	 * day. Results come back through PlaylistManagerReceiver.
-	 */
-	private void loadPlaylist(long maxAgeMilliSeconds) {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.LOAD", null, Audio167559.this, Audio167559_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
-		startService(intent);
-	}
-
-	private void showToast(String message) {
-		if (message != null && message.length() > 0) {
-			// One Toast is reused, so a new message replaces the old one instead of queueing.
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
-		}
-	}
-
-	/**
-	 * The current index is set before the adapter lookup; if the adapter has no item there or no
-	 * service is connected, nothing is sent.
-	 */
-	private void playTrack(int index) {
-		if (playlist != null) {
-			playlist.setCurrentIndex(index);
-		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem first = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-		if (first != null && audioService != null) {
-			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, Audio167559.this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-			startService(intent);
-			// Dropped so the next updateSeekBar sees a null view and reloads the title from the
-			// service.
-			trackTitleView = null;
-			// When not bound, binding now leads to onServiceConnected, which refreshes the seek
-			// bar; when bound it is refreshed directly.
-			if (!serviceBound) {
-				serviceBinding = true;
-				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			} else {
-				updateSeekBar();
-			}
-		}
-	}
-
-	/**
-	 * Without the menu item yet, the flag is set so onCreateOptionsMenu starts the spinner once
-	 * the item exists.
-	 */
-	private void startRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
-		} else {
-			progressStarted = true;
-		}
-	}
-
-	/**
-	 * Leaves the time visible, so a stop in the middle of a blink never hides it.
-	 */
-	private void stopBlink() {
-		if (blinker != null && currentTimeView != null) {
-			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
-	}
-
-	private void stopRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
-		}
-		progressStarted = false;
-	}
-
-	/**
-	 * Looks the seek bar up again on each call because onStop drops it. The bar works only while
-	 * the service plays this list; otherwise it is disabled.
-	 */
-	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
-		if (seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
-				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
-					// The bar maximum is the track duration, in the same unit as the positions set
-					// on it.
-					seekBar.setMax(audioService.getDuration());
-					// Only a dropped title view is refilled, so a title already set by a broadcast
-					// is not overwritten.
-					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
-					}
-					int totalSeconds = audioService.getPosition();
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(TimeFormatter.format(totalSeconds));
-					} else {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
-					totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
-						setTotalTime(TimeFormatter.format(totalSeconds));
-					} else {
-						setTotalTime("0:00");
-					}
-					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
-					}
-				} else {
-					seekBar.setProgress(0);
-				}
-				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-					@Override
-					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-						// Only user drags seek, and only in the service's current list; otherwise
-						// just the time label moves.
-						if (fromUser && audioService != null) {
-							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(progress);
-							}
-							setCurrentTime(formatTime(progress));
-						}
-					}
-
-					@Override
-					public final void onStartTrackingTouch(SeekBar seekBar) {
-					}
-
-					@Override
-					public final void onStopTrackingTouch(SeekBar seekBar) {
-					}
-				});
-				updatePlayPauseButtons(audioService.isPlaying());
-			} else {
-				seekBar.setEnabled(false);
-			}
-		}
-	}
-
-	private void setTotalTime(String time) {
-		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
-		}
-		if (totalTimeView != null) {
-			totalTimeView.setText(time);
-		}
-	}
-
-	private void setCurrentTime(String time) {
-		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setText(time);
-		}
-	}
-
-	private void resetSeekBar() {
-		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
-		}
-		if (seekBar != null) {
-			seekBar.setProgress(0);
-		}
-		setCurrentTime("0:00");
-	}
-
-	private void updatePlayPauseButtons(boolean playing) {
-		// The pause button shows only while this screen's list is the one playing; exactly one of
-		// the two buttons is visible.
-		playing = playing && isPlayingCurrentPlaylist();
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
-		if (playButton != null) {
-			if (playing) {
-				playButton.setVisibility(View.GONE);
-			} else {
-				playButton.setVisibility(View.VISIBLE);
-			}
-		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
-		if (pauseButton != null) {
-			if (playing) {
-				pauseButton.setVisibility(View.VISIBLE);
-			} else {
-				pauseButton.setVisibility(View.GONE);
-			}
-		}
-	}
-
-	/**
-	 * True only when a service is connected, this screen has a list, and that list is the one in
-	 * the service.
-	 */
-	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-	}
-
-	/**
-	 * Results arrive through PlaylistManagerReceiver as PLAYLIST_EXPANDED or ERROR.
-	 */
-	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167559_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio167559/playlist_635264_640835_167559";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		// Set before startService so the manager finds the builder when it handles EXPAND.
-		Audio167559_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167559_track_files);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167559_track_titles);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167559_track_descriptions);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio167559_track_types);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-		startRefreshAnimation();
-	}
-
-	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.SAVE", null, Audio167559.this, Audio167559_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
-		// Same handoff as in expandPlaylist: the list is set statically before the SAVE intent
-		// starts.
-		Audio167559_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent);
-	}
-
-	/**
-	 * Creates the adapter on the first call only; later calls swap in the current list. Then it
-	 * scrolls to the row saved by savePlaylistState.
-	 */
-	private void refreshList() {
-		if (recyclerView != null) {
-			PlaylistAdapter adapter = null;
-			if (recyclerView.getAdapter() == null) {
-                adapter = new PlaylistAdapter(this,
-                        this,
-                        this,
-                        playlist,
-                        R.layout.audio_list_row_audio167559);
-				recyclerView.setAdapter(adapter);
-			} else {
-				adapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (adapter != null) {
-					adapter.setPlaylist(playlist);
-				}
-			}
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-			if (preferences != null) {
-				int listindex = preferences.getInt(KEY_LIST_INDEX, 0);
-				if (layoutManager != null) {
-					layoutManager.scrollToPosition(listindex);
-				}
-			}
-			// A pending refresh starts the first track when the service is stopped, or paused on
-			// another list; the flag is cleared either way.
-			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped()) {
-					playTrack(0);
-				} else if (audioService.isPaused() && !playing) {
-					// a different playlist is paused in the service
-					playTrack(0);
-				}
-				pendingRefresh = false;
-			}
-		}
-	}
-
-	/**
-	 * Needs mounted external storage, a valid index, a track that is not a live stream and, for
-	 * ringtones, a phone radio. The work is handed to SetRingtoneService.
-	 */
-	private void setRingtone(int trackPosition, int ringtoneType) {
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			if (playlist != null) {
-				AudioItem track = null;
-				if (playlist.isValidIndex(trackPosition)) {
-					track = playlist.getItem(trackPosition);
-				}
-				if (track != null) {
-					String message = "";
-					boolean error = false;
-					if (!error && track.type.isLiveStream()) {
-						error = true;
-						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					}
-					if (!error && !hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						error = true;
-						message = getString(R.string.unable_to_set_ringtone_on_wifi);
-					}
-					if (!error) {
-						Intent intent = new Intent(Audio167559.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(intent);
-					} else {
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					}
-				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				}
-			} else {
-				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			}
-		} else {
-			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-		}
-	}
-
-	private void startBlink() {
-		if (blinker != null) {
-			blinker.start();
-		}
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio167559_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		if (stub != null) {
-			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the id declared in the inflated layout instead of replacing it.
-			stub.setInflatedId(View.NO_ID);
-			if (stub.inflate() == null) {
-				stub.setVisibility(View.GONE);
-			}
-		}
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
-		if (playButton != null) {
-			playButton.setOnClickListener(this);
-		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
-		if (pauseButton != null) {
-			pauseButton.setOnClickListener(this);
-		}
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setOnClickListener(this);
-		}
-		ImageButton next = (ImageButton) findViewById(R.id.next);
-		if (next != null) {
-			next.setOnClickListener(this);
-		}
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setOnClickListener(this);
-		}
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (repeat != null) {
-			repeat.setOnClickListener(this);
-		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
-		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(layoutManager);
-		boolean trackInfoPending;
-		if (savedInstanceState != null) {
-			boolean showing = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-			// A fetch in progress and a dialog on screen both count as pending.
-			trackInfoPending = pendingTrack != null ? true : showing;
-			infoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
-			infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
-			infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-			infoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-			infoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-			infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-			statusText = savedInstanceState.getString(KEY_TRACK_TITLE);
-			if (statusText != null) {
-				setTrackTitle(statusText);
-			}
-			progressStarted = savedInstanceState.getBoolean(KEY_PROGRESS_STARTED);
-			needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
-			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
-		} else {
-			trackInfoPending = false;
-		}
-		pendingRefresh = false;
-		// While the manager service runs, its own broadcast brings the list. The expandable state
-		// is recomputed only on a fresh start, since saved state holds it otherwise.
-		if (!Audio167559_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio167559_track_types, R.array.Audio167559_track_files);
-			if (playlistExpandable) {
-				needRefresh = true;
-				// maximum age of the saved playlist: one day
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
-			} else {
-				// Not expandable: the list is built straight from the bundled arrays here, with no
-				// manager round trip.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio167559/playlist_635264_640835_167559";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio167559_track_files,
-						R.array.Audio167559_track_titles,
-						R.array.Audio167559_track_descriptions,
-						R.array.Audio167559_track_types);
-				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
-				playlist = resourceBuilder.build();
-				refreshList();
-			}
-		} else {
-			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio167559_track_types, R.array.Audio167559_track_files);
-			}
-			if (Audio167559_PlaylistManager.isExpanding(this)) {
-				startRefreshAnimation();
-			}
-		}
-		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display != null) {
-			displayRotation = display.getRotation();
-		}
-		// -1 takes the accent color from the toolbar theme.
-		applyThemeColors(-1);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On return, a granted write-settings permission resumes the stored save request; anything
-		// else clears it.
-		if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
-			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					requestSavePermission(pendingPermissionRequest, pendingPermissionResult);
-				}
-			} else {
-				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
-			}
-		}
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		savePlaylistState();
-		// Cleared on pause; onRetainCustomNonConfigurationInstance sets it again when the instance
-		// is kept across a configuration change.
-		retainingInstance = false;
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (pendingTrack != null) {
-			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
-		}
-		outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
-		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
-		// The scroll position is saved only while the dialog is on screen; otherwise none is
-		// stored and restore falls back to 0.
-		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView != null) {
-				trackInfoScrollY = scrollView.getScrollY();
-				outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
-			}
-		}
-		outState.putString(KEY_TRACK_INFO_TITLE, infoTitle);
-		outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
-		outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
-		outState.putString(KEY_TRACK_INFO_YEAR, infoYear);
-		outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoShoutcast);
-		outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
-		outState.putBoolean(KEY_PROGRESS_STARTED, progressStarted);
-		outState.putBoolean(KEY_NEED_REFRESH, needRefresh);
-		outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
-		outState.putString(KEY_TRACK_TITLE, statusText);
-	}
-
-	@Override
-	public Object onRetainCustomNonConfigurationInstance() {
-		retainingInstance = true;
-		return super.onRetainCustomNonConfigurationInstance();
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
-		// serviceBinding prevents a second bind while the first is still in progress.
-		if (!serviceBound && !serviceBinding) {
-			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-		}
-		// Each receiver is registered once per start and unregistered in onStop.
-		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
-		}
-		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
-		}
-		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
-			}
-		}
-		updateSeekBar();
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		// Skips the save while the manager is already saving.
-		if (playlistExpandable && !Audio167559_PlaylistManager.isSavingOrExpanding(this)) {
-			savePlaylist();
-		}
-		// Cancelled so the background loop stops and onPostExecute does nothing.
-		if (cacheSyncTask != null) {
-			cacheSyncTask.cancel(true);
-			cacheSyncTask = null;
-		}
-		if (serviceBound) {
-			unbindService(audioServiceConnection);
-			serviceBound = false;
-			serviceBinding = false;
-		}
-		if (audioServiceReceiver != null) {
-			unregisterReceiver(audioServiceReceiver);
-			audioServiceReceiver = null;
-		}
-		if (setRingtoneReceiver != null) {
-			unregisterReceiver(setRingtoneReceiver);
-			setRingtoneReceiver = null;
-		}
-		if (playlistReceiver != null) {
-			unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
-		}
-		// Dropped views are looked up again after the next start.
-		trackTitleView = null;
-		seekBar = null;
-		stopRefreshAnimation();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
-		pendingTrack = null;
-		audioService = null;
-	}
-
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// Only for manager-backed lists: an EXPANDED status expands again, and SAVED reloads the
-		// saved copy if it is at most one day old.
-		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio167559_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
-				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
-			}
-		}
-	}
-
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		if (showShareAction) {
-			MenuItem share = menu.findItem(R.id.share);
-			if (share != null) {
-				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
-			}
-		} else {
-			menu.removeItem(R.id.share);
-		}
-		// The refresh item exists only for lists that can be expanded.
-		if (needRefresh) {
-			refreshItem = menu.findItem(R.id.refresh);
-			// Picks up a spinner requested before the menu existed.
-			if (progressStarted) {
-				startRefreshAnimation();
-			}
-		} else {
-			refreshItem = null;
-			menu.removeItem(R.id.refresh);
-		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retval = false;
-		switch (item.getItemId()) {
-			case R.id.share:
-				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
-					if (title != null && title.length() > 0) {
-						String nowPlayingWithoutDescription = getString(R.string.listening_to, title);
-						String noTrack = getString(R.string.no_track);
-						// The "no track" title is not shared, though the URI may still be
-						// appended.
-						if (!title.equals(noTrack)) {
-							nowPlaying = nowPlayingWithoutDescription;
-						}
-					}
-					AudioItem track = audioService.getCurrentItem();
-					if (track != null) {
-						if (track.isRemote()) {
-							if (nowPlaying.length() > 0) {
-								nowPlaying = nowPlaying + " ";
-							}
-							nowPlaying = nowPlaying + track.uri;
-						}
-					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
-				}
-				// Falls back to naming the app.
-				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-				}
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-				startActivity(share);
-				retval = true;
-				break;
-			case R.id.stop:
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio167559.this, audioService.getClass());
-					startService(intent);
-				}
-				retval = true;
-				break;
-			case R.id.refresh:
-				savePlaylistState();
-				expandPlaylist();
-				retval = true;
-				break;
-			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				break;
-			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				break;
-			case R.id.repeat_mode_off:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_single:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_all:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					retval = true;
-				}
-				break;
-			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				retval = true;
-				break;
-			default:
-				break;
-		}
-		return retval || super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				int toCheck = shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		item = menu.findItem(R.id.repeat_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.RepeatMode repeat = getRepeatMode();
-				int toCheck;
-				switch (repeat) {
-					case OFF:
-						toCheck = R.id.repeat_mode_off;
-						break;
-					case ONE_TRACK:
-						toCheck = R.id.repeat_mode_single;
-						break;
-					case ALL_TRACKS:
-						toCheck = R.id.repeat_mode_all;
-						break;
-					default:
-						toCheck = R.id.repeat_mode_off;
-						break;
-				}
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		boolean retval = true;
-		AudioItem track = null;
-		// Context items carry the track position as the item id and the action as the group id;
-		// groups 1 to 3 equal the REQUEST_SAVE_PERMISSION codes.
-		int trackPosition = item.getItemId();
-		if (trackPosition != -1) {
-			int typeId = item.getGroupId();
-			switch (typeId) {
-				case 1:
-					if (ringtoneEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(1, trackPosition);
-						} else {
-							requestWriteSettingsPermission(1, trackPosition);
-						}
-					}
-					break;
-				case 2:
-					if (notificationSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(2, trackPosition);
-						} else {
-							requestWriteSettingsPermission(2, trackPosition);
-						}
-					}
-					break;
-				case 3:
-					if (alarmSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(3, trackPosition);
-						} else {
-							requestWriteSettingsPermission(3, trackPosition);
-						}
-					}
-					break;
-				case 4:
-					if (shareEnabled) {
-						Intent share = null;
-						if (playlist != null) {
-							track = playlist.getItem(trackPosition);
-							if (track != null) {
-								String nowPlaying = buildNowPlayingText(track);
-								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-								}
-								share = new Intent(Intent.ACTION_SEND);
-								share.setType("text/plain");
-								share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						} else {
-							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-						if (share != null) {
-							startActivity(share);
-						}
-					}
-					break;
-				case 6:
-					// track info
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							track.type.isLiveStream();
-							pendingTrack = track;
-							// showDialog leads to onPrepareDialog, which starts the fetch for
-							// pendingTrack.
-							showDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-					break;
-				case 11:
-					// download and play
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							// With the cache service bound the call goes direct; otherwise an
-							// intent starts it with the autoplay flag. Live streams and
-							// non-downloadable tracks are skipped.
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, true);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 12:
-					// download only
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 13:
-					// remove from queue
-					if (playlist != null && cacheService != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							cacheService.cancelDownload(track.uri);
-						}
-					}
-					break;
-				case 14:
-				case 15:
-					playTrack(trackPosition);
-					break;
-				// Pause and stop act only when the row is the current track of the list in the
-				// service.
-				case 16:
-					// pause the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, Audio167559.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 17:
-					// stop the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, Audio167559.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 18:
-					// rewind to the start
-					if (audioService != null && playlist != null) {
-						boolean changed;
-						// The service seeks only for its current track; the cached resume position
-						// resets for any row when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							audioService.seekTo(0);
-							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							}
-							changed = true;
-						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							changed = true;
-						} else {
-							changed = false;
-						}
-						// Rows are redrawn only when some position was reset.
-						if (changed) {
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							if (adapter != null) {
-								adapter.notifyDataSetChanged();
-							}
-						}
-					}
-					break;
-				case 19:
-					// delete the downloaded file
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							if (cacheService != null) {
-								cacheService.deleteCachedFile(track.uri);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				default:
-					retval = super.onContextItemSelected(item);
-					break;
-			}
-		} else {
-			retval = super.onContextItemSelected(item);
-		}
-		return retval;
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-	}
-
-	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-		// -1 means no swatch: the controls keep their background, but colors are still applied.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (layout != null) {
-				layout.setBackgroundColor(toolbarColor);
-			}
-		}
-		applyThemeColors(textColor);
-	}
-
-	/**
-	 * A textColor of -1 means the accent is read from the toolbar theme style; any other value is
-	 * used as the accent. The icon color starts as the accent and is replaced by the theme's icon
-	 * color when a style exists.
-	 */
-	private void applyThemeColors(int textColor) {
-		if (textColor == -1) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (styleId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, styleId));
-			}
-		} else {
-			accentColor = textColor;
-		}
-		iconColor = accentColor;
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (styleId != 0) {
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), accentColor);
-		}
-
-		ImageView play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
-		if (pause != null) {
-			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
-		if (trackTitle != null) {
-			trackTitle.setTextColor(accentColor);
-		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
-		if (currentTimeText != null) {
-			currentTimeText.setTextColor(accentColor);
-		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView next = (ImageView) findViewById(R.id.next);
-		if (next != null) {
-			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView repeatEnabled = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatEnabled != null) {
-			repeatEnabled.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
-		if (totalTimeText != null) {
-			totalTimeText.setTextColor(accentColor);
-		}
-	}
-
-	private static final int REQUEST_SAVE_PERMISSION_RINGTONE = 1;
-	private static final int REQUEST_SAVE_PERMISSION_NOTIFICATION = 2;
-	private static final int REQUEST_SAVE_PERMISSION_ALARM = 3;
-
-	/**
-	 * pendingPermissionRequest doubles as the permission request code, so values 1 to 3 route the
-	 * grant back through onRequestPermissionsResult. With permission already held, the ringtone is
-	 * set at once and the pending pair is cleared.
-	 */
-	private void requestSavePermission(int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			// When a rationale is due, the request waits for the confirm dialog; declining or
-			// cancelling clears the pending pair.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int id) {
-										switch (id) {
-											case DialogInterface.BUTTON_POSITIVE:
-												ActivityCompat.requestPermissions(Audio167559.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
-												break;
-											case DialogInterface.BUTTON_NEGATIVE:
-											default:
-												pendingPermissionRequest = -1;
-												pendingPermissionResult = -1;
-												break;
-										}
-									}
-								},
-								new DialogInterface.OnCancelListener() {
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-									}
-								}
-				);
-			} else {
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
-			}
-			return;
-		}
-		switch (request) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				break;
-			default:
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
-
-	/**
-	 * Pending values are cleared after any result, granted or not.
-	 */
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		switch (requestCode) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				// A denied or empty result sets nothing.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				}
-				break;
-			default:
-				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v != null) {
-			int id = v.getId();
-			if (id == R.id.play) {
-				if (audioService != null) {
-					// assigns playlist to service when user clicks playlist play button without playing a specific track
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), null, Audio167559.this, audioService.getClass());
-					// With no list the index is 0.
-					int index = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					startService(intent);
-				}
-			} else if (id == R.id.pause) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, Audio167559.this, audioService.getClass());
-					startService(intent);
-				}
-			} else if (id == R.id.stop) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio167559.this, audioService.getClass());
-					startService(intent);
-				}
-			} else if (id == R.id.prev) {
-				// When this list is not the one playing, only the local current index moves and
-				// the rows are redrawn.
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio167559.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						playlist.previous();
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
-			} else if (id == R.id.next) {
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Audio167559.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						// set active index
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
-						// notify track changes in track list
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
-			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-				}
-			} else if (id == R.id.indicator_repeat) {
-				// rotate repeat mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (repeatMode) {
-					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-						break;
-					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-						break;
-					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-						break;
-					default:
-						break;
-				}
-			}
-		}
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			// Each section shows its heading, rule and text only when its value is non-empty;
-			// otherwise all three are hidden.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (infoTitle != null && infoTitle.length() > 0) {
-						textView.setText(infoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
-				View drawline = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (infoArtist != null && infoArtist.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.album_heading);
-				drawline = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (infoAlbum != null && infoAlbum.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.year_heading);
-				drawline = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (infoYear != null && infoYear.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				drawline = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoShoutcast != null && infoShoutcast.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				header = trackInfoView.findViewById(R.id.description_heading);
-				drawline = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (infoDescription != null && infoDescription.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// restore the saved scroll position once laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
-		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// Starts the metadata fetch each time the progress dialog is prepared for
-			// pendingTrack; with none, the dialog is removed on the next UI turn.
-			final AudioItem track = pendingTrack;
-			if (track != null) {
-				if (track.type.isLiveStream()) {
-					// A live stream whose URI differs from lastBadHtml is queried for Shoutcast
-					// data; a matching URI shows the dialog with empty info right away.
-					if (isNewHtml(track.uri)) {
-						pendingTrack = track;
-						ShoutcastResolver.ResolveListener trackInfoListener = new Audio167559$16(this, track);
-						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
-						trackInfoTask = fetcher;
-						fetcher.execute(new String[]{track.uri});
-					} else {
-						showTrackInfo(track, ShoutcastInfo.empty());
-					}
-				} else {
-					pendingTrack = track;
-					TrackInfoListener trackInfoListener = new Audio167559$17(this, track);
-					if (track.isAsset()) {
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
-						trackInfoTask = assetMetadataTask;
-						try {
-							String uri = track.uri;
-							String folder = playlist.folder;
-							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
-							// or empty folder uses the URI alone.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-						} catch (IOException e) {
-							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrack = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Audio167559$18(this, track));
-							}
-						}
-					} else {
-						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(trackInfoListener);
-						trackInfoTask = httpMetadataTask;
-						httpMetadataTask.execute(new String[]{track.uri});
-					}
-				}
-			} else {
-				if (uiHandler != null) {
-					uiHandler.post(new Audio167559$19(this));
-				}
-			}
-		}
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
-		switch (id) {
-			case DIALOG_GETTING_TRACK_INFO:
-				ProgressDialog progressDialog = new ProgressDialog(this);
-				dialog = progressDialog;
-				progressDialog.setMessage(getString(R.string.getting_track_info));
-				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-					@Override
-					public final void onCancel(DialogInterface dialog) {
-						// Only a running task is cancelled; the dialog is removed along with it.
-						if (trackInfoTask != null) {
-							trackInfoTask.cancel(true);
-							trackInfoTask = null;
-							pendingTrack = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-				});
-				break;
-			case DIALOG_TRACK_INFO:
-				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
-				// children.
-				trackInfoView = LayoutInflater.from(Audio167559.this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio167559.this)
-								.setCancelable(true)
-								.setView(trackInfoView)
-								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-
-									@Override
-									public final void onClick(DialogInterface dialog, int which) {
-										// Either way of closing marks the dialog gone, so saved
-										// state no longer restores it.
-										showingTrackInfo = false;
-									}
-								})
-								.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-									@Override
-									public final void onCancel(DialogInterface dialog) {
-										showingTrackInfo = false;
-									}
-								})
-								.create();
-				break;
-			default:
-				dialog = super.onCreateDialog(id);
-				break;
-		}
-		return dialog;
-	}
-
-	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getItem(position);
-			if (track != null) {
-				menu.setHeaderTitle(track.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			} else {
-				menu.setHeaderTitle(R.string.audio_context_menu_title);
-			}
-			// The ringtone item appears only on devices with a phone radio, matching the check in
-			// setRingtone.
-			if (ringtoneEnabled && hasCellularService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-			}
-			if (notificationSoundEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-			}
-			if (alarmSoundEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-			}
-			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
-			}
-		}
-	}
-
-	@Override
-	public final void onTrackClick(int position) {
-		// Negative positions are ignored.
-		if (position >= 0) {
-			playTrack(position);
-		}
-	}
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is dropped unless the service is playing a playlist that matches
+            // this screen's. State from another playlist must not move this seek bar, these
+            // buttons or this title.
+            if (!isPlayingPlaylist())
+                return;
+
+            if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+
+                // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
+                // throws on an unknown name and on null, so a sender without this extra crashes
+                // the receiver.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                case Stopped:
+                    // seekBar is null after onStop, so it is looked up again before use.
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setCurrentTime("0:00");
+                    updatePlayPauseButtons(false);
+                    if (blinkController != null && currentTimeView != null) {
+                        blinkController.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    // The title is blanked on stop unless it already shows the no_track
+                    // placeholder, so that placeholder survives a stop.
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle("");
+                    }
+                    break;
+                case Playing:
+                    updateSeekBar();
+                    updatePlayPauseButtons(true);
+                    if (blinkController != null && currentTimeView != null) {
+                        blinkController.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    break;
+                // Paused makes the elapsed time blink. Playing, Preparing and Stopped stop the
+                // blinking and force the view visible again, since a blink may have left it
+                // invisible.
+                case Paused:
+                    updatePlayPauseButtons(false);
+                    if (blinkController != null) {
+                        blinkController.start();
+                    }
+                    break;
+                // Preparing already shows the pause button and resets the position to 0:00 before
+                // any POSITION_CHANGED arrives for the new track.
+                case Preparing:
+                    if (audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayPauseButtons(true);
+                    if (blinkController != null && currentTimeView != null) {
+                        blinkController.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setCurrentTime("0:00");
+                    break;
+                default:
+                    break;
+                }
+
+                // Every state change redraws the whole list so row indicators follow the service.
+                // recyclerView is set in onCreate and is assumed non-null here.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int pos = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(pos);
+                    setCurrentTime(TimeFormatter.format(pos));
+                }
+            } else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
+                // A null or empty now-playing text falls back to the no_track string.
+                if (nowPlaying == null || nowPlaying.length() == 0)
+                    nowPlaying = getString(R.string.no_track);
+                else {
+                    // While the service is stopped, incoming text is replaced by an empty title.
+                    // The exception is when the no_track placeholder (or nothing) is showing; then
+                    // the incoming text replaces it.
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        nowPlaying = "";
+                    }
+                }
+                setTrackTitle(nowPlaying);
+
+            }
+            else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
+            }
+            else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
+                // A null ERROR_MESSAGE leaves the title unchanged.
+                String message = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Background pass that reconciles the cache service's per-track records with the files on disk
+     * and with what the audio service is playing. The activity field must be assigned before
+     * execute(), because doInBackground reads activity fields and calls both services off the main
+     * thread. The result is true when any record changed and the list needs redrawing.
+     */
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio167559 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean refresh;
+            // Without a playlist or a bound cache service there is nothing to reconcile, and the
+            // result is false.
+            if (activity.playlist != null && activity.audioCacheService != null) {
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    // currentItem only means something when this playlist is the one being played,
+                    // so isCurrent is also gated on playingThisPlaylist below.
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    refresh = false;
+                    // isCancelled is polled for every item so that onStop's cancel(true) ends the
+                    // pass early. A cancelled AsyncTask never reaches onPostExecute, so a partial
+                    // pass redraws nothing.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem != null) {
+                            String uri = audioitem.uri;
+                            boolean isCurrent = audioitem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                                // a cached entry whose file is gone (or caching is off) is no longer cached
+                                if (cacheitem.downloaded && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    refresh = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // With auto-download on, tracks waiting in QUEUED are started in
+                                // the background, except live streams and items that are not
+                                // cacheable.
+                                if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioitem.uri, false, false);
+                                    }
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    refresh = true;
+                                }
+                            }
+                            // The current track's record is set from the live service state on
+                            // every pass, whether or not the cache already held an entry for its
+                            // uri. refresh is set each time, so every pass redraws the list while
+                            // the service is playing or paused. Any other service state leaves the
+                            // record untouched.
+                            if (playingThisPlaylist && isCurrent) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        refresh = true;
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        refresh = true;
+                                    }
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    refresh = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service only the missing-file check runs; play states keep
+                    // their values.
+                    int count = activity.playlist.size();
+                    refresh = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem != null) {
+                            String uri = audioitem.uri;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
+                                refresh = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (activity.playlist != null) {
+                    AudioCacheService audiocacheservice = activity.audioCacheService;
+                }
+                refresh = false;
+            }
+            // The result is boxed for the raw AsyncTask. onPostExecute unboxes it, so it must
+            // never be null.
+            return new Boolean(refresh);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean boolean1 = (Boolean)obj;
+            // A cancelled pass, or an activity whose list is gone, causes no redraw.
+            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Stays -1 until onCreate reads the display rotation.
+     */
+    private int lastRotation = -1;
+    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Written from the metadata callback and read on the main thread. It holds the last live uri
+     * whose metadata fetch returned nothing.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private PlaylistLoader cacheClient;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+    private static boolean defaultEnabled = true;
+    private static ParentChecker themeHelper = new ParentChecker();
+    private int toolbarColor;
+    private PlayerType streamType = PlayerType.STREAM;
+    private Toast toast = null;
+    /**
+     * The default control color is white with alpha 0xdf out of 0xff. applyTheme replaces both
+     * values.
+     */
+    private int iconColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private String statusText;
+    private boolean serviceBound = false;
+    /**
+     * Set as soon as bindService is called, so onStart does not bind twice before
+     * onServiceConnected arrives. It is cleared together with serviceBound in onStop.
+     */
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean blinkOn = false;
+    private final Handler handler = new Handler();
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // The binder must be a ServiceBinder; the cast fails for any other binder.
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
+                blinkController.start();
+            // Playlist hand-over on connect. If the service already holds a non-empty playlist
+            // matching this one, the activity adopts the service's instance, so both share current
+            // index and order. If the service holds nothing or an empty list, it receives this
+            // one. A non-empty service playlist that does not match is left playing untouched.
+            if (playlist != null && audioService != null) {
+                Playlist playlist1 = audioService.getPlaylist();
+                if (playlist1 != null && playlist1.size() != 0) {
+                    if (playlist.isSameAs(playlist1)) {
+                        playlist = playlist1;
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter1 != null)
+                            adapter1.setPlaylist(playlist1);
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                }
+                // playOnConnect is one-shot: it starts track 0 once and is then cleared.
+                if (playOnConnect) {
+                    playTrack(0);
+                    playOnConnect = false;
+                }
+            }
+            updateShuffleIndicator(Audio167559.this.getShuffleMode());
+            updateRepeatIndicator(Audio167559.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            // Only the flag is cleared; audioService keeps its last reference until onDestroy.
+            serviceBound = false;
+        }
+    };
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private CacheSyncTask cacheSyncTask;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            cacheBound = true;
+            // Cache records for this screen are loaded from Audio167559_cache.dat as soon as the
+            // cache service connects.
+            audioCacheService.requestPlay("Audio167559_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheBound = false;
+            cacheClient = null;
+        }
+    };
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    int colorIndex = -1;
+    private boolean retainingInstance;
+    private boolean playOnConnect;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            // Each tick flips the elapsed-time view between visible and invisible. blinkOn flips
+            // only when the view exists, so the phase survives a missing view.
+            if (currentTimeView != null) {
+                if (blinkOn)
+                    currentTimeView.setVisibility(View.VISIBLE);
+                else
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                blinkOn = !blinkOn;
+            }
+        }
+    });
+    /**
+     * Ticks once a second (1000 ms). It reposts itself only while isPlaying, so the chain ends on
+     * its own at pause or stop. A position of -1 means none and shows 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null && seekBar != null) {
+                int i = audioService.getPosition();
+                if (i != -1) {
+                    seekBar.setProgress(i);
+                    setCurrentTime(TimeFormatter.format(i));
+                } else {
+                    seekBar.setProgress(i);
+                    setCurrentTime("0:00");
+                }
+                if (audioService.isPlaying())
+                    seekBar.postDelayed(this, 1000L);
+            }
+        }
+    };
+
+
+    /**
+     * Receives Audio167559_PlaylistManager results. A loaded or expanded playlist replaces this
+     * screen's list, a failed load triggers an expansion, and an expansion error stops the
+     * progress indicator.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean flag1;
+                RepeatMode repeatmode;
+                ShuffleMode shufflemode;
+                Playlist playlist1;
+                // This must be decided before playlist is replaced, because it compares the
+                // service's playlist with the old list. It is true when the service is connected
+                // and holds either no playlist or one matching the old list. It is false when the
+                // service is absent.
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag1 = false;
+                else
+                    flag1 = true;
+                // The modes are read before the new list is adopted and then written onto it, so
+                // the stored preferences win over modes saved in the playlist file.
+                repeatmode = Audio167559.this.getRepeatMode();
+                shufflemode = Audio167559.this.getShuffleMode();
+                playlist1 = Audio167559_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // Unlike the EXPANDED branch, a freshly loaded list is saved again here.
+                    // Expansions are requested with SAVE_AFTER_EXPANDING set.
+                    savePlaylist();
+                    if (flag1) {
+                        // flag1 can only be true with a non-null audioService, so this call needs
+                        // no separate check.
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updateSeekBar();
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkController != null)
+                            blinkController.start();
+                    }
+                }
+            } else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+                expandPlaylist();
+            else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean flag2;
+                RepeatMode repeatmode1;
+                ShuffleMode shufflemode1;
+                Playlist playlist4;
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag2 = false;
+                else
+                    flag2 = true;
+                repeatmode1 = Audio167559.this.getRepeatMode();
+                shufflemode1 = Audio167559.this.getShuffleMode();
+                playlist4 = Audio167559_PlaylistManager.getCurrentPlaylist();
+                if (playlist4 != null) {
+                    playlist = playlist4;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    if (flag2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // The progress indicator started by expandPlaylist is hidden even when the manager
+                // returned no playlist.
+                hideProgressIndicator();
+            } else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                return;
+            else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
+                if (s != null) {
+                    // STATUS must name a PlaylistStatus constant or valueOf throws. Only
+                    // ERROR_EXPANDING ends the progress indicator.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
+                    switch (playliststatus) {
+                    case ERROR_EXPANDING:
+                        hideProgressIndicator();
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Builds the share text for one track: the title, then details in parentheses, then the uri
+     * for web items, all formatted into R.string.listening_to. For example, title "Song", artist
+     * "Band", empty album, year "1999" and web uri "u" give "Song (Band, 1999) u". Without a title
+     * the uri (or "") is used alone, and neither details nor uri are added. A null item also
+     * yields listening_to with an empty argument.
+     */
+    private String getNowPlayingText(AudioItem audioItem) {
+        String s1;
+        boolean flag;
+        boolean flag1;
+
+        if (audioItem != null) {
+            s1 = audioItem.title;
+            if (s1 == null || s1.length() <= 0) {
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                    s1 = audioItem.uri;
+                else
+                    s1 = "";
+            } else {
+                String s2 = audioItem.artist;
+                String s3 = audioItem.album;
+                String s4 = audioItem.year;
+                boolean flag3;
+                if (s2 != null && s2.length() > 0)
+                    flag3 = true;
+                else
+                    flag3 = false;
+                if (s3 != null && s3.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if (s4 != null && s4.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if (flag3 || flag || flag1) {
+                    s1 = s1 + " (";
+                    if (flag3) {
+                        s1 = s1 + s2;
+                        if (flag)
+                            s1 = s1 + ", " + s3;
+                        if (flag1)
+                            s1 = s1 + ", " + s4;
+                    } else
+                    if (flag)
+                    {
+                        s1 = s1 + s3;
+                        if (flag1)
+                            s1 = s1 + ", " + s4;
+                    } else
+                    if (flag1)
+                        s1 = s1 + s4;
+                    s1 = s1 + ")";
+                }
+                if (audioItem.isRemote()) {
+                    if (s1.length() > 0)
+                        s1 = s1 + " ";
+                    s1 = s1 + audioItem.uri;
+                }
+            }
+        } else {
+            s1 = "";
+        }
+
+        return getString(R.string.listening_to, s1);
+    }
+
+    /**
+     * i is a ready color, or -1 to take the text color of the toolbar theme. tintColor is the
+     * theme's disabled variant of that color and marks inactive indicators. If toolbar_theme does
+     * not resolve, tintColor equals iconColor.
+     */
+    private void applyTheme(int i) {
+        if (i == -1) {
+            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (j != 0)
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, j));
+        } else {
+            iconColor = i;
+        }
+        tintColor = iconColor;
+        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (i != 0)
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, i), iconColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null) {
+            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageview = (ImageView) findViewById(R.id.pause);
+        if (imageview != null){
+            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null){
+            textview.setTextColor(iconColor);
+        }
+        textview = (TextView) findViewById(R.id.time_current);
+        if (textview != null)
+            textview.setTextColor(iconColor);
+        imageview = (ImageView) findViewById(R.id.prev);
+        if (imageview != null) {
+            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageview = (ImageView) findViewById(R.id.next);
+        if (imageview != null) {
+            imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview != null) {
+            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview != null) {
+            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        textview = (TextView) findViewById(R.id.time_total);
+        if (textview != null)
+            textview.setTextColor(iconColor);
+    }
+
+    /**
+     * Asks the manager service to rebuild the list from the resource arrays; the arrays travel as
+     * resource ids. The manager first receives a builder carrying only asset path, modes and
+     * activity class, with no tracks added. The progress indicator stays up until
+     * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio167559_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.playlistId = "Audio167559/playlist_635264_640835_167559";
+        playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = getRepeatMode();
+        playlistexpander.ownerClass = getClass().getName();
+        Audio167559_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167559_track_files);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167559_track_titles);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167559_track_descriptions);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio167559_track_types);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showProgressIndicator();
+    }
+
+    /**
+     * Only ringtone types 1, 2 and 4 are accepted ('\002' and '\004' are the chars with values 2
+     * and 4); anything else throws IllegalArgumentException. Menu group 3 (alarm) is turned into
+     * type 4 before this is reached.
+     */
+    private String getRingtoneTypeName(int typeRingtone) {
+        String typeName=null;
+        switch (typeRingtone) {
+            default:
+                throw new IllegalArgumentException("Invalid type: " + typeRingtone);
+
+            case '\004':
+                typeName = getString(R.string.alarm_sound);
+                break;
+            case '\002':
+                typeName = getString(R.string.notification_sound);
+                break;
+            case 1:
+                typeName = getString(R.string.ringtone);
+                break;
+        };
+
+        return typeName;
+    }
+
+    /**
+     * Creates the adapter on first use; otherwise it swaps the playlist into the existing adapter.
+     * It then scrolls to the saved "listIndex" (0 if none). A pending playOnConnect is consumed
+     * here only when both the playlist and the service exist.
+     */
+    private void refreshList() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio167559));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+
+            SharedPreferences settings = getPreferences(0);
+            if (settings != null) {
+                int firstVisible = settings.getInt("listIndex", 0);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(firstVisible);
+                }
+            }
+            if (playOnConnect && playlist != null && audioService != null) {
+                boolean doPlay=false;
+                // isChanged is true when the service's playlist matches this one. Track 0 starts
+                // when the service is stopped, or when it is paused on a playlist that does not
+                // match.
+                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
+
+                if (audioService.isStopped()) {
+                    doPlay = true;
+                } else {
+                    if (audioService.isPaused() && !isChanged) {
+                        doPlay = true;
+                    }
+                }
+
+                if (doPlay) {
+                    playTrack(0);
+                }
+
+                playOnConnect = false;
+            }
+
+        }
+        return;
+
+    }
+
+
+    /**
+     * A stored REPEAT_MODE always wins, defaulting to OFF. The stored string must be a RepeatMode
+     * constant name or valueOf throws.
+     */
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode=null;
+
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", 0);
+        if (prefs != null) {
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()) );
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else {
+                if (audioService != null) {
+                    repeatMode = audioService.getRepeatMode();
+
+                } else {
+                    repeatMode = RepeatMode.OFF;
+                }
+            }
+        }
+
+        return repeatMode;
+    }
+
+    /**
+     * A stored PLAYLIST_MODE always wins, defaulting to SEQUENTIAL. The stored string must be a
+     * ShuffleMode constant name or valueOf throws.
+     */
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode=null;
+
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", 0);
+        if (prefs != null) {
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()) );
+        }
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else {
+                if (audioService != null) {
+                    shuffleMode = audioService.getShuffleMode();
+                } else {
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                }
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Saves scroll position, player state and current index to the activity's private preferences;
+     * commit() writes synchronously. A -1 from findFirstCompletelyVisibleItemPosition (no row
+     * fully visible, as with an empty list) is stored as 0. Nothing is written before the layout
+     * manager exists.
+     */
+    private void savePlaylistState() {
+        int pos = 0;
+        if (layoutManager != null) {
+            pos = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (pos == -1) {
+                    pos = 0;
+            }
+            SharedPreferences settings = getPreferences(0);
+            if (settings!=null) {
+
+                SharedPreferences.Editor editor = settings.edit();
+                if (editor != null) {
+
+                    editor.putInt("listIndex", pos);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when both the service and the playlist exist and the service's playlist matches
+     * this one.
+     */
+    private boolean isPlayingPlaylist() {
+        boolean playingPlayList= false;
+        if (audioService != null && playlist != null) {
+            playingPlayList = playlist.isSameAs(audioService.getPlaylist());
+        }
+        return playingPlayList;
+    }
+
+    /**
+     * A null uri counts as not different, so items without a uri never start a metadata fetch.
+     */
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * False for a null or empty uri or without the cache service; otherwise checks for the cache
+     * file on disk.
+     */
+    private boolean hasCachedFile(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Before Android 6.0 (API 23), writing system settings needs no runtime grant, so this is
+     * always true there.
+     */
+    private boolean canWriteSettings() {
+        boolean canWriteSettings=true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWriteSettings = Settings.System.canWrite(this);
+        }
+        return canWriteSettings;
+    }
+
+    /**
+     * True when the device reports a phone radio, and also when no TelephonyManager is available.
+     * False only for PHONE_TYPE_NONE devices, which get no ringtone action and are refused
+     * ringtone type 1.
+     */
+    private boolean isOnCellular() {
+        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        boolean onCellular = tm == null || tm.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE;
+        return onCellular;
+    }
+
+    /**
+     * The refresh menu item exists only after onCreateOptionsMenu. Until then the request is
+     * remembered in progressPending and replayed there; it also survives recreation through the
+     * saved state.
+     */
+    private void showProgressIndicator() {
+            if (refreshMenuItem != null) {
+                MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+                progressPending = false;
+            } else {
+                progressPending = true;
+            }
+        }
+
+
+    private void hideProgressIndicator() {
+
+        if (refreshMenuItem!= null){
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        }
+        progressPending=false;
+
+    }
+
+    /**
+     * The playlist is handed over through Audio167559_PlaylistManager.setPlaylist before the SAVE
+     * request starts.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.SAVE", null, this, Audio167559_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
+        Audio167559_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected in it.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // If the service's list is the same as the one being replaced, no index is carried
+                // over. Otherwise the service's current track is located in the new list.
+                if (!servicePlaylist.matches(playlist)) {
+                    // A service playlist that does not match the new list is left in place, and
+                    // the service is not updated at all.
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept only if it still points at the service's
+                    // current item. Otherwise the item is searched in the new list, first as an
+                    // item and then by uri. An index of -1 leaves the new list's own current index
+                    // as it was.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The new list takes the service's playback state whenever the service holds a
+                // playlist.
+                newPlaylist.playbackState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
+        }
+    }
+
+
+
+    /**
+     * Finds the seek bar again on every call, since onStop clears the cached reference. The bar is
+     * enabled only while the service plays this playlist. Its max is the track duration and its
+     * progress the position, both as reported by the service; -1 shows as 0:00. Each call made
+     * while playing posts another progressUpdater tick.
+     */
+    private void updateSeekBar() {
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
+
+    if (seekBar != null) {
+
+        if (audioService!= null && isPlayingPlaylist()) {
+            seekBar.setEnabled(true);
+            if (audioService.isPrepared()) {
+
+                seekBar.setMax(audioService.getDuration());
+
+                // trackTitleView is null after playTrack or onStop, so the title is refreshed from
+                // the service once after either.
+                if (trackTitleView==null)
+                    setTrackTitle(audioService.getNowPlayingText());
+
+                int pos = audioService.getPosition();
+                if (pos != -1) {
+                    seekBar.setProgress(pos);
+                    setCurrentTime(TimeFormatter.format(pos));
+                } else {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+
+                int dur = audioService.getDuration();
+                if (dur != -1) {
+                    setTotalTime(TimeFormatter.format(dur));
+                } else {
+                    setTotalTime("0:00");
+                }
+
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater , 1000L);
+                }
+            } else {
+
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar1, int i, boolean flag) {
+                        // Only user drags seek. Programmatic setProgress calls from the updater
+                        // also land here with fromUser false and are ignored.
+                        if (!flag || audioService==null)
+                        {
+                            return;
+                        }
+                        // A drag while another playlist is playing changes only the label, not the
+                        // playback.
+                        if (Audio167559.this.isPlayingPlaylist()) {
+                            audioService.seekTo(i);
+                        }
+                        setCurrentTime(TimeFormatter.format(i));
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekbar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekbar) {
+                    }
+                });
+
+            updatePlayPauseButtons(audioService.isPlaying());
+
+        } else
+            seekBar.setEnabled(false);
+    }
+}
+
+
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service plays this playlist.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playTrackIsCurrent=false;
+
+        if (playing) {
+            if (isPlayingPlaylist()) {
+                playTrackIsCurrent=true;
+
+            }
+        }
+        if (playButton==null)
+            playButton = (ImageButton)findViewById(R.id.play);
+
+        if (playButton!=null) {
+            if (playTrackIsCurrent)
+                playButton.setVisibility(View.GONE);
+            else
+                playButton.setVisibility(View.VISIBLE);
+        }
+
+        if (pauseButton==null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+
+        if (pauseButton!=null) {
+            if (playTrackIsCurrent)
+                pauseButton.setVisibility(View.VISIBLE);
+            else
+                pauseButton.setVisibility(View.GONE);
+        }
+
+    }
+
+    /**
+     * Selects the track, then sends the play action with TRACK_INDEX to the service. Nothing is
+     * sent while the service is not connected, or when the adapter has no item at that position.
+     * If the service is not bound yet, the same intent is used to bind; otherwise the seek bar is
+     * refreshed at once.
+     */
+    private void playTrack(int track) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(track);
+        }
+        AudioItem audioitem=null;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (adapter!=null) {
+            audioitem = (AudioItem) adapter.getItem(track);
+        }
+
+        if (audioitem != null && audioService != null)
+        {
+        audioService.setPlaylist(playlist);
+        audioService.startIndex=0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", track);
+        startService(intent);
+        // Forces updateSeekBar to re-read the title from the service.
+        trackTitleView=null;
+
+        if (!serviceBound) {
+            bindRequested = true;
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        } else {
+            updateSeekBar();
+        }
+        }
+    }
+
+    /**
+     * Max age is in milliseconds. onCreate passes 86400000 (24 hours), or 0 when recreated while
+     * track info was showing or being fetched. onRestart always passes 24 hours.
+     */
+    private void loadPlaylist(long MaxAgeMilliecs) {
+        Intent intent2 = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.LOAD", null, this, Audio167559_PlaylistManager.class);
+        intent2.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
+        intent2.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", MaxAgeMilliecs);
+        startService(intent2);
+    }
+
+    /**
+     * Storage permission step for using a track as ringtone, notification or alarm sound. perm is
+     * the menu group: 1 ringtone, 2 notification, 3 alarm, which setAsRingtone receives as types
+     * 1, 2 and 4. perm doubles as the permission request code so onRequestPermissionsResult can
+     * map the answer back. The pending type and track stay set while a request is outstanding and
+     * return to -1 whenever it ends.
+     */
+    private void requestRingtonePermission(int perm, int track) {
+        pendingPermissionType = perm;
+        pendingPermissionTrack = track;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+
+            if ( ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                {
+                    showConfirmDialog(getString(R.string.file_save_permission_request),
+                            new DialogInterface.OnClickListener() {
+
+                                @Override
+                                public final void onClick(DialogInterface dialogInterface, int i) {
+                                    switch (i) {
+                                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
+                                        // BUTTON_POSITIVE.
+                                        case -2:
+                                            pendingPermissionType = -1;
+                                            pendingPermissionTrack = -1;
+                                            break;
+
+                                        case -1:
+
+                                            // The request code is the stored pending type, which
+                                            // equals perm at this point.
+                                            ActivityCompat.requestPermissions(Audio167559.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                            break;
+
+                                        default:
+                                            pendingPermissionType = -1;
+                                            pendingPermissionTrack = -1;
+                                            break;
+                                    }
+                                }
+                            },
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public final void onCancel(DialogInterface dialoginterface) {
+                                    pendingPermissionType = -1;
+                                    pendingPermissionTrack = -1;
+                                }
+                            });
+                }
+
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, perm);
+            }
+        }
+        else {
+            switch (perm) {
+                default:
+                    break;
+
+                case 3:
+                    setAsRingtone(track, 4);
+                    break;
+
+                case 2:
+                    setAsRingtone(track, 2);
+                    break;
+
+                case 1:
+                    setAsRingtone(track, 1);
+                    break;
+            }
+            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
+        }
+
+    }
+
+    /**
+     * Write-settings step that comes before the storage step on Android 6.0 and later. The
+     * positive button opens the system screen for this package with request code 50.
+     * onActivityResult continues with requestRingtonePermission only if the grant was given.
+     */
+    private void requestWriteSettingsPermission(final int perm, final int track) {
+        pendingPermissionType = perm;
+        pendingPermissionTrack = track;
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case -2:
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
+                                break;
+
+                            case -1:
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse((new StringBuilder("package:")).append("com.mivorio.dev640835.app635264").toString()));
+                                startActivityForResult(intent, 50);
+                                break;
+
+                            default:
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
+                                break;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
+                    }
+                });
+    }
+
+    /**
+     * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
+     */
+    @Override
+    public final void onTrackClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
+        }
+    }
+
+    /**
+     * Menu items carry the action as group id and the track position as item id;
+     * onContextItemSelected depends on that pairing. When the position holds no item, the header
+     * falls back to a generic title and track info is not offered.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone action is offered only on a phone-capable device as reported by
+            // isOnCellular.
+            if (ringtoneEnabled && isOnCellular()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled) {
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmSoundEnabled) {
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    }
+
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request 50 returns from the write-settings screen. The flow goes on to the storage
+     * permission only with a grant and with both pending values set; otherwise both are reset to
+     * -1.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingPermissionTrack);
+                }
+            } else {
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    /**
+     * Sets the mode on this screen's list and on the service's list, and persists it as
+     * PLAYLIST_MODE. Turning shuffle on reshuffles the local list. The service's list is
+     * reshuffled unless it already has the same order as the local one. Turning shuffle off
+     * reorders nothing here.
+     */
+    private void setShuffleMode(ShuffleMode shufflemode, String toastText) {
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist playlist1 = null;
+        if (audioService != null)
+            playlist1 = audioService.getPlaylist();
+        if (playlist1 != null) {
+            playlist1.shuffleMode = shufflemode;
+                if (shufflemode == ShuffleMode.SHUFFLE) {
+                    boolean shuffle=true;
+                    if (playlist != null && playlist1.hasSameOrder(playlist)) {
+                            shuffle = false;
+                    }
+                    if (shuffle) {
+                        playlist1.shuffle();
+                    }
+                }
+        }
+        updateShuffleIndicator(shufflemode);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        // Menu callers pass null to change the mode without a toast.
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
+    }
+
+
+
+
+    /**
+     * statusText is kept even without a view, since it is saved across recreation and compared
+     * against no_track by the receivers.
+     */
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView!=null)
+            trackTitleView.setText(title);
+    }
+
+
+    /**
+     * type is ringtone type 1, 2 or 4. The request needs external storage in state "mounted"
+     * (Environment.MEDIA_MOUNTED), a valid track index and a non-live item. Ringtones (type 1)
+     * also need a phone-capable device. Any failure shows a long toast instead. Otherwise the
+     * item, the playlist folder and the type go to SetRingtoneService.
+     */
+    private void setAsRingtone(int track, int type) {
+        String title;
+        title = Environment.getExternalStorageState();
+        if (!"mounted".equals(title)) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                    getRingtoneTypeName(type)
+            }), Toast.LENGTH_LONG).show();
+            return;
+        }
+        else
+        {
+            if (playlist != null) {
+                AudioItem audioitem=null;
+                if (playlist.isValidIndex(track)) {
+                    audioitem =  playlist.getItem(track);
+                }
+
+                if (audioitem != null) {
+                    if (audioitem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                                getRingtoneTypeName(type)
+                        }), Toast.LENGTH_LONG).show();
+                    }
+
+                    else if ( !Audio167559.this.isOnCellular() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent intent1 = new Intent(this, SetRingtoneService.class);
+                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent1);
+
+                    }
+                } else  {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else  {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+
+        }
+    }
+
+
+
+
+
+
+    /**
+     * Applies the mode to the service and the local list, updates the indicator and persists
+     * REPEAT_MODE.
+     */
+    private void setRepeatMode(RepeatMode repeatmode, String toastText) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatmode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatmode;
+        }
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+    if (view != null) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                    // Play hands the local list to the service every time and starts at the list's
+                    // current index, so the service plays whatever this screen has selected.
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex=0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int track=0;
+                if (playlist!=null)
+                    track = playlist.getCurrentIndex();
+                intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", track);
+                intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+                startService(intent);
+            }
+            return;
+        }
+        if (id == R.id.pause) {
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+            return;
+        }
+        if (id == R.id.stop) {
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+            return;
+        }
+        if (id == R.id.prev) {
+            // When this playlist is not the one playing, prev and next only move the local
+            // selection and redraw the list; no playback starts.
+            if (isPlayingPlaylist() == true) {
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            startService(intent);
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        if (id == R.id.next) {
+            if (isPlayingPlaylist() == true) {
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
+            } else if (playlist != null) {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        if (id == R.id.indicator_shuffle)
+        {
+            // Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+
+            } else  {
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+            return;
+        }
+        if (id == R.id.indicator_repeat)
+        {
+            // Tapping cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            RepeatMode repeatMode = getRepeatMode();
+            switch (repeatMode)
+            {
+            case ONE_TRACK:
+                {
+                   setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                   return;
+                }
+            case OFF:
+                {
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    return;
+                }
+            case ALL_TRACKS:
+                {
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                }
+            default:
+                break;
+
+            }
+
+            return;
+        }
+    }
+    }
+
+
+    /**
+     * itemId is the track position. -1 and unknown groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        boolean handled;
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                // Groups 1 to 3 check write-settings first. If it is granted (always before
+                // Android 6.0), the storage permission step follows; otherwise the write-settings
+                // dialog opens first.
+                case 1:
+                    if (ringtoneEnabled) {
+                        if (canWriteSettings()) {
+                            requestRingtonePermission(1, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                case 2:
+                    if (notificationSoundEnabled) {
+                        if (canWriteSettings()) {
+                            requestRingtonePermission(2, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                case 3:
+                    if (alarmSoundEnabled) {
+                        if (canWriteSettings()) {
+                            requestRingtonePermission(3, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                case 4:
+                    if (shareEnabled) {
+                        Intent intent;
+                        if (playlist != null) {
+                            AudioItem audioitem = playlist.getItem(itemId);
+                            if (audioitem != null) {
+                                String text = getNowPlayingText(audioitem);
+                                String shareText = text.length() == 0
+                                        ? getString(R.string.listening_to, AppStrings.get(this, colorIndex)) : text;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                intent = null;
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            intent = null;
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null) {
+                            audioitem.type.isLiveStream();
+                            // The track-info flow starts by showing dialog 3; onPrepareDialog then
+                            // starts the fetch for pendingTrackItem.
+                            pendingTrackItem = audioitem;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                // Group 11 downloads with autoplay and group 12 without; live or non-cacheable
+                // items are skipped. If the cache service is not bound, the request goes to
+                // AudioCacheService as a DOWNLOAD intent instead.
+                case 11:
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioitem.uri, false, true);
+                                break;
+                            }
+                            Intent temp = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            temp.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioitem.uri);
+                            temp.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
+                            startService(temp);
+                        }
+                    }
+                    break;
+                case 12:
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioitem.uri, false, false);
+                                break;
+                            }
+                            Intent temp = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            temp.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioitem.uri);
+                            temp.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
+                            startService(temp);
+                        }
+                    }
+                    break;
+                case 13:
+                    if (playlist != null && audioCacheService != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null) {
+                            audioCacheService.cancelDownload(audioitem.uri);
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrack(itemId);
+                    break;
+                case 15:
+                    playTrack(itemId);
+                    break;
+                case 16:
+                    // Pause (16) and stop (17) act only on the current track of the playlist the
+                    // service is playing. Rows of any other list are ignored.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    }
+                    break;
+                case 17:
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    }
+                    break;
+                // Resets the saved progress to 0. The audio is also sought back to the start, but
+                // only when the row is the current track of the playing list. The list is redrawn
+                // only if something changed.
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean isChanged;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            }
+                            isChanged = true;
+                        } else if (audioCacheService != null) {
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            isChanged = true;
+                        } else {
+                            isChanged = false;
+                        }
+                        if (isChanged) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                // Without a bound cache service, deletion is requested through a DELETE intent
+                // instead.
+                case 19:
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getItem(itemId);
+                        if (audioitem != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCachedFile(audioitem.uri);
+                                break;
+                            }
+                            Intent temp = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            temp.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioitem.uri);
+                            startService(temp);
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            handled = true;
+        } else {
+            handled = super.onContextItemSelected(menuItem);
+        }
+        return handled;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio167559_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub!=null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // taking the stub's id.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(View.GONE);
+            }
+        }
+        if (playButton==null)
+            playButton = (ImageButton)findViewById(R.id.play);
+
+        if (playButton!=null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton==null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+
+        if (pauseButton!=null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+        if (imagebutton!=null)
+            imagebutton.setOnClickListener(this);
+
+        imagebutton = (ImageButton)findViewById(R.id.next);
+        if (imagebutton!=null)
+            imagebutton.setOnClickListener(this);
+
+        imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton!=null)
+            imagebutton.setOnClickListener(this);
+        imagebutton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (imagebutton!=null)
+            imagebutton.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        boolean trackWasShowing = false;
+    // Restores dialog and indicator state after recreation. A pending track-info fetch counts as
+    // showing, which later sets the load max age to 0.
+    if (bundle!=null) {
+        trackWasShowing  = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        lastBadHtml = bundle.getString("LastBad7Html");
+        pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+        if (pendingTrackItem != null)
+            trackWasShowing = true;
+        infoTitle = bundle.getString("TrackInfoTitle");
+        infoAlbum = bundle.getString("TrackInfoAlbum");
+        infoArtist = bundle.getString("TrackInfoArtist");
+        infoYear = bundle.getString("TrackInfoYear");
+        infoShoutcast = bundle.getString("TrackInfoShoutcast");
+        infoDescription = bundle.getString("TrackInfoDescription");
+        trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+        statusText = bundle.getString("StatusText");
+        if (statusText != null)
+            setTrackTitle(statusText);
+        progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+        refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+        playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+    }
+        playOnConnect = false;
+        // While the manager is already working, no new load is started. Expandability is computed
+        // only on a fresh start, and the progress indicator is restored if an expansion is still
+        // running.
+        if (Audio167559_PlaylistManager.isLoadingOrExpanding(this) == true) {
+            if (bundle == null)
+            {
+                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio167559_track_types, R.array.Audio167559_track_files);
+            }
+            if (Audio167559_PlaylistManager.isExpanding(this) == true) {
+                showProgressIndicator();
+            }
+
+        } else {
+            // Expandable lists load asynchronously through the manager. Fixed lists are built here
+            // directly from the four resource arrays and shown at once.
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio167559_track_types, R.array.Audio167559_track_files);
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                loadPlaylist(!showingTrackInfo && !trackWasShowing ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist tempPlaylist;
+                expander.playlistId = "Audio167559/playlist_635264_640835_167559";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio167559_track_files, R.array.Audio167559_track_titles, R.array.Audio167559_track_descriptions, R.array.Audio167559_track_types);
+                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.ownerClass = getClass().getName();
+                tempPlaylist = trackExpander.build();
+                playlist=tempPlaylist;
+                refreshList();
+            }
+
+        }
+
+        // Hardware volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.attachBanner(this, linearlayout);
+
+        WindowManager windowmanager = (WindowManager)getSystemService(WINDOW_SERVICE);
+        Display display = windowmanager.getDefaultDisplay();
+        if (display != null)
+            lastRotation = display.getRotation();
+        applyTheme(-1);
+    }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            // An outstanding metadata fetch is cancelled, and the references are dropped with the
+            // activity.
+            if (trackInfoTask != null)
+            {
+                trackInfoTask.cancel(true);
+                trackInfoTask = null;
+            }
+            pendingTrackItem = null;
+            audioService = null;
+        }
+
+
+    /**
+     * Dialog 3 is the indeterminate progress shown while metadata is fetched, and cancelling it
+     * cancels the fetch. Dialog 2 holds the track-info view. Closing or cancelling it clears
+     * showingTrackInfo, which is kept in the saved instance state.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog = null;
+        switch (i) {
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+
+                case 3:
+                    {
+                        ProgressDialog progressdialog = new ProgressDialog(this);
+                        dialog = progressdialog;
+                        progressdialog.setMessage(getString(R.string.getting_track_info));
+                        progressdialog.setIndeterminate(true);
+                        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+
+                            @Override
+                            public final void onCancel(DialogInterface dialoginterface) {
+                                if (trackInfoTask != null) {
+                                    trackInfoTask.cancel(true);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    Audio167559.this.removeDialog(3);
+                                }
+                            }
+                        });
+
+                        break;
+                }
+
+                case 2:
+                    {
+                        LayoutInflater layoutinflater = LayoutInflater.from(this);trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+                        dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialoginterface, int i) {
+                                showingTrackInfo = false;
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialoginterface) {
+                                showingTrackInfo = false;
+                            }
+                        }).create();
+                    }
+                    break;
+                }
+
+
+        return dialog;
+
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        switch (i)
+        {
+            default:
+                break;
+
+            case 2:
+                // Each section (artist, album, year, stream info, description) is shown only when
+                // its text is non-empty, with heading, divider line and text toggled together.
+                // Visibility 0 is VISIBLE and 8 is GONE.
+                if (showingTrackInfo && trackInfoView != null)
+                {
+                    TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (infoTitle != null && infoTitle.length() > 0)
+                    {
+                        if (textview != null)
+                            textview.setText(infoTitle);
+                    } else
+                    {
+                        if (textview != null)
+                            textview.setText(getString(R.string.track_has_no_title));
+                    }
+                    View view = trackInfoView.findViewById(R.id.artist_heading);
+                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    if (infoArtist != null && infoArtist.length() > 0)
+                    {
+                        if (view != null)
+                            view.setVisibility(0);
+                        if (view1 != null)
+                            view1.setVisibility(0);
+                        if (textview != null)
+                        {
+                            textview.setText(infoArtist);
+                            textview.setVisibility(View.VISIBLE);
+                        }
+                    } else
+                    {
+                        if (view != null)
+                            view.setVisibility(8);
+                        if (view1 != null)
+                            view1.setVisibility(8);
+                        if (textview != null)
+                            textview.setVisibility(8);
+                    }
+                    view = trackInfoView.findViewById(R.id.album_heading);
+                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    textview = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    if (infoAlbum != null && infoAlbum.length() > 0)
+                    {
+
+                        if (view != null)
+                            view.setVisibility(0);
+                        if (view1 != null)
+                            view1.setVisibility(0);
+                        if (textview != null)
+                        {
+                            textview.setText(infoAlbum);
+                            textview.setVisibility(View.VISIBLE);
+                        }
+                    } else
+                    {
+                        if (view != null)
+                            view.setVisibility(8);
+                        if (view1 != null)
+                            view1.setVisibility(8);
+                        if (textview != null)
+                            textview.setVisibility(8);
+                    }
+                    view = trackInfoView.findViewById(R.id.year_heading);
+                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    textview = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    if (infoYear != null && infoYear.length() > 0)
+                    {
+
+                        if (view != null)
+                            view.setVisibility(0);
+                        if (view1 != null)
+                            view1.setVisibility(0);
+                        if (textview != null)
+                        {
+                            textview.setText(infoYear);
+                            textview.setVisibility(View.VISIBLE);
+                        }
+                    } else
+                    {
+                        if (view != null)
+                            view.setVisibility(8);
+                        if (view1 != null)
+                            view1.setVisibility(8);
+                        if (textview != null)
+                            textview.setVisibility(8);
+                    }
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (infoShoutcast != null && infoShoutcast.length() > 0)
+                    {
+
+                        if (view != null)
+                            view.setVisibility(0);
+                        if (view1 != null)
+                            view1.setVisibility(0);
+                        if (textview != null)
+                        {
+                            textview.setText(infoShoutcast);
+                            textview.setVisibility(View.VISIBLE);
+                        }
+                    } else
+                    {
+                        if (view != null)
+                            view.setVisibility(8);
+                        if (view1 != null)
+                            view1.setVisibility(8);
+                        if (textview != null)
+                            textview.setVisibility(8);
+                    }
+                    view = trackInfoView.findViewById(R.id.description_heading);
+                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    textview = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    if (infoDescription != null && infoDescription.length() > 0)
+                    {
+                        if (view != null)
+                            view.setVisibility(0);
+                        if (view1 != null)
+                            view1.setVisibility(0);
+                        if (textview != null)
+                        {
+
+                            textview.setText(infoDescription);
+                            textview.setVisibility(View.VISIBLE);
+                            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollview != null)
+                            {
+                                // The saved scroll position is applied via post so it runs after
+                                // layout; scrolling before the text is measured has no effect.
+                                scrollview.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        scrollview.scrollTo(0, trackInfoScrollY);
+
+                                    }
+                                });
+                            }
+                        }
+                    } else
+                    {
+                        if (view != null)
+                            view.setVisibility(8);
+                        if (view1 != null)
+                            view1.setVisibility(8);
+                        if (textview != null)
+                            textview.setVisibility(8);
+                    }
+                }
+                break;
+
+            // Live items fetch stream metadata over the network. The exception is a uri that last
+            // returned nothing; then the dialog opens directly with empty stream info. A null
+            // result records the uri in lastBadHtml.
+            case 3:
+                final AudioItem audioitem = pendingTrackItem;
+                if (audioitem != null) {
+                    if (audioitem.type.isLiveStream()) {
+                        if (!isDifferentFromLastBad(audioitem.uri)) {
+                            showTrackInfo(audioitem, ShoutcastInfo.empty());
+                        } else {
+
+                                pendingTrackItem=audioitem;
+                                ShoutcastResolver.ResolveListener trackresolvelistener = new Audio167559$16(this, audioitem);
+                                ShoutcastInfoTask metadatafetchtask = new ShoutcastInfoTask(trackresolvelistener);
+                                trackInfoTask = metadatafetchtask;
+                                metadatafetchtask.execute(new String[] {audioitem.uri});
+                            }
+
+                    } else {
+                        pendingTrackItem = audioitem;
+                        // The callback may arrive off the main thread, so dialog changes are
+                        // posted to the handler. A missing or empty title falls back to the item's
+                        // own title.
+                        TrackInfoListener trackinfocallback = new Audio167559$17(this, audioitem);
+                        if (audioitem.isAsset()) {
+                            AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackinfocallback);
+                            trackInfoTask = assetmetadatatask;
+                            try {
+                                String s1 = audioitem.uri;
+                                String assetName = playlist.folder;
+                                // The asset path is the playlist folder plus the item uri: folder
+                                // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
+                                // folder uses the uri alone.
+                                String assetPath = assetName != null && !"".equals(assetName) ? assetName + "/" + s1 : s1;
+                                assetmetadatatask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            } catch (IOException ioexception) {
+                                ioexception.printStackTrace();
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Audio167559$18(this, audioitem));
+                                }
+                            }
+
+                        } else {
+                            HttpMetadataTask httpmetadatatask = new HttpMetadataTask(trackinfocallback);
+                            trackInfoTask = httpmetadatatask;
+                            httpmetadatatask.execute(new String[] {audioitem.uri});
+                        }
+                    }
+                } else {
+                    // With no pending item, the progress dialog is only removed.
+                    if (handler != null)
+                    {
+                        handler.post(new Audio167559$19(this));
+
+                    }
+                }
+            }
+
+
+    }
+
+
+    /**
+     * The resolve helper hands the stream's status page here.
+     */
+    static void access$3000(Audio167559 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
+     * The track-info helpers call this when a result arrives: the task has finished.
+     */
+    static void access$5000(Audio167559 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /**
+     * The track-info helpers call this once the fields are filled: the dialog opens at its top.
+     */
+    static void access$4800(Audio167559 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers call this before the dialog opens: no track waits for info any more,
+     * so a restart does not ask again.
+     */
+    static void access$5200(Audio167559 owner) {
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the track-info fields from the item and the optional stream info, then swaps the
+     * progress dialog for the info dialog on the main thread. Artist, album and year are always
+     * blanked here.
+     */
+    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null)
+        {
+            final AudioItem audioitem = audioItem;
+            final ShoutcastInfo info=shoutcastInfo;
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    String s = System.getProperty("line.separator");
+                    // info is compared by reference with ShoutcastInfo.empty(); anything else is
+                    // treated as real stream data.
+                    if (info != null && info != ShoutcastInfo.empty())
+                    {
+                        if (info.getSongTitle().length() > 0) {
+                            // The title becomes the item title, two line separators, then the
+                            // current song. For example, "Station\n\nSong" on a platform whose
+                            // separator is "\n".
+                            infoTitle = audioitem.title + s + s + info.getSongTitle();
+                        } else {
+                            infoTitle = audioitem.title;
+                        }
+                        Object aobj[] = {
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
+                        };
+                        // status 0 means offline and any other value online. Current and unique
+                        // listeners, peak, max and bitrate each get their own line.
+                        infoShoutcast = (new StringBuilder()).append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, aobj)).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                                Integer.valueOf(info.peakListeners)
+                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                                Integer.valueOf(info.maxListeners)
+                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                                Integer.valueOf(info.bitrate)
+                        })).toString();
+                    }
+                    else {
+                        infoTitle = audioitem.title;
+
+                        infoShoutcast = "";
+                    }
+                    infoArtist = "";
+
+
+                    infoAlbum = "";
+
+                    infoYear = "";
+
+                    infoDescription = audioitem.description;
+
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    Audio167559.this.showDialog(2);
+                    isDifferentFromLastBad(audioitem.uri);
+                    return;
+                }
+
+            });
+
+        }
+    }
+
+    /**
+     * The refresh item is kept only when the list is expandable. showProgressIndicator needs its
+     * reference, so a pending progress request is replayed here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareMenuEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (menuItem!=null) {
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (refreshNeeded)
+
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressPending)
+                showProgressIndicator();
+        }
+        else {
+
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        boolean created = super.onCreateOptionsMenu(inflater, menu, false);
+        return created;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean handled;
+        int id = menuitem.getItemId();
+        handled=true;
+        if (id == R.id.refresh) {
+            savePlaylistState();
+            expandPlaylist();
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        } else if (id == R.id.share) {
+            // Sharing prefers the service's current title (unless it is the no_track text), plus
+            // the uri of a web item. Failing that it uses the local current item, and with neither
+            // it shares the app name.
+            String s = "";
+            if (audioService != null && audioService.isPrepared()) {
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && (!nowPlaying.equals(getString(R.string.no_track)))) {
+                    s = getString(R.string.listening_to, new Object[] {
+                            nowPlaying
+                    });
+                }
+                AudioItem audioitem = audioService.getCurrentItem();
+                if (audioitem != null && audioitem.isRemote()) {
+                    if (s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                s = getNowPlayingText(playlist.getCurrentItem());
+            }
+            String shareText = s;
+            if (s.length() == 0) {
+                shareText = getString(R.string.listening_to, new Object[] {
+                        AppStrings.get(this,  colorIndex)
+                });
+            }
+            Intent intent1 = new Intent("android.intent.action.SEND");
+            intent1.setType("text/plain");
+            intent1.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(intent1);
+        } else if (id == R.id.shuffle_mode_on) {
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                // handled is false so the superclass also receives these selections.
+                handled = false;
+        } else if (id == R.id.shuffle_mode_off) {
+
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+        } else if (id == R.id.repeat_mode_off) {
+            // Without a playlist the repeat choice is not applied here and goes to the superclass.
+            if (playlist!= null) {
+                setRepeatMode(RepeatMode.OFF, null);
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.repeat_mode_single) {
+            if (playlist!= null) {
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.repeat_mode_all) {
+            if (playlist!= null) {
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.goto_current_track) {
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        } else {
+            handled = false;
+        }
+            if (!handled)
+                handled = super.onOptionsItemSelected(menuitem);
+        return handled;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The list position is saved on every pause so refreshList can restore it.
+        savePlaylistState();
+        retainingInstance = false;
+    }
+
+
+
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem stopMenuItem;
+
+        // Checks the submenu entries that match the stored modes each time the menu opens.
+        stopMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (stopMenuItem != null)
+        {
+            SubMenu shuffleSubMenu = stopMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                ShuffleMode shuffleMode = getShuffleMode();
+
+                int checkedMenu = R.id.shuffle_mode_on;
+
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    checkedMenu = R.id.shuffle_mode_off;
+                } else  if (shuffleMode == ShuffleMode.SHUFFLE){
+                    checkedMenu = R.id.shuffle_mode_on;
+                }
+
+                if (stopMenuItem != null) {
+                    stopMenuItem=shuffleSubMenu.findItem(checkedMenu);
+                    if (stopMenuItem != null)
+                        stopMenuItem.setChecked(true);
+                }
+            }
+        }
+
+        stopMenuItem = menu.findItem(R.id.repeat_mode);
+        if (stopMenuItem != null)
+        {
+            SubMenu shuffleSubMenu = stopMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                RepeatMode repeatMode = getRepeatMode();
+
+                int checkedMenu = R.id.repeat_mode_off;
+
+                switch (repeatMode)
+                {
+                    case OFF:
+                        checkedMenu = R.id.repeat_mode_off;
+                        break;
+                    case ALL_TRACKS:
+                        checkedMenu = R.id.repeat_mode_all;
+                        break;
+                    case ONE_TRACK:
+                        checkedMenu = R.id.repeat_mode_single;
+                        break;
+                    default:
+                        checkedMenu = R.id.repeat_mode_off;
+                        break;
+                }
+
+                if (stopMenuItem != null) {
+                    stopMenuItem=shuffleSubMenu.findItem(checkedMenu);
+                    if (stopMenuItem != null)
+                        stopMenuItem.setChecked(true);
+                }
+            }
+        }
+
+        boolean returnval = super.onPrepareOptionsMenu(menu);
+        return returnval;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request codes are the menu groups passed by requestRingtonePermission; group 3 maps to
+        // alarm type 4. Any result, granted or not, clears the pending values.
+        switch (requestCode)
+        {
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    setAsRingtone(pendingPermissionTrack, 4);
+                }
+                break;
+
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    setAsRingtone(pendingPermissionTrack, 2);
+                }
+                break;
+
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    setAsRingtone(pendingPermissionTrack, 1);
+                }
+                break;
+        }
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+            // On return to the screen an expandable list is refreshed. It is re-expanded if the
+            // manager's status is EXPANDED, and reloaded with a 24-hour max age if SAVED. Other
+            // statuses leave the list as it is.
+            if (playlistExpandable) {
+                AdManager.resume();
+
+                PlaylistStatus status = Audio167559_PlaylistManager.readStatus(this);
+                if (status == PlaylistStatus.EXPANDED) {
+                    expandPlaylist();
+                }
+                else if (status == PlaylistStatus.SAVED) {
+                    loadPlaylist(86400000L);
+                }
+        }
+    }
+
+
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+    super.onRestoreInstanceState(bundle);
+}
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        // This key must keep exactly the spelling read in onCreate.
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll position is taken from the live view so the info dialog reopens where it was.
+        // Otherwise the last stored value is saved.
+        if (showingTrackInfo && trackInfoView!=null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", infoTitle);
+        bundle.putString("TrackInfoAlbum", infoAlbum);
+        bundle.putString("TrackInfoArtist", infoArtist);
+        bundle.putString("TrackInfoYear", infoYear);
+        bundle.putString("TrackInfoShoutcast", infoShoutcast);
+        bundle.putString("TrackInfoDescription", infoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        streamType = PodcastPreferences.getPlayMode(this);
+
+        // Binds once per start; bindRequested covers the gap until onServiceConnected.
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // Receivers are registered here and unregistered in onStop. A non-null reference means the
+        // receiver is already registered.
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                registerReceiver(audioServiceReceiver, intentFilter);
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+                registerReceiver(setRingtoneReceiver, intentFilter);
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+        updateSeekBar();
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable list is saved on every stop unless the manager is already saving.
+        if (playlistExpandable && !Audio167559_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // Both flags are reset so the next onStart binds again.
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+            bindRequested = false;
+        }
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cached views are dropped; the setters find them again.
+        trackTitleView = null;
+        seekBar = null;
+
+        hideProgressIndicator();
+
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // i is the swatch background color, or -1 for none. j goes to applyTheme, where -1 means
+        // use the toolbar theme.
+        if (i != -1) {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (linearlayout != null)
+            {
+                linearlayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyTheme(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    private void setTotalTime(String s) {
+        if (totalTimeView==null) {
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(s);
+        }
+    }
+
+    /**
+     * One Toast instance is reused, so a quick series of toggles replaces the text instead of
+     * queueing toasts.
+     */
+    private void showToast(String s) {
+        if (s != null && s.length() > 0)
+        {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void setCurrentTime(String s) {
+        if (currentTimeView==null) {
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(s);
+        }
+    }
+
+    /**
+     * ALL_TRACKS and ONE_TRACK are drawn in iconColor as active, and OFF in tintColor.
+     */
+    private void updateRepeatIndicator(RepeatMode repeatmode) {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview != null)
+            switch (repeatmode)
+            {
+                case ALL_TRACKS:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+
+                case OFF:
+                default:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+    }
+
+    /**
+     * SHUFFLE only recolors and keeps the current drawable.
+     */
+    private void updateShuffleIndicator(ShuffleMode shufflemode) {
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null)
+            switch (shufflemode)
+            {
+                case SHUFFLE:
+                    imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SEQUENTIAL:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+
 }
