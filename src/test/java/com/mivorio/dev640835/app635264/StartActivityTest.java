@@ -22,9 +22,9 @@ public class StartActivityTest {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the adapter holds every entry; the list lays out only those that fit on the screen
+		// by the adapter: entries below the screen's height have no row view
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).equals(title)) {
+			if (list.getAdapter().getItem(i).toString().equals(title)) {
 				shadowOf(list).performItemClick(i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return shadowOf(activity).getNextStartedActivity();
