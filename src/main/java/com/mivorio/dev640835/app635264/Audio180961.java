@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,2628 +47,2675 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev640835.app635264.CacheItem.CacheState;
+import com.mivorio.dev640835.app635264.Playlist.RepeatMode;
+import com.mivorio.dev640835.app635264.Playlist.ShuffleMode;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio180961 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+    private static final String PLAYLIST_FILENAME = "Audio180961_playlist.json";
+    private static final String CACHE_FILENAME = "Audio180961_cache.dat";
+    /**
+     * 24 * 60 * 60 * 1000 = 86,400,000 ms. The final L makes the whole product a long.
+     */
+    private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000L;
+    private boolean retainingInstance;
+    private Playlist playlist;
+    private PlaylistLoader playlistLoader;
+    private boolean playlistExpandable;
+    private boolean refreshPending;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private MenuItem refreshMenuItem;
+    private boolean needRefreshAction;
+    private boolean progressPending;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    int fallbackNameRes = -1;
+    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String trackInfoYear;
+    String infoComment;
+    String infoDescription;
+    String infoTrackTitle;
+    String statusText;
+    private static boolean sRestoreEnabled = true;
+    private View trackInfoView;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String resolveStatusMessage;
+    boolean trackInfoDialogShown;
+    private CacheSyncTask cacheSyncTask;
+    /**
+     * -1 means no permission request is pending. Otherwise it holds 1, 2 or 3 for ringtone,
+     * notification or alarm.
+     */
+    private int permissionRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int toolbarColor;
+    /**
+     * ARGB with alpha 0xDF over white. applyThemeColors replaces both colors in onCreate.
+     */
+    private int controlColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
+    private static ParentChecker sParentHelper = new ParentChecker();
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private boolean blinkVisible = false;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    /**
+     * Created while the activity is constructed on the main thread, so work posted to it, such as
+     * the dialog steps in showTrackInfoDialog, runs on the UI thread.
+     */
+    private final Handler handler = new Handler();
+    int lastRotation = -1;
+    /**
+     * Each tick applies the current phase and then flips it, so successive ticks alternate between
+     * visible and invisible.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        public final void run() {
+            if (currentTimeText != null) {
+                if (blinkVisible) {
+                    currentTimeText.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeText.setVisibility(View.INVISIBLE);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    
+    /**
+     * With a title present, any non-empty album, artist and year are added in that order in
+     * parentheses. For example, title "Intro", album "Live" and year "1999" give "Intro (Live,
+     * 1999)". The uri is appended only while the item is playing. Without a title the uri alone is
+     * used, and a null item or one with no uri gives an empty description. The result is always
+     * wrapped in the listening_to string.
+     */
+    private String describeTrack(AudioItem item) {
+        String desc;
+        boolean hasAlbum, hasArtist, hasYear;
+        if (item != null) {
+            desc = item.title;
+            if (desc != null && desc.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                hasAlbum = album != null && album.length() > 0;
+                hasArtist = artist != null && artist.length() > 0;
+                hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    desc += " (";
+                    if (hasAlbum) {
+                        desc += album;
+                        if (hasArtist) {
+                            desc += ", " + artist;
+                        }
+                        if (hasYear) {
+                            desc += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        desc += artist;
+                        if (hasYear) {
+                            desc += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        desc += year;
+                    }
+                    desc += ")";
+                }
+                if (item.isRemote()) {
+                    if (desc.length() > 0) {
+                        desc += " ";
+                    }
+                    desc += item.uri;
+                }
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    desc = item.uri;
+                } else {
+                    desc = "";
+                }
+            }
+        } else {
+            desc = "";
+        }
+        return getString(R.string.listening_to, desc);
+    }
 
-	/**
-	 * Keys into the saved-state Bundle; renaming one drops that value on the next restore.
-	 */
-	private static final String KEY_PLAYLIST_STATE = "playerState";
-	private static final String KEY_LIST_INDEX = "listIndex";
-	private static final String KEY_CURRENT_TRACK = "currentTrack";
-	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
-	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
-	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
-	private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
-	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String KEY_TAG_TITLE = "TagTitle";
-	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-	private static final String KEY_PROGRESS_STARTED = "StartProgressWhenActionReady";
-	private static final String KEY_NEED_REFRESH = "NeedRefreshAction";
-	private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-	private static final String KEY_TRACK_TITLE = "StatusText";
+    /**
+     * Request codes 1, 2 and 3 mean ringtone, notification and alarm. The same numbers are the
+     * context-menu group ids and the codes checked in onRequestPermissionsResult. The code and
+     * track index live in fields because the rationale dialog and the permission prompt both
+     * answer asynchronously. Every path that ends the flow resets both to -1.
+     */
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Show an explanation to the user asynchronously; the permission
+                // is requested again once the user accepts it.
+                showPermissionDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                        permissionRequestCode = -1;
+                                        pendingTrackIndex = -1;
+                                        break;
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        // This uses the stored field rather than the parameter.
+                                        // Both hold the same value unless another request started
+                                        // in the meantime.
+                                        ActivityCompat.requestPermissions(Audio180961.this,
+                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                permissionRequestCode);
+                                        break;
+                                    default:
+                                        permissionRequestCode = -1;
+                                        pendingTrackIndex = -1;
+                                        break;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                                permissionRequestCode = -1;
+                                pendingTrackIndex = -1;
+                            }
+                        });
+            } else {
+                // No explanation needed, we can request the permission.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestCode);
+            }
+        } else {
+            // Permission has already been granted
+            switch (requestCode) {
+                // The permission is already granted, so the sound is set at once and the pending
+                // request is cleared.
+                case 1:
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case 2:
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case 3:
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    break;
+                default:
+                    break;
+            }
+            permissionRequestCode = -1;
+            pendingTrackIndex = -1;
+        }
+    }
 
-	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: { // Ringtones / RINGTONE
+                // Android delivers empty result arrays when the prompt was interrupted, so the
+                // length check treats that case as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // pendingTrackIndex was stored by setSoundWithPermission before the prompt was
+                    // shown.
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+            }
+            case 2: { // Notifications / NOTIFICATION
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+            }
+            case 3: { // Alarms / ALARM
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+        // Both fields are cleared for every request code, including the ones passed on to super.
+        permissionRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
 
-	/**
-	 * Name of the preferences file holding the shuffle and repeat modes; renaming it loses the
-	 * stored modes.
-	 */
-	private static final String PREFERENCES_KEY = "com.mivorio.dev640835.app635264.AudioActivity";
-	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
-	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
-	private static boolean isFirstLaunch = true;
-
-		// tracks
-	protected RecyclerView recyclerView;
-	protected LinearLayoutManager layoutManager;
-
-	private Playlist playlist;
-	private PlaylistLoader playlistRefresher;
-	private boolean pendingRefresh;
-		// whether activity instance is being retained between configuration changes
-	private boolean retainingInstance;
-
-		// toolbar
-	private boolean progressStarted;
-	private boolean needRefresh;
-	private boolean playlistExpandable;
-	private MenuItem refreshItem;
-
-		// track info dialog
-	boolean trackInfoDialogShown;
-	private View trackInfoView;
-	int trackInfoScrollY;
-	String infoTitle;
-	String infoAlbum;
-	String infoArtist;
-	String trackInfoYear;
-	String infoComment;
-	String infoDescription;
-	String infoTrackTitle;
-	TrackInfoTask trackInfoTask;
-	volatile String resolveStatusMessage;
-		// track waiting for result from TrackInfoTask
-	AudioItem pendingTrack;
-
-		// pending save
-	private int pendingPermissionRequest = -1;
-	/**
-	 * -1 in both fields means no request is waiting.
-	 */
-	private int pendingPermissionResult = -1;
-
-		// download cache
-	private AudioCacheService cacheService;
-	private boolean cacheBound;
-	private CacheSyncTask cacheSyncTask;
-
-		// player options
-	private PlayerType playerType = PlayerType.STREAM;
-
-		// notify toast
-	private Toast toast = null;
-
-		// theme
-	private int accentColor = 0xdfffffff;
-	private int iconColor = 0xdfffffff;
-	private int toolbarColor;
-
-		// audio service
-	private AudioService audioService;
-	private boolean serviceBinding = false;
-	private boolean serviceBound = false;
-	private AudioServiceReceiver audioServiceReceiver;
-
-	private SetRingtoneReceiver setRingtoneReceiver;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
-	private boolean shareEnabled = true;
-	private boolean showShareAction = true;
-	private PlaylistManagerReceiver playlistReceiver;
-
-		// ui controls
-	private SeekBar seekBar;
-	private TextView currentTimeView;
-	private TextView totalTimeView;
-	private TextView trackTitleView;
-	int sourceId = -1;
-	private String statusText;
-	private ImageButton playButton;
-	private ImageButton pauseButton;
-	private boolean timeVisible = false;
-	/**
-	 * Created on the thread that builds the activity, so posted work runs there.
-	 */
-	private final Handler uiHandler = new Handler();
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	private int displayRotation = -1;
-
-	private static final String CACHE_FILENAME = "Audio180961_cache.dat";
-
-	// hooks kept for their call sites; they do no work
-	private static boolean onPlaybackStarted() {
-		return true;
-	}
-
-	private static boolean onSeekBarUpdated() {
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
 		return false;
 	}
 
-	private static boolean onNowPlayingChanged() {
-		return true;
-	}
-
-	private static boolean syncCacheState() {
-		return false;
-	}
-
-	private static String formatTime(int seconds) {
-		return TimeFormatter.format(seconds);
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics() {
-		return "Audio";
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	public class SetRingtoneReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action);
-			}
-		}
-	}
-
-	public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			syncCacheState();
-		}
-	}
-
-	public class AudioServiceReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			// Every broadcast is ignored while the service plays a list other than this screen's
-			// one.
-			if (isPlayingCurrentPlaylist()) {
-				if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
-					String state = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState constant name; valueOf throws
-					// otherwise, including on null.
-					switch (AudioService.PlaybackState.valueOf(state)) {
-						case Stopped:
-							resetSeekBar();
-							updatePlayPauseButtons(false);
-							stopBlink();
-							// The "no track" text is kept; any other title is cleared once
-							// playback stops.
-							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-								setTrackTitle("");
-							}
-							break;
-						case Preparing:
-							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
-							}
-							updatePlayPauseButtons(true);
-							stopBlink();
-							if (seekBar != null) {
-								seekBar.setProgress(0);
-							}
-							setCurrentTime("0:00");
-							break;
-						case Playing:
-							onPlaybackStarted();
-							updateSeekBar();
-							updatePlayPauseButtons(true);
-							stopBlink();
-							break;
-						case Paused:
-							updatePlayPauseButtons(false);
-							startBlink();
-							break;
-						default:
-							break;
-					}
-					// notify track changes in track list
-					RecyclerView.Adapter adapter = recyclerView.getAdapter();
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
-					if (seekBar != null) {
-						// Same unit as getDuration, which sets the bar maximum in updateSeekBar.
-						int totalSeconds = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						onSeekBarUpdated();
-					}
-				} else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					onNowPlayingChanged();
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
-					// A missing or empty text shows "no track".
-					if (nowPlayingText == null || nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-						// initial value is "No track" for this app
-						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							nowPlayingText = "";
-						}
-					}
-					setTrackTitle(nowPlayingText);
-				} else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
-				} else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
-					String message = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
-					if (message != null) {
-						setTrackTitle(message);
-					}
-				}
-			}
-		}
-	}
-
-	public class PlaylistManagerReceiver extends BroadcastReceiver {
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Worked out before `playlist` is replaced, because isSameAs must compare against
-				// the list being replaced. A service with no list also counts, so it receives the
-				// new one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// Modes come from preferences and override whatever the loaded copy carried, so
-				// the user's latest choice wins.
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Audio180961_PlaylistManager.getCurrentPlaylist();
-				if (loaded != null) {
-					playlist = loaded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					// Writes the loaded list back through the manager with the modes applied.
-					savePlaylist();
-					if (playing) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					onPlaybackStarted();
-					updateSeekBar();
-					onSeekBarUpdated();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startBlink();
-					}
-					syncCacheState();
-				}
-			} else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-				// No saved copy could be used, so the list is built again from the bundled
-				// resources.
-				expandPlaylist();
-			} else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				// Same rule as for a loaded list: decided before `playlist` is replaced.
-				boolean reload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Audio180961_PlaylistManager.getCurrentPlaylist();
-				if (expanded != null) {
-					playlist = expanded;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncPlaylist(playlist);
-					refreshList();
-					updateModeIcons();
-					if (reload) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-					syncCacheState();
-				}
-				// Runs even when no list came back, so the refresh spinner never stays on.
-				stopRefreshAnimation();
-			} else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
-				if (statusString != null) {
-					// valueOf throws on a name outside PlaylistStatus, so the STATUS extra must
-					// carry a constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
-						case ERROR_EXPANDING:
-							stopRefreshAnimation();
-							break;
-						default:
-							break;
-					}
-				}
-			}
-		}
-	}
-
-	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder holds the service through serviceReference; it is read once per
-			// connection.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-			serviceBound = true;
-			updateSeekBar();
-			onSeekBarUpdated();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				startBlink();
-			}
-			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
-				// A service without tracks takes this list as its own.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(syncCacheState());
-				} else {
-					// When the service already plays this list, its instance is adopted so screen
-					// and service share one object and one current index.
-					if (playlist.isSameAs(servicePlaylist)) {
-						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(syncCacheState());
-						syncCacheState();
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				}
-				syncCacheState();
-				// A refresh that finished before the connection asked for playback; it starts from
-				// the first track now and is cleared.
-				if (pendingRefresh) {
-					playTrack(0);
-					pendingRefresh = false;
-				}
-			}
-			updateModeIcons();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			serviceBound = false;
-		}
-	};
-
-	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-
-		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			cacheBound = true;
-			cacheService.requestPlay(CACHE_FILENAME);
-			syncCacheState();
-		}
-
-		@Override
-		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
-			playlistRefresher = null;
-			syncCacheState();
-		}
-	};
-
-	// toggles the current time view on every tick while blinking
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-
-		@Override
-		public final void run() {
-			if (currentTimeView != null) {
-				if (timeVisible) {
-					currentTimeView.setVisibility(View.VISIBLE);
-				} else {
-					currentTimeView.setVisibility(View.INVISIBLE);
-				}
-				timeVisible = !timeVisible;
-			}
-		}
-	});
-
-	/**
-	 * Reschedules itself every 1000 ms only while the service reports playing, so pausing or
-	 * stopping ends the loop.
-	 */
-	private Runnable progressUpdater = new Runnable() {
-
-		@Override
-		public final void run() {
-			if (audioService != null) {
-				if (seekBar != null) {
-					int totalSeconds = audioService.getPosition();
-					// -1 means no position is known; the time then reads 0:00.
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(formatTime(totalSeconds));
-					} else {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime("0:00");
-					}
-					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
-					}
-				} else {
-					onSeekBarUpdated();
-				}
-			}
-		}
-	};
-
-	/**
-	 * Needs the cache service and a non-empty URI; true only when the file exists at the service's
-	 * path.
-	 */
-	private boolean isCached(String fromUri) {
-		return cacheService != null && fromUri != null && fromUri.length() > 0 && new File(cacheService.getFilePath(fromUri)).exists();
-	}
-
-	final class CacheSyncTask extends AsyncTask {
-
-		Audio180961 activity;
-
-		@Override
-		protected final void onCancelled() {
-
-		}
-
-		/**
-		 * Runs off the UI thread and brings cache entries in line with the files on disk and with
-		 * the service's playback state. Returns Boolean true when any entry changed, so
-		 * onPostExecute redraws the list.
-		 */
-		@Override
-		protected final Object doInBackground(Object[] params) {
-			boolean modified = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					// the current track only counts when this playlist is the one in the service
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
-					// Checked on every pass so cancel(true) from onStop ends the loop early.
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							boolean current = track.isSameTrack(currentTrack);
-								// sync downloaded and queued
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									// A downloaded flag stays only when auto delete is on and the
-									// file still exists; otherwise it is cleared.
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-								CacheItem.CacheState state = item.state;
-								// Queued entries start downloading only with auto download on, and
-								// never for live streams or items that are not downloadable.
-								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri, false, false);
-									}
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									// Only the track the service is on may stay PLAYING or
-									// STREAMING; any other is set to STOPPED.
-									if (!active || !current) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-										modified = true;
-									}
-								}
-							}
-								// sync currentTrack
-							if (active && current) {
-								// A current track that is neither playing nor paused keeps
-								// whatever state was set above.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-										modified = true;
-									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-										modified = true;
-									}
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-									modified = true;
-								}
-							}
-						}
-					}
-				} else {
-					// Without a service only the downloaded flags are checked; playback states are
-					// left as they are.
-					int trackCount = activity.playlist.size();
-					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
-						if (track != null) {
-							String fromUri = track.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem item = activity.cacheService.getItem(fromUri);
-								if (item.downloaded) {
-									if (autoDelete && activity.isCached(fromUri)) {
-										// downloaded
-									} else {
-										activity.cacheService.setDownloaded(fromUri, false);
-										modified = true;
-									}
-								}
-							}
-						}
-					}
-				}
-			}
-			return new Boolean(modified);
-		}
-
-		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean modified = (Boolean) o;
-			// A cancelled task never touches the list, and an unchanged cache does not redraw it.
-			if (!isCancelled()) {
-				if (modified) {
-					if (activity.recyclerView != null) {
-						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * Builds the share text for one track. Example: title "Song", artist "Ann", year "1999" and no
-	 * album give "Song (Ann, 1999)", then the URI after a space when it is shareable, all placed
-	 * into the listening_to string.
-	 */
-	private String buildNowPlayingText(AudioItem track) {
-		String title = "";
-		if (track != null) {
-			title = track.title;
-			// With no title the URI stands in alone, without artist, album, year or a second copy
-			// of the URI; a null track gives an empty argument.
-			if (title == null || title.length() <= 0) {
-				title = track.uri;
-				if (title == null || title.length() <= 0) {
-					title = "";
-				}
-			} else {
-				String artist = track.artist;
-				String album = track.album;
-				String year = track.year;
-				boolean trackArtist = artist != null && artist.length() > 0;
-				boolean trackAlbum = album != null && album.length() > 0;
-				boolean trackYear = year != null && year.length() > 0;
-				if (trackArtist || trackAlbum || trackYear) {
-					title = title + " (";
-					if (trackArtist) {
-						title = title + artist;
-						if (trackAlbum) {
-							title = title + ", " + album;
-						}
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackAlbum) {
-						title = title + album;
-						if (trackYear) {
-							title = title + ", " + year;
-						}
-					} else if (trackYear) {
-						title = title + year;
-					}
-					title = title + ")";
-				}
-				if (track.isRemote()) {
-					if (title.length() > 0) {
-						title = title + " ";
-					}
-					title = title + track.uri;
-				}
-			}
-		}
-		title = getString(R.string.listening_to, title);
-		return title;
-	}
-
-	/**
-	 * Stores the request and track position so onActivityResult can resume after the system
-	 * write-settings screen returns.
-	 */
-	private void requestWriteSettingsPermission(final int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		String message = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(message,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
-									case DialogInterface.BUTTON_POSITIVE:
-										Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-										// The package: URI opens the settings page for this app
-										// only.
-										intent.setData(Uri.parse("package:com.mivorio.dev640835.app635264"));
-										startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
-										break;
-									case DialogInterface.BUTTON_NEGATIVE:
-									default:
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-										break;
-								}
-							}
-						},
-						new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface dialog) {
-								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
-							}
-						});
-	}
-
-	/**
-	 * Below API 23 writing settings needs no runtime grant; from 23 on the user must allow it in
-	 * system settings.
-	 */
-	private boolean canWriteSettings() {
-		int major = android.os.Build.VERSION.SDK_INT;
-		boolean ok = major < 23;
-		if (!ok) {
-			ok = Settings.System.canWrite(Audio180961.this);
-		}
-		return ok;
-	}
-
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
-	}
-
-	/**
-	 * A missing telephony service counts as having a phone, so only PHONE_TYPE_NONE blocks
-	 * ringtones.
-	 */
-	private boolean hasCellularService() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-	}
-
-	private String getRingtoneTypeName(int type) {
-		String name = "";
-		switch (type) {
-			case RingtoneManager.TYPE_RINGTONE:
-				name = getString(R.string.ringtone);
-				break;
-			case RingtoneManager.TYPE_NOTIFICATION:
-				name = getString(R.string.notification_sound);
-				break;
-			case RingtoneManager.TYPE_ALARM:
-				name = getString(R.string.alarm_sound);
-				break;
-			// Only the three RingtoneManager types are accepted.
-			default:
-				throw new IllegalArgumentException("Invalid type: " + type);
-		}
-		return name;
-	}
-
-	/**
-	 * Null is never new; any other name is new unless it equals resolveStatusMessage.
-	 */
-	private boolean isNewHtml(String name) {
-		if (name != null) {
-			return !name.equals(resolveStatusMessage);
-		}
-		return false;
-	}
-
-	/**
-	 * ShoutcastInfo.empty() is compared by reference and treated like null. Artist, album and year
-	 * are always cleared, so those dialog sections stay hidden.
-	 */
-	private void applyTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		String str;
-		if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-			final String ln = System.getProperty("line.separator");
-			if (trackInfo.getSongTitle().length() > 0) {
-				// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
-				// "Tune".
-				infoTitle = "" + item.title + ln + ln + trackInfo.getSongTitle();
-			} else {
-				infoTitle = item.title;
-			}
-			infoComment = "";
-			// A nonzero status reads as online.
-			str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			infoComment = infoComment + str + ln;
-			infoComment = infoComment + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + ln;
-			infoComment = infoComment + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + ln;
-			infoComment = infoComment + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + ln;
-			infoComment = infoComment + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
-		} else {
-			infoTitle = item.title;
-			infoComment = "";
-		}
-		infoArtist = "";
-		infoAlbum = "";
-		trackInfoYear = "";
-		infoDescription = item.description;
-	}
-
-	/**
-	 * The resolve helper hands the stream's status page here.
-	 */
-	static void applyShoutcastInfo(Audio180961 owner, AudioItem item, ShoutcastInfo trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
-	}
-
-	/**
-	 * The track-info helpers call this when a result arrives: the task has finished.
-	 */
-	static void stopTrackInfoTask(Audio180961 owner) {
-		owner.trackInfoTask = null;
-	}
-
-	/**
-	 * The track-info helpers call this once the fields are filled: the dialog opens at its top.
-	 */
-	static void updateTrackInfoText(Audio180961 owner) {
-		owner.trackInfoScrollY = 0;
-	}
-
-	/**
-	 * The track-info helpers call this before the dialog opens: no track waits for info any more,
-	 * so a restart does not ask again.
-	 */
-	static void resetTrackInfoDialog(Audio180961 owner) {
-		owner.pendingTrack = null;
-	}
-
-	/**
-	 * Clears the task and pending track at once, then posts the dialog switch to uiHandler, which
-	 * runs on the thread that built the activity.
-	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
-		trackInfoTask = null;
-		pendingTrack = null;
-		if (uiHandler != null) {
-			uiHandler.post(new Runnable() {
-
-				@Override
-				public final void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					applyTrackInfo(item, trackInfo);
-					trackInfoScrollY = 0;
-					trackInfoDialogShown = true;
-					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
-				}
-			});
-		}
-	}
-
-	/**
-	 * Stores the first fully visible row, or 0 when none is, and the player state and current
-	 * index when a list exists.
-	 */
-	private void savePlaylistState() {
-		if (layoutManager != null) {
-			int newindex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (newindex == RecyclerView.NO_POSITION) {
-				newindex = 0;
-			}
-			// Activity preferences, a different file from PREFERENCES_KEY where the modes live;
-			// refreshList reads the row index back from here.
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-			if (preferences != null) {
-				SharedPreferences.Editor editor = preferences.edit();
-				if (editor != null) {
-					editor.putInt(KEY_LIST_INDEX, newindex);
-					if (playlist != null) {
-						editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
-					}
-					editor.commit();
-				}
-			}
-		}
-	}
-
-	/**
-	 * Preferences default to SEQUENTIAL; valueOf throws if the stored name is not a ShuffleMode
-	 * constant. The fallbacks below run only when no preferences object is returned.
-	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
-		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
-		}
-		return mode;
-	}
-
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator != null) {
-			switch (mode) {
-				case SEQUENTIAL:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case SHUFFLE:
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Applies the mode to this list and to the service's list, redraws the icon and stores it
-	 * under PLAYLIST_MODE_KEY so getShuffleMode returns it next time.
-	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
-		}
-		// applies to audio service and current playlist only
-		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = mode;
-			// The service list is shuffled only when it does not share its order with this list,
-			// so one order is not shuffled twice. With no local list it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
-				currentPlaylist.shuffle();
-			}
-		}
-		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(PLAYLIST_MODE_KEY, mode.name());
-				// commit writes synchronously, so a read right after sees the new mode.
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	/**
-	 * Same rules as getShuffleMode, with OFF as the default.
-	 */
-	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
-		}
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.repeatMode;
-			} else if (audioService != null) {
-				mode = audioService.getRepeatMode();
-			} else {
-				mode = Playlist.RepeatMode.OFF;
-			}
-		}
-		return mode;
-	}
-
-	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicator != null) {
-			switch (mode) {
-				case OFF:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ONE_TRACK:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				case ALL_TRACKS:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-					break;
-				default:
-					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Service first, then the local list, then preferences, so all three agree before the icon and
-	 * toast change.
-	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
-		if (audioService != null) {
-			audioService.setRepeatMode(mode);
-		}
-		if (playlist != null) {
-			playlist.repeatMode = mode;
-		}
-		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putString(REPEAT_MODE_KEY, mode.name());
-				editor.commit();
-			}
-		}
-		if (toastMessage != null && toastMessage.length() > 0) {
-			showToast(toastMessage);
-		}
-	}
-
-	private void updateModeIcons() {
-		updateShuffleIcon(getShuffleMode());
-		updateRepeatIcon(getRepeatMode());
-	}
-
-	/**
-	 * Hands `from` to the service, first carrying over which track is playing. It waits for any
-	 * shuffle in progress so the comparisons below see a settled order.
-	 */
-	private void syncPlaylist(Playlist from) {
-		if (audioService != null && from != null) {
-			Playlist active = audioService.getPlaylist();
-			if (active != null) {
-				Playlist.prepare();
-				// If the service list differs from this screen's list and is not the same list as
-				// `from`, the service is playing something else and is left untouched.
-				if (!active.matches(playlist)) {
-					if (!active.isSameAs(from)) {
-						return;
-					}
-					int listeningIndex = active.getCurrentIndex();
-					// The stored index is trusted only while it still points at the track the
-					// service is playing; otherwise the track is looked up again.
-					if (listeningIndex == -1 || !AudioItem.areSame(active.getItem(listeningIndex), audioService.getCurrentItem())) {
-						// find currently playing item in new list or -1 if not found
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							// Matched by item first, then by URI alone, so a reloaded item with
-							// changed details still finds its place; -1 when neither matches.
-							listeningIndex = from.indexOf(current);
-							if (listeningIndex == -1) {
-								listeningIndex = from.indexOfUri(current.uri);
-							}
-						} else {
-							listeningIndex = -1;
-						}
-					}
-					// An index of -1 or one out of range leaves the current index of `from` as it
-					// was.
-					if (from.isValidIndex(listeningIndex)) {
-						from.setCurrentIndex(listeningIndex);
-					}
-				}
-				// Copies the service playback state so the list rows show the same state as the
-				// service.
-				from.playbackState = audioService.getState();
-			}
-			// Also reached when the service has no list yet, so `from` becomes its list.
-			audioService.setPlaylist(from);
-			audioService.startIndex = 0;
-		}
-	}
-
-	private void setTrackTitle(String title) {
-		statusText = title;
-		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
-		}
-		if (trackTitleView != null) {
-			trackTitleView.setText(title);
-		}
-	}
-
-	/**
-	 * maxAgeMilliSeconds caps how old a saved copy may be; 86400000 ms is 24 × 60 × 60 × 1000, one
-	 * day. Results come back through PlaylistManagerReceiver.
-	 */
-	private void loadPlaylist(long maxAgeMilliSeconds) {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.LOAD", null, Audio180961.this, Audio180961_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio180961_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
-		startService(intent);
-	}
-
-	private void showToast(String message) {
-		if (message != null && message.length() > 0) {
-			// One Toast is reused, so a new message replaces the old one instead of queueing.
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
-		}
-	}
-
-	/**
-	 * The current index is set before the adapter lookup; if the adapter has no item there or no
-	 * service is connected, nothing is sent.
-	 */
-	private void playTrack(int index) {
-		if (playlist != null) {
-			playlist.setCurrentIndex(index);
-		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem first = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-		if (first != null && audioService != null) {
-			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, Audio180961.this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-			startService(intent);
-			// Dropped so the next updateSeekBar sees a null view and reloads the title from the
-			// service.
-			trackTitleView = null;
-			// When not bound, binding now leads to onServiceConnected, which refreshes the seek
-			// bar; when bound it is refreshed directly.
-			if (!serviceBound) {
-				serviceBinding = true;
-				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			} else {
-				updateSeekBar();
-			}
-		}
-	}
-
-	/**
-	 * Without the menu item yet, the flag is set so onCreateOptionsMenu starts the spinner once
-	 * the item exists.
-	 */
-	private void startRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
-		} else {
-			progressStarted = true;
-		}
-	}
-
-	/**
-	 * Leaves the time visible, so a stop in the middle of a blink never hides it.
-	 */
-	private void stopBlink() {
-		if (blinker != null && currentTimeView != null) {
-			blinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
-	}
-
-	private void stopRefreshAnimation() {
-		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
-		}
-		progressStarted = false;
-	}
-
-	/**
-	 * Looks the seek bar up again on each call because onStop drops it. The bar works only while
-	 * the service plays this list; otherwise it is disabled.
-	 */
-	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
-		if (seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
-				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
-					// The bar maximum is the track duration, in the same unit as the positions set
-					// on it.
-					seekBar.setMax(audioService.getDuration());
-					// Only a dropped title view is refilled, so a title already set by a broadcast
-					// is not overwritten.
-					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
-					}
-					int totalSeconds = audioService.getPosition();
-					if (totalSeconds != -1) {
-						seekBar.setProgress(totalSeconds);
-						setCurrentTime(TimeFormatter.format(totalSeconds));
-					} else {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
-					totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
-						setTotalTime(TimeFormatter.format(totalSeconds));
-					} else {
-						setTotalTime("0:00");
-					}
-					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
-					}
-				} else {
-					seekBar.setProgress(0);
-				}
-				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-					@Override
-					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-						// Only user drags seek, and only in the service's current list; otherwise
-						// just the time label moves.
-						if (fromUser && audioService != null) {
-							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(progress);
-							}
-							setCurrentTime(formatTime(progress));
-						}
-					}
-
-					@Override
-					public final void onStartTrackingTouch(SeekBar seekBar) {
-					}
-
-					@Override
-					public final void onStopTrackingTouch(SeekBar seekBar) {
-					}
-				});
-				updatePlayPauseButtons(audioService.isPlaying());
-			} else {
-				seekBar.setEnabled(false);
-			}
-		}
-	}
-
-	private void setTotalTime(String time) {
-		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
-		}
-		if (totalTimeView != null) {
-			totalTimeView.setText(time);
-		}
-	}
-
-	private void setCurrentTime(String time) {
-		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setText(time);
-		}
-	}
-
-	private void resetSeekBar() {
-		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
-		}
-		if (seekBar != null) {
-			seekBar.setProgress(0);
-		}
-		setCurrentTime("0:00");
-	}
-
-	private void updatePlayPauseButtons(boolean playing) {
-		// The pause button shows only while this screen's list is the one playing; exactly one of
-		// the two buttons is visible.
-		playing = playing && isPlayingCurrentPlaylist();
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
-		if (playButton != null) {
-			if (playing) {
-				playButton.setVisibility(View.GONE);
-			} else {
-				playButton.setVisibility(View.VISIBLE);
-			}
-		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
-		if (pauseButton != null) {
-			if (playing) {
-				pauseButton.setVisibility(View.VISIBLE);
-			} else {
-				pauseButton.setVisibility(View.GONE);
-			}
-		}
-	}
-
-	/**
-	 * True only when a service is connected, this screen has a list, and that list is the one in
-	 * the service.
-	 */
-	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-	}
-
-	/**
-	 * Results arrive through PlaylistManagerReceiver as PLAYLIST_EXPANDED or ERROR.
-	 */
-	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180961_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio180961/playlist_635264_640835_180961";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		// Set before startService so the manager finds the builder when it handles EXPAND.
-		Audio180961_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180961_track_files);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180961_track_titles);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180961_track_descriptions);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio180961_track_types);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio180961_playlist.json");
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent);
-		startRefreshAnimation();
-	}
-
-	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.SAVE", null, Audio180961.this, Audio180961_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio180961_playlist.json");
-		// Same handoff as in expandPlaylist: the list is set statically before the SAVE intent
-		// starts.
-		Audio180961_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent);
-	}
-
-	/**
-	 * Creates the adapter on the first call only; later calls swap in the current list. Then it
-	 * scrolls to the row saved by savePlaylistState.
-	 */
-	private void refreshList() {
-		if (recyclerView != null) {
-			PlaylistAdapter adapter = null;
-			if (recyclerView.getAdapter() == null) {
-                adapter = new PlaylistAdapter(this,
-                        this,
-                        this,
-                        playlist,
-                        R.layout.audio_list_row_audio180961);
-				recyclerView.setAdapter(adapter);
-			} else {
-				adapter = (PlaylistAdapter) recyclerView.getAdapter();
-				if (adapter != null) {
-					adapter.setPlaylist(playlist);
-				}
-			}
-			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-			if (preferences != null) {
-				int listindex = preferences.getInt(KEY_LIST_INDEX, 0);
-				if (layoutManager != null) {
-					layoutManager.scrollToPosition(listindex);
-				}
-			}
-			// A pending refresh starts the first track when the service is stopped, or paused on
-			// another list; the flag is cleared either way.
-			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped()) {
-					playTrack(0);
-				} else if (audioService.isPaused() && !playing) {
-					// a different playlist is paused in the service
-					playTrack(0);
-				}
-				pendingRefresh = false;
-			}
-		}
-	}
-
-	/**
-	 * Needs mounted external storage, a valid index, a track that is not a live stream and, for
-	 * ringtones, a phone radio. The work is handed to SetRingtoneService.
-	 */
-	private void setRingtone(int trackPosition, int ringtoneType) {
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			if (playlist != null) {
-				AudioItem track = null;
-				if (playlist.isValidIndex(trackPosition)) {
-					track = playlist.getItem(trackPosition);
-				}
-				if (track != null) {
-					String message = "";
-					boolean error = false;
-					if (!error && track.type.isLiveStream()) {
-						error = true;
-						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					}
-					if (!error && !hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						error = true;
-						message = getString(R.string.unable_to_set_ringtone_on_wifi);
-					}
-					if (!error) {
-						Intent intent = new Intent(Audio180961.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(intent);
-					} else {
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					}
-				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				}
-			} else {
-				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			}
-		} else {
-			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-		}
-	}
-
-	private void startBlink() {
-		if (blinker != null) {
-			blinker.start();
-		}
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio180961_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		if (stub != null) {
-			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the id declared in the inflated layout instead of replacing it.
-			stub.setInflatedId(View.NO_ID);
-			if (stub.inflate() == null) {
-				stub.setVisibility(View.GONE);
-			}
-		}
-		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
-		}
-		if (playButton != null) {
-			playButton.setOnClickListener(this);
-		}
-		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
-		}
-		if (pauseButton != null) {
-			pauseButton.setOnClickListener(this);
-		}
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setOnClickListener(this);
-		}
-		ImageButton next = (ImageButton) findViewById(R.id.next);
-		if (next != null) {
-			next.setOnClickListener(this);
-		}
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setOnClickListener(this);
-		}
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (repeat != null) {
-			repeat.setOnClickListener(this);
-		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
-		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(layoutManager);
-		boolean trackInfoPending;
-		if (savedInstanceState != null) {
-			boolean showing = trackInfoDialogShown = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			resolveStatusMessage = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-			// A fetch in progress and a dialog on screen both count as pending.
-			trackInfoPending = pendingTrack != null ? true : showing;
-			infoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
-			infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
-			infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-			infoComment = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-			infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
-			infoTrackTitle = savedInstanceState.getString(KEY_TAG_TITLE);
-			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-			statusText = savedInstanceState.getString(KEY_TRACK_TITLE);
-			if (statusText != null) {
-				setTrackTitle(statusText);
-			}
-			progressStarted = savedInstanceState.getBoolean(KEY_PROGRESS_STARTED);
-			needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
-			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
-		} else {
-			trackInfoPending = false;
-		}
-		pendingRefresh = false;
-		// While the manager service runs, its own broadcast brings the list. The expandable state
-		// is recomputed only on a fresh start, since saved state holds it otherwise.
-		if (!Audio180961_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio180961_track_types, R.array.Audio180961_track_files);
-			if (playlistExpandable) {
-				needRefresh = true;
-				// maximum age of the saved playlist: one day
-				loadPlaylist(!trackInfoDialogShown && !trackInfoPending ? 86400000L : 0L);
-			} else {
-				// Not expandable: the list is built straight from the bundled arrays here, with no
-				// manager round trip.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio180961/playlist_635264_640835_180961";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio180961_track_files,
-						R.array.Audio180961_track_titles,
-						R.array.Audio180961_track_descriptions,
-						R.array.Audio180961_track_types);
-				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
-				playlist = resourceBuilder.build();
-				refreshList();
-			}
-		} else {
-			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio180961_track_types, R.array.Audio180961_track_files);
-			}
-			if (Audio180961_PlaylistManager.isExpanding(this)) {
-				startRefreshAnimation();
-			}
-		}
-		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sParentHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio180961_activity_title);
+        ViewStub v = (ViewStub)findViewById(R.id.music_controls);
+        if (v != null) {
+            v.setLayoutResource(R.layout.music_controls);
+            // NO_ID keeps whatever id the inflated layout declares, instead of replacing it with
+            // another id.
+            v.setInflatedId(ViewStub.NO_ID);
+            if (v.inflate() == null) {
+            	v.setVisibility(View.GONE);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        boolean gettingTrackInfo;
+        // The keys read here must match those written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            trackInfoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+            resolveStatusMessage = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            // A pending fetch or an open info dialog counts as getting track info.
+            gettingTrackInfo = pendingTrackInfoItem != null || trackInfoDialogShown;
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoTrackTitle = savedInstanceState.getString("TagTitle");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            // A restored title is shown at once, before the service reconnects.
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingTrackInfo = false;
+        }
+        refreshPending = false;
+        // When the manager is not already loading, an expandable list is loaded from the saved
+        // file. A fixed list is built at once from the resource arrays.
+        if (!Audio180961_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio180961_track_types, R.array.Audio180961_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                if (!trackInfoDialogShown && !gettingTrackInfo) {
+                    loadPlaylist(ONE_DAY_MILLISECS);
+                } else {
+                    loadPlaylist(0L);
+                }
+            } else {
+                // Build the playlist directly from the track resources
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                // expandPlaylist uses the same id.
+                expander.playlistId = "Audio180961/playlist_635264_640835_180961";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio180961_track_files, R.array.Audio180961_track_titles, R.array.Audio180961_track_descriptions, R.array.Audio180961_track_types);
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClass = getClass().getName();
+                playlist = resourceExpander.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // A load is already running, so none is started here. Expandability is recomputed only
+            // on a fresh start, since otherwise it was restored from the bundle.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio180961_track_types, R.array.Audio180961_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Audio180961_PlaylistManager.isExpanding(this)) {
+                showProgressIndicator();
+            }
+        }
+        // The volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = wm.getDefaultDisplay();
 		if (display != null) {
-			displayRotation = display.getRotation();
+		    lastRotation = display.getRotation();
 		}
-		// -1 takes the accent color from the toolbar theme.
-		applyThemeColors(-1);
-	}
+        // -1 means no toolbar text color is known yet. The controls take colors from the toolbar
+        // theme until onToolbarSwatchReady supplies one.
+        applyThemeColors(-1);
+    }
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On return, a granted write-settings permission resumes the stored save request; anything
-		// else clears it.
-		if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
-			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					requestSavePermission(pendingPermissionRequest, pendingPermissionResult);
-				}
-			} else {
-				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
-			}
-		}
-		super.onActivityResult(requestCode, resultCode, data);
-	}
+    /**
+     * maxAgeMillis goes into the max-age extra. It is ONE_DAY_MILLISECS on normal starts, and 0
+     * from onCreate while track info is showing or being fetched.
+     */
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.LOAD", null, this, Audio180961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
 
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-	}
+    /**
+     * The playlist reaches the manager through setCurrentPlaylist before the SAVE intent, since
+     * only the filename travels in the intent.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.SAVE", null, this, Audio180961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio180961_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-		savePlaylistState();
-		// Cleared on pause; onRetainCustomNonConfigurationInstance sets it again when the instance
-		// is kept across a configuration change.
-		retainingInstance = false;
-	}
+    /**
+     * The two flags keep repeated onStart calls from binding twice; onStop clears both after
+     * unbinding. Each receiver is registered once per start and unregistered in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayMode(this);
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                registerReceiver(setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+        updateSeekBar();
+    }
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
+    public class SetRingtoneReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (pendingTrack != null) {
-			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
-		}
-		outState.putString(KEY_LAST_BAD_7_HTML, resolveStatusMessage);
-		outState.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoDialogShown);
-		// The scroll position is saved only while the dialog is on screen; otherwise none is
-		// stored and restore falls back to 0.
-		if (trackInfoDialogShown && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollView != null) {
-				trackInfoScrollY = scrollView.getScrollY();
-				outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
-			}
-		}
-		outState.putString(KEY_TRACK_INFO_TITLE, infoTitle);
-		outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
-		outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
-		outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
-		outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoComment);
-		outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
-		outState.putString(KEY_TAG_TITLE, infoTrackTitle);
-		outState.putBoolean(KEY_PROGRESS_STARTED, progressStarted);
-		outState.putBoolean(KEY_NEED_REFRESH, needRefresh);
-		outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
-		outState.putString(KEY_TRACK_TITLE, statusText);
-	}
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev640835.app635264.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
 
-	@Override
-	public Object onRetainCustomNonConfigurationInstance() {
-		retainingInstance = true;
-		return super.onRetainCustomNonConfigurationInstance();
-	}
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
-		// serviceBinding prevents a second bind while the first is still in progress.
-		if (!serviceBound && !serviceBinding) {
-			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev640835.app635264.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-		}
-		// Each receiver is registered once per start and unregistered in onStop.
-		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev640835.app635264.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
-		}
-		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev640835.app635264.SetRingtoneService.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
-		}
-		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
-			}
-		}
-		updateSeekBar();
-	}
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is evaluated before the field playlist is replaced, so it compares the
+                // service's playlist with the list shown before the load. It is also true when the
+                // service has no playlist yet.
+                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                // These are read before the swap. getRepeatMode and getShuffleMode read the stored
+                // preferences first, so the modes in the loaded file are overridden by the user's
+                // last choice.
+                RepeatMode preservedRepeatMode = getRepeatMode();
+                ShuffleMode preservedShuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio180961_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = preservedRepeatMode;
+                    playlist.shuffleMode = preservedShuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // The freshly loaded list is written back at once through the playlist
+                    // manager.
+                    savePlaylist();
+                    // This forces the hand-over even where syncServicePlaylist returned early, as
+                    // long as the service was on the previous list or had none.
+                    if (serviceWasPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updateSeekBar();
+                    // A paused service blinks the time text. The other states keep it steady.
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        blinkTimer.start();
+                    }
+                }
+            } else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved playlist exists, so the list is rebuilt from the track
+                // resources.
+                expandPlaylist();
+            } else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This takes the same snapshot as the PLAYLIST_LOADED branch, and it likewise has
+                // to be taken before the field is replaced.
+                boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                RepeatMode preservedRepeatMode = getRepeatMode();
+                ShuffleMode preservedShuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio180961_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = preservedRepeatMode;
+                    playlist.shuffleMode = preservedShuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    if (serviceWasPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // The progress indicator is hidden even when the manager published no playlist.
+                hideProgressIndicator();
+            } else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    // valueOf throws IllegalArgumentException for a status name that is not a
+                    // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI here.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            hideProgressIndicator();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-		// Skips the save while the manager is already saving.
-		if (playlistExpandable && !Audio180961_PlaylistManager.isSavingOrExpanding(this)) {
-			savePlaylist();
-		}
-		// Cancelled so the background loop stops and onPostExecute does nothing.
-		if (cacheSyncTask != null) {
-			cacheSyncTask.cancel(true);
-			cacheSyncTask = null;
-		}
-		if (serviceBound) {
-			unbindService(audioServiceConnection);
-			serviceBound = false;
-			serviceBinding = false;
-		}
-		if (audioServiceReceiver != null) {
-			unregisterReceiver(audioServiceReceiver);
-			audioServiceReceiver = null;
-		}
-		if (setRingtoneReceiver != null) {
-			unregisterReceiver(setRingtoneReceiver);
-			setRingtoneReceiver = null;
-		}
-		if (playlistReceiver != null) {
-			unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
-		}
-		// Dropped views are looked up again after the next start.
-		trackTitleView = null;
-		seekBar = null;
-		stopRefreshAnimation();
-	}
+    /**
+     * Hands newPlaylist to the service while keeping playback in step. If the service's playlist
+     * neither matches the field playlist nor is the same playlist as newPlaylist, it returns
+     * without touching the service. When the service has no playlist, newPlaylist is handed over
+     * without copying an index or a player state.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // Callers assign the field playlist to newPlaylist before calling. At those call
+                // sites this therefore compares the service's playlist with newPlaylist itself.
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the item
+                    // the service reports as current. Otherwise that item is looked up in
+                    // newPlaylist, first as an item and then by uri alone, so an entry with the
+                    // same uri still matches.
+                    int playingIndex = servicePlaylist.getCurrentIndex();
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            playingIndex = newPlaylist.indexOf(audioItem);
+                            if (playingIndex == -1) {
+                                playingIndex = newPlaylist.indexOfUri(audioItem.uri);
+                            }
+                        } else {
+                            playingIndex = -1;
+                        }
+                    }
+                    // When no valid index was found, newPlaylist keeps whatever current index it
+                    // already had.
+                    if (newPlaylist.isValidIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
+                    }
+                }
+                // The player state is copied so that the new list reports the same state as the
+                // service.
+                newPlaylist.playbackState = audioService.getState();
+            }
+            // In this class, every hand-over of a playlist to the service is followed by
+            // startIndex = 0.
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
+        }
+    }
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
-		pendingTrack = null;
-		audioService = null;
-	}
+    public class AudioServiceReceiver extends BroadcastReceiver {
 
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// Only for manager-backed lists: an EXPANDED status expands again, and SAVED reloads the
-		// saved copy if it is at most one day old.
-		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio180961_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
-				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
-			}
-		}
-	}
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every service broadcast is ignored while the service plays a different playlist, or
+            // when either side has none. This keeps playback started elsewhere from driving these
+            // controls.
+            if (isPlayingThisPlaylist()) {
+                if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if the STATE extra is missing or names no PlayerState
+                    // constant.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    switch (state) {
+                    case Playing:
+                        updateSeekBar();
+                        updatePlayPauseButtons(true);
+                        if (blinkTimer != null && currentTimeText != null) {
+                            blinkTimer.stop();
+                            currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    // Preparing resets the bar and the time to zero before the first position
+                    // update arrives.
+                    case Preparing:
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayPauseButtons(true);
+                        if (blinkTimer != null && currentTimeText != null) {
+                            blinkTimer.stop();
+                            currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        if (blinkTimer != null && currentTimeText != null) {
+                            blinkTimer.stop();
+                            currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        // When stopped, the title is blanked unless it already shows the no-track
+                        // text, so a stopped player does not keep showing the last title.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinkTimer != null) blinkTimer.start();
+                        break;
+                    default:
+                        break;
+                    }
+                    // After any state change all rows are redrawn so they pick up the new player
+                    // state.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.mivorio.dev640835.app635264.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev640835.app635264.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    }
+                } else if ("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.NOW_PLAYING_TEXT");
+                    // A missing or empty text shows the no-track string. A non-empty text is
+                    // dropped while the service is stopped, matching the Stopped branch above.
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
+                    } else {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            text = "";
+                        }
+                    }
+                    setTrackTitle(text);
+                } else if ("com.mivorio.dev640835.app635264.broadcast.TRACK_CHANGED".equals(action)) {
 
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
+                } else if ("com.mivorio.dev640835.app635264.broadcast.ERROR".equals(action)) {
+                    String error = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE");
+                    if (error != null) {
+                        setTrackTitle(error);
+                    }
+                }
+            }
+        }
 
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		if (showShareAction) {
-			MenuItem share = menu.findItem(R.id.share);
-			if (share != null) {
-				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
-			}
-		} else {
-			menu.removeItem(R.id.share);
-		}
-		// The refresh item exists only for lists that can be expanded.
-		if (needRefresh) {
-			refreshItem = menu.findItem(R.id.refresh);
-			// Picks up a spinner requested before the menu existed.
-			if (progressStarted) {
-				startRefreshAnimation();
-			}
-		} else {
-			refreshItem = null;
-			menu.removeItem(R.id.refresh);
-		}
-		return super.onCreateOptionsMenu(inflater, menu, false);
-	}
+    }
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retval = false;
-		switch (item.getItemId()) {
-			case R.id.share:
-				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
-					if (title != null && title.length() > 0) {
-						String nowPlayingWithoutDescription = getString(R.string.listening_to, title);
-						String noTrack = getString(R.string.no_track);
-						// The "no track" title is not shared, though the URI may still be
-						// appended.
-						if (!title.equals(noTrack)) {
-							nowPlaying = nowPlayingWithoutDescription;
-						}
-					}
-					AudioItem track = audioService.getCurrentItem();
-					if (track != null) {
-						if (track.isRemote()) {
-							if (nowPlaying.length() > 0) {
-								nowPlaying = nowPlaying + " ";
-							}
-							nowPlaying = nowPlaying + track.uri;
-						}
-					}
-				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
-				}
-				// Falls back to naming the app.
-				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-				}
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-				startActivity(share);
-				retval = true;
-				break;
-			case R.id.stop:
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio180961.this, audioService.getClass());
-					startService(intent);
-				}
-				retval = true;
-				break;
-			case R.id.refresh:
-				savePlaylistState();
-				expandPlaylist();
-				retval = true;
-				break;
-			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				break;
-			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				break;
-			case R.id.repeat_mode_off:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_single:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					retval = true;
-				}
-				break;
-			case R.id.repeat_mode_all:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					retval = true;
-				}
-				break;
-			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				retval = true;
-				break;
-			default:
-				break;
-		}
-		return retval || super.onOptionsItemSelected(item);
-	}
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.ShuffleMode shuffle = getShuffleMode();
-				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				int toCheck = shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		item = menu.findItem(R.id.repeat_mode);
-		if (item != null) {
-			SubMenu submenu = item.getSubMenu();
-			if (submenu != null) {
-				Playlist.RepeatMode repeat = getRepeatMode();
-				int toCheck;
-				switch (repeat) {
-					case OFF:
-						toCheck = R.id.repeat_mode_off;
-						break;
-					case ONE_TRACK:
-						toCheck = R.id.repeat_mode_single;
-						break;
-					case ALL_TRACKS:
-						toCheck = R.id.repeat_mode_all;
-						break;
-					default:
-						toCheck = R.id.repeat_mode_off;
-						break;
-				}
-				item = submenu.findItem(toCheck);
-				if (item != null) {
-					item.setChecked(true);
-				}
-			}
-		}
-		return super.onPrepareOptionsMenu(menu);
-	}
+        @Override
+        public void onReceive(Context context, Intent intent) {
 
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		boolean retval = true;
-		AudioItem track = null;
-		// Context items carry the track position as the item id and the action as the group id;
-		// groups 1 to 3 equal the REQUEST_SAVE_PERMISSION codes.
-		int trackPosition = item.getItemId();
-		if (trackPosition != -1) {
-			int typeId = item.getGroupId();
-			switch (typeId) {
-				case 1:
-					if (ringtoneEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(1, trackPosition);
-						} else {
-							requestWriteSettingsPermission(1, trackPosition);
-						}
-					}
-					break;
-				case 2:
-					if (notificationSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(2, trackPosition);
-						} else {
-							requestWriteSettingsPermission(2, trackPosition);
-						}
-					}
-					break;
-				case 3:
-					if (alarmSoundEnabled) {
-						if (canWriteSettings()) {
-							requestSavePermission(3, trackPosition);
-						} else {
-							requestWriteSettingsPermission(3, trackPosition);
-						}
-					}
-					break;
-				case 4:
-					if (shareEnabled) {
-						Intent share = null;
-						if (playlist != null) {
-							track = playlist.getItem(trackPosition);
-							if (track != null) {
-								String nowPlaying = buildNowPlayingText(track);
-								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppStrings.get(this, sourceId));
-								}
-								share = new Intent(Intent.ACTION_SEND);
-								share.setType("text/plain");
-								share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
-							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						} else {
-							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-						if (share != null) {
-							startActivity(share);
-						}
-					}
-					break;
-				case 6:
-					// track info
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							track.type.isLiveStream();
-							pendingTrack = track;
-							// showDialog leads to onPrepareDialog, which starts the fetch for
-							// pendingTrack.
-							showDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-					break;
-				case 11:
-					// download and play
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							// With the cache service bound the call goes direct; otherwise an
-							// intent starts it with the autoplay flag. Live streams and
-							// non-downloadable tracks are skipped.
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, true);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 12:
-					// download only
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				case 13:
-					// remove from queue
-					if (playlist != null && cacheService != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							cacheService.cancelDownload(track.uri);
-						}
-					}
-					break;
-				case 14:
-				case 15:
-					playTrack(trackPosition);
-					break;
-				// Pause and stop act only when the row is the current track of the list in the
-				// service.
-				case 16:
-					// pause the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, Audio180961.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 17:
-					// stop the current track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, Audio180961.this, audioService.getClass());
-						startService(intent);
-					}
-					break;
-				case 18:
-					// rewind to the start
-					if (audioService != null && playlist != null) {
-						boolean changed;
-						// The service seeks only for its current track; the cached resume position
-						// resets for any row when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							audioService.seekTo(0);
-							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							}
-							changed = true;
-						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackPosition), 0);
-							changed = true;
-						} else {
-							changed = false;
-						}
-						// Rows are redrawn only when some position was reset.
-						if (changed) {
-							RecyclerView.Adapter adapter = recyclerView.getAdapter();
-							if (adapter != null) {
-								adapter.notifyDataSetChanged();
-							}
-						}
-					}
-					break;
-				case 19:
-					// delete the downloaded file
-					if (playlist != null) {
-						track = playlist.getItem(trackPosition);
-						if (track != null) {
-							if (cacheService != null) {
-								cacheService.deleteCachedFile(track.uri);
-							} else {
-								Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", track.uri);
-								startService(intent);
-							}
-						}
-					}
-					break;
-				default:
-					retval = super.onContextItemSelected(item);
-					break;
-			}
-		} else {
-			retval = super.onContextItemSelected(item);
-		}
-		return retval;
-	}
+        }
 
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-	}
+    }
 
-	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-		// -1 means no swatch: the controls keep their background, but colors are still applied.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (layout != null) {
-				layout.setBackgroundColor(toolbarColor);
-			}
-		}
-		applyThemeColors(textColor);
-	}
+    private ServiceConnection playerConnection = new ServiceConnection() {
 
-	/**
-	 * A textColor of -1 means the accent is read from the toolbar theme style; any other value is
-	 * used as the accent. The icon color starts as the accent and is replaced by the theme's icon
-	 * color when a style exists.
-	 */
-	private void applyThemeColors(int textColor) {
-		if (textColor == -1) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (styleId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, styleId));
-			}
-		} else {
-			accentColor = textColor;
-		}
-		iconColor = accentColor;
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (styleId != 0) {
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), accentColor);
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                blinkTimer.start();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // A service with no playlist, or an empty one, takes ours without starting
+                // playback. A service already on the same playlist keeps its instance and this
+                // activity adopts it, so both hold one object with one current index and state. A
+                // service on another playlist is left alone.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (refreshPending) {
+                    playTrackAt(0);
+                    refreshPending = false;
+                }
+            }
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
 
-		ImageView play = (ImageView) findViewById(R.id.play);
-		if (play != null) {
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
-		if (pause != null) {
-			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
-		if (trackTitle != null) {
-			trackTitle.setTextColor(accentColor);
-		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
-		if (currentTimeText != null) {
-			currentTimeText.setTextColor(accentColor);
-		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView next = (ImageView) findViewById(R.id.next);
-		if (next != null) {
-			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffle != null) {
-			shuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		ImageView repeatEnabled = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatEnabled != null) {
-			repeatEnabled.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
-		if (totalTimeText != null) {
-			totalTimeText.setTextColor(accentColor);
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
 
-	private static final int REQUEST_SAVE_PERMISSION_RINGTONE = 1;
-	private static final int REQUEST_SAVE_PERMISSION_NOTIFICATION = 2;
-	private static final int REQUEST_SAVE_PERMISSION_ALARM = 3;
+    };
 
-	/**
-	 * pendingPermissionRequest doubles as the permission request code, so values 1 to 3 route the
-	 * grant back through onRequestPermissionsResult. With permission already held, the ringtone is
-	 * set at once and the pending pair is cleared.
-	 */
-	private void requestSavePermission(int request, final int result) {
-		pendingPermissionRequest = request;
-		pendingPermissionResult = result;
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			// When a rationale is due, the request waits for the confirm dialog; declining or
-			// cancelling clears the pending pair.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int id) {
-										switch (id) {
-											case DialogInterface.BUTTON_POSITIVE:
-												ActivityCompat.requestPermissions(Audio180961.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
-												break;
-											case DialogInterface.BUTTON_NEGATIVE:
-											default:
-												pendingPermissionRequest = -1;
-												pendingPermissionResult = -1;
-												break;
-										}
-									}
-								},
-								new DialogInterface.OnCancelListener() {
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
-									}
-								}
-				);
-			} else {
-				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
-			}
-			return;
-		}
-		switch (request) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				break;
-			default:
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
 
-	/**
-	 * Pending values are cleared after any result, granted or not.
-	 */
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		switch (requestCode) {
-			case REQUEST_SAVE_PERMISSION_RINGTONE:
-				// A denied or empty result sets nothing.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
-				}
-				break;
-			case REQUEST_SAVE_PERMISSION_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
-				}
-				break;
-			default:
-				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-				break;
-		}
-		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
-	}
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
-	@Override
-	protected void onUserLeaveHint() {
-	}
+    /**
+     * An expandable playlist is saved unless the manager is already saving. Dropping
+     * trackTitleText and seekBar makes later calls look the views up again and ends the progress
+     * loop on its next tick.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistExpandable && !Audio180961_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleText = null;
+        seekBar = null;
+        hideProgressIndicator();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The metadata task is cancelled only here, not in onStop, so a fetch keeps running while
+        // the activity is stopped.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+        audioService = null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are checked again. An EXPANDED status triggers a new
+        // expansion, and a SAVED status reloads the file with a one-day max age. Other statuses
+        // leave the list alone.
+        if (playlistExpandable) {
+            AdManager.resume();
+            PlaylistStatus status = Audio180961_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(ONE_DAY_MILLISECS);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Saves the scroll row and the player state on every pause.
+        saveListState();
+        retainingInstance = false;
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise swaps its playlist. It then scrolls to the
+     * row saved by saveListState under "listIndex", or 0 when absent.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio180961));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                int lastIndex = prefs.getInt("listIndex", 0);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(lastIndex);
+                }
+            }
+
+            if (refreshPending && playlist != null && audioService != null) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                    playTrackAt(0);
+                }
+                refreshPending = false;
+            }
+        }
+    }
+
+    /**
+     * An empty playlist with this screen's id and modes is published through setCurrentPlaylist
+     * before the service starts. The manager fills it from the resource arrays and saves it
+     * afterwards. The id must stay equal to the one used in onCreate.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio180961_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio180961/playlist_635264_640835_180961";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClass = getClass().getName();
+        Audio180961_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180961_track_files);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180961_track_titles);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio180961_track_descriptions);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio180961_track_types);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // If the options menu does not exist yet, progressPending makes onCreateOptionsMenu show
+        // the spinner later.
+        showProgressIndicator();
+    }
+
+    /**
+     * The current index is set before the item lookup, even when nothing can be started because
+     * the adapter or the service is missing. trackTitleText is cleared so the next updateSeekBar
+     * reads the title from the service again. If the service is not bound, the same start intent
+     * is also used to bind.
+     */
+    private void playTrackAt(int index) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(index);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            boolean playOnLoad = false;
+            audioService.setAutoPlay(playOnLoad);
+            // The service receives its start action with the list index, and playOnLoad stays
+            // false here.
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
+            startService(intent);
+            trackTitleText = null;
+            if (!serviceBound) {
+                bindRequested = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                updateSeekBar();
+            }
+        }
+    }
+
+    /**
+     * Compares only the two playlists, not the player state, so it is also true while paused or
+     * stopped. It is false when either side is null.
+     */
+    private boolean isPlayingThisPlaylist() {
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return isPlaying;
+    }
+
+    /**
+     * One Toast is reused and its text replaced, so quick toggles do not stack up several toasts.
+     */
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * The stored preference wins whenever it can be read. The playlist and then the service are
+     * consulted only when no preferences object is returned. A missing key gives OFF. A stored
+     * name that is not a RepeatMode constant throws IllegalArgumentException.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            repeatMode = RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Applies the mode to the service, then the playlist, then the indicator, and stores it with
+     * commit, which writes synchronously. The next getRepeatMode call already reads the new value.
+     */
+    private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
+        if (audioService != null) {
+            audioService.setRepeatMode(newMode);
+        }
+
+        if (playlist != null) {
+            playlist.repeatMode = newMode;
+        }
+
+        updateRepeatIndicator(newMode);
+
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", newMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+
+    /**
+     * Repeat off and repeat all share one icon and differ only by tint: the indicator color versus
+     * the control color. Repeat one has its own icon. A null mode throws NullPointerException at
+     * the switch.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        if (image != null) {
+            switch (repeatMode) {
+                case OFF:
+                    image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Same rules as getRepeatMode, stored under "PLAYLIST_MODE". A missing key gives SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            shuffleMode = ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Turning shuffle on reorders our playlist. The service's playlist is reordered too, unless
+     * hasSameOrder reports that it holds the same tracks as ours. Turning shuffle off only
+     * changes the mode field and leaves the current order as it is.
+     */
+    private void setShuffleMode(ShuffleMode newMode, String toastText) {
+        if (playlist != null) {
+            playlist.shuffleMode = newMode;
+            if (newMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist p = null;
+        if (audioService != null) {
+            p = audioService.getPlaylist();
+        }
+
+        if (p != null) {
+            p.shuffleMode = newMode;
+            if (newMode == ShuffleMode.SHUFFLE) {
+                boolean needsShuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
+                if (needsShuffle) {
+                    p.shuffle();
+                }
+            }
+        }
+
+        updateShuffleIndicator(newMode);
+
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
+        }
+    }
+
+    /**
+     * Pause shows only while a track plays from this playlist, and play shows in every other case,
+     * so exactly one of the two buttons is visible.
+     */
+    private void updatePlayPauseButtons(boolean isTrackPlaying) {
+        boolean isPlayingThisList = isTrackPlaying && isPlayingThisPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (isPlayingThisList) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (isPlayingThisList) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * In SHUFFLE the drawable is left as it is and only the tint changes to the control color.
+     * SEQUENTIAL restores the icon with the indicator color.
+     */
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * A list with no fully visible row stores 0. The player state and current index are stored
+     * only when a playlist exists.
+     */
+    private void saveListState() {
+        if (layoutManager != null) {
+            int fvi = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (fvi == RecyclerView.NO_POSITION) {
+                fvi = 0;
+            }
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor ed = prefs.edit();
+                if (ed != null) {
+                    ed.putInt("listIndex", fvi);
+                    if (playlist != null) {
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    ed.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks up the seek bar again on every call, because onStop drops the cached one. The bar is
+     * enabled only while the service plays this playlist. A position or duration of -1 is shown as
+     * 0:00. While playing, this schedules progressUpdater one second later.
+     */
+    private void updateSeekBar() {
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isPlayingThisPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.isPrepared()) {
+                    int trackLength = audioService.getDuration();
+                    seekBar.setMax(trackLength);
+                    if (trackTitleText == null) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    int seekPosition = audioService.getPosition();
+                    if (seekPosition != -1) {
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
+                    } else {
+                        setTotalTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+                // A new listener is set on each call. A drag by the user seeks the service only
+                // when it plays this playlist, but the time text always follows the thumb.
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isPlayingThisPlaylist()) {
+                                audioService.seekTo(progress);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+
+                    }
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+            } else {
+                seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    /**
+     * Refreshes the position once a second and reschedules itself only while the service is
+     * playing. The loop ends once the service pauses or stops, or once onStop clears seekBar.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null && seekBar != null) {
+                int currentPosition = audioService.getPosition();
+                if (currentPosition != -1) {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install time, so true is returned without
+     * asking.
+     */
+    private boolean canWriteSettings() {
+        boolean retValue = true;
+        // If the SDK version is >= 23, check permissions
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            retValue = Settings.System.canWrite(this);
+        }
+        return retValue;
+    }
+
+    /**
+     * Stores the request so that onActivityResult can resume the same action after the user
+     * returns from the system settings screen.
+     */
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
+        // Show an explanation to the user asynchronously; the settings screen
+        // is opened once the user accepts it.
+        showPermissionDialog(message,
+            new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        permissionRequestCode = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        // The package URI opens the write-settings page for one app, so it has to
+                        // name this app's package.
+                        intent.setData(Uri.parse("package:com.mivorio.dev640835.app635264"));
+                        // Request code 50 is the one onActivityResult checks.
+                        startActivityForResult(intent, 50);
+                        break;
+                    default:
+                        permissionRequestCode = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    }
+                }
+            },
+            new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialog) {
+                    permissionRequestCode = -1;
+                    pendingTrackIndex = -1;
+                }
+            });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            // The result code is not used; the permission is re-checked directly. When granted,
+            // the flow continues into setSoundWithPermission, which may still ask for storage
+            // access.
+            boolean hasPermission = canWriteSettings();
+            if (hasPermission) {
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
+                }
+            } else {
+                permissionRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The refresh item is kept only when the playlist can be expanded. A progress request made
+     * before the menu existed is shown now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareVisible) {
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressPending) {
+                showProgressIndicator();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    /**
+     * The checked entries are recomputed from the stored modes each time the menu opens, so
+     * changes made with the indicator buttons show up here.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        int itemId = R.id.shuffle_mode_on;
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                itemId = R.id.shuffle_mode_on;
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    itemId = R.id.shuffle_mode_off;
+                }
+                item = subMenu.findItem(itemId);
+                if (item != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                itemId = R.id.repeat_mode_off;
+                RepeatMode mode = getRepeatMode();
+                switch (mode) {
+                case OFF:
+                    itemId = R.id.repeat_mode_off;
+                    break;
+                case ONE_TRACK:
+                    itemId = R.id.repeat_mode_single;
+                    break;
+                case ALL_TRACKS:
+                    itemId = R.id.repeat_mode_all;
+                    break;
+                default:
+                    itemId = R.id.repeat_mode_off;
+                    break;
+                }
+                item = subMenu.findItem(itemId);
+                if (item != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        int itemId = item.getItemId();
+        switch (itemId) {
+            // The message prefers the service's track title unless it is the no-track text, adding
+            // the uri while the item is playing. It falls back to the playlist's current item when
+            // the service has no track.
+            case R.id.share:
+                String message = "";
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioStatusText = audioService.getNowPlayingText();
+                    if (audioStatusText != null && audioStatusText.length() > 0 && !audioStatusText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, audioStatusText);
+                    }
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (message.length() > 0) {
+                            message += " ";
+                        }
+                        message += audioItem.uri;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
+                }
+                // An empty message falls back to the listening_to string built from
+                // fallbackNameRes.
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppStrings.get(this, fallbackNameRes));
+                }
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(sendIntent);
+                handled = true;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                handled = true;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                handled = true;
+                break;
+            // The shuffle entries leave handled false, so the result comes from
+            // super.onOptionsItemSelected.
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                break;
+            // Repeat changes from the menu are ignored when there is no playlist.
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            default: // Do nothing
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onTrackClick(int index) {
+        if (index >= 0) {
+            playTrackAt(index);
+        }
+    }
+    
+    /**
+     * Callers reset the pending permission fields on a negative or unknown button and on cancel.
+     * They continue the request on the positive button.
+     */
+    private void showPermissionDialog(String message,
+    		DialogInterface.OnClickListener listener,
+    		DialogInterface.OnCancelListener cancelListener) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+    
+    /**
+     * Requires mounted external storage, a playlist and a valid index. Live streams cannot become
+     * a sound. Otherwise SetRingtoneService receives the item, the playlist folder and the
+     * RingtoneManager type.
+     */
+    private void setAsSound(int index, int ringtoneType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
+                        Toast t = Toast.makeText(Audio180961.this, text, Toast.LENGTH_LONG);
+                        t.show();
+                    } else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast t = Toast.makeText(Audio180961.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        t.show();
+                    } else {
+                        Intent intent = new Intent(Audio180961.this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
+                    }
+                } else {
+                    Toast t = Toast.makeText(Audio180961.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    t.show();
+                }
+            } else {
+                Toast t = Toast.makeText(Audio180961.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                t.show();
+            }
+        } else {
+            String text = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
+            Toast t = Toast.makeText(Audio180961.this, text, Toast.LENGTH_LONG);
+            t.show();
+        }
+    }
+
+    /**
+     * Only the three RingtoneManager types used by setAsSound are accepted. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int ringtoneType) {
+        String result;
+        switch (ringtoneType) {
+        case RingtoneManager.TYPE_RINGTONE:
+            result = getString(R.string.ringtone);
+            break;
+        case RingtoneManager.TYPE_NOTIFICATION:
+            result = getString(R.string.notification_sound);
+            break;
+        case RingtoneManager.TYPE_ALARM:
+            result = getString(R.string.alarm_sound);
+            break;
+        default:
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        }
+        return result;
+    }
+    
+    private boolean isWifiOnly() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Returns true when there is no TelephonyManager or when it reports any phone type other
+        // than PHONE_TYPE_NONE. It returns false only for a device that reports no phone radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+    
+    /**
+     * Without the refresh menu item, the request is remembered in progressPending and replayed by
+     * onCreateOptionsMenu.
+     */
+    private void showProgressIndicator() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            progressPending = false;
+        } else {
+            progressPending = true;
+        }
+    }
+
+    /**
+     * This also clears a remembered request, so a finished expansion never shows a spinner later.
+     */
+    private void hideProgressIndicator() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        }
+        progressPending = false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
 
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
 			int id = v.getId();
+			// The service receives this playlist and the playlist's current index. Index 0 is sent
+			// only when there is no playlist.
 			if (id == R.id.play) {
-				if (audioService != null) {
-					// assigns playlist to service when user clicks playlist play button without playing a specific track
-					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), null, Audio180961.this, audioService.getClass());
-					// With no list the index is 0.
-					int index = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-					startService(intent);
-				}
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = 0;
+                    if (playlist != null) {
+                        trackIndex = playlist.getCurrentIndex();
+                    }
+                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                }
 			} else if (id == R.id.pause) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, Audio180961.this, audioService.getClass());
-					startService(intent);
-				}
+                if (audioService != null) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
 			} else if (id == R.id.stop) {
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio180961.this, audioService.getClass());
-					startService(intent);
-				}
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
 			} else if (id == R.id.prev) {
-				// When this list is not the one playing, only the local current index moves and
-				// the rows are redrawn.
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio180961.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						playlist.previous();
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
+                // When the service plays this list, prev and next go through the service.
+                // Otherwise only the selection in our playlist moves, and no playback starts.
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                } else {
+                	if (playlist != null) {
+                		playlist.previous();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            			if (adapter != null) {
+            				adapter.notifyDataSetChanged();
+            			}
+                	} else {
+                        Toast t = Toast.makeText(Audio180961.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        t.show();
+                	}
+                }
 			} else if (id == R.id.next) {
-				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Audio180961.this, audioService.getClass());
-					startService(intent);
-				} else {
-					if (playlist != null) {
-						// set active index
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
-						// notify track changes in track list
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					} else {
-						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-					}
-				}
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                } else {
+                	if (playlist != null) {
+                		playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            			if (adapter != null) {
+            				adapter.notifyDataSetChanged();
+            			}
+                	} else {
+                        Toast t = Toast.makeText(Audio180961.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        t.show();
+                	}
+                }
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-				}
-			} else if (id == R.id.indicator_repeat) {
-				// rotate repeat mode
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (repeatMode) {
-					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
-						break;
-					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
-						break;
-					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
-						break;
-					default:
-						break;
-				}
-			}
+                ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+                }
+            }
 		}
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			// Each section shows its heading, rule and text only when its value is non-empty;
-			// otherwise all three are hidden.
-			if (trackInfoDialogShown && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (infoTitle != null && infoTitle.length() > 0) {
-						textView.setText(infoTrackTitle != null && infoTrackTitle.length() > 0 ? infoTrackTitle : infoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
-				View drawline = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (infoArtist != null && infoArtist.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.album_heading);
-				drawline = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (infoAlbum != null && infoAlbum.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				divider = trackInfoView.findViewById(R.id.year_heading);
-				drawline = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				drawline = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoComment != null && infoComment.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoComment);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				header = trackInfoView.findViewById(R.id.description_heading);
-				drawline = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (infoDescription != null && infoDescription.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(infoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// restore the saved scroll position once laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (drawline != null) {
-						drawline.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+    /**
+     * The keys must match those read in onCreate. The scroll offset is written only while the info
+     * dialog shows, and onCreate otherwise falls back to 0. The pending item is written only when
+     * it is non-null.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        }
+        outState.putString("LastBad7Html", resolveStatusMessage);
+        outState.putBoolean("ShowingTrackInfo", trackInfoDialogShown);
+        if (trackInfoDialogShown && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putString("TagTitle", infoTrackTitle);
+
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Brings the cache service's per-track records in line with the playlist and the player. The
+     * activity field has to be set before execute. doInBackground reads activity fields off the
+     * main thread and stops between rows once cancelled; onStop cancels it.
+     */
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio180961 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean isDirty = false;
+            if (activity.playlist != null && activity.cacheService != null) {
+                boolean deleteStaleFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
+                    // instead and isSamePlaylist is false, so the current-track branches below are
+                    // skipped for every row.
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = activity.playlist.size();
+                    for (int i = 0; i < playlistSize && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String itemUri = item.uri;
+                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    // Mark the item as not downloaded unless its cached file is confirmed
+                                    boolean fileExists = false;
+                                    if (deleteStaleFiles) {
+                                        if (activity.cacheService != null) {
+                                            if (itemUri != null && itemUri.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(itemUri));
+                                                if (file.exists()) {
+                                                    fileExists = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (!fileExists) {
+                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        isDirty = true;
+                                    }
+                                }
+                                CacheState oldState = cacheItem.state;
+                                // Queued entries start downloading only with auto-download on, and
+                                // only for downloadable, non-live items. The call uses the same
+                                // arguments as the Cache context action.
+                                if (autoDownload && oldState == CacheState.QUEUED) {
+                                    // Start the queued download
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri, false, false);
+                                        }
+                                    }
+                                } else if (oldState == CacheState.PLAYING || oldState == CacheState.STREAMING) {
+                                    if (!isSamePlaylist || !isSameTrack) {
+                                        activity.cacheService.setStatus(itemUri, CacheState.STOPPED);
+                                        isDirty = true;
+                                    }
+                                }
+                            }
+                            // The other states are determined by the playback status
+                            if (isSamePlaylist && isSameTrack) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setStatus(itemUri, CacheState.STREAMING);
+                                        isDirty = true;
+                                    } else {
+                                        activity.cacheService.setStatus(itemUri, CacheState.PLAYING);
+                                        isDirty = true;
+                                    }
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.cacheService.setStatus(itemUri, CacheState.PAUSED);
+                                    isDirty = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a player service, only the downloaded flags are checked and playback
+                    // states are left as they are.
+                    int playlistSize = activity.playlist.size();
+                    for (int i = 0; i < playlistSize && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String itemUri = item.uri;
+                            if (activity.cacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    // Mark the item as not downloaded unless its cached file is confirmed
+                                    boolean fileExists = false;
+                                    if (deleteStaleFiles) {
+                                        if (activity.cacheService != null) {
+                                            if (itemUri != null && itemUri.length() > 0) {
+                                                File file = new File(activity.cacheService.getFilePath(itemUri));
+                                                if (file.exists()) {
+                                                    fileExists = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (!fileExists) {
+                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        isDirty = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (activity.playlist != null) {
+                    AudioCacheService service = activity.cacheService;
+                }
+            }
+            // isDirty is true if any record was changed, and onPostExecute redraws the list only
+            // in that case.
+            return new Boolean(isDirty);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean isDirty = (Boolean)result;
+            // A cancelled task never touches the views.
+            if (!isCancelled() && isDirty && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+
+        }
+
+    }
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheServiceBound = true;
+            // CACHE_FILENAME is passed to the cache service as soon as it is connected.
+            cacheService.requestPlay(CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheServiceBound = false;
+            playlistLoader = null;
+        }
+
+    };
+
+    /**
+     * A value of -1 for either color means none was found. The background then keeps its color,
+     * and applyThemeColors falls back on the theme.
+     */
+    @Override
+	protected void onToolbarSwatchReady(int bkgndColor, int textColor) {
+		if (bkgndColor != -1) {
+			toolbarColor = bkgndColor;
+            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControlsLayout != null) {
+				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
-		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// Starts the metadata fetch each time the progress dialog is prepared for
-			// pendingTrack; with none, the dialog is removed on the next UI turn.
-			final AudioItem track = pendingTrack;
-			if (track != null) {
-				if (track.type.isLiveStream()) {
-					// A live stream whose URI differs from resolveStatusMessage is queried for Shoutcast
-					// data; a matching URI shows the dialog with empty info right away.
-					if (isNewHtml(track.uri)) {
-						pendingTrack = track;
-						ShoutcastResolver.ResolveListener trackInfoListener = new Audio180961$16(this, track);
-						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
-						trackInfoTask = fetcher;
-						fetcher.execute(new String[]{track.uri});
-					} else {
-						showTrackInfo(track, ShoutcastInfo.empty());
-					}
-				} else {
-					pendingTrack = track;
-					TrackInfoListener trackInfoListener = new Audio180961$17(this, track);
-					if (track.isAsset()) {
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
-						trackInfoTask = assetMetadataTask;
-						try {
-							String uri = track.uri;
-							String folder = playlist.folder;
-							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
-							// or empty folder uses the URI alone.
-							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-						} catch (IOException e) {
-							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrack = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Audio180961$18(this, track));
-							}
-						}
-					} else {
-						HttpMetadataTask httpMetadataTask = new HttpMetadataTask(trackInfoListener);
-						trackInfoTask = httpMetadataTask;
-						httpMetadataTask.execute(new String[]{track.uri});
-					}
-				}
-			} else {
-				if (uiHandler != null) {
-					uiHandler.post(new Audio180961$19(this));
-				}
+		}
+		applyThemeColors(textColor);
+	}
+	
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
+			int toolbar_theme = ThemeUtils.resolveThemeAttr(Audio180961.this, R.attr.toolbar_theme);
+			if (toolbar_theme != 0) {
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(Audio180961.this, toolbar_theme));
 			}
+		} else {
+			controlColor = textColor;
+		}
+        // The indicator color defaults to the control color and is replaced by the theme's own
+        // value when a toolbar theme is set. Here the shuffle and repeat indicators get
+        // indicatorColor whatever their mode.
+        indicatorColor = controlColor;
+        int toolbar_theme = ThemeUtils.resolveThemeAttr(Audio180961.this, R.attr.toolbar_theme);
+        if (toolbar_theme != 0) {
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio180961.this, toolbar_theme), controlColor);
+        }
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		}
+		imageView = (ImageView)findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
+		}
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
+		}
+		imageView = (ImageView)findViewById(R.id.prev);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		}
+		imageView = (ImageView)findViewById(R.id.next);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		}
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		}
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		}
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
 		}
 	}
 
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
-		switch (id) {
-			case DIALOG_GETTING_TRACK_INFO:
-				ProgressDialog progressDialog = new ProgressDialog(this);
-				dialog = progressDialog;
-				progressDialog.setMessage(getString(R.string.getting_track_info));
-				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    /**
+     * statusText is kept even when the view is missing, so it is saved with the instance state and
+     * restored in onCreate.
+     */
+    private void setTrackTitle(String text) {
+        statusText = text;
+        if (trackTitleText == null) {
+            trackTitleText = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleText != null) {
+            trackTitleText.setText(text);
+        }
+    }
 
-					@Override
-					public final void onCancel(DialogInterface dialog) {
-						// Only a running task is cancelled; the dialog is removed along with it.
-						if (trackInfoTask != null) {
-							trackInfoTask.cancel(true);
-							trackInfoTask = null;
-							pendingTrack = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-				});
-				break;
-			case DIALOG_TRACK_INFO:
-				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
-				// children.
-				trackInfoView = LayoutInflater.from(Audio180961.this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio180961.this)
-								.setCancelable(true)
-								.setView(trackInfoView)
-								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+    private void setCurrentTimeText(String text) {
+        if (currentTimeText == null) {
+            currentTimeText = (TextView)findViewById(R.id.time_current);
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setText(text);
+        }
+    }
 
-									@Override
-									public final void onClick(DialogInterface dialog, int which) {
-										// Either way of closing marks the dialog gone, so saved
-										// state no longer restores it.
-										trackInfoDialogShown = false;
-									}
-								})
-								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    private void setTotalTimeText(String text) {
+        if (totalTimeText == null) {
+            totalTimeText = (TextView)findViewById(R.id.time_total);
+        }
+        if (totalTimeText != null) {
+            totalTimeText.setText(text);
+        }
+    }
 
-									@Override
-									public final void onCancel(DialogInterface dialog) {
-										trackInfoDialogShown = false;
-									}
-								})
-								.create();
-				break;
-			default:
-				dialog = super.onCreateDialog(id);
-				break;
-		}
-		return dialog;
+    /**
+     * The resolve helper hands the stream's status page here.
+     */
+    static void applyShoutcastInfo(Audio180961 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfoDialog(item, info);
+    }
+
+    /**
+     * The track-info helpers call this when a result arrives: the task has finished.
+     */
+    static void stopTrackInfoTask(Audio180961 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /**
+     * The track-info helpers call this once the fields are filled: the dialog opens at its top.
+     */
+    static void updateTrackInfoText(Audio180961 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers call this before the dialog opens: no track waits for info any more,
+     * so a restart does not ask again.
+     */
+    static void resetTrackInfoDialog(Audio180961 owner) {
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The work is posted to the handler so the dialogs are touched on the UI thread. trackInfoTask
+     * and pendingTrackInfoItem are cleared first, so cancelling the progress dialog afterwards
+     * cancels nothing.
+     */
+    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    // This compares against ShoutcastInfo.empty() by identity, and a result
+                    // without info shows only the item title. Otherwise the stream's song title
+                    // follows after a blank line. The status block lists online state, listeners,
+                    // peak, maximum and bitrate, one per line.
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        infoTitle = item.title;
+                        infoComment = "";
+                    } else {
+                        String line = System.getProperty("line.separator");
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + line + line + info.getSongTitle();
+                        } else {
+                            infoTitle = item.title;
+                        }
+                        String status;
+                        if (info.status != 0) {
+                            status = getString(R.string.metadata_status_online);
+                        } else {
+                            status = getString(R.string.metadata_status_offline);
+                        }
+                        infoComment = status + line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
+                    }
+                    infoArtist = "";
+                    infoAlbum = "";
+                    trackInfoYear = "";
+                    infoDescription = item.description;
+                    // A newly filled info dialog starts at the top.
+                    trackInfoScrollY = 0;
+                    trackInfoDialogShown = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * A uri counts as new when it is non-null and differs from resolveStatusMessage. A null uri never
+     * counts as new.
+     */
+    private boolean isNewHtml(String uri) {
+        boolean newHtml = false;
+        if (uri != null) {
+            String lastHtml = resolveStatusMessage;
+            newHtml = !uri.equals(lastHtml);
+        }
+        return newHtml;
+    }
+
+    /**
+     * For managed dialogs, onCreateDialog builds each id once and onPrepareDialog runs on every
+     * showDialog. Id 2 is the track info dialog, and id 3 the progress dialog shown while metadata
+     * is fetched.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
+        switch(id) {
+        case 2:
+            // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
+            // read its scroll offset.
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int which) {
+                    // Dismissing by button or by cancel both clear trackInfoDialogShown, which is the
+                    // flag onSaveInstanceState stores.
+                    trackInfoDialogShown = false;
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialog) {
+                    trackInfoDialogShown = false;
+                }
+            });
+            dialog = builder.create();
+            break;
+        case 3:
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialog) {
+                    // Cancelling the progress dialog cancels the fetch and drops the dialog, but
+                    // only while a task is still recorded.
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            break;
+        default:
+            dialog = super.onCreateDialog(id);
+            break;
+        }
+        return dialog;
 	}
 
-	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getItem(position);
-			if (track != null) {
-				menu.setHeaderTitle(track.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			} else {
-				menu.setHeaderTitle(R.string.audio_context_menu_title);
-			}
-			// The ringtone item appears only on devices with a phone radio, matching the check in
-			// setRingtone.
-			if (ringtoneEnabled && hasCellularService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-			}
-			if (notificationSoundEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-			}
-			if (alarmSoundEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-			}
-			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
-			}
-		}
-	}
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+        case 2:
+            // Each section (artist, album, year, stream info, description) is shown only when its
+            // text is non-empty. An empty title shows the no-title string.
+            if (trackInfoDialogShown && trackInfoView != null) {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    if (infoTitle != null && infoTitle.length() > 0) {
+                        titleView.setText(infoTrackTitle != null && infoTrackTitle.length() > 0 ? infoTrackTitle : infoTitle);
+                    } else {
+                        titleView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView detailView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (infoArtist != null && infoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (detailView != null) {
+                        detailView.setText(infoArtist);
+                        detailView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                detailView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (infoAlbum != null && infoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (detailView != null) {
+                        detailView.setText(infoAlbum);
+                        detailView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                detailView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (detailView != null) {
+                        detailView.setText(trackInfoYear);
+                        detailView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                detailView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (infoComment != null && infoComment.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (detailView != null) {
+                        detailView.setText(infoComment);
+                        detailView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                detailView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (infoDescription != null && infoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (detailView != null) {
+                        detailView.setText(infoDescription);
+                        detailView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll happens after the new description text has been
+                            // laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
+                    }
+                }
+            }
+            break;
+        // Starting the fetch here, rather than where showDialog(3) is called, means every showing
+        // of the progress dialog starts its own fetch.
+        case 3: {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                // Live streams are queried for stream metadata only when isNewHtml says so.
+                // Otherwise the info dialog opens at once without it.
+                if (item.type.isLiveStream()) {
+                    boolean startTask = isNewHtml(item.uri);
+                    if (startTask) {
+                        pendingTrackInfoItem = item;
+                        ShoutcastResolver.ResolveListener listener = new Audio180961$16(this, item);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(listener);
+                        trackInfoTask = fetchTask;
+                        fetchTask.execute(new String[]{item.uri});
+                    } else {
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
+                    }
+                } else {
+                    // For files, the dialog shows the tags that were read; without them artist,
+                    // album and year are blank.
+                    pendingTrackInfoItem = item;
+                    TrackInfoListener listener = new Audio180961$17(this, item);
 
-	@Override
-	public final void onTrackClick(int position) {
-		// Negative positions are ignored.
-		if (position >= 0) {
-			playTrack(position);
-		}
-	}
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        trackInfoTask = assetTask;
+                        try {
+                        	String filename = item.uri;
+                            // The playlist folder prefixes asset names. For example, folder
+                            // "tracks" and uri "intro.mp3" open "tracks/intro.mp3".
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                filename = playlist.folder + '/' + filename;
+                            }
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Audio180961$18(this, item));
+                            }
+                        }
+                    } else {
+                        HttpMetadataTask metaTask = new HttpMetadataTask(listener);
+                        trackInfoTask = metaTask;
+                        metaTask.execute(new String[]{item.uri});
+                    }
+                }
+            } else {
+                // Without a pending item there is nothing to fetch. The removal is posted so it
+                // runs after onPrepareDialog returns.
+                if (handler != null) {
+                    handler.post(new Audio180961$19(this));
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    /**
+     * The menu item id carries the track index and the group id selects the action. The group
+     * numbers must match those added in onCreateItemContextMenu, and 1, 2 and 3 double as
+     * permission request codes.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        boolean result = true;
+        int index = item.getItemId();
+        if (index == -1) {
+            return super.onContextItemSelected(item);
+        }
+        switch (item.getGroupId()) {
+            case 19: // delete
+                if (playlist != null) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    if (firedItem != null) {
+                        // A bound cache service is called directly. Otherwise the same action is
+                        // sent to AudioCacheService as an intent.
+                        if (cacheService != null) {
+                            cacheService.deleteCachedFile(firedItem.uri);
+                        } else {
+                            Intent i = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", firedItem.uri);
+                            startService(i);
+                        }
+                    }
+                }
+                break;
+            case 16: // pause (if playing this track):
+                // Pause and stop apply only when the chosen row is the current track of the
+                // playlist the service holds.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 17: // stop (if playing this track):
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 18: // reset position
+                if (audioService != null && playlist != null) {
+                    boolean updateCacheView = false;
+                    // For the current track, the player also seeks to 0. For other tracks only the
+                    // stored cache progress is reset, and only when the cache service is bound.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        updateCacheView = true;
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
+                        if (cacheService != null) {
+                            cacheService.setProgress(playlist.getUri(index), 0);
+                        }
+                    } else if (cacheService != null) {
+                        updateCacheView = true;
+                        cacheService.setProgress(playlist.getUri(index), 0);
+                    }
+                    if (updateCacheView) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 13: // Cancel download.
+                if (playlist != null && cacheService != null) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    if (firedItem != null) {
+                        cacheService.cancelDownload(firedItem.uri);
+                    }
+                }
+                break;
+            case 11: // Cache and play
+                if (playlist != null) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    // Only downloadable, non-live items can be cached. Group 11 asks for playback
+                    // after the download; group 12 does not.
+                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.type.isLiveStream()) {
+                        if (cacheService != null) {
+                            cacheService.download(firedItem.uri, false, true);
+                        } else {
+                            Intent i = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", firedItem.uri);
+                            i.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
+                            startService(i);
+                        }
+                    }
+                }
+                break;
+            case 12: // Cache
+                if (playlist != null) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    if (firedItem != null && firedItem.isDownloadable() && !firedItem.type.isLiveStream()) {
+                        if (cacheService != null) {
+                            cacheService.download(firedItem.uri, false, false);
+                        } else {
+                            Intent i = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", firedItem.uri);
+                            i.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
+                            startService(i);
+                        }
+                    }
+                }
+                break;
+            case 14: // Play stream
+                playTrackAt(index);
+                break;
+            case 15: // Play file
+                playTrackAt(index);
+                break;
+            case 6: // Track Info
+                if (playlist != null) {
+                    AudioItem firedItem = playlist.getItem(index);
+                    if (firedItem != null) {
+                        if (firedItem.type.isLiveStream()) {
+                            // The fetch itself starts in onPrepareDialog for dialog 3, which reads
+                            // pendingTrackInfoItem.
+                            pendingTrackInfoItem = firedItem;
+                            showDialog(3);
+                        } else {
+                            pendingTrackInfoItem = firedItem;
+                            showDialog(3);
+                        }
+                    }
+                }
+                break;
+            case 2: // Set as Notification sound
+                if (notificationAllowed) {
+                    // Without WRITE_SETTINGS the user is sent to the system settings first. The
+                    // storage permission is handled after that.
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(2, index);
+                    } else {
+                        requestWriteSettingsPermission(2, index);
+                    }
+                }
+                break;
+            case 3: // Set as Alarm sound
+                if (alarmAllowed) {
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(3, index);
+                    } else {
+                        requestWriteSettingsPermission(3, index);
+                    }
+                }
+                break;
+            case 1: // Set as ringtone
+                if (ringtoneAllowed) {
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(1, index);
+                    } else {
+                        requestWriteSettingsPermission(1, index);
+                    }
+                }
+                break;
+            case 4: // Share this track
+                if (shareAllowed) {
+                    Intent shareIntent = null;
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String message = describeTrack(audioItem);
+                            // An empty description falls back to the listening_to string built
+                            // from fallbackNameRes.
+                            if (message.length() == 0) {
+                                message = getString(R.string.listening_to, AppStrings.get(this, fallbackNameRes));
+                            }
+                            shareIntent = new Intent();
+                            shareIntent.setAction(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                        } else {
+                            Toast t = Toast.makeText(Audio180961.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                            t.show();
+                        }
+                    } else {
+                        Toast t = Toast.makeText(Audio180961.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        t.show();
+                    }
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
+                    }
+                }
+                break;
+            default:
+                result = super.onContextItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * A menu is built only for a valid index, and that index is stored as each entry's item id.
+     * Track info needs a non-null item.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneAllowed) {
+                // The ringtone entry is offered only when isWifiOnly() returns true, matching the
+                // refusal in setAsSound.
+                if (isWifiOnly()) {
+                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                }
+            }
+            if (notificationAllowed) {
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
 }
