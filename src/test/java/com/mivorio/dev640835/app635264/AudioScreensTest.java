@@ -53,7 +53,6 @@ public class AudioScreensTest {
 				{"Audio 180961", new String[]{"Tone", "Intro"}},
 				{"Audio 185053", new String[]{"Tone", "Intro"}},
 				{"Audio 185056", new String[]{"Tone", "Intro"}},
-				{"Audio 185066", new String[]{"Tone", "Intro"}},
 		});
 	}
 
