@@ -53,6 +53,11 @@ public class AudioScreensTest {
 				{"Audio 180961", new String[]{"Tone", "Intro"}},
 				{"Audio 185053", new String[]{"Tone", "Intro"}},
 				{"Audio 185056", new String[]{"Tone", "Intro"}},
+				{"Harbour Bells", new String[]{"Tone", "Intro"}},
+				{"Wind Chimes", new String[]{"Tone", "Intro"}},
+				{"Radio Signals", new String[]{"Tone", "Intro"}},
+				{"Morse Beeps", new String[]{"Tone", "Intro"}},
+				{"Evening Tunes", new String[]{"Tone", "Intro"}},
 		});
 	}
 
