@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185066$16 implements Audio185064_CoverArtTask.ResultListener {
+final class Audio185066$16 implements ShoutcastResolver.ResolveListener {
 	final Audio185066 audio;
 	final AudioItem item;
 	Audio185066$16(Audio185066 audio, AudioItem item) {
@@ -8,7 +8,7 @@ final class Audio185066$16 implements Audio185064_CoverArtTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onResolved(ShoutcastInfo info) {
 		audio.showTrackInfoForShoutcast(item, info);
 	}
 	@Override

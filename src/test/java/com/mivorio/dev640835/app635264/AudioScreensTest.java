@@ -53,6 +53,7 @@ public class AudioScreensTest {
 				{"Audio 180961", new String[]{"Tone", "Intro"}},
 				{"Audio 185053", new String[]{"Tone", "Intro"}},
 				{"Audio 185056", new String[]{"Tone", "Intro"}},
+				{"Audio 185066", new String[]{"Tone", "Intro"}},
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 				{"Audio 185064", new String[]{"Signal", "Far signal"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
