@@ -2035,6 +2035,14 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				// The cache entries: download and play, download, cancel, reset position, delete.
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(CONTEXT_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

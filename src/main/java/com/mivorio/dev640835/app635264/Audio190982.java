@@ -1811,6 +1811,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             if (clickItem != null) {
                 menu.setHeaderTitle(clickItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (clickItem.isDownloadable() && !clickItem.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1674,6 +1674,14 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 menu.add(
                         6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1353,7 +1353,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int requestCode) {
         // Group ids match the switch in onContextItemSelected: 1 ringtone, 2 notification, 3
-        // alarm, 4 share, 6 track info. The item id is the track index. An invalid index produces
+        // alarm, 4 share, 6 track info, 11-13 and 18-19 the cache. The item id is the track index. An invalid index produces
         // no menu items.
         if (playlist != null && playlist.isValidIndex(requestCode)) {
             AudioItem audioItem = playlist.getItem(requestCode);
@@ -1361,6 +1361,14 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
 
                 menu.add(6, requestCode, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, requestCode, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, requestCode, 0, R.string.audio_context_menu_download);
+                    menu.add(13, requestCode, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, requestCode, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, requestCode, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

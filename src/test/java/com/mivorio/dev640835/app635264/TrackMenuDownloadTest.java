@@ -48,6 +48,11 @@ public class TrackMenuDownloadTest {
 				{"Audio 180963", "/Audio180963/intro.wav"},
 				{"Audio 182208", "/Audio182208/intro.wav"},
 				{"Audio 185054", "/Audio185054/intro.wav"},
+				{"Harbour Bells", "/Audio190957/intro.wav"},
+				{"Wind Chimes", "/Audio190968/intro.wav"},
+				{"Radio Signals", "/Audio190982/intro.wav"},
+				{"Morse Beeps", "/Audio191053/intro.wav"},
+				{"Evening Tunes", "/Audio201057/intro.wav"},
 		});
 	}
 
