@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,8 +162,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache name must match the one in expandPlaylist so both paths build the
 				// same playlist.
-				expander.name = "Audio185069/playlist_635264_640835_185069";	// cache name
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				expander.playlistId = "Audio185069/playlist_635264_640835_185069";	// cache name
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio185069_track_files,
 						R.array.Audio185069_track_titles,
 						R.array.Audio185069_track_descriptions,
@@ -170,7 +171,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				
 				refreshList();
@@ -197,7 +198,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 
 		// Load and display an ad
 		//
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the current window rotation so we can see if it has changed
 		//
@@ -343,7 +344,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			}
 			// An empty result falls back to the app title resource.
 			if (text.length() == 0) {
-				text = this.getString(R.string.listening_to, AppStrings.getString(this, fallbackTitleId));
+				text = this.getString(R.string.listening_to, AppStrings.get(this, fallbackTitleId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -493,8 +494,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are re-synced on return. An expanded status triggers a fresh
 		// expansion, and a saved one a reload with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio185069_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio185069_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -608,7 +609,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -760,7 +761,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
             			// at the selected track index
 						//
 						audioService.setPlaylist(playlist);
-						audioService.commandMode = 0;
+						audioService.startIndex = 0;
         			}
         			updateSeekBar();
 					// If the loaded list is the one the service holds and playback is paused, the
@@ -796,7 +797,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 	        			// at the selected track index
 						//
 						audioService.setPlaylist(playlist);
-						audioService.commandMode = 0;
+						audioService.startIndex = 0;
 					}
 		        }
 				// The progress indicator is cleared even when the manager returned no playlist.
@@ -1191,7 +1192,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1217,11 +1218,11 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				null, this.getApplicationContext(), Audio185069_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio185069/playlist_635264_640835_185069";	// cache name
+		expander.playlistId = "Audio185069/playlist_635264_640835_185069";	// cache name
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The manager reads this static playlist when it expands, so it must be set before
 		// startService.
 		Audio185069_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1295,11 +1296,11 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The check compares the service's playlist with the activity's current field, not
 				// with newPlaylist. The track index is carried over only when the service holds a
 				// different object that is still the same list as newPlaylist.
-				if (!sp.isEqualTo((Object) playlist)) {
+				if (!sp.matches((Object) playlist)) {
 					if (!sp.isSameAs(newPlaylist)) {
 						// The service is playing some other list, so its playlist is left
 						// untouched and newPlaylist is not handed over.
@@ -1308,7 +1309,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 					int index = sp.getCurrentIndex();
 					// The service's stored index can disagree with the item it is playing. In that
 					// case the item is looked up in newPlaylist, first by item and then by URI.
-					if (index == -1 || !AudioItem.isSame(sp.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1328,11 +1329,11 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the state written by savePlaylistState
 				// matches what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Every setPlaylist call in this class is followed by commandMode = 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.commandMode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1346,8 +1347,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 
 		if (pi != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.commandMode = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1560,11 +1561,11 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		// If the default was selected, take the tint color from the toolbar theme
 		//
 		if (pendingTintColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// An id of 0 means the theme attribute is unresolved, and activeColor keeps its
 			// previous value.
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1574,9 +1575,9 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		// Second tint color for inactive indicators
 		//
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
 		}
 		
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1648,7 +1649,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
     	// Negative positions are ignored, for example -1 from RecyclerView.
     	if (position >= 0) {
     		playTrack(position);
@@ -1662,7 +1663,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commandMode = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the list's current index, or at 0 without a playlist.
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
@@ -1701,7 +1702,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1791,7 +1792,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 								String text = this.describeTrack(pi);
 
 								if (text.length() == 0) {
-									text = this.getString(R.string.listening_to, AppStrings.getString(this, fallbackTitleId));
+									text = this.getString(R.string.listening_to, AppStrings.get(this, fallbackTitleId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1885,8 +1886,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only on the current track of the list the service holds.
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.commandMode = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1894,8 +1895,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				case 17: {	// stop
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.commandMode = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1906,16 +1907,16 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 						// Seeking to 0 applies only to the track the service is on. The cached
 						// position is reset whenever the cache service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.commandMode = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else {
@@ -2069,12 +2070,12 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2149,10 +2150,10 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			//
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag stops onSaveInstanceState from reopening the
@@ -2160,13 +2161,13 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		
@@ -2346,10 +2347,23 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the stream is shown without fetched info.
 					if (isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastResolver.ResolveListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResolved(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 record the URL. Any other code is ignored.
+								switch (code) {
+									case -3:
+									case -1:
+										lastBadHtml = url;
+										break;
+									default:
+										break;
+								}
 							}
 						});
 						metadataTask = task;
@@ -2361,9 +2375,13 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							String title = trackInfo != null ? trackInfo.title : "";
+							String album = trackInfo != null ? trackInfo.album : "";
+							String artist = trackInfo != null ? trackInfo.artist : "";
+							String year = trackInfo != null ? trackInfo.year : "";
 							metadataTask = null;
 							pendingTrackItem = null;
 							removeDialog(3);
@@ -2380,7 +2398,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
 						try {
 							String uri = item.uri;
@@ -2405,7 +2423,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+						HttpMetadataTask task = new HttpMetadataTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2538,7 +2556,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
  	private boolean blinkOn = false;
- 	private Blinker blinker = new Blinker(new Runnable() {
+ 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2580,8 +2598,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
                         AudioItem pi = owner.playlist.getItem(i);
                         if (pi != null) {
                             String uri = pi.uri;
-                            boolean isCurrent = pi.matches(currentTrack);
-                            if (owner.cacheService.hasItem(uri)) {
+                            boolean isCurrent = pi.isSameTrack(currentTrack);
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
 
                                 if (ci.downloaded && (!deleteEvicted || owner.cacheService == null || uri == null || uri.length() <= 0 || !(new File(owner.cacheService.getFilePath(uri))).exists())) {
@@ -2627,7 +2645,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
                         AudioItem pi = owner.playlist.getItem(i);
                         if (pi != null) {
                             String uri = pi.uri;
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if (ci.downloaded && (!deleteEvicted || owner.cacheService == null || uri == null || uri.length() <= 0 || !(new File(owner.cacheService.getFilePath(uri))).exists())) {
                                     owner.cacheService.setDownloaded(uri, false);
@@ -2664,7 +2682,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through serviceRef.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2681,8 +2699,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				// autoresume.
 				if (sp == null || sp.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.commandMode = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// For the same list, the activity adopts the service's instance so both share
@@ -2690,8 +2708,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(sp)) {
                         // Title and position are updated by the state change broadcasts
 						playlist = sp;
-						audioService.commandMode = 0;
-                        audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(sp);
@@ -2717,7 +2735,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
             cacheService.requestPlay("Audio185069_cache.dat");

@@ -48,6 +48,7 @@ public class AudioScreensTest {
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 				{"Audio 185064", new String[]{"Signal", "Far signal"}},
+				{"Audio 185069", new String[]{"Ping", "Echo ping"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
