@@ -86,14 +86,14 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                      if ((blinker != null) && (currentTimeView != null)) {
                         // Stopping the blinker can leave the time view hidden mid-blink, so it is
                         // made visible again explicitly.
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      break;
                   case Paused:
                      updatePlayPauseButtons(false);
                      if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                      }
                      break;
                   case Preparing:
@@ -104,7 +104,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                      // before audio starts.
                      updatePlayPauseButtons(true);
                      if ((blinker != null) && (currentTimeView != null)) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      if (seekBar != null) {
@@ -123,7 +123,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                      setCurrentTimeText("0:00");
                      updatePlayPauseButtons(false);
                      if ((blinker != null) && (currentTimeView != null)) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      // A stop blanks the title but leaves the no_track placeholder in place.
@@ -159,7 +159,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                // title is blanked instead of shown.
                if ((text == null) || (text.length() == 0)) {
                   text = getString(R.string.no_track);
-               } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+               } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                      (statusText != null) && !statusText.equals(getString (R.string.no_track))) {
                   text = "";
                }
@@ -261,14 +261,14 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                         // Auto-download starts only queued entries that are downloadable and not
                         // live streams.
                         if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                           if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.cacheService.download(item.uri, false, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                            // A playing or streaming marker is cleared from every track except the
                            // service's current one.
                            if (!isCurrentPlaylist || !isCurrentTrack) {
-                              activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -284,10 +284,10 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                            } else {
                               status = CacheItem.CacheState.PLAYING;
                            }
-                           activity.cacheService.setState(itemUri, status);
+                           activity.cacheService.setStatus(itemUri, status);
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -360,14 +360,14 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
                if (syncService) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
                if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                      }
                   }
                }
@@ -398,7 +398,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
                if (syncService) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner is hidden even when the manager returned no playlist.
@@ -424,7 +424,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private PendingDownload pendingDownload;
+   private PlaylistLoader pendingDownload;
 
    private MenuItem refreshMenuItem;
 
@@ -490,7 +490,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service) {
          // The cache index is loaded as soon as the service binds. It is read from this activity's
          // own file.
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheServiceBound = true;
          cacheService.loadCache("Audio190951_cache.dat");
       }
@@ -518,7 +518,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists are re-synced on restart. An expanded status triggers expansion
       // again, and a saved playlist is reloaded.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
          PlaylistStatus status = Audio190951_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED) {
@@ -644,12 +644,12 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
    private void applyTheme(int appThemeColor) {
       // -1 means the color is taken from the toolbar theme.
       if (appThemeColor == -1) {
-         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
          if (id != 0) {
             // With a toolbar theme, the foreground color is derived from that theme's background
             // color.
-            themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, id));
+            themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, id));
          }
       } else {
          themeColor = appThemeColor;
@@ -658,11 +658,11 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       // The accent stays equal to the theme color unless a toolbar theme resolves.
       accentColor = themeColor;
 
-      int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (id != 0) {
-         int baseColor = ThemeUtils.getBackgroundColor(this, id);
-         accentColor = ThemeUtils.getAccentColor(baseColor, themeColor);
+         Context baseColor = ThemeUtils.resolveTheme(this, id);
+         accentColor = ThemeUtils.getInactiveColor(baseColor, themeColor);
       }
 
 
@@ -749,11 +749,11 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -879,7 +879,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          audioPlaylist.shuffleMode = shuffleMode;
          // If the service list already has the same order as the activity's list, for instance the
          // same object, the shuffle done above is not applied a second time.
-         if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !audioPlaylist.isSameOrder(playlist))) {
+         if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !audioPlaylist.hasSameOrder(playlist))) {
             audioPlaylist.shuffle();
          }
       }
@@ -935,7 +935,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                break;
          }
@@ -1024,7 +1024,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
    private boolean isCachedFileAvailable(String uri) {
       // A null or empty URI is reported as not cached without touching the file system.
-      return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+      return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
    }
 
    private void setCurrentTimeText(String text) {
@@ -1068,11 +1068,11 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio190951.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190951_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.keyName = "Audio190951/playlist_635264_640835_190951";
+      expander.playlistId = "Audio190951/playlist_635264_640835_190951";
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityName = getClass().getName();
+      expander.ownerClass = getClass().getName();
 
       // The manager's current playlist is set before the EXPAND service starts. The receiver later
       // reads it back through getCurrentPlaylist.
@@ -1113,7 +1113,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int trackNumber) {
+   public final void onTrackClick(int trackNumber) {
       if (trackNumber >= 0) {
          playTrack(trackNumber);
       }
@@ -1231,12 +1231,12 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             // A playlist that is not expandable is built synchronously from the resource arrays.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.keyName = "Audio190951/playlist_635264_640835_190951";
-            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio190951_track_files, R.array.Audio190951_track_titles, R.array.Audio190951_track_descriptions, R.array.Audio190951_track_types);
+            expander.playlistId = "Audio190951/playlist_635264_640835_190951";
+            Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio190951_track_files, R.array.Audio190951_track_titles, R.array.Audio190951_track_descriptions, R.array.Audio190951_track_types);
             trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             trackExpander.shuffleMode = getShuffleMode();
             trackExpander.repeatMode = getRepeatMode();
-            trackExpander.activityName = getClass().getName();
+            trackExpander.ownerClass = getClass().getName();
             playlist = trackExpander.build();
             refreshPlaylistView();
          }
@@ -1256,7 +1256,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1333,7 +1333,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       super.onStop();
 
       // An expandable playlist is saved on every stop unless a save is already running.
-      if (playlistExpandable && !Audio190951_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio190951_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheStatusTask != null) {
@@ -1379,8 +1379,8 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCueOnly(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackIndex);
             // Starting the service, not just binding to it, means onStop unbinding does not
@@ -1401,7 +1401,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
       if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
          AudioItem item = playlist.getItem(trackIndex);
 
@@ -1462,7 +1462,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(id);
 
                   if (audioItem != null) {
-                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1481,7 +1481,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(id);
 
                   if (audioItem != null) {
-                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1517,8 +1517,8 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                   if (isCurrentTrack) {
-                     audioService.startPosition = 0;
-                     audioService.setCueOnly(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   }
                }
@@ -1528,8 +1528,8 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                   if (isCurrentTrack) {
-                     audioService.startPosition = 0;
-                     audioService.setCueOnly(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   }
                }
@@ -1542,8 +1542,8 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   // The current track is also rewound in the player. Other tracks only have their
                   // stored progress cleared, which needs the cache service.
                   if (isCurrentTrack) {
-                     audioService.startPosition = 0;
-                     audioService.setCueOnly(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(id), 0);
@@ -1587,7 +1587,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
 
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppStrings.getText(this, fallbackStatus));
+                           text = getString(R.string.listening_to, AppStrings.get(this, fallbackStatus));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1635,7 +1635,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(id);
 
                   if (audioItem != null) {
-                     audioItem.trackType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingTrackItem = audioItem;
                      showDialog(DIALOG_AUDIO_ITEM);
                   }
@@ -1742,7 +1742,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(selectionId) ? playlist.getItem(selectionId) : null;
 
             if (audioItem != null) {
-               if (audioItem.trackType.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if ((ringtoneType != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                   Intent intent = new Intent(Audio190951.this, SetRingtoneService.class);
@@ -1814,7 +1814,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                text = title;
             }
 
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -1845,9 +1845,9 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
             dialog =  new android.support.v7.app.AlertDialog.Builder(this).
-               a().
-               a(trackInfoView).
-               a(
+               setCancelable(true).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
@@ -1856,12 +1856,12 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                ).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface di) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
             break;
          case DIALOG_AUDIO_ITEM:
             ProgressDialog audioItemProgress = new ProgressDialog(this);
@@ -2055,14 +2055,28 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                final AudioItem item = pendingTrackItem;
 
                // Live streams get their info from the shoutcast server.
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // A URI equal to lastBadHtml is not fetched again and gets empty info.
                   if (isNewHtml(item.uri)) {
                      pendingTrackItem = item;
-                     TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                     ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                         @Override
-                        public void onShoutcastInfoReady(ShoutcastInfo info) {
+                        public void onResolved(ShoutcastInfo info) {
                            showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                           // Codes -1 and -3 store the URL in lastBadHtml. Code -2 and any other
+                           // code are ignored.
+                           switch (code) {
+                              case -1:
+                              case -3:
+                                 lastBadHtml = url;
+                                 break;
+                              default:
+                                 break;
+                           }
                         }
                      };
                      ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
@@ -2073,13 +2087,13 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   pendingTrackItem = item;
-                  MetadataFetchListener metadataFetchListener = new MetadataFetchListener() {
+                  TrackInfoListener metadataFetchListener = new TrackInfoListener() {
                      @Override
-                     public void onMetadataReady(String title, String album, String artist, String year) {
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                     public void onTrackInfo(TrackInfo trackInfo) {
+                        trackInfoTitle = trackInfo != null ? trackInfo.title : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2324,7 +2338,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                }
                AudioItem item2 = audioService.getCurrentItem();
 
-               if ((item2 != null) && item2.isWebLink()) {
+               if ((item2 != null) && item2.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -2337,7 +2351,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppStrings.getText(this, fallbackStatus));
+               text = getString(R.string.listening_to, AppStrings.get(this, fallbackStatus));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2399,7 +2413,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          Playlist playbackList = audioService.getPlaylist();
 
          if (playbackList != null) {
-            Playlist.compareWholePlaylist();
+            Playlist.prepare();
             // If the service list already matches the activity's list, no index is looked up and
             // only the playback state is copied.
             if (!playbackList.matches(playlist)) {
@@ -2410,7 +2424,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
                // The service index is kept if it still points at the service's current item.
                // Otherwise the item is searched for in the new list by identity, then by URI.
-               if ((currentIndex == -1) || !AudioItem.areSameTrack(playbackList.getItem(currentIndex), audioService.getCurrentItem())) {
+               if ((currentIndex == -1) || !AudioItem.areSame(playbackList.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
@@ -2426,10 +2440,10 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(currentIndex);
                }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2443,7 +2457,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -2481,7 +2495,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -2560,12 +2574,12 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
 
       @Override
       public void onServiceConnected (final ComponentName className, final IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          updateSeekBar();
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
-               blinker.startBlinking();
+               blinker.start();
             }
          }
          if ((playlist != null) && (audioService != null)) {
@@ -2575,12 +2589,12 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             // lends its object, so both share track position and state.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setCueOnly(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             } else if (playlist.isSameAs(servicePlaylist)) {
                playlist = servicePlaylist;
-               audioService.startPosition = 0;
-               audioService.setCueOnly(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -2638,7 +2652,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                // Play hands this playlist to the service and starts at its current index, or at 0
                // without a playlist.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2678,7 +2692,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();

@@ -49,6 +49,7 @@ public class AudioScreensTest {
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 				{"Audio 185064", new String[]{"Signal", "Far signal"}},
 				{"Audio 185069", new String[]{"Ping", "Echo ping"}},
+				{"Audio 190951", new String[]{"Buzzer", "Door buzzer"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
