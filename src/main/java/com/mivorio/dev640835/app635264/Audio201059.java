@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ import java.io.IOException;
  * stopped is not seen here.
  */
 public class Audio201059 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener,
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
 
     // Saved instance state keys
@@ -235,7 +236,7 @@ public class Audio201059 extends MivorioActivity
         if (newColor == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             activeColor = newColor;
@@ -245,7 +246,7 @@ public class Audio201059 extends MivorioActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -321,8 +322,8 @@ public class Audio201059 extends MivorioActivity
         // on a playlist with different tracks. Otherwise the current playback is left alone.
         // pendingPlay is cleared in both cases.
         if (pendingPlay && playlist != null && audioService != null) {
-            boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
-            if (audioService.isLoadPending() || (audioService.isPaused() && !sameTracks)) {
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                 playTrackAt(0);
             }
             pendingPlay = false;
@@ -342,7 +343,7 @@ public class Audio201059 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent play =
@@ -382,7 +383,7 @@ public class Audio201059 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentOrder =
-                        playlist != null ? !servicePlaylist.sameOrder(playlist) : true;
+                        playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentOrder)
                     servicePlaylist.shuffle();
             }
@@ -459,12 +460,12 @@ public class Audio201059 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -575,7 +576,7 @@ public class Audio201059 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -735,12 +736,12 @@ public class Audio201059 extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the cacheName used for the non-expandable playlist in onCreate.
-        builder.cacheName = "Audio201059/playlist_635264_640835_201059";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistId = "Audio201059/playlist_635264_640835_201059";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = readShuffleMode();
         builder.repeatMode = readRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio201059_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio201059_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio201059_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID",
@@ -768,7 +769,7 @@ public class Audio201059 extends MivorioActivity
                 null, this, Audio201059_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME",
                 "Audio201059_playlist.json");
-        Audio201059_PlaylistManager.setPlaylist(playlist);
+        Audio201059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -835,7 +836,7 @@ public class Audio201059 extends MivorioActivity
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null &&
-                playlist.sameTracks(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -993,11 +994,11 @@ public class Audio201059 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1028,7 +1029,7 @@ public class Audio201059 extends MivorioActivity
                     public final void onProgressChanged(SeekBar bar, int progress,
                                                         boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrent()) audioService.seek(progress);
+                            if (isPlayingCurrent()) audioService.seekTo(progress);
                             setCurrentTimeText(formatTime(progress));
                         }
                     }
@@ -1096,9 +1097,9 @@ public class Audio201059 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.sameTracks(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Synchronize the playlist state (current track)
@@ -1106,13 +1107,13 @@ public class Audio201059 extends MivorioActivity
                     // A current index of -1, or one that no longer points at the playing item,
                     // means the index cannot be trusted and has to be looked up.
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(item.url);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1125,7 +1126,7 @@ public class Audio201059 extends MivorioActivity
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1156,7 +1157,7 @@ public class Audio201059 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1192,11 +1193,11 @@ public class Audio201059 extends MivorioActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Synchronize cache status with current state
-                boolean needCleanup = CacheSettings.isCleanupEnabled();
+                boolean needCleanup = CacheSettings.isCachingEnabled();
                 boolean needAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.sameTracks(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in so that no
                     // track here counts as current.
                     AudioItem currentItem = samePlaylist ?
@@ -1206,7 +1207,7 @@ public class Audio201059 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem playerItem = owner.playlist.getItem(i);
                         if (playerItem != null) {
-                            String url = playerItem.url;
+                            String url = playerItem.uri;
                             boolean sameTrack = playerItem.isSameTrack(currentItem);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -1222,8 +1223,8 @@ public class Audio201059 extends MivorioActivity
                                 // Auto-download applies only to QUEUED entries that are cacheable
                                 // and not live streams.
                                 if (needAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playerItem.isCacheable() && !playerItem.source.isLive())
-                                        owner.audioCacheService.download(playerItem.url, false, false);
+                                    if (playerItem.isDownloadable() && !playerItem.type.isLiveStream())
+                                        owner.audioCacheService.download(playerItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !sameTrack)) {
@@ -1256,7 +1257,7 @@ public class Audio201059 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem playerItem = owner.playlist.getItem(i);
                         if (playerItem != null) {
-                            String url = playerItem.url;
+                            String url = playerItem.uri;
                             if (owner.audioCacheService.contains(url)
                                     && owner.audioCacheService.getItem(url).downloaded
                                     && !(needCleanup && owner.hasCachedFile(url))) {
@@ -1411,8 +1412,8 @@ public class Audio201059 extends MivorioActivity
         // that case only the flags and the spinner are restored here, and the result arrives by
         // broadcast once onStart registers the receiver. Otherwise, an expandable playlist is
         // loaded through the manager, and a plain one is built from resources synchronously.
-        if (!Audio201059_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+        if (!Audio201059_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio201059_track_types,
                                             R.array.Audio201059_track_files);
             if (playlistExpandable) {
@@ -1421,23 +1422,23 @@ public class Audio201059 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheName = "Audio201059/playlist_635264_640835_201059";
-                Playlist.PlaylistExpander configured = builder.configure(this,
+                builder.playlistId = "Audio201059/playlist_635264_640835_201059";
+                Playlist.PlaylistExpander configured = builder.fromResources(this,
                         R.array.Audio201059_track_files,
                         R.array.Audio201059_track_titles,
                         R.array.Audio201059_track_descriptions,
                         R.array.Audio201059_track_types);
-                configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                configured.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 configured.shuffleMode = readShuffleMode();
                 configured.repeatMode = readRepeatMode();
-                configured.ownerName = getClass().getName();
+                configured.ownerClass = getClass().getName();
                 playlist = configured.build();
                 bindPlaylistToView();
             }
         } else {
             if (savedInstanceState == null) {
                 // The chained assignment gives both flags the same value.
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Audio201059_track_types,
                                                 R.array.Audio201059_track_files);
             }
@@ -1449,7 +1450,7 @@ public class Audio201059 extends MivorioActivity
         // Volume control settings
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save last rotation in case it changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1468,10 +1469,10 @@ public class Audio201059 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it in and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Clearing the flag on dismiss or cancel keeps the dialog from
@@ -1479,13 +1480,13 @@ public class Audio201059 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_DOWNLOADING_TRACK_INFO: {
@@ -1629,32 +1630,43 @@ public class Audio201059 extends MivorioActivity
                 // Live streams query station info, unless this URL already returned none, in which
                 // case the empty info is shown without a fetch. Other tracks read tags from the
                 // asset or from the remote file.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastResolver.ResolveListener listener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onStationInfo(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 // Either a null result or the shared empty instance marks the URL
                                 // as having no station info.
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     // Remember the page so it is not fetched again
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the page from being fetched again.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
+                                }
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1665,11 +1677,10 @@ public class Audio201059 extends MivorioActivity
                                         // With no tags returned, the playlist item's own fields
                                         // are shown. The description always comes from the
                                         // playlist item.
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : item.album;
+                                        trackInfoArtist = info != null ? info.artist : item.artist;
+                                        trackInfoYear = info != null ? info.year : item.year;
                                         // An empty Shoutcast field hides that section for non-live
                                         // tracks.
                                         trackInfoShoutcast = "";
@@ -1683,10 +1694,10 @@ public class Audio201059 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3";
                             // with a null or empty folder the url is used as is. playlist must be
@@ -1713,9 +1724,9 @@ public class Audio201059 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1808,7 +1819,7 @@ public class Audio201059 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio201059_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio201059_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1941,7 +1952,7 @@ public class Audio201059 extends MivorioActivity
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio201059_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio201059_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1992,7 +2003,7 @@ public class Audio201059 extends MivorioActivity
     //==============================================================================================
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
@@ -2059,13 +2070,13 @@ public class Audio201059 extends MivorioActivity
                 boolean resetPlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameTracks(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     resetPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
-                Playlist loadedPlaylist = Audio201059_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio201059_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes from preferences override those stored in the file, so the screen
@@ -2082,7 +2093,7 @@ public class Audio201059 extends MivorioActivity
 
                     if (resetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldUpdateSeekBar();
@@ -2106,13 +2117,13 @@ public class Audio201059 extends MivorioActivity
                 boolean resetPlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameTracks(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     resetPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
-                Playlist loadedPlaylist = Audio201059_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio201059_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2124,7 +2135,7 @@ public class Audio201059 extends MivorioActivity
 
                     if (resetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCachingEnabled();
@@ -2177,7 +2188,7 @@ public class Audio201059 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(stateStr)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updateControls(true);
                             stopBlinking();
                             if (seekBar != null) seekBar.setProgress(0);
@@ -2278,10 +2289,10 @@ public class Audio201059 extends MivorioActivity
                 // so the current row matches. When the service is empty, it receives this screen's
                 // playlist. Autoplay follows isCachingEnabled, which is false.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use same playlist to show the correct current item
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter =
@@ -2290,7 +2301,7 @@ public class Audio201059 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
@@ -2331,7 +2342,7 @@ public class Audio201059 extends MivorioActivity
     };
 
     // Toggles the current time on and off while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -2446,7 +2457,7 @@ public class Audio201059 extends MivorioActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_DOWNLOADING_TRACK_INFO);
                         }
@@ -2456,12 +2467,12 @@ public class Audio201059 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the call is made directly and the
                             // break skips the intent. Otherwise AudioCacheService is started with
                             // the request. Group 11 asks for autoplay and group 12 does not.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                                 break;
                             }
                             Intent download = new Intent(
@@ -2469,7 +2480,7 @@ public class Audio201059 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             download.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             download.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -2479,9 +2490,9 @@ public class Audio201059 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent download = new Intent(
@@ -2489,7 +2500,7 @@ public class Audio201059 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             download.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             download.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -2500,7 +2511,7 @@ public class Audio201059 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2518,9 +2529,9 @@ public class Audio201059 extends MivorioActivity
                 case 16:
                     // Prevent auto-start after pause
                     if (audioService != null && playlist != null
-                            && playlist.sameTracks(audioService.getPlaylist())
-                            && playlist.isCurrent(pos)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -2530,9 +2541,9 @@ public class Audio201059 extends MivorioActivity
                 case 17:
                     // Prevent auto-start after stop
                     if (audioService != null && playlist != null
-                            && playlist.sameTracks(audioService.getPlaylist())
-                            && playlist.isCurrent(pos)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -2545,18 +2556,18 @@ public class Audio201059 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             // Same track again so just seek to 0
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Reset the download progress so we restart from beginning
-                            audioCacheService.setProgress(playlist.getUrl(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2574,7 +2585,7 @@ public class Audio201059 extends MivorioActivity
                         audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent delete = new Intent(
@@ -2582,7 +2593,7 @@ public class Audio201059 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -2617,7 +2628,7 @@ public class Audio201059 extends MivorioActivity
                 // Play always hands this screen's playlist to the service and starts at its
                 // current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent play =
                         new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -2640,7 +2651,7 @@ public class Audio201059 extends MivorioActivity
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2734,14 +2745,14 @@ public class Audio201059 extends MivorioActivity
                     describeMessage += ")";
                 }
 
-                if (audioItem.isUrlShown()) {
+                if (audioItem.isRemote()) {
                     if (describeMessage.length() > 0)
                         describeMessage += " ";
-                    describeMessage += audioItem.url;
+                    describeMessage += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
-                describeMessage = url != null && url.length() > 0 ? audioItem.url : "";
+                String url = audioItem.uri;
+                describeMessage = url != null && url.length() > 0 ? audioItem.uri : "";
             }
         } else {
             describeMessage = "";
@@ -2843,17 +2854,17 @@ public class Audio201059 extends MivorioActivity
                 // The service's now-playing title is preferred, unless it is the no_track text.
                 // Without a track in the service, the playlist's current item is described
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         describeMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (describeMessage.length() > 0)
                             describeMessage += " ";
-                        describeMessage += audioItem.url;
+                        describeMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     describeMessage = describeTrack(playlist.getCurrentItem());
@@ -2937,8 +2948,8 @@ public class Audio201059 extends MivorioActivity
     private void setStationTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2985,7 +2996,7 @@ public class Audio201059 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

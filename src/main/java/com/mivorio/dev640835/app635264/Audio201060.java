@@ -22,6 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,18 +129,18 @@ public class Audio201060
                 // A service with no playlist, or an empty one, is given the activity's playlist
                 // without starting playback.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrackAt(0);
@@ -160,7 +163,7 @@ public class Audio201060
             ServiceBinder servicebinder = (ServiceBinder)ibinder;
             audioCacheService = (AudioCacheService)servicebinder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("Audio201060_cache.dat");
+            audioCacheService.requestPlay("Audio201060_cache.dat");
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Audio201060
                     s = (new StringBuilder()).append(s).append(s3).toString();
                 s = (new StringBuilder()).append(s).append(")").toString();
             }
-            if (audioitem.hasWebUri())
+            if (audioitem.isRemote())
             {
                 if (s.length() > 0)
                     s = (new StringBuilder()).append(s).append(" ").toString();
@@ -297,7 +300,7 @@ public class Audio201060
         int i = 0;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
         // other result takes the request path.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             i = -1;
         }
         if (i == -1) {
@@ -450,7 +453,7 @@ public class Audio201060
             // The service's playlist is reshuffled only if its order differs from the activity's.
             // When both fields hold the same object, it was already shuffled above and is not
             // shuffled twice.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.matchesOrder(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -523,7 +526,7 @@ public class Audio201060
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -543,7 +546,7 @@ public class Audio201060
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -636,17 +639,17 @@ public class Audio201060
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (j != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, j));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, j));
             }
         } else {
             accentColor = i;
         }
         dimColor = accentColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (k != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, k), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, k), accentColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -745,8 +748,8 @@ public class Audio201060
             audioitem = (AudioItem)playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", i);
             startService(intent);
@@ -794,12 +797,12 @@ public class Audio201060
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio201060_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Audio201060/playlist_635264_640835_201060";
+        playlistexpander.playlistId = "Audio201060/playlist_635264_640835_201060";
         playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio201060_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.ownerClass = getClass().getName();
+        Audio201060_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID", R.array.Audio201060_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio201060_track_titles);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio201060_track_descriptions);
@@ -845,7 +848,7 @@ public class Audio201060
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as stopped || (paused && not the same playlist). A paused service that is
                 // still playing this playlist is left as it is.
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -915,7 +918,7 @@ public class Audio201060
                     editor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -926,7 +929,7 @@ public class Audio201060
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -959,7 +962,7 @@ public class Audio201060
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         } else
         {
@@ -970,7 +973,7 @@ public class Audio201060
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.m.a(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         refreshProgressPending = false;
     }
 
@@ -985,7 +988,7 @@ public class Audio201060
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -1056,7 +1059,7 @@ public class Audio201060
     {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.action.SAVE", null, this, Audio201060_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio201060_playlist.json");
-        Audio201060_PlaylistManager.setPlaylist(playlist);
+        Audio201060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1066,7 +1069,7 @@ public class Audio201060
      */
     private boolean isCachedFileAvailable(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected when possible.
@@ -1080,10 +1083,10 @@ public class Audio201060
                 // Index recovery runs only when the service's playlist has a different source from
                 // the activity's. If it is also not the same playlist as newPlaylist, the service
                 // keeps what it has and nothing is handed over.
-                Playlist.prepareMerge();
-                if (!servicePlaylist.hasSameSource((Object)playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in
@@ -1110,10 +1113,10 @@ public class Audio201060
                 }
                 // The service's playback state is copied in whenever the service had a playlist,
                 // so the list rows show playing or paused correctly after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1260,7 +1263,7 @@ public class Audio201060
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     // Play resumes from the playlist's current index, or from 0 without a
@@ -1299,7 +1302,7 @@ public class Audio201060
                 } else
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1317,7 +1320,7 @@ public class Audio201060
                 } else
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -1519,14 +1522,14 @@ public class Audio201060
                     boolean flag2;
                     // Pause is sent only when the selected track is the service's current one in
                     // this same playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                         flag2 = flag;
                     else
                         flag2 = false;
                     if (flag2)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent6);
                     }
@@ -1537,14 +1540,14 @@ public class Audio201060
                 if (audioService != null && playlist != null)
                 {
                     boolean flag1;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                         flag1 = flag;
                     else
                         flag1 = false;
                     if (flag1)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1555,7 +1558,7 @@ public class Audio201060
                 if (audioService != null && playlist != null)
                 {
                     boolean flag3;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         flag3 = flag;
                     } else
@@ -1567,8 +1570,8 @@ public class Audio201060
                     // happened.
                     if (flag3)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(i), 0);
@@ -1596,7 +1599,7 @@ public class Audio201060
                     if (audioitem5 != null)
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioitem5.uri);
+                            audioCacheService.deleteCachedFile(audioitem5.uri);
                         } else
                         {
                             Intent intent7 = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1714,12 +1717,12 @@ public class Audio201060
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Audio201060/playlist_635264_640835_201060";
+                playlistexpander.playlistId = "Audio201060/playlist_635264_640835_201060";
                 playlistexpander = playlistexpander.fromResources(this, R.array.Audio201060_track_files, R.array.Audio201060_track_titles, R.array.Audio201060_track_descriptions, R.array.Audio201060_track_types);
                 playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistexpander.shuffleMode = getShuffleMode();
                 playlistexpander.repeatMode = getRepeatMode();
-                playlistexpander.ownerClassName = getClass().getName();
+                playlistexpander.ownerClass = getClass().getName();
                 playlist = playlistexpander.build();
                 setupPlaylistAdapter();
             }
@@ -1734,7 +1737,7 @@ public class Audio201060
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1759,10 +1762,10 @@ public class Audio201060
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1770,7 +1773,7 @@ public class Audio201060
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
@@ -1778,7 +1781,7 @@ public class Audio201060
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1873,7 +1876,7 @@ public class Audio201060
                 // The share text prefers the service's now-playing text unless it is the no_track
                 // placeholder, then adds the item's web URI. Without a loaded track it falls back
                 // to the playlist's current item, then to the default string.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String s3 = audioService.getNowPlayingText();
                     if (s3 != null && s3.length() > 0 &&
                             !s3.equals(getString(R.string.no_track))) {
@@ -1882,7 +1885,7 @@ public class Audio201060
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasWebUri()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         }
@@ -2105,11 +2108,11 @@ public class Audio201060
                     // basic info at once.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(
-                                new TrackInfoTask.TaskListener() {
+                        ShoutcastInfoTask metadatafetchtask = new ShoutcastInfoTask(
+                                new ShoutcastResolver.ResolveListener() {
 
                             @Override
-                            public final void onTaskCancelled(TrackInfoTask trackinfotask) {
+                            public final void onError(String s1, int code) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 mainHandler.post(new Runnable() {
@@ -2123,35 +2126,9 @@ public class Audio201060
                             }
 
                             @Override
-                            public final void onTaskComplete(TrackInfoTask trackinfotask) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            }
-
-                            @Override
-                            public final void onTaskError(TrackInfoTask trackinfotask,
-                                    String s1) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                mainHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-
-                                });
-                            }
-
-                            @Override
-                            public final void onTaskStarted(TrackInfoTask trackinfotask) {
-                            }
-
-                            @Override
-                            public final void onTaskStopped(TrackInfoTask trackinfotask,
-                                    Object obj) {
+                            public final void onResolved(ShoutcastInfo obj) {
                                 if (obj != null) {
-                                    showTrackInfo(item, (ShoutcastInfo) obj);
+                                    showTrackInfo(item, obj);
                                 } else {
                                     // Remembering the URI makes the next request for this stream
                                     // skip the fetch. The value survives rotation under the
@@ -2171,55 +2148,11 @@ public class Audio201060
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.TaskListener tasklistener =
-                        new TrackInfoTask.TaskListener() {
+                    TrackInfoListener tasklistener =
+                        new TrackInfoListener() {
 
                         @Override
-                        public final void onTaskCancelled(TrackInfoTask trackinfotask)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-
-                            });
-                        }
-
-                        @Override
-                        public final void onTaskComplete(TrackInfoTask trackinfotask)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                        }
-
-                        @Override
-                        public final void onTaskError(TrackInfoTask trackinfotask, String s)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            mainHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-
-                            });
-                        }
-
-                        @Override
-                        public final void onTaskStarted(TrackInfoTask trackinfotask)
-                        {
-                        }
-
-                        @Override
-                        public final void onTaskStopped(TrackInfoTask trackinfotask, Object obj)
+                        public final void onTrackInfo(TrackInfo trackinfo)
                         {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2374,8 +2307,8 @@ public class Audio201060
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus playliststatus = Audio201060_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playliststatus = Audio201060_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2592,11 +2525,11 @@ public class Audio201060
                 // playlist with the old one. With no service, attachToService is false, and the
                 // setPlaylist call further down relies on that to avoid a null dereference.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     attachToService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist loaded = Audio201060_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio201060_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2612,7 +2545,7 @@ public class Audio201060
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2629,11 +2562,11 @@ public class Audio201060
             if ("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     attachToService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist expanded = Audio201060_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio201060_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2646,7 +2579,7 @@ public class Audio201060
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2791,11 +2724,11 @@ public class Audio201060
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, the current item is
                     // AudioItem.empty(). Every per-item state change below is also gated on
                     // isCurrentPlaylist.
@@ -2808,30 +2741,30 @@ public class Audio201060
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioitem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 // A cached entry is downgraded when storage is unavailable or the
                                 // cached file is gone from disk. Either condition alone clears the
                                 // flag.
-                                if (cacheitem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+                                if (cacheitem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheitem.state;
+                                CacheItem.CacheState state = cacheitem.state;
                                 // Queued downloads are started only when the policy allows
                                 // downloading, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                         activity.audioCacheService.download(audioitem.uri, false, false);
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2844,17 +2777,17 @@ public class Audio201060
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2872,10 +2805,10 @@ public class Audio201060
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

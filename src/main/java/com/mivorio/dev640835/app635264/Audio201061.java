@@ -128,7 +128,7 @@ public class Audio201061 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       audioCacheService.requestPlay("Audio201061_cache.dat");
     }
@@ -201,18 +201,18 @@ public class Audio201061 extends MivorioActivity
    */
   private void applyColors(int color) {
     if (color == Color.WHITE) {
-      int   themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int   themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, themeId));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
       }
     } else {
       activeColor = color;
     }
 
     inactiveColor = activeColor;
-    int   themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int   themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
     }
 
     ImageView    control;
@@ -401,8 +401,8 @@ public class Audio201061 extends MivorioActivity
         // Create playlist.
         Playlist.PlaylistExpander   expander = new Playlist.PlaylistExpander(this);
         // This cache key must stay identical to the one in expandPlaylist.
-        expander.cacheKey = "Audio201061/playlist_635264_640835_201061";
-        expander = expander.setTrackArrays(this, R.array.Audio201061_track_files, R.array.Audio201061_track_titles,
+        expander.playlistId = "Audio201061/playlist_635264_640835_201061";
+        expander = expander.fromResources(this, R.array.Audio201061_track_files, R.array.Audio201061_track_titles,
             R.array.Audio201061_track_descriptions, R.array.Audio201061_track_types);
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -425,7 +425,7 @@ public class Audio201061 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.attachBanner(this, adLayout);
 
     Display   display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -667,14 +667,14 @@ public class Audio201061 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
 
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -683,12 +683,12 @@ public class Audio201061 extends MivorioActivity
         Playlist  servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setNeedsStart(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setNeedsStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -817,7 +817,7 @@ public class Audio201061 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              boolean isLive = audioItem.stream.isLive();
+              boolean isLive = audioItem.type.isLiveStream();
               // Dialog 3 starts the fetch in onPrepareDialog, and that fetch reads trackInfoItem.
               trackInfoItem = audioItem;
               showDialog(3);
@@ -830,13 +830,13 @@ public class Audio201061 extends MivorioActivity
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true);
+                audioCacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -846,13 +846,13 @@ public class Audio201061 extends MivorioActivity
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, false);
+                audioCacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -863,7 +863,7 @@ public class Audio201061 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -875,17 +875,17 @@ public class Audio201061 extends MivorioActivity
           break;
         case 16:
           // Pause and stop act only when the service plays this list and the track can be played.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-            audioService.trackIndex = 0;
-            audioService.setNeedsStart(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-            audioService.trackIndex = 0;
-            audioService.setNeedsStart(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -895,17 +895,17 @@ public class Audio201061 extends MivorioActivity
           // something was actually reset.
           if (audioService != null && playlist != null) {
             boolean doNotify = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               doNotify = true;
-              audioService.trackIndex = 0;
-              audioService.setNeedsStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
             } else if (audioCacheService != null) {
               doNotify = true;
-              audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             if (doNotify) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -920,11 +920,11 @@ public class Audio201061 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -963,17 +963,17 @@ public class Audio201061 extends MivorioActivity
     switch (item.getItemId()) {
       case R.id.share:
         String message = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.includeUrl()) {
+          if (item1 != null && item1.isRemote()) {
             if (message.length() > 0) message += " ";
-            message += item1.url;
+            message += item1.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           message = getNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) message = getString(R.string.listening_to, AppStrings.get(this, defaultTitleId));
@@ -1134,21 +1134,21 @@ public class Audio201061 extends MivorioActivity
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
           dialog = new AlertDialog.Builder(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                      .setCancelable(true)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                              showingTrackInfo = false;
                            }
                          })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                            }
                          })
-                      .b();
+                      .create();
         }
         break;
       case 3:
@@ -1199,9 +1199,9 @@ public class Audio201061 extends MivorioActivity
           removeDialog(3);
 
           // none() is compared by reference as the "no station data" marker.
-          if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+          if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            String name = shoutcastInfo.name();
+            String name = shoutcastInfo.getSongTitle();
             if (name.length() > 0) {
               // Example: title "Live", station name "Radio" gives "Live", two line separators,
               // then "Radio".
@@ -1212,7 +1212,7 @@ public class Audio201061 extends MivorioActivity
 
             StringBuilder  shoutcast = new StringBuilder();
             // Any non-zero value counts as online.
-            if (shoutcastInfo.online != 0) {
+            if (shoutcastInfo.status != 0) {
               shoutcast.append(getString(R.string.metadata_status_online));
             } else {
               shoutcast.append(getString(R.string.metadata_status_offline));
@@ -1237,7 +1237,7 @@ public class Audio201061 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(audioItem.url);
+          isNewBadHtml(audioItem.uri);
         }
       });
     }
@@ -1371,33 +1371,43 @@ public class Audio201061 extends MivorioActivity
         break;
       case 3:
         if (trackInfoItem != null) {
-          boolean isLive = trackInfoItem.stream.isLive();
+          boolean isLive = trackInfoItem.type.isLiveStream();
           if (isLive) {
             // A live stream whose URL equals lastBadHtml skips the status request and shows the
             // basic info at once.
-            if (isNewBadHtml(trackInfoItem.url)) {
+            if (isNewBadHtml(trackInfoItem.uri)) {
               final AudioItem audioItem = trackInfoItem;
 
-              TrackInfoCallback callback = new Shoutcast20TrackCallback() {
+              ShoutcastResolver.ResolveListener callback = new ShoutcastResolver.ResolveListener() {
                 @Override
-                public void onResult(ShoutcastInfo shoutcastInfo) {
+                public void onResolved(ShoutcastInfo shoutcastInfo) {
                   showTrackInfo(audioItem, shoutcastInfo);
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                  // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+                  switch (code) {
+                  case -3:
+                  case -1:
+                    lastBadHtml = url;
+                  }
                 }
               };
 
-              ShoutcastStatusTask  task = new ShoutcastStatusTask(callback);
+              ShoutcastInfoTask  task = new ShoutcastInfoTask(callback);
               trackInfoTask = task;
-              task.execute(trackInfoItem.url);
+              task.execute(trackInfoItem.uri);
              } else {
-               showTrackInfo(trackInfoItem, ShoutcastInfo.none());
+               showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
             }
           } else {
             final AudioItem audioItem = trackInfoItem;
 
-            TrackInfoCallback callback = new IceCastTrackCallback() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onResult(ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(audioItem, shoutcastInfo);
+              public void onTrackInfo(TrackInfo trackInfo) {
+                showTrackInfo(audioItem, ShoutcastInfo.empty());
               }
             };
 
@@ -1408,7 +1418,7 @@ public class Audio201061 extends MivorioActivity
               AssetFileDescriptor     assetFileDescriptor;
 
               try {
-                String fileName = trackInfoItem.url;
+                String fileName = trackInfoItem.uri;
                 // Asset names are resolved under the playlist folder when one is set. Example:
                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                 String folderName = playlist.folder;
@@ -1428,17 +1438,17 @@ public class Audio201061 extends MivorioActivity
                     @Override
                     public void run() {
                       removeDialog(3);
-                      String message = getString(R.string.could_not_get_audio_metadata, audioItem.url);
+                      String message = getString(R.string.could_not_get_audio_metadata, audioItem.uri);
 
-                      new AlertDialog.Builder(Audio201061.this).b(message).b().show();
+                      new AlertDialog.Builder(Audio201061.this).setMessage(message).create().show();
                     }
                   });
                 }
               }
             } else {
-              MetadataFetchTask  task = new MetadataFetchTask(callback);
+              HttpMetadataTask  task = new HttpMetadataTask(callback);
               trackInfoTask = task;
-              task.execute(trackInfoItem.url);
+              task.execute(trackInfoItem.uri);
             }
           }
         } else {
@@ -1450,7 +1460,7 @@ public class Audio201061 extends MivorioActivity
 
                 String message = getString(R.string.no_url_for_metadata);
 
-                new AlertDialog.Builder(Audio201061.this).b(message).b().show();
+                new AlertDialog.Builder(Audio201061.this).setMessage(message).create().show();
               }
             });
           }
@@ -1506,7 +1516,7 @@ public class Audio201061 extends MivorioActivity
         // Computed before the playlist field is replaced, so this tests the service against the
         // old list. The service receives the new list only if it was playing the old one or had
         // none.
-        boolean    playlistMatchesService    = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean    playlistMatchesService    = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode  repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist   loadedPlaylist = Audio201061_PlaylistManager.getCurrentPlaylist();
@@ -1530,13 +1540,13 @@ public class Audio201061 extends MivorioActivity
 
           if (playlistMatchesService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
 
           if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
           }
         }
@@ -1546,7 +1556,7 @@ public class Audio201061 extends MivorioActivity
       } else if ("com.mivorio.dev640835.app635264.Audio201061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As with PLAYLIST_LOADED, the match is tested against the list being replaced. No save
         // follows here because expandPlaylist asks the manager to save after expanding.
-        boolean    playlistMatchesService    = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean    playlistMatchesService    = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist   expandedPlaylist = Audio201061_PlaylistManager.getCurrentPlaylist();
@@ -1563,7 +1573,7 @@ public class Audio201061 extends MivorioActivity
 
           if (playlistMatchesService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Ends the refresh spinner started by expandPlaylist. The ERROR branch below ends it for
@@ -1606,11 +1616,11 @@ public class Audio201061 extends MivorioActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinker != null && timeCurrentView != null) {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1623,7 +1633,7 @@ public class Audio201061 extends MivorioActivity
               updatePlayPauseButtons(true);
 
               if (blinker != null && timeCurrentView != null) {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
@@ -1639,7 +1649,7 @@ public class Audio201061 extends MivorioActivity
 
               updatePlayPauseButtons(false);
               if (blinker != null && timeCurrentView != null) {
-                blinker.start();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -1651,7 +1661,7 @@ public class Audio201061 extends MivorioActivity
             case Paused:
               updatePlayPauseButtons(false);
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
               break;
             default:
@@ -1700,10 +1710,10 @@ public class Audio201061 extends MivorioActivity
           Intent playIntent;
 
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The playlist's current index is sent as is; it is 0 only when there is no playlist.
-          int   index = playlist != null ? playlist.currentIndex() : 0;
+          int   index = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
           playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
           startService(playIntent);
@@ -1720,7 +1730,7 @@ public class Audio201061 extends MivorioActivity
         }
       } else if (id == R.id.prev) {
         if (isCurrentPlaylistPlaying()) {
-          Intent  intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent  intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           // With the service not playing this list, prev and next only move the local cursor and
@@ -1800,7 +1810,7 @@ public class Audio201061 extends MivorioActivity
       }
 
       if (pendingPlay && playlist != null && audioService != null) {
-        boolean    playlistMatchesService    = playlist.matches(audioService.getPlaylist());
+        boolean    playlistMatchesService    = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
           playTrack(0);
         }
@@ -1870,7 +1880,7 @@ public class Audio201061 extends MivorioActivity
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean same = (playlist == null) ? false : serviceList.sameTracksAs(playlist);
+        boolean same = (playlist == null) ? false : serviceList.hasSameOrder(playlist);
         if (!same) serviceList.shuffle();
       }
     }
@@ -1969,11 +1979,11 @@ public class Audio201061 extends MivorioActivity
    * One click listener serves both buttons; it tells them apart by the which argument.
    */
   private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-    new AlertDialog.Builder(this).b(message)
-                                 .a(onClick)
-                                 .b(onClick)
-                                 .a(onCancel)
-                                 .b()
+    new AlertDialog.Builder(this).setMessage(message)
+                                 .setPositiveButton(android.R.string.ok, onClick)
+                                 .setNegativeButton(android.R.string.cancel, onClick)
+                                 .setOnCancelListener(onCancel)
+                                 .create()
                                  .show();
   }
 
@@ -2061,7 +2071,7 @@ public class Audio201061 extends MivorioActivity
           audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             String   typeName = getSoundTypeName(type);
 
             String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2145,7 +2155,7 @@ public class Audio201061 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio201061.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio201061_PlaylistManager.class);
     Playlist.PlaylistExpander       expander = new Playlist.PlaylistExpander(this);
-    expander.cacheKey = "Audio201061/playlist_635264_640835_201061";
+    expander.playlistId = "Audio201061/playlist_635264_640835_201061";
     expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2166,7 +2176,7 @@ public class Audio201061 extends MivorioActivity
    * Tests with matches, not object identity, so a list with the same tracks counts as playing.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return ((audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist()));
+    return ((audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -2189,7 +2199,7 @@ public class Audio201061 extends MivorioActivity
 
           if (playlist != null) {
             prefsEditor.putString("playerState", playlist.playbackState.name());
-            prefsEditor.putInt("currentTrack", playlist.currentIndex());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           prefsEditor.commit();
@@ -2227,7 +2237,7 @@ public class Audio201061 extends MivorioActivity
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
 
     AudioItem audioItem = null;
@@ -2239,8 +2249,8 @@ public class Audio201061 extends MivorioActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       // Every place that hands a playlist to the service also resets trackIndex to 0.
-      audioService.trackIndex = 0;
-      audioService.setNeedsStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
@@ -2267,11 +2277,11 @@ public class Audio201061 extends MivorioActivity
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -2389,7 +2399,7 @@ public class Audio201061 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2455,8 +2465,8 @@ public class Audio201061 extends MivorioActivity
     if (item != null) {
       String title = item.title;
       if (title == null || title.length() <= 0) {
-        if (item.url != null && item.url.length() > 0) {
-          nowPlaying = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          nowPlaying = item.uri;
         }
       } else {
         String artist = item.artist;
@@ -2481,9 +2491,9 @@ public class Audio201061 extends MivorioActivity
         } else {
           nowPlaying = title;
         }
-        if (item.includeUrl()) {
+        if (item.isRemote()) {
           if (nowPlaying.length() > 0) nowPlaying += " ";
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
     }
@@ -2503,30 +2513,30 @@ public class Audio201061 extends MivorioActivity
 
     Playlist   servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.prepareRandom();
+      Playlist.prepare();
       // Callers have already assigned workPlaylist to the playlist field, so this compares the
       // service's list with the new one.
-      if (!servicePlaylist.isIdenticalTo(playlist)) {
-        if (!servicePlaylist.matches(workPlaylist)) {
+      if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isSameAs(workPlaylist)) {
           return;
         }
-        int  index = servicePlaylist.currentIndex();
-        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        int  index = servicePlaylist.getCurrentIndex();
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           index = -1;
           AudioItem   audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             index = workPlaylist.indexOf(audioItem);   // Corresponding track
             if (index == -1)
-              index = workPlaylist.indexOf(audioItem.url);
+              index = workPlaylist.indexOfUri(audioItem.uri);
           }
         }
         if (workPlaylist.isValidIndex(index))
-          workPlaylist.setIndex(index);
+          workPlaylist.setCurrentIndex(index);
       }
       workPlaylist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(workPlaylist);
-    audioService.trackIndex = 0;
+    audioService.startIndex = 0;
   }
 
   /**
@@ -2542,11 +2552,11 @@ public class Audio201061 extends MivorioActivity
     protected Object doInBackground(Object[] params) {
       boolean status = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean deleteEnabled = CacheSettings.isCleanupEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean deleteEnabled = CacheSettings.isCachingEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistMatchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays a different list, no item here can be the playing one, so
           // empty() stands in for it.
           AudioItem playingItem = playlistMatchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2559,13 +2569,13 @@ public class Audio201061 extends MivorioActivity
             AudioItem   item = activity.playlist.getItem(i);
             if (item == null) continue;
 
-            url = item.url;
-            boolean isPlayingItem = item.isSameAs(playingItem);
+            url = item.uri;
+            boolean isPlayingItem = item.isSameTrack(playingItem);
             if (activity.audioCacheService.contains(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // A stale entry keeps its downloaded flag only when cleanup is enabled and the file
               // is still on disk. Otherwise it is marked as not downloaded.
-              if (cacheItem.stale) {
+              if (cacheItem.downloaded) {
                 boolean added = false;
                 if (deleteEnabled && (activity.audioCacheService != null && url != null && url.length() > 0)) {
                   File track = new File(activity.audioCacheService.getFilePath(url));
@@ -2584,8 +2594,8 @@ public class Audio201061 extends MivorioActivity
               // Queued entries are resubmitted only when queueing is enabled and the item is a
               // downloadable, non-live track.
               if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.stream.isLive()) {
-                  activity.audioCacheService.download(item.url, false, false);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri, false, false);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                 // An entry still marked PLAYING or STREAMING that is no longer the service's
@@ -2624,10 +2634,10 @@ public class Audio201061 extends MivorioActivity
             AudioItem   item = activity.playlist.getItem(i);
             if (item == null) continue;
 
-            url = item.url;
+            url = item.uri;
             if (activity.audioCacheService.contains(url)) {
               CacheItem     cacheItem = activity.audioCacheService.getItem(url);
-              if (cacheItem.stale) {
+              if (cacheItem.downloaded) {
                 boolean added = false;
                 if (deleteEnabled && (activity.audioCacheService != null && url != null && url.length() > 0)) {
                   File     feedFile = new File(activity.audioCacheService.getFilePath(url));

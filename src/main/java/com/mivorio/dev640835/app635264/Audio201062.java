@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +77,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -207,7 +208,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Null leaves the current playlist and the views as they are.
-                final Playlist p = Audio201062_PlaylistManager.getPlaylist();
+                final Playlist p = Audio201062_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     playlist = p;
@@ -226,7 +227,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (haveMatchingPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -253,7 +254,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist p = Audio201062_PlaylistManager.getPlaylist();
+                final Playlist p = Audio201062_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     playlist = p;
@@ -267,7 +268,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (haveMatchingPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -434,7 +435,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 Audio201062_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio201062_playlist.json");
-        Audio201062_PlaylistManager.setPlaylist(playlist);
+        Audio201062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -525,8 +526,8 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -726,10 +727,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist p = expander.build();
-        Audio201062_PlaylistManager.setPlaylist(p);
+        Audio201062_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio201062_track_files);
@@ -781,18 +782,18 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist asp = audioService.getPlaylist();
             if (asp != null) {
-                Playlist.validate();
-                if (!asp.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!asp.matches((Object) playlist)) {
                     if (!asp.matches(newPlaylist)) {
                         return;
                     }
                     int tIndex = asp.getCurrentIndex();
-                    if (tIndex == -1 || !AudioItem.isSameTrack(asp.getItem(tIndex), audioService.getCurrentItem())) {
+                    if (tIndex == -1 || !AudioItem.areSame(asp.getItem(tIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             tIndex = newPlaylist.indexOf(currentItem);
                             if (tIndex == -1) {
-                                tIndex = newPlaylist.indexOf(currentItem.uri);
+                                tIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             tIndex = -1;
@@ -804,12 +805,12 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The player state is copied even when no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist, which then simply receives the new
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -990,10 +991,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1057,7 +1058,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar sb = seekBar;
                 if (sb != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         sb.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1081,7 +1082,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -1100,13 +1101,13 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 // this screen then counts as not playing.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView rv = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
@@ -1142,9 +1143,9 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio201062_cache.dat");
+            audioCacheService.requestPlay("Audio201062_cache.dat");
         }
 
         @Override
@@ -1289,7 +1290,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog starts the lookup from it.
@@ -1304,8 +1305,8 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. The bound cache service
                         // is used when available, and an intent otherwise. AUTOPLAY is true here
                         // and false for a plain cache.
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1331,8 +1332,8 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1360,7 +1361,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     if (acs != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            acs.removeFromCache(audioItem.uri);
+                            acs.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1376,10 +1377,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Acts only when the track is the current one in the service's playlist.
                         boolean isPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(id);
+                                && playlist.isCurrentIndex(id);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1393,10 +1394,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(id);
+                                && playlist.isCurrentIndex(id);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1414,20 +1415,20 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                         // cache service.
                         boolean updateList = false;
                         boolean isPlaying = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(id);
+                                && playlist.isCurrentIndex(id);
                         if (isPlaying) {
                             updateList = true;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String fileToReset = playlist.getUri(id);
-                                audioCacheService.setPlaybackPosition(fileToReset, 0);
+                                audioCacheService.setProgress(fileToReset, 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 String fileToReset = playlist.getUri(id);
-                                audioCacheService.setPlaybackPosition(fileToReset, 0);
+                                audioCacheService.setProgress(fileToReset, 0);
                                 updateList = true;
                             }
                         }
@@ -1587,7 +1588,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 expanded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.activityClassName = getClass().getName();
+                expanded.ownerClass = getClass().getName();
 
                 playlist = expanded.build();
                 refreshTrackList();
@@ -1609,7 +1610,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = window.getDefaultDisplay();
@@ -1693,7 +1694,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     text = s + ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1725,7 +1726,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1738,7 +1739,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1952,21 +1953,21 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2118,20 +2119,36 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean newHtml = hasChangedHtml(item.uri);
                     if (newHtml) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.FinishListener<ShoutcastInfo> finishedListener =
-                                new TrackInfoTask.FinishListener<ShoutcastInfo>() {
+                        ShoutcastResolver.ResolveListener finishedListener =
+                                new ShoutcastResolver.ResolveListener() {
                                     @Override
-                                    public void done(ShoutcastInfo info) {
+                                    public void onResolved(ShoutcastInfo info) {
                                         if (info == null || info == ShoutcastInfo.empty()) {
                                             // Remember the address so the lookup isn't retried.
                                             lastBadHtml = item.uri;
                                         }
                                         showTrackInfo(item, info);
+                                    }
+
+                                    /**
+                                     * Only reason codes -3 and -1 keep the returned HTML. Other
+                                     * codes are ignored.
+                                     */
+                                    @Override
+                                    public void onError(String html, int reason) {
+                                        switch (reason) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                            break;
+                                        default:
+                                            break;
+                                        }
                                     }
                                 };
 
@@ -2144,10 +2161,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.FinishListener<AudioItem> finishedListener =
-                        new TrackInfoTask.FinishListener<AudioItem>() {
+                    TrackInfoListener finishedListener =
+                        new TrackInfoListener() {
                             @Override
-                            public void done(AudioItem info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // The looked-up metadata is not passed on; the dialog shows the
                                 // item's own fields.
                                 showTrackInfo(item, null);
@@ -2155,14 +2172,14 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask fileTask = new AssetTrackInfoTask(finishedListener);
+                        AssetMetadataTask fileTask = new AssetMetadataTask(finishedListener);
                         trackInfoTask = fileTask;
 
                         try {
                             String path = item.uri;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI as it is. playlist is assumed non-null.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null) {
                                 if (!"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
@@ -2188,7 +2205,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(finishedListener);
+                        HttpMetadataTask httpTask = new HttpMetadataTask(finishedListener);
                         trackInfoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                     }
@@ -2285,12 +2302,12 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2309,7 +2326,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                     String text = "";
 
                     if (audioService != null && audioService.isPrepared()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track))) {
 
@@ -2319,7 +2336,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.shouldShareUrl()) {
+                            if (currentItem.isRemote()) {
                                 if (text.length() > 0) {
                                     text += " ";
                                 }
@@ -2532,9 +2549,9 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status =
-                    Audio201062_PlaylistManager.getStatus(this);
+                    Audio201062_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2702,7 +2719,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2734,7 +2751,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2758,7 +2775,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView rv = recyclerView;
                     RecyclerView.Adapter adapter = rv.getAdapter();
                     if (adapter != null) {
@@ -2816,8 +2833,8 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2852,7 +2869,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on anything but the current item
                                 // becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(
                                                 playlistItem.uri, false, false);
                                     }
@@ -2937,11 +2954,11 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarTheme) {
         if (toolbarTheme == -1) {
             int adaptiveTheme = ThemeUtils
-                    .getAttrResourceId(this, R.attr.toolbar_theme);
+                    .resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (adaptiveTheme != 0) {
                 accentColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, adaptiveTheme));
+                        ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, adaptiveTheme));
             }
         } else {
             accentColor = toolbarTheme;
@@ -2949,10 +2966,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
 
         iconTint = accentColor;
         int tabTheme = ThemeUtils
-                .getAttrResourceId(this, R.attr.toolbar_theme);
+                .resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (tabTheme != 0) {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, tabTheme), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, tabTheme), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -3001,7 +3018,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is saved, or 0 when none is fully visible. playlist.playerState
+     * The first fully visible row is saved, or 0 when none is fully visible. playlist.playbackState
      * must be non-null here.
      */
     private void savePlaylistState() {
@@ -3017,7 +3034,7 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
