@@ -1,0 +1,93 @@
+package com.mivorio.dev640835.app635264;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Each audio screen as the program opens it: a tap on its title in the start screen opens it, its
+ * list shows its tracks, and a tap on the first track plays it in the AudioService. Robolectric
+ * starts no services by itself: the test binds the screen to one AudioService and hands it the
+ * intents the screen starts; the shadowed MediaPlayer plays every source for 60 s.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][]{
+				// title in the start screen, its tracks
+				{"Audio 201059", new String[]{"Tone", "Intro"}},
+				{"Audio 201060", new String[]{"Tone", "Intro"}},
+				{"Audio 201061", new String[]{"Tone", "Intro"}},
+		});
+	}
+
+	private final String title;
+	private final String[] tracks;
+
+	public AudioScreensTest(String title, String[] tracks) {
+		this.title = title;
+		this.tracks = tracks;
+	}
+
+	/** Opens the screen from the start screen, bound to the given service. */
+	static Activity open(String title, AudioService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		Intent intent = StartActivityTest.tap(title);
+		try {
+			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+			idle(service);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands the intents the screen started to the AudioService, then lets the main thread run. */
+	static void idle(AudioService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+				service.onStartCommand(intent, 0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void itsListShowsItsTracksAndATapPlaysTheFirst() {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Activity screen = open(title, service);
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		assertEquals(tracks.length, list.getChildCount());
+		for (int i = 0; i < tracks.length; i++)
+			assertEquals(tracks[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		idle(service);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(tracks[0], service.getCurrentItem().title);
+		assertEquals(tracks[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
+}
