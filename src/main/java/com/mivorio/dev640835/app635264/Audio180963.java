@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio180963 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+public class Audio180963 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean controlsEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
@@ -80,7 +80,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,7 +112,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         // a fresh start onStart called it before any service was bound.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio180963.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio180963.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio180963.this.audioServiceBound = true;
             Audio180963.this.updateSeekBar();
             if (Audio180963.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -126,17 +126,17 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio180963.this.playlist.isSameAs(servicePlaylist)) {
                         Audio180963.this.playlist = servicePlaylist;
-                        Audio180963.this.audioService.resumePosition = 0;
-                        Audio180963.this.audioService.setAutoResume(false);
-                        TrackListAdapter adapter = (TrackListAdapter) Audio180963.this.recyclerView.getAdapter();
+                        Audio180963.this.audioService.startIndex = 0;
+                        Audio180963.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio180963.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                    Audio180963.this.audioService.resumePosition = 0;
-                    Audio180963.this.audioService.setAutoResume(false);
+                    Audio180963.this.audioService.startIndex = 0;
+                    Audio180963.this.audioService.setAutoPlay(false);
                 }
                 // autoPlayPending is consumed either here or in updatePlaylistView, whichever
                 // first finds both the list and the service ready.
@@ -160,9 +160,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // On every connection the cache service is told which cache file belongs to this
             // screen.
-            Audio180963.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio180963.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio180963.this.cacheServiceBound = true;
-            Audio180963.this.audioCacheService.setCacheFile("Audio180963_cache.dat");
+            Audio180963.this.audioCacheService.requestPlay("Audio180963_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio180963.this.audioService != null) {
                 if (Audio180963.this.seekBar != null) {
-                    int position = Audio180963.this.audioService.getCurrentPosition();
+                    int position = Audio180963.this.audioService.getPosition();
                     // -1 means the service has no position, and the label falls back to 0:00.
                     if (position != -1) {
                         Audio180963.this.seekBar.setProgress(position);
@@ -250,7 +250,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     // The title was non-empty, so this is always true and the space is always
                     // added.
                     if (text.length() > 0) {
@@ -370,7 +370,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -532,7 +532,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
      * must clear the pending request unless the user confirmed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -624,7 +624,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -638,7 +638,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -652,10 +652,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state keeps the play and pause indicators right for the list
                 // that now replaces the service's one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -682,7 +682,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
             }
@@ -690,7 +690,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             this.controlColor = color;
         }
         inactiveControlColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.controlColor);
         }
@@ -792,11 +792,11 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,13 +852,13 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180963.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio180963_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.downloadId = "Audio180963/playlist_635264_640835_180963";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio180963/playlist_635264_640835_180963";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio180963_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio180963_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio180963_track_files);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.TITLES_RES_ID",
@@ -893,10 +893,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     private void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio180963));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -981,7 +981,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1058,7 +1058,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1121,7 +1121,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640835.app635264.Audio180963.PlaylistManager.action.SAVE", null,
                 this, Audio180963_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio180963_playlist.json");
-        Audio180963_PlaylistManager.setPlaylist(playlist);
+        Audio180963_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1158,6 +1158,14 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1241,7 +1249,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
@@ -1261,7 +1269,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1281,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1361,7 +1369,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                                 // screen's title.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        TitleProvider.getTitle(this, activityIndex)) : text;
+                                        AppStrings.get(this, activityIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1443,15 +1451,15 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1461,15 +1469,15 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         // The stored playback position in the cache service is reset to 0 as well.
                         // The rows redraw only if something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1487,7 +1495,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE", null,
@@ -1586,7 +1594,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load starts. The receiver
         // registered in onStart picks up its result.
-        if (!Audio180963_PlaylistManager.isLoading(this)) {
+        if (!Audio180963_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio180963_track_types,
                     R.array.Audio180963_track_files);
             if (playlistIsExpandable) {
@@ -1597,16 +1605,16 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, using
                 // the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.downloadId = "Audio180963/playlist_635264_640835_180963";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio180963_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio180963/playlist_635264_640835_180963";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio180963_track_files,
                         R.array.Audio180963_track_titles,
                         R.array.Audio180963_track_descriptions,
                         R.array.Audio180963_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -1623,7 +1631,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAdLayout(this,
+        AdManager.attachBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1643,17 +1651,17 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio180963.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio180963.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1748,7 +1756,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasWebUrl()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1759,7 +1767,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            TitleProvider.getTitle(this, activityIndex)) : text;
+                            AppStrings.get(this, activityIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1997,10 +2005,18 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastResolver.ResolveListener shoutcastListener = new ShoutcastResolver.ResolveListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 Audio180963.this.showShoutcastInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    Audio180963.this.lastBadHtml = url;
+                                }
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -2011,9 +2027,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            final String title = trackInfo != null ? trackInfo.title : "";
                             // The task fields are cleared first, so cancelling the closing
                             // progress dialog does nothing. The dialog swap is posted to the main
                             // thread.
@@ -2027,9 +2044,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                                         // An empty or missing tag title falls back to the playlist
                                         // title.
                                         Audio180963.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio180963.this.trackInfoAlbum = album;
-                                        Audio180963.this.trackInfoArtist = artist;
-                                        Audio180963.this.trackInfoYear = year;
+                                        Audio180963.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        Audio180963.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        Audio180963.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         Audio180963.this.trackInfoShoutcast = "";
                                         Audio180963.this.trackInfoDescription = item.description;
                                         Audio180963.this.trackInfoScrollY = 0;
@@ -2041,7 +2058,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2068,7 +2085,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                        HttpMetadataTask remoteTask = new HttpMetadataTask(trackInfoListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2168,7 +2185,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio180963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2241,6 +2258,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2286,7 +2306,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio180963_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio180963_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2298,6 +2318,10 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2366,7 +2390,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 // The stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio180963.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio180963.this.getShuffleMode();
-                Playlist loaded = Audio180963_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio180963_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio180963.this.playlist = loaded;
                     Audio180963.this.playlist.repeatMode = repeatMode;
@@ -2379,7 +2403,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     Audio180963.this.savePlaylist();
                     if (updateService) {
                         Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                        Audio180963.this.audioService.resumePosition = 0;
+                        Audio180963.this.audioService.startIndex = 0;
                     }
                     Audio180963.this.updateSeekBar();
                     if (Audio180963.this.audioService != null && Audio180963.this.isPlaylistActive()
@@ -2400,7 +2424,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio180963.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio180963.this.getShuffleMode();
-                Playlist expanded = Audio180963_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio180963_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio180963.this.playlist = expanded;
                     Audio180963.this.playlist.repeatMode = repeatMode;
@@ -2410,7 +2434,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                     Audio180963.this.updateModeIndicators();
                     if (updateService) {
                         Audio180963.this.audioService.setPlaylist(Audio180963.this.playlist);
-                        Audio180963.this.audioService.resumePosition = 0;
+                        Audio180963.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no list.
@@ -2535,7 +2559,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2548,25 +2572,25 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameTrack(current);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live are started. Otherwise a PLAYING or STREAMING mark on
                                 // any track that is not current is reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2576,14 +2600,14 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2598,8 +2622,8 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
