@@ -26,7 +26,7 @@ public class PausedTimeBlinksTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio 180962"}, {"Audio 182208"}});
+		return Arrays.asList(new Object[][]{{"Audio 180962"}, {"Audio 182208"}, {"Audio 201061"}});
 	}
 
 	private final String title;
