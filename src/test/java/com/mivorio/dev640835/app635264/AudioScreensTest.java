@@ -46,6 +46,8 @@ public class AudioScreensTest {
 				{"Audio 182208", new String[]{"Tone", "Intro"}},
 				{"Audio 185054", new String[]{"Tone", "Intro"}},
 				{"Audio 185059", new String[]{"Bell", "Distant bell"}},
+				{"Audio 185062", new String[]{"Beep", "Long beep"}},
+				{"Audio 185064", new String[]{"Signal", "Far signal"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
