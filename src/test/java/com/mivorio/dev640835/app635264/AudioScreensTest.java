@@ -63,6 +63,9 @@ public class AudioScreensTest {
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
 				{"Morse Beeps", new String[]{"Tone", "Intro"}},
 				{"Evening Tunes", new String[]{"Tone", "Intro"}},
+				{"Audio 201059", new String[]{"Tone", "Intro"}},
+				{"Audio 201060", new String[]{"Tone", "Intro"}},
+				{"Audio 201061", new String[]{"Tone", "Intro"}},
 		});
 	}
 
