@@ -2211,9 +2211,8 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
 
                     } else {
                         pendingTrackItem = audioitem;
-                        // The callback may arrive off the main thread, so dialog changes are
-                        // posted to the handler. A missing or empty title falls back to the item's
-                        // own title.
+                        // The dialog shows the item's title and description with the tags that
+                        // were read; without them artist, album and year are blank.
                         TrackInfoListener trackinfocallback = new Audio167559$17(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackinfocallback);
@@ -2242,7 +2241,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is only removed.
+                    // With no pending item, the progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
                         handler.post(new Audio167559$19(this));

@@ -2083,8 +2083,8 @@ public class Audio174235 extends MivorioActivity implements
                     }
                 }
             } else if (handler != null) {
-                // With no item to fetch, the progress dialog is just closed from a posted
-                // runnable.
+                // With no item to fetch, the progress dialog is closed from a posted runnable,
+                // which says so in a toast.
                 handler.post(new Audio174235_ErrorToastRunnable(this));
 
             }

@@ -2437,7 +2437,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // For files, the dialog shows the tags that were read; without them artist,
-                    // album and year are blank.
+                    // title and album are blank.
                     pendingTrackInfoItem = item;
                     TrackInfoListener listener = new Audio180961$17(this, item);
 
@@ -2467,8 +2467,8 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without a pending item there is nothing to fetch. The removal is posted so it
-                // runs after onPrepareDialog returns.
+                // Without a pending item there is nothing to fetch. The removal, with a toast,
+                // is posted so it runs after onPrepareDialog returns.
                 if (handler != null) {
                     handler.post(new Audio180961$19(this));
                 }

@@ -2722,8 +2722,8 @@ public class Audio185053 extends MivorioActivity
               }
             }
         } else {
-          // With no pending item the checking dialog is removed on a later pass of the message
-          // loop, not while it is being prepared.
+          // With no pending item the checking dialog is removed, with a toast, on a later pass
+          // of the message loop, not while it is being prepared.
           if (handler != null) {
               handler.post(new Audio185053$19(this));
             }
