@@ -1172,6 +1172,15 @@ public class Audio201060
             {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                {
+                    contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2387,6 +2396,8 @@ public class Audio201060
             intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -2445,6 +2456,11 @@ public class Audio201060
             serviceBound = false;
             // Resetting serviceBinding lets the next onStart bind again.
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -513,6 +513,10 @@ public class Audio201061 extends MivorioActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -588,6 +592,11 @@ public class Audio201061 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -736,6 +745,14 @@ public class Audio201061 extends MivorioActivity
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        // The cache entries: download and play, download, cancel, reset position, delete.
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }

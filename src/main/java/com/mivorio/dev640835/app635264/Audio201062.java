@@ -1180,6 +1180,15 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0,
                     R.string.audio_context_menu_track_info);
+
+            // The cache entries: download and play, download, cancel, reset position, delete.
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2475,6 +2484,10 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.mivorio.dev640835.app635264.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2588,6 +2601,11 @@ public class Audio201062 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

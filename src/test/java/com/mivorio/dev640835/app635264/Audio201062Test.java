@@ -82,6 +82,8 @@ public class Audio201062Test {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		Activity screen = Robolectric.buildActivity(Audio201062.class, StartActivityTest.tap("Audio 201062")).setup().get();
 		run(service);
 

@@ -58,6 +58,9 @@ public class TrackMenuDownloadTest {
 				{"Radio Signals", "/Audio190982/intro.wav"},
 				{"Morse Beeps", "/Audio191053/intro.wav"},
 				{"Evening Tunes", "/Audio201057/intro.wav"},
+				{"Audio 201059", "/Audio201059/intro.wav"},
+				{"Audio 201060", "/Audio201060/intro.wav"},
+				{"Audio 201061", "/Audio201061/intro.wav"},
 		});
 	}
 
