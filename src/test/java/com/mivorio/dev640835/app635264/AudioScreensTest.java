@@ -56,11 +56,16 @@ public class AudioScreensTest {
 				{"Audio 185066", new String[]{"Tone", "Intro"}},
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 				{"Audio 185064", new String[]{"Signal", "Far signal"}},
+				{"Audio 185069", new String[]{"Ping", "Echo ping"}},
+				{"Audio 190951", new String[]{"Buzzer", "Door buzzer"}},
 				{"Harbour Bells", new String[]{"Tone", "Intro"}},
 				{"Wind Chimes", new String[]{"Tone", "Intro"}},
 				{"Radio Signals", new String[]{"Tone", "Intro"}},
 				{"Morse Beeps", new String[]{"Tone", "Intro"}},
 				{"Evening Tunes", new String[]{"Tone", "Intro"}},
+				{"Audio 201059", new String[]{"Tone", "Intro"}},
+				{"Audio 201060", new String[]{"Tone", "Intro"}},
+				{"Audio 201061", new String[]{"Tone", "Intro"}},
 		});
 	}
 
