@@ -3,7 +3,10 @@ package com.mivorio.dev640835.app635264;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +40,12 @@ public class ShowActivity {
 		String name = System.getProperty("activity", "StartActivity");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.contains(".") ? name : "com.mivorio.dev640835.app635264." + name);
+		// Robolectric starts no services: the audio screens bind to one AudioService and one AudioCacheService
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		Activity activity = Robolectric.buildActivity(cls).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
