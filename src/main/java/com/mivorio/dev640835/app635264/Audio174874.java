@@ -843,7 +843,7 @@ public class Audio174874 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev640835.app635264.Audio174874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needSync is computed before the playlist field is replaced, because isSameList
+                // needSync is computed before the playlist field is replaced, because isSameAs
                 // must compare against the list the activity had, not the one just loaded. The
                 // service is pointed at the new list only when it had none or was playing the old
                 // one.

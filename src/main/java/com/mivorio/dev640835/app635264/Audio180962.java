@@ -683,7 +683,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlayerState
+                    // valueOf throws if the STATE extra is missing or names no PlaybackState
                     // constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {

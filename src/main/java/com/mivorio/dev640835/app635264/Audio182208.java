@@ -2396,9 +2396,9 @@ public class Audio182208 extends MivorioActivity
         }
         else if ( id == 3 )
         {
-            // Starts a fetch for pendingTrackItem. Streams use CoverArtTask, assets use
-            // AssetInfoTask, and everything else uses CacheMetadataTask. Every path ends in
-            // showTrackInfo, with ShoutcastInfo.empty() on failure.
+            // Starts a fetch for pendingTrackItem. Streams use ShoutcastInfoTask, assets use
+            // AssetMetadataTask, and everything else uses HttpMetadataTask. Every path ends in
+            // the info dialog.
             final AudioItem audioItem = pendingTrackItem;
 
             if ( audioItem != null )
