@@ -802,6 +802,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers registered here are unregistered in onStop, so broadcasts are handled only
 		// between start and stop.
 		if (audioReceiver == null) {
@@ -855,6 +858,10 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1362,6 +1369,14 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					// The cache entries: download and play, download, cancel, reset position, delete.
+					if (item.isDownloadable() && !item.type.isLiveStream()) {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}

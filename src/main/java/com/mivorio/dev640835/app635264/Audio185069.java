@@ -442,6 +442,9 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Register broadcast receiver for state changes
 		//
@@ -538,6 +541,10 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1628,6 +1635,14 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 				// share). The item id carries the track position, which onContextItemSelected
 				// reads back.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// The cache entries: download and play, download, cancel, reset position, delete.
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

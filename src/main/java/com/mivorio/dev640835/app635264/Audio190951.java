@@ -492,7 +492,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          // own file.
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheServiceBound = true;
-         cacheService.loadCache("Audio190951_cache.dat");
+         cacheService.requestPlay("Audio190951_cache.dat");
       }
 
       @Override
@@ -1280,6 +1280,9 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          audioServiceIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
          bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
       // Receivers are registered in onStart and unregistered in onStop. The null checks keep
       // onStart from registering twice.
       if (audioServiceReceiver == null) {
@@ -1346,6 +1349,10 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          // The start flag is reset so the next onStart binds again.
          serviceStarted = false;
       }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+      }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -1410,6 +1417,14 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
             // The item id of every context menu entry is the track index. onContextItemSelected
             // reads it back.
             menu.add(AUDIO_GROUP_STATIC, trackIndex, 0, R.string.audio_context_menu_track_info);
+            // The cache entries: download and play, download, cancel, reset position, delete.
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+               menu.add(AUDIO_GROUP_DOWNLOAD_AND_PLAY_NOW, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(AUDIO_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+               menu.add(AUDIO_GROUP_STOP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+               menu.add(AUDIO_GROUP_RESET, trackIndex, 0, R.string.audio_context_menu_reset_position);
+               menu.add(AUDIO_GROUP_REMOVE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }

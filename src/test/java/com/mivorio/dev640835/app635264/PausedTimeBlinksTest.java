@@ -26,7 +26,7 @@ public class PausedTimeBlinksTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio 180962"}, {"Audio 182208"}, {"Radio Signals"}, {"Morse Beeps"}, {"Evening Tunes"}});
+		return Arrays.asList(new Object[][]{{"Audio 180962"}, {"Audio 182208"}, {"Audio 185064"}, {"Radio Signals"}, {"Morse Beeps"}, {"Evening Tunes"}});
 	}
 
 	private final String title;

@@ -58,6 +58,11 @@ public class TrackMenuDownloadTest {
 				{"Radio Signals", "/Audio190982/intro.wav"},
 				{"Morse Beeps", "/Audio191053/intro.wav"},
 				{"Evening Tunes", "/Audio201057/intro.wav"},
+				{"Audio 185059", "/Audio185059/distant_bell.wav"},
+				{"Audio 185062", "/Audio185062/long_beep.wav"},
+				{"Audio 185064", "/Audio185064/far_signal.wav"},
+				{"Audio 185069", "/Audio185069/echo_ping.wav"},
+				{"Audio 190951", "/Audio190951/door_buzzer.wav"},
 		});
 	}
 
