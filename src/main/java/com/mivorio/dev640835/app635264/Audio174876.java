@@ -1752,7 +1752,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
      * Fills the track fields for a stream. The stream title and listener lines are added only when
      * info is not ShoutcastInfo.empty(), which is compared by identity. For example, item title
      * "Radio" and stream title "Live" give "Radio", two line separators, then "Live". Artist,
-     * album and year are always blanked.
+     * album, year and the tag title are always blanked.
      */
     private static void setTrackInfo(Audio174876 a, AudioItem item, ShoutcastInfo info) {
         if ((info != null) && (info != ShoutcastInfo.empty())) {
@@ -1775,6 +1775,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
         a.trackArtist = "";
         a.trackAlbum = "";
         a.trackYear = "";
+        a.trackTitle = "";
 
         a.itemDescription = item.description;
     }

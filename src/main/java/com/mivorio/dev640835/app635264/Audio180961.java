@@ -2180,6 +2180,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                     infoArtist = "";
                     infoAlbum = "";
                     trackInfoYear = "";
+                    infoTrackTitle = "";
                     infoDescription = item.description;
                     // A newly filled info dialog starts at the top.
                     trackInfoScrollY = 0;
