@@ -1729,7 +1729,7 @@ public class Audio163770 extends MivorioActivity
 
 		} else if (id == DIALOG_GET_STREAM_INFO) {
 			// Preparing the progress dialog starts the metadata fetch. Streams use
-			// MetadataFetchTask, assets are read through an asset file descriptor, and other files
+			// ShoutcastInfoTask, assets are read through an asset file descriptor, and other files
 			// use HttpMetadataTask. When no item is pending, the dialog is removed again.
 			final AudioItem item = pendingItem;
 			if (item != null) {

@@ -2213,9 +2213,9 @@ public class Audio174236 extends MivorioActivity
         }
       }
     } else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
-      // Chooses the fetch by source. Live streams go to MetadataFetchTask unless their uri equals
+      // Chooses the fetch by source. Live streams go to ShoutcastInfoTask unless their uri equals
       // lastBadHtml. Assets are read through an AssetFileDescriptor. Anything else goes to
-      // HttpMetadataTask. Every path ends in showTrackInfo, which removes this dialog.
+      // HttpMetadataTask. Every path ends by removing this dialog.
       final AudioItem track = trackInfoItem;
       if (track != null) {
         if (track.type.isLiveStream()) {
