@@ -61,6 +61,11 @@ public class TrackMenuDownloadTest {
 				{"Audio 201059", "/Audio201059/intro.wav"},
 				{"Audio 201060", "/Audio201060/intro.wav"},
 				{"Audio 201061", "/Audio201061/intro.wav"},
+				{"Audio 185059", "/Audio185059/distant_bell.wav"},
+				{"Audio 185062", "/Audio185062/long_beep.wav"},
+				{"Audio 185064", "/Audio185064/far_signal.wav"},
+				{"Audio 185069", "/Audio185069/echo_ping.wav"},
+				{"Audio 190951", "/Audio190951/door_buzzer.wav"},
 		});
 	}
 
