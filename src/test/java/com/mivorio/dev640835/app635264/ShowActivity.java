@@ -3,6 +3,9 @@ package com.mivorio.dev640835.app635264;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +40,14 @@ public class ShowActivity {
 		String name = System.getProperty("activity", "StartActivity");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.contains(".") ? name : "com.mivorio.dev640835.app635264." + name);
+		// the services the audio screens bind, as the system would hand them over (their binders
+		// hold them weakly, so they are kept here)
+		Application app = RuntimeEnvironment.getApplication();
+		AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		Activity activity = Robolectric.buildActivity(cls).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
