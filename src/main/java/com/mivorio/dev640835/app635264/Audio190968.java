@@ -2717,7 +2717,7 @@ public class Audio190968 extends MivorioActivity
         }
         break;
       // Codes 1 to 3 first pass through write-settings access, then storage permission. The allow
-      // flags gate them as in onTrackContextMenu.
+      // flags gate them as in onCreateTrackContextMenu.
       case 1: 
         if (ringtoneAllowed) {
           if (canWriteSettings()) {

@@ -169,7 +169,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev640835.app635264.Audio191053.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before currentPlaylist is replaced below, because sameAs must compare
+                // Computed before currentPlaylist is replaced below, because isSameAs must compare
                 // the service's list with the old playlist. A service holding no playlist counts
                 // as ours, so the new list is handed to it.
                 boolean playMyLoadedPlaylist =
@@ -764,7 +764,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         // empty() is compared by reference, so another instance with no data takes the Shoutcast
-        // branch. getDescription must not return null.
+        // branch. getSongTitle must not return null.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             String description = shoutcastInfo.getSongTitle();
@@ -1069,7 +1069,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 boolean sameServicePlaylist = servicePlaylist.matches((Object) currentPlaylist);
 
-                // The service holds a different object. If sameAs says it is the same playlist,
+                // The service holds a different object. If isSameAs says it is the same playlist,
                 // its current track is carried over. Otherwise the service is left alone, so a
                 // list started elsewhere keeps playing.
                 if (!sameServicePlaylist) {

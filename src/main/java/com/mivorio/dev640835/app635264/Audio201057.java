@@ -519,7 +519,7 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only when a service and a local playlist both exist and isSamePlaylist matches
+     * This is true only when a service and a local playlist both exist and isSameAs matches
      * them. Most display updates and transport commands are gated on it, so playback of a
      * different playlist is neither shown nor driven from here.
      */
@@ -2774,8 +2774,8 @@ public class Audio201057 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean isValid = false;
-                                    // A downloaded entry stays valid only when keepFiles is on and
-                                    // its file still exists. With keepFiles off, every downloaded
+                                    // A downloaded entry stays valid only when caching is enabled and
+                                    // its file still exists. With caching off, every downloaded
                                     // flag is cleared.
                                     if (keepDownloads && cacheService != null &&
                                             uri != null && uri.length() > 0) {
