@@ -1628,6 +1628,9 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -1681,6 +1684,10 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2660,6 +2667,14 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// The cache entries: download and play, download, cancel, reset position, delete.
+				if (track.isDownloadable() && !track.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,6 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +25,8 @@ import java.util.Map;
  * Plays the tracks of a playlist that a screen hands over, from assets, files or URLs. The screens
  * bind it to read its state and send it the actions of the getters below; it answers with
  * broadcasts (STATE_CHANGED with STATE, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED,
- * ERROR). Positions and durations are milliseconds.
+ * ERROR). Positions and durations are milliseconds. A track in the download cache plays from its
+ * file, and one downloaded to be played starts when the cache has it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -64,14 +68,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public AudioService() {
 	}
 
+	/** Plays a track of the playlist that the cache has downloaded with AUTOPLAY. */
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String uri = intent.getStringExtra("com.mivorio.dev640835.app635264.extra.FROM_URI");
+			int index = playlist != null && uri != null ? playlist.indexOfUri(uri) : -1;
+			if (intent.getBooleanExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY", false) && index != -1) {
+				playlist.setCurrentIndex(index);
+				storeCurrentPosition();
+				play(playlist.getItem(index));
+			}
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		audioFocusHelper = new AudioFocusHelper(this);
+		IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.AudioCache.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(downloadReceiver, filter);
+		}
 	}
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(downloadReceiver);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -259,8 +285,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				streaming = item.uri.startsWith("http:") || item.uri.startsWith("https:");
-				mediaPlayer.setDataSource(item.uri);
+				File cached = new File(AudioCacheMap.EMPTY.generateFilePath(item.uri));
+				streaming = !cached.exists() && (item.uri.startsWith("http:") || item.uri.startsWith("https:"));
+				mediaPlayer.setDataSource(cached.exists() ? cached.getPath() : item.uri);
 			}
 			mediaPlayer.prepareAsync();
 		} catch (IOException | RuntimeException e) {

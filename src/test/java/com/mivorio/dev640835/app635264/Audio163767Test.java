@@ -2,14 +2,15 @@ package com.mivorio.dev640835.app635264;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -26,48 +28,69 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 
 /**
  * Audio163767 opened from the start screen, with the AudioService behind it. Robolectric starts no
- * services by itself: the test binds the screen to one AudioService and hands it the intents the
- * screen starts. Its shadowed MediaPlayer plays every source for 60 s.
+ * services by itself: the screen is bound to one AudioService and AudioCacheService, and the
+ * intents it starts are handed to them (AudioScreensTest.open). The shadowed MediaPlayer plays every
+ * source for 60 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio163767Test {
 	private Application app;
 	private AudioService service;
+	private AudioCacheService cache;
+	private byte[] chime;
 	private Audio163767 screen;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		screen = open();
+		try (InputStream in = app.getAssets().open("tone.wav")) {
+			chime = new byte[in.available()];
+			in.read(chime);
+		}
 	}
 
 	private Audio163767 open() {
-		Intent intent = StartActivityTest.tap("Tones");
-		Audio163767 activity = Robolectric.buildActivity(Audio163767.class, intent).setup().get();
-		idle();
-		return activity;
+		return (Audio163767) AudioScreensTest.open("Tones", service, cache);
 	}
 
-	/** Hands the intents the screen started to the AudioService, then lets the main thread run. */
 	private void idle() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 1);
+		AudioScreensTest.idle(service);
+	}
+
+	/** Serves the asset tone.wav at the screen's http track, as the network would. */
+	private HttpServer serveChime() throws Exception {
+		HttpServer server = null;
+		// another build on this machine may hold the port for a while
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+			} catch (BindException e) {
+				if (tries == 100)
+					throw e;
+				Thread.sleep(300);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		server.createContext("/Audio163767/chime.wav", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, chime.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(chime);
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	private void tap(int id) {
@@ -123,7 +146,7 @@ public class Audio163767Test {
 		tapRow(0);
 		tap(R.id.next);
 		assertEquals("Chime", text(R.id.track_title));
-		assertEquals("http://127.0.0.1:13767/chime.wav", service.getCurrentItem().uri);
+		assertEquals("http://127.0.0.1:8642/Audio163767/chime.wav", service.getCurrentItem().uri);
 		assertTrue(service.isStreaming());
 		tap(R.id.prev);
 		assertEquals("Tone", text(R.id.track_title));
@@ -184,20 +207,36 @@ public class Audio163767Test {
 	}
 
 	@Test
-	public void setAsRingtoneCopiesTheTrackAndEndsInRingtoneSet() throws Exception {
-		byte[] chime;
-		try (InputStream in = app.getAssets().open("tone.wav")) {
-			chime = new byte[in.available()];
-			in.read(chime);
-		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 13767), 0);
-		server.createContext("/chime.wav", exchange -> {
-			exchange.sendResponseHeaders(200, chime.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(chime);
+	public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HttpServer server = serveChime();
+		try {
+			ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+			((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).createContextMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getTitle().toString().equals("Download and play"))
+					screen.onContextItemSelected(menu.getItem(i));
 			}
-		});
-		server.start();
+			long end = System.currentTimeMillis() + 10000;
+			while (!service.isPlaying()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("not playing");
+				Intent started = shadowOf(app).getNextStartedService();
+				if (started != null && started.getComponent().getClassName().equals(FileDownloader.class.getName()))
+					Robolectric.buildService(FileDownloader.class, started).create().startCommand(0, 1);
+				idle();
+				Thread.sleep(5);
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("Chime", text(R.id.track_title));
+		assertFalse(service.isStreaming());
+	}
+
+	@Test
+	public void setAsRingtoneCopiesTheTrackAndEndsInRingtoneSet() throws Exception {
+		HttpServer server = serveChime();
 		try {
 			AudioItem track = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
 			// the intent that the screen's setRingtone sends

@@ -43,6 +43,7 @@ public class TrackMenuDownloadTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
+				{"Tones", "/Audio163767/chime.wav"},
 				{"Audio 163770", "/Audio163770/chime.wav"},
 				{"Audio 163772", "/Audio163772/beep.wav"},
 				{"Audio 167557", "/Audio167557/bell.wav"},
