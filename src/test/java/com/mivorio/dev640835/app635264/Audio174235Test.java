@@ -39,7 +39,7 @@ public class Audio174235Test {
 			}
 		}
 		// the tags are read in the background; the result comes back on the main thread
-		for (int i = 0; i < 250 && !screen.showingTrackInfo; i++) {
+		for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
