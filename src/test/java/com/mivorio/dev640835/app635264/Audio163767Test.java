@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,6 +129,15 @@ public class Audio163767Test {
 		assertEquals("Tone", text(R.id.track_title));
 		assertEquals("1:00", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals("Tone (playing)", shadowOf(service).getLastForegroundNotification().extras.getString(android.app.Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aTrackThatCanNotBeReadShowsAnError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8642/Audio163767/chime.wav"), new java.io.IOException("refused"));
+		tapRow(1);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals("Unable to play Chime", text(R.id.track_title));
 	}
 
 	@Test
