@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app635264;
 
 final class Audio185067$16
-    implements MetadataFetchTask.ResolveListener
+    implements ShoutcastResolver.ResolveListener
 {
 
     final Audio185067 outer;
@@ -20,7 +20,7 @@ final class Audio185067$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
