@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app635264;
 /**
  * Resolve callback that binds an AudioItem to its Audio185075 owner.
  */
-final class Audio185075$16 implements ResolveAsyncTask.ResolveListener
+final class Audio185075$16 implements ShoutcastResolver.ResolveListener
 {
     final Audio185075 owner;
 
