@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185072$16 implements MetadataFetchTask.ResolveListener {
+final class Audio185072$16 implements ShoutcastResolver.ResolveListener {
 	final Audio185072 owner;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio185072$16 implements MetadataFetchTask.ResolveListener {
 	}
 
 	@Override
-	public final void onMessage(final String message, final int n) {
+	public final void onError(final String message, final int n) {
 		// Only codes -3 and -1 keep their message for the owner. Any other code is ignored.
 		switch (n) {
 		case -3:
