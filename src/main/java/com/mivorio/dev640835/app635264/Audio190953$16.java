@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190953$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio190953$16 implements ShoutcastResolver.ResolveListener {
 	final Audio190953 audio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio190953$16 implements ShoutcastInfoFetcher.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onResolved(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFailure(String msg, int code) {
+	public final void onError(String msg, int code) {
 		// Only codes -1 and -3 keep the message in lastBadHtml; all other failure codes are
 		// dropped.
 		switch (code) {
