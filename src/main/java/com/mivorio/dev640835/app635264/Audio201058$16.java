@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201058$16 implements MetadataFetchTask.ResolveListener {
+final class Audio201058$16 implements ShoutcastResolver.ResolveListener {
 
     @Override
     public final void onResolved(ShoutcastInfo shoutcastinfo) {

@@ -21,7 +21,7 @@ final class Audio201058$17 implements TrackInfoListener {
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         Audio201058.access$4800(activity);
         activity.trackInfoLoaded = true;
         Audio201058.access$5200(activity);

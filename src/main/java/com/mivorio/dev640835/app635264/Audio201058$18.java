@@ -14,7 +14,7 @@ final class Audio201058$18 implements Runnable {
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         Audio201058.access$4800(activity);
         activity.trackInfoLoaded = true;
         activity.showDialog(2);

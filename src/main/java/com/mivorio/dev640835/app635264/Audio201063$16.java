@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201063$16 implements MetadataFetchTask.ResolveListener {
+final class Audio201063$16 implements ShoutcastResolver.ResolveListener {
     final Audio201063 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio201063$16 implements MetadataFetchTask.ResolveListener {
     }
 
     @Override
-    public final void onFailure(String response, int code) {
+    public final void onError(String response, int code) {
         // For codes -1 and -3 the raw response is kept in lastBadHtml. Every other failure code is
         // ignored.
         switch (code) {

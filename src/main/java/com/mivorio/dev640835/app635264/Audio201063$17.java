@@ -10,7 +10,7 @@ final class Audio201063$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         // Clearing first and then refilling every field before updateTrackInfoViews keeps values
         // from an earlier item off the views.

@@ -59,6 +59,8 @@ public class AudioScreensTest {
 				{"Audio 185072", new String[]{"Tone", "Intro"}},
 				{"Audio 190953", new String[]{"Tone", "Intro"}},
 				{"Audio 190975", new String[]{"Tone", "Intro"}},
+				{"Audio 201058", new String[]{"Tone", "Intro"}},
+				{"Audio 201063", new String[]{"Tone", "Intro"}},
 				{"Audio 185062", new String[]{"Beep", "Long beep"}},
 				{"Audio 185064", new String[]{"Signal", "Far signal"}},
 				{"Audio 185069", new String[]{"Ping", "Echo ping"}},
