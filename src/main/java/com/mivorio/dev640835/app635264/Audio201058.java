@@ -2203,7 +2203,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
                             // or empty folder uses the uri alone.
                             String assetFilePath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                             // openFd throws for an asset that cannot be opened as a file
-                            // descriptor. The catch then drops the fetch and the progress dialog.
+                            // descriptor. The catch then drops the fetch and opens the info dialog.
                             AssetFileDescriptor fd = getAssets().openFd(assetFilePath);
                             task.execute(fd);
                         } catch (IOException e) {
@@ -2211,8 +2211,8 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
 
                             trackInfoTask = null;
                             this.trackInfoItem = null;
-                            // Dialog changes must happen on the UI thread. The info dialog still opens,
-                            // with the item's own title and URL.
+                            // Dialog changes must happen on the UI thread. The info dialog shows the
+                            // item's own title and URL.
                             if (handler != null) {
                                 handler.post(new Audio201058$18(this, audioItem));
                             }

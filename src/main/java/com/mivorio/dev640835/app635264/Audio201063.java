@@ -2163,7 +2163,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // openFd throws for a missing asset or one stored compressed. That
-                            // path closes the progress dialog through showTrackInfo.
+                            // path opens the info dialog with the item's own fields.
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             fileTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
