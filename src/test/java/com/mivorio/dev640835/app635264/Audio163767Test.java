@@ -91,9 +91,10 @@ public class Audio163767Test {
 	@Test
 	public void theStartScreenOpensTheScreenWithItsTracks() {
 		RecyclerView list = screen.findViewById(R.id.recycler);
-		assertEquals(2, list.getChildCount());
+		assertEquals(3, list.getChildCount());
 		assertEquals("Tone", ((TextView) list.getChildAt(0)).getText().toString());
 		assertEquals("Chime", ((TextView) list.getChildAt(1)).getText().toString());
+		assertEquals("Live", ((TextView) list.getChildAt(2)).getText().toString());
 		assertEquals("Tones", screen.getTitle().toString());
 	}
 
@@ -155,6 +156,9 @@ public class Audio163767Test {
 		tap(R.id.indicator_repeat);
 		tap(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		idle();
+		assertEquals("Live", text(R.id.track_title));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
 		idle();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());

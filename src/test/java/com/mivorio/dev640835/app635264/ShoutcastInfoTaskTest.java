@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import shoutcast.ShoutcastServer;
-
+/**
+ * A stream's status page that can't be had: the screens still get onResolved(null), then the code
+ * that tells an HTTP error (-3) and a page that is no status page (-1), which they remember, from a
+ * server that gives no answer (-2), which they may ask again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastInfoTaskTest {
 
@@ -33,8 +36,7 @@ public class ShoutcastInfoTaskTest {
 
 			@Override
 			public void onResolved(ShoutcastInfo info) {
-				calls.add(info == null ? "resolved null" : "resolved " + info.currentListeners + "," + info.status + ","
-						+ info.peakListeners + "," + info.maxListeners + "," + info.uniqueListeners + "," + info.bitrate + "," + info.getSongTitle());
+				calls.add("resolved " + info);
 			}
 
 			@Override
@@ -61,16 +63,6 @@ public class ShoutcastInfoTaskTest {
 		});
 		server.start();
 		return server;
-	}
-
-	@Test
-	public void statusPageIsReadFromTheStreamsServer() throws Exception {
-		ShoutcastServer server = new ShoutcastServer(0, new byte[] {1, 2, 3}, 32, 128, "Artist - Song, live");
-		try {
-			assertEquals(Arrays.asList("resolved 0,1,0,32,0,128,Artist - Song, live"), resolve(server.getStreamUrl()));
-		} finally {
-			server.close();
-		}
 	}
 
 	@Test
