@@ -12,8 +12,10 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -33,6 +35,19 @@ import shoutcast.ShoutcastServer;
 public class TrackInfoDialogTest {
 
 	static final int TONE = 0, CHIME = 1, LIVE = 2, TRACK_INFO = 6, STREAM_PORT = 13768;
+
+	/** Starts a server on the stream's port, which another build on this machine may hold for a while. */
+	static <T> T onStreamPort(Callable<T> start) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return start.call();
+			} catch (BindException e) {
+				if (tries == 100)
+					throw e;
+				Thread.sleep(300);
+			}
+		}
+	}
 
 	@Test
 	public void anAssetsDialogShowsItsTags() throws Exception {
@@ -54,7 +69,7 @@ public class TrackInfoDialogTest {
 
 	@Test
 	public void anHttpFilesDialogShowsItsTags() {
-		String url = "http://127.0.0.1:13767/chime.wav";
+		String url = "http://127.0.0.1:8642/Audio163767/chime.wav";
 		Audio163770Test.tag(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Tower");
 		Audio163770Test.tag(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
 		Dialog dialog = Audio163770Test.trackInfo(Audio163770Test.open("Tones"), CHIME, TRACK_INFO);
@@ -67,7 +82,7 @@ public class TrackInfoDialogTest {
 	@Test
 	public void aStreamsDialogShowsItsServersStatusPage() throws Exception {
 		Activity screen = Audio163770Test.open("Tones");
-		ShoutcastServer server = new ShoutcastServer(STREAM_PORT, new byte[] {1, 2, 3, 4}, 32, 128, "Test Tone");
+		ShoutcastServer server = onStreamPort(() -> new ShoutcastServer(STREAM_PORT, new byte[] {1, 2, 3, 4}, 32, 128, "Test Tone"));
 		InputStream listener = new URL("http://127.0.0.1:" + STREAM_PORT + "/;stream.mp3").openStream();
 		try {
 			listener.read();
@@ -88,7 +103,7 @@ public class TrackInfoDialogTest {
 	public void aStreamWhoseServerFailsShowsTheRowAndIsNotAskedAgain() throws Exception {
 		Activity screen = Audio163770Test.open("Tones");
 		final AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", STREAM_PORT), 0);
+		HttpServer server = onStreamPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", STREAM_PORT), 0));
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
 			exchange.sendResponseHeaders(500, -1);
