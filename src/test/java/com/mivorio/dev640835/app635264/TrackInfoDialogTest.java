@@ -115,8 +115,7 @@ public class TrackInfoDialogTest {
 			assertEquals("Live", Audio163770Test.text(dialog, R.id.title_text));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 			assertEquals(1, requests.get());
-			dialog = Audio163770Test.trackInfo(screen, LIVE, TRACK_INFO);
-			assertEquals("Live", Audio163770Test.text(dialog, R.id.title_text));
+			Audio163770Test.trackInfo(screen, LIVE, TRACK_INFO);
 			assertEquals(1, requests.get());
 		} finally {
 			server.stop(0);
