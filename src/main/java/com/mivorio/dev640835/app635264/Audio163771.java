@@ -2130,6 +2130,9 @@ public class Audio163771 extends MivorioActivity
 			audioIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		IntentFilter audioFilter;
 		if (audioServiceReceiver == null) {
 			audioFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -2538,6 +2541,10 @@ public class Audio163771 extends MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2589,6 +2596,14 @@ public class Audio163771 extends MivorioActivity
 			if (Audio163771AudioItem != null) {
 				menu.setHeaderTitle(Audio163771AudioItem.title);
 				menu.add(TRACK_CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
+				// The cache entries: download and play, download, cancel, reset position, delete.
+				if (Audio163771AudioItem.isDownloadable() && !Audio163771AudioItem.type.isLiveStream()) {
+					menu.add(TRACK_CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(TRACK_CONTEXT_MENU_CACHE_NO_AUTOPLAY, position, 0, R.string.audio_context_menu_download);
+					menu.add(TRACK_CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(TRACK_CONTEXT_MENU_STOP_RESET, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(TRACK_CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

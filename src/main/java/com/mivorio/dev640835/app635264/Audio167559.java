@@ -1320,6 +1320,14 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2664,6 +2672,9 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. A non-null reference means the
         // receiver is already registered.
         if (audioServiceReceiver == null) {
@@ -2718,6 +2729,10 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

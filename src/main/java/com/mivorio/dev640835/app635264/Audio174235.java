@@ -996,6 +996,14 @@ public class Audio174235 extends MivorioActivity implements
                 //menu items in this group are always track info
                 menu.add(6, index, 0,
                         R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2274,6 +2282,9 @@ public class Audio174235 extends MivorioActivity implements
                     0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. A null reference
         // means it is not registered.
@@ -2349,6 +2360,10 @@ public class Audio174235 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1495,6 +1495,14 @@ public class Audio185056 extends MivorioActivity implements
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    // The cache entries: download and play, download, cancel, reset position, delete.
+                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        menu.add(GROUP_CACHEMENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_CACHEMENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                        menu.add(GROUP_CACHEMENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(GROUP_PLAYMENU_REWIND, position, 0, R.string.audio_context_menu_reset_position);
+                        menu.add(GROUP_CACHEMENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1828,6 +1836,9 @@ public class Audio185056 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -1888,6 +1899,10 @@ public class Audio185056 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

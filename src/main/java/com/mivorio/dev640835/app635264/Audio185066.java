@@ -1292,6 +1292,14 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             if (menuItem != null) {
                 menu.setHeaderTitle(menuItem.title);
                 menu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
+                // The cache entries: download and play, download, cancel, reset position, delete.
+                if (menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                    menu.add(11, menuPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, menuPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(13, menuPosition, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, menuPosition, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, menuPosition, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1769,6 +1777,9 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             startAudioService.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
             bindService(startAudioService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up a Broadcast receiver
         if (audioReceiver == null) {
@@ -1927,6 +1938,10 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the Receivers

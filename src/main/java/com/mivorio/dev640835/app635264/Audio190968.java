@@ -2874,11 +2874,12 @@ public class Audio190968 extends MivorioActivity
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_track_info);
-        // The cache entries: download and play, download, cancel, delete.
+        // The cache entries: download and play, download, cancel, reset position, delete.
         if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
           menu.add(11, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_download_and_play);
           menu.add(12, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_download);
           menu.add(13, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_cancel_download);
+          menu.add(18, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_reset_position);
           menu.add(19, position, 0, com.mivorio.dev640835.app635264.R.string.audio_context_menu_delete_download);
         }
       }

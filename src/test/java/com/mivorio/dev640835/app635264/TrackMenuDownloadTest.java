@@ -34,8 +34,9 @@ import java.util.Collection;
 
 /**
  * The cache entries of a track's context menu: "Download" on a screen's http track puts the file
- * that 127.0.0.1 serves into the screen's bound AudioCacheService. The services the app starts
- * (FileDownloader) are started here in turn, as the system would.
+ * that 127.0.0.1 serves into the screen's bound AudioCacheService, and "Play from the start" stands
+ * beside it. The services the app starts (FileDownloader) are started here in turn, as the system
+ * would.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackMenuDownloadTest {
@@ -67,6 +68,11 @@ public class TrackMenuDownloadTest {
 				{"Audio 185064", "/Audio185064/far_signal.wav"},
 				{"Audio 185069", "/Audio185069/echo_ping.wav"},
 				{"Audio 190951", "/Audio190951/door_buzzer.wav"},
+				{"Audio 163771", "/Audio163771/intro.wav"},
+				{"Audio 167559", "/Audio167559/intro.wav"},
+				{"Audio 174235", "/Audio174235/intro.wav"},
+				{"Audio 185056", "/Audio185056/intro.wav"},
+				{"Audio 185066", "/Audio185066/intro.wav"},
 		});
 	}
 
@@ -112,10 +118,13 @@ public class TrackMenuDownloadTest {
 			ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 			((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).createContextMenu(menu);
 			MenuItem download = null;
+			boolean reset = false;
 			for (int i = 0; i < menu.size(); i++) {
 				if (menu.getItem(i).getTitle().toString().equals("Download"))
 					download = menu.getItem(i);
+				reset |= menu.getItem(i).getTitle().toString().equals("Play from the start");
 			}
+			assertTrue(reset);
 			screen.onContextItemSelected(download);
 
 			String uri = "http://127.0.0.1:8642" + path;
