@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap applies only when a ratio differs from 1.0; with both at 1.0 it is
 		// skipped.
 		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == relativeToId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		Drawable drawable = getDrawable(); 
@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
 		    if (imgWidth > 0 && imgHeight > 0) {
 			    // The smaller scale keeps the image inside both limits: limits 300x200 and a
 			    // 100x100 image give r = 2, so 200x200.
-			    double r = Math.min(Math.abs(maxWidth / imgWidth), Math.abs(maxHeight / imgHeight)); 
+			    double r = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / imgWidth) : Math.min(Math.abs(maxWidth / imgWidth), Math.abs(maxHeight / imgHeight)); 
 			    // Adding 0.5 rounds to the nearest pixel; padding is added back because the limits
 			    // excluded it.
 			    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)((imgWidth * r) + 0.5) + hPadding, MeasureSpec.EXACTLY);
