@@ -422,7 +422,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			onSeekBarUpdated();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -658,15 +658,15 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text for one track. Example: title "Song", artist "Ann", year "1999" and no
-	 * album give "Song (Ann, 1999)", then the URI after a space when it is shareable, all placed
-	 * into the listening_to string.
+	 * album give "Song (Ann, 1999)", then the URI after a space when it is shareable. A non-empty
+	 * result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String title = "";
 		if (track != null) {
 			title = track.title;
 			// With no title the URI stands in alone, without artist, album, year or a second copy
-			// of the URI; a null track gives an empty argument.
+			// of the URI; a null track gives an empty string.
 			if (title == null || title.length() <= 0) {
 				title = track.uri;
 				if (title == null || title.length() <= 0) {
@@ -707,7 +707,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		title = getString(R.string.listening_to, title);
+		title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return title;
 	}
 
@@ -1629,7 +1629,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1641,7 +1641,11 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, filter);
+				}
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -1680,7 +1684,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1716,6 +1720,9 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -2274,11 +2281,13 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					// assigns playlist to service when user clicks playlist play button without playing a specific track
-					audioService.setPlaylist(playlist);
+					if (playlist != null) {
+						audioService.setPlaylist(playlist);
+					}
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio163767.this, audioService.getClass());
-					// With no list the index is 0.
-					int index = playlist != null ? playlist.getCurrentIndex() : 0;
+					// With no list the index is -1, so the service plays its own current track.
+					int index = playlist != null ? playlist.getCurrentIndex() : -1;
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2565,7 +2574,7 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetMetadataTask;
 						try {
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the URI alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
