@@ -351,7 +351,10 @@ public class Audio163767_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins over any result, and current_playlist is left unchanged.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        //already reported as cancelled above
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
