@@ -271,6 +271,7 @@ public class Audio163770_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, pSource.id);
+      return;
     }
     else
     {
