@@ -251,8 +251,8 @@ public class Audio163771 extends MivorioActivity
 
 			updateSeekBar();
 
-			// A connection made while paused resumes the blinking time display right away.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// A connection made while this playlist is paused resumes the blinking time display right away.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -395,9 +395,10 @@ public class Audio163771 extends MivorioActivity
 	private boolean alarmMenuEnabled = false;
 
 	/**
-	 * Builds "title (artist, album, year) url", leaving out empty parts. For example, title
-	 * "Song", artist "Ann", album "Live" and no url give "Song (Ann, Live)". Without a title, only
-	 * the url is used. The result always passes through the listening_to string.
+	 * Builds "title (artist, album, year) url", leaving out empty parts. For example, title "Song",
+	 * artist "Ann", album "Live" and no url give "Song (Ann, Live)". Without a title, only the url
+	 * is used. A non-empty result is wrapped in the listening_to string; an empty one is returned
+	 * as is.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -444,7 +445,7 @@ public class Audio163771 extends MivorioActivity
 				}
 			}
 		}
-		String bloop = getString(R.string.listening_to, description);
+		String bloop = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 		return bloop;
 	}
 
@@ -643,6 +644,7 @@ public class Audio163771 extends MivorioActivity
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheStarting;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -766,15 +768,18 @@ public class Audio163771 extends MivorioActivity
 			int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					// Play always hands over this activity's playlist first, so the service plays
-					// these tracks even if another screen loaded it. The track index comes from
-					// the playlist's current selection, or 0 when there is no playlist.
-					audioService.setPlaylist(playlist);
+					// Play hands over this activity's playlist first, so the service plays these
+					// tracks even if another screen loaded it. The track index comes from the
+					// playlist's current selection, or is -1 when there is no playlist, so the
+					// service plays its own current track.
+					if (playlist != null) {
+						audioService.setPlaylist(playlist);
+					}
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : -1);
 					playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 				}
@@ -1778,7 +1783,7 @@ public class Audio163771 extends MivorioActivity
 						infoTask = metaTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is prefixed to the asset path, for example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
 							// leaves the url as is.
@@ -2131,6 +2136,7 @@ public class Audio163771 extends MivorioActivity
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheBound) {
+			cacheStarting = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter audioFilter;
@@ -2143,7 +2149,11 @@ public class Audio163771 extends MivorioActivity
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioFilter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, audioFilter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2536,14 +2546,15 @@ public class Audio163771 extends MivorioActivity
 		}
 		// Receivers are unregistered and nulled here so the next onStart registers them again.
 		// Registration and removal must stay paired across start and stop.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheStarting = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2556,6 +2567,13 @@ public class Audio163771 extends MivorioActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The next connection in onStart starts blinking again if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cached views are dropped here and looked up again after the next start.
 		trackTitleView = null;
