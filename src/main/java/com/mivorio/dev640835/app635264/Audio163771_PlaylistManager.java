@@ -368,6 +368,7 @@ public class Audio163771_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null)
 					{
