@@ -164,7 +164,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused starts the blinking of the current time straight
             // away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -224,7 +224,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
+            cacheService = null;
             // The playlist handle is dropped together with the cache service that owned it.
             cacheHandle = null;
         }
@@ -283,10 +283,12 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is also what onStart sends when binding.
             if (targetId == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int currentIndex = 0;
+                    int currentIndex = -1;
                     if (playlist != null) {
                         currentIndex = playlist.getCurrentIndex();
                     }
@@ -1214,7 +1216,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
                             // For example, folder "tracks" and uri "a.mp3" open the asset
                             // "tracks/a.mp3". A null or empty folder leaves the uri as it is.
                             String assetPath = audioItem.uri;
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
                             if (baseDir != null && !"".equals(baseDir)) {
                                 assetPath = baseDir + "/" + assetPath;
                             }
@@ -1506,6 +1508,9 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -1584,7 +1589,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop; a null field means not
@@ -1598,7 +1603,11 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1647,7 +1656,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3061,9 +3070,10 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * For example, title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)", and with only
-     * an artist it gives "T (R)". A shareable link adds a space and the uri. With no title, the
-     * uri alone is used. The result is always wrapped in the listening_to string.
+     * For example, title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)", and with only an
+     * artist it gives "T (R)". A shareable link adds a space and the uri. With no title, the uri
+     * alone is used. A non-empty result is wrapped in the listening_to string; an empty one is
+     * returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -3116,7 +3126,7 @@ public class Audio163772 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 }
