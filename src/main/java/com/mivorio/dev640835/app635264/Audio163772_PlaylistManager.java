@@ -210,6 +210,7 @@ public class Audio163772_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 
 					} else {
 						if (unexpandedPlaylist != null) {
