@@ -255,6 +255,7 @@ public class Audio167557_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						// expand entries in the playlist
 						if (playlist != null) {
