@@ -153,7 +153,8 @@ public class Audio167559_PlaylistManager extends IntentService {
 					// A null filename passes this test. The save then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
+					boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
@@ -176,7 +177,9 @@ public class Audio167559_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledEarly) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if (expander != null && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
