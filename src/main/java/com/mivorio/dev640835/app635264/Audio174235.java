@@ -143,7 +143,7 @@ public class Audio174235 extends MivorioActivity implements
             updateSeekBar();
 
             // Reconnecting to a paused player resumes the blinking time display.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -217,9 +217,10 @@ public class Audio174235 extends MivorioActivity implements
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Dropping cacheEntry makes later code fall back to intents instead of direct calls.
+            // Dropping cacheService makes later code fall back to intents instead of direct calls.
             cacheBound = false;
             cacheEntry = null;
+            cacheService = null;
         }
     };
     private boolean cacheBound;
@@ -278,9 +279,9 @@ public class Audio174235 extends MivorioActivity implements
 
     /**
      * Builds the share text as title, then optional details in parentheses, then the URI when the
-     * item is a link. For example, title "Intro", artist "Band" and album "Live" give "Intro
-     * (Band, Live)". The result is always wrapped in the listening_to string, even when the label
-     * is empty.
+     * item is a link. For example, title "Intro", artist "Band" and album "Live" give "Intro (Band,
+     * Live)". A non-empty result is wrapped in the listening_to string; an empty one is returned as
+     * is.
      */
     private String formatTrackLabel(AudioItem item) {
         String label = "";
@@ -336,7 +337,7 @@ public class Audio174235 extends MivorioActivity implements
                 }
             }
         }
-        label = getString(R.string.listening_to, label);
+        label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
         return label;
     }
 
@@ -1095,13 +1096,15 @@ public class Audio174235 extends MivorioActivity implements
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int trackIndex = 0;
+                    int trackIndex = -1;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
@@ -2059,7 +2062,7 @@ public class Audio174235 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String cleanFileName = item.uri;
-                            String resDirectory = playlist.folder;
+                            String resDirectory = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (resDirectory != null && !("".equals(resDirectory))) {
@@ -2283,7 +2286,7 @@ public class Audio174235 extends MivorioActivity implements
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. A null reference
@@ -2301,7 +2304,11 @@ public class Audio174235 extends MivorioActivity implements
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
 
@@ -2354,9 +2361,9 @@ public class Audio174235 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        // Unbinding only happens when actually bound. A bind still pending at stop keeps
-        // bindStarted set.
-        if (serviceBound) {
+        // A bind still pending at stop is undone too, and both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || bindStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             bindStarted = false;
@@ -2386,6 +2393,14 @@ public class Audio174235 extends MivorioActivity implements
         trackTitleText = null;
         seekBar = null;
         hideProgressIndicator();
+
+        // Blinking resumes in onServiceConnected when the player is still paused.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
