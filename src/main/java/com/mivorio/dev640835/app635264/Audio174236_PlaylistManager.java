@@ -215,6 +215,7 @@ public class Audio174236_PlaylistManager  extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
