@@ -102,7 +102,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -242,10 +242,11 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text for an item in the form "title (artist, album, year)". Empty parts are
-     * left out, and so are the brackets when all three are empty. For example, title "Song",
-     * artist "Band", no album and year "1999" give "Song (Band, 1999)". With no title, the path
-     * alone is used. The result is passed through R.string.listening_to.
+     * Builds share text for an item in the form "title (artist, album, year)". Empty parts are left
+     * out, and so are the brackets when all three are empty. For example, title "Song", artist
+     * "Band", no album and year "1999" give "Song (Band, 1999)". With no title, the path alone is
+     * used. A non-empty result is wrapped in the listening_to string; an empty one is returned as
+     * is.
      */
     private String buildListeningText(AudioItem item) {
         String text   = "";
@@ -301,7 +302,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -669,7 +670,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and it is unregistered and set
         // to null in onStop. This keeps registrations paired across start and stop cycles.
@@ -683,7 +684,11 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, intentFilter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -727,7 +732,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Only unbind service; the service should continue to run.
             unbindService(audioConnection);
             serviceBound = false;
@@ -773,6 +778,9 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1020,10 +1028,12 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
 
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio174876.this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : -1);
                     playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
@@ -1436,7 +1446,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = e.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // When a folder is set, asset paths are relative to the playlist
                                 // folder. For example, folder "audio" and path "a.mp3" open
                                 // "audio/a.mp3".
