@@ -149,8 +149,8 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
      * With a title present, any non-empty album, artist and year are added in that order in
      * parentheses. For example, title "Intro", album "Live" and year "1999" give "Intro (Live,
      * 1999)". The uri is appended only while the item is playing. Without a title the uri alone is
-     * used, and a null item or one with no uri gives an empty description. The result is always
-     * wrapped in the listening_to string.
+     * used, and a null item or one with no uri gives an empty description. A non-empty result is
+     * wrapped in the listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem item) {
         String desc;
@@ -201,7 +201,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         } else {
             desc = "";
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -488,7 +488,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -499,7 +499,11 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
             }
         }
         if (setRingtoneReceiver == null) {
@@ -788,7 +792,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -851,7 +855,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -888,6 +892,9 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1724,10 +1731,12 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
 			// only when there is no playlist.
 			if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = 0;
+                    int trackIndex = -1;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
@@ -2445,7 +2454,7 @@ public class Audio180962 extends MivorioActivity implements View.OnClickListener
                         	String filename = item.uri;
                             // The playlist folder prefixes asset names. For example, folder
                             // "tracks" and uri "intro.mp3" open "tracks/intro.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + '/' + filename;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
