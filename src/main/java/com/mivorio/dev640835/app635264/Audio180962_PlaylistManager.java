@@ -314,7 +314,9 @@ public class Audio180962_PlaylistManager extends IntentService {
 	                	}
 	                }
 	            	// A cancel that arrives during expand wins over a finished result.
-	            	if (expander != null && expander.isCancelled()) {
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// already reported as cancelled above
+	            	} else if (expander != null && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, source_playlist_id);
 	            	} else if (expandedPlaylist != null) {
