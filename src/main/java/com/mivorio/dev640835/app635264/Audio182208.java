@@ -194,7 +194,7 @@ public class Audio182208 extends MivorioActivity
             updateSeekBar();
 
             // If the player is paused, update the current time display.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // While paused, the time blinks. The state broadcasts stop it again.
                 if (blinkController != null)
@@ -1431,14 +1431,16 @@ public class Audio182208 extends MivorioActivity
         {
             if (audioService != null)
             {
-                audioService.setPlaylist(playlist);
+                if (playlist != null) {
+                    audioService.setPlaylist(playlist);
+                }
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-                // Falls back to 0 when there is no playlist.
-                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                // Falls back to -1, the service's own current track, when there is no playlist.
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 
                 intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", currentIndex);
 
@@ -2231,6 +2233,8 @@ public class Audio182208 extends MivorioActivity
         pendingTrackItem = null;
         // Only the reference is dropped here; unbinding happens in onStop.
         audioService = null;
+        if (blinkController != null)
+            blinkController.stop();
     }
 
     // Set the item's info into the views, or start fetching it.
@@ -2470,7 +2474,7 @@ public class Audio182208 extends MivorioActivity
                             String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2777,7 +2781,7 @@ public class Audio182208 extends MivorioActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null)
         {
@@ -2789,7 +2793,11 @@ public class Audio182208 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
         }
         
         if (ringtoneReceiver == null)
@@ -2837,7 +2845,7 @@ public class Audio182208 extends MivorioActivity
         }
 
         // Unbind from player service
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3401,7 +3409,8 @@ public class Audio182208 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts. For example, title
      * "Song", album "Live" and year "1999" give "Song (Live, 1999)". The URL follows after a space
-     * when the item shows its source. The result is always wrapped in the listening_to string.
+     * when the item shows its source. A non-empty result is wrapped in the listening_to string;
+     * an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -3468,7 +3477,7 @@ public class Audio182208 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 }
