@@ -203,7 +203,8 @@ public class Audio182208_PlaylistManager extends IntentService {
                         afterSave = intent.getBooleanExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.id);
                     } else {
@@ -226,7 +227,7 @@ public class Audio182208_PlaylistManager extends IntentService {
                     }
 
                     // We have the expanded playlist at this point.
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelledBeforeExpand && expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -249,7 +250,7 @@ public class Audio182208_PlaylistManager extends IntentService {
                         if (afterSave) {
                             savePlaylist(expandedPlaylist, saveFilename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpand) {
                         // Notify the UI that the expand operation failed
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
