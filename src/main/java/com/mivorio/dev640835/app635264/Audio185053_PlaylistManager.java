@@ -144,6 +144,7 @@ public class Audio185053_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
         				playlist = null;
+        				return;
         			} else {
 	        			if (playlist != null) {
 	        				Resources resources = getResources();
