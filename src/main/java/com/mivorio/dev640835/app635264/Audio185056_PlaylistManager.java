@@ -360,8 +360,9 @@ extends IntentService
 				
 				// Prepare to expand the current playlist
 				Playlist expandedPlaylist = null;
+				final boolean cancelledBeforeStart = cancelled;
 				// If cancelled before start expanding, discard
-				if (cancelled)
+				if (cancelledBeforeStart)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
@@ -389,7 +390,11 @@ extends IntentService
 				}
 				
 				// If cancelled during expanding, discard result
-				if (expander != null && expander.isCancelled() == true)
+				if (cancelledBeforeStart)
+				{
+					// Already reported as cancelled before expanding started
+				}
+				else if (expander != null && expander.isCancelled() == true)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
