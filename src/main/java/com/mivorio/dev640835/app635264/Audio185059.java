@@ -565,7 +565,7 @@ public class Audio185059 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, meta);
+        return meta.length() > 0 ? getString(R.string.listening_to, meta) : "";
     }
 
     /**
@@ -755,7 +755,7 @@ public class Audio185059 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1061,15 +1061,17 @@ public class Audio185059 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     // Play hands this playlist to the service and starts from the playlist's
-                    // current index, or from 0 when there is no playlist.
-                    audioService.setPlaylist(playlist);
+                    // current index, or from the service's own current track when there is none.
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent startIntent =
                             new Intent(audioService.getPlayAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                    startIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    startIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
                     startIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                 }
@@ -1756,6 +1758,9 @@ public class Audio185059 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1837,7 +1842,7 @@ public class Audio185059 extends MivorioActivity implements
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
@@ -1850,7 +1855,11 @@ public class Audio185059 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1895,7 +1904,7 @@ public class Audio185059 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2678,7 +2687,7 @@ public class Audio185059 extends MivorioActivity implements
                             String path = item.uri;
                             // Asset paths are prefixed with the playlist folder unless the folder
                             // is null or empty.
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -2692,6 +2701,7 @@ public class Audio185059 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         Toast.makeText(Audio185059.this,
                                                 getString(R.string.message_unable_to_get_info, item.uri),
                                                 Toast.LENGTH_LONG).show();
