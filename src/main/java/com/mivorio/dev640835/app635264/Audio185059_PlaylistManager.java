@@ -243,6 +243,7 @@ public class Audio185059_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((resources = getResources()) == null) {
 						expandedPlaylist = null;
 					} else {
