@@ -106,7 +106,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			bindSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackActive()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -146,7 +146,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
-	private boolean cacheBound;
+	private boolean cacheBound, cacheBinding;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -803,6 +803,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers registered here are unregistered in onStop, so broadcasts are handled only
@@ -816,7 +817,11 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioReceiver, filter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -854,14 +859,15 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -892,6 +898,9 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1170,7 +1179,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor descriptor = null;
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's asset folder, and a null
 							// or empty folder means the asset root.
 							if (folder == null || ("".equals(folder))) {
@@ -1578,12 +1587,14 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			switch (view.getId()) {
 			case R.id.play:
 				if (audioService != null) {
-					audioService.setPlaylist(playlist);
+					if (playlist != null) {
+						audioService.setPlaylist(playlist);
+					}
 					audioService.startIndex = 0;
 					Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// Index 0 is sent when there is no playlist.
-					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+					// -1 is sent when there is no playlist, so the service plays its own current track.
+					int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2471,7 +2482,8 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)"; with only an album
 	 * "Alb", it gives "Song (Alb)". Web links append the URI, and without a title the URI alone is
-	 * used. The result is always wrapped in listening_to.
+	 * used. A non-empty result is wrapped in the listening_to string; an empty one is returned as
+	 * is.
 	 */
 	private String getListeningText(AudioItem item) {
 		String results = "";
@@ -2519,7 +2531,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, results);
+		return results.length() > 0 ? getString(R.string.listening_to, results) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
