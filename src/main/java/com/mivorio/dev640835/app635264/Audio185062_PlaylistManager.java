@@ -243,7 +243,8 @@ public class Audio185062_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plNoItems.id);
 					} else if (plNoItems != null) {
@@ -271,7 +272,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is
 					// reported as cancelled even if build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelledBeforeStart && expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					} else if (expandedPlaylist != null) {
@@ -289,7 +290,7 @@ public class Audio185062_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelledBeforeStart) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plId);
 					}
