@@ -243,7 +243,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Correct the blinking
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // If the service is already paused when the binding connects, the time display is
                 // made to blink, the same as the Paused branch of AudioServiceReceiver.
                 if (blinker != null) {
@@ -878,7 +878,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackStr);
+        return trackStr.length() > 0 ? getString(R.string.listening_to, trackStr) : "";
     }
 
     /**
@@ -1778,7 +1778,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             bindService(startAudioService, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up a Broadcast receiver
@@ -1795,7 +1795,11 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             // Registers the MessageReceiver and its intent filters
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioReceiver, audioFilter);
+                }
             }
         }
 
@@ -1933,7 +1937,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the service by breaking the binding
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1983,6 +1987,9 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2091,14 +2098,16 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             int buttonId = button.getId();
             if (buttonId == R.id.play) {
                 if (audioService != null) {
-                    // Play always hands over this list first, starting at its current index, or at
-                    // 0 when there is no list.
-                    audioService.setPlaylist(playlist);
+                    // Play hands over this list first, starting at its current index, or at the
+                    // service's own current track when there is no list.
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : -1);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -3102,7 +3111,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is put in front of the asset name. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
