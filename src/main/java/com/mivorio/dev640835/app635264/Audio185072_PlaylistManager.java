@@ -211,7 +211,8 @@ public class Audio185072_PlaylistManager extends IntentService
                             intent.getBooleanExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     // A cancel seen before expansion starts skips the resource reads entirely.
-                    if(!cancelled)
+                    final boolean cancelledBeforeExpand = cancelled;
+                    if(!cancelledBeforeExpand)
                         expandedPlaylist = expandPlaylist(playlist,
                                 trackFilesID,
                                 trackTitlesID,
@@ -223,7 +224,7 @@ public class Audio185072_PlaylistManager extends IntentService
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
-                    if(!(expander != null && expander.isCancelled()))
+                    if(!cancelledBeforeExpand && !(expander != null && expander.isCancelled()))
                     {
                         if(expandedPlaylist != null)
                         {
@@ -252,7 +253,7 @@ public class Audio185072_PlaylistManager extends IntentService
                             broadcastError(null, playlist.id);
                         }
                     }
-                    else
+                    else if(!cancelledBeforeExpand)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
