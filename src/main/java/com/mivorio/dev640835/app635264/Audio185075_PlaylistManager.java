@@ -391,6 +391,7 @@ public class Audio185075_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	                }
 	        		else if (playlist != null
 	        				&& (resources = this.getResources()) != null) {
