@@ -388,6 +388,7 @@ public class Audio190968_PlaylistManager extends IntentService {
 						// Cancel this operation and broadcast an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						// Make sure there is a playlist to expand
