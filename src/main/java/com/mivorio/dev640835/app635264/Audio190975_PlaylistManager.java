@@ -300,6 +300,7 @@ public class Audio190975_PlaylistManager extends IntentService {
 			    	if( cancelled ) {
 	    		    	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		    		    broadcastError( null, currentPlaylist.id );
+		    		    return;
 			    	} else if( currentPlaylist != null ) {
 				    	Resources res = getResources();
 				    	if( res != null ) {
