@@ -462,8 +462,8 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A URL
-     * shown by the item is appended after a space. Without a title the URL alone is used, and the
-     * result is wrapped in the listening_to string.
+     * shown by the item is appended after a space. Without a title the URL alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String describeItem(AudioItem item) {
         String trackHtml = "";
@@ -520,7 +520,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { trackHtml });
+        return trackHtml.length() > 0 ? getString(R.string.listening_to, new Object[] { trackHtml }) : "";
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -780,7 +780,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1051,6 +1051,9 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1360,7 +1363,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String globalAssetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (audioFolder == null || "".equals(audioFolder)) {
@@ -1503,7 +1506,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // A non-null receiver field means it is registered. onStop unregisters and nulls each one,
         // keeping registrations paired within one start/stop cycle.
@@ -1516,7 +1519,11 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -1561,7 +1568,7 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2387,12 +2394,14 @@ public class Audio190982 extends MivorioActivity implements View.OnClickListener
             int viewId = v.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // With no playlist the service is asked for track 0.
-                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    // With no playlist the service is asked for its own current track.
+                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : -1));
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
