@@ -330,6 +330,7 @@ public class Audio190982_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, plExb.id );
+						return;
 					}
 					//Expand the playlist
 					else if ( plExb != null ) {
