@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -494,7 +495,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -623,7 +624,8 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title Song, artist A and year Y give "Song (A, Y)"; with
      * album B as well, "Song (A, B, Y)". Streams append the URI after a space, and with no title
-     * the URI stands alone. The result is always wrapped in listening_to.
+     * the URI stands alone. A non-empty result is wrapped in the listening_to string; an empty one
+     * is returned as is.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -674,7 +676,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1773,13 +1775,16 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(currentPlaylist);
+                    if (currentPlaylist != null) {
+                        audioService.setPlaylist(currentPlaylist);
+                    }
                     audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    // Plays the list's current index, or 0 without a playlist.
+                    // Plays the list's current index, or without a playlist the service's own
+                    // current track.
                     int trackIndex = currentPlaylist != null ?
-                            currentPlaylist.getCurrentIndex() : 0;
+                            currentPlaylist.getCurrentIndex() : -1;
                     serviceIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackIndex);
 
                     Bundle extras = new Bundle();
@@ -2631,7 +2636,8 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folderPath = currentPlaylist.folder;
+                            String folderPath = currentPlaylist != null ?
+                                    currentPlaylist.folder : null;
                             // Assets live under the playlist folder when one is set: folder audio
                             // and URI a.mp3 give audio/a.mp3.
                             if (folderPath != null && !"".equals(folderPath)) {
@@ -2827,7 +2833,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
                     cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2845,7 +2851,11 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, audioServiceIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+                }
             }
         }
 
@@ -2896,7 +2906,7 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2919,6 +2929,14 @@ public class Audio191053 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink restarts from onServiceConnected when the service is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so the next start looks them up again.
