@@ -297,6 +297,7 @@ public class Audio191053_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_to_expand.id);
+                        return;
                     }
                     else if (playlist_to_expand != null) {
                         final Resources resources = getResources();
