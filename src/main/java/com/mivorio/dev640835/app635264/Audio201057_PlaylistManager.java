@@ -393,6 +393,7 @@ public class Audio201057_PlaylistManager extends IntentService {
 						// If expanding has been cancelled, set status and broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);					
+						return;
 					} else {
 						// Get context resources
 						Resources resources = getResources();
