@@ -896,7 +896,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             connected = true;
             updateSeekBar();
 
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (hasPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1689,12 +1689,14 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             if (clickId == R.id.play) {
                 if (audioService != null) {
                     // Play hands the local playlist to the service and starts at its current
-                    // index, or at 0 when there is no playlist.
-                    audioService.setPlaylist(playlist);
+                    // index, or at the service's own current track when there is no playlist.
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     startIntent = new Intent(audioService.getPlayAction());
                     startIntent.setClass(this, audioService.getClass());
-                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : -1;
                     startIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
                     startIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
@@ -2197,7 +2199,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are read from the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2276,6 +2278,9 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2549,7 +2554,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playlistConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and set to null in onStop, so the null checks keep
@@ -2563,7 +2568,11 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
             }
         }
 
@@ -2612,7 +2621,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (connected) {
+        if (connected || bindPending) {
             unbindService(playlistConnection);
             connected = false;
             bindPending = false;
@@ -2703,7 +2712,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             shareText = "";
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     @Override
