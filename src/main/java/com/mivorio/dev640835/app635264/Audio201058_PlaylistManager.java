@@ -184,7 +184,9 @@ public class Audio201058_PlaylistManager extends IntentService {
 					}
 					// Checked after build so a cancel sent from onStartCommand during expansion is
 					// reported as CANCELLED_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation was already reported when expanding was skipped
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
