@@ -135,6 +135,7 @@ public class Audio201059 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     /**
      * serviceBinding is set as soon as bindService is called, and serviceBound is set once the
      * connection arrives. onStart checks both so that a bind still in flight is not requested
@@ -1698,10 +1699,10 @@ public class Audio201059 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3";
-                            // with a null or empty folder the url is used as is. playlist must be
-                            // non-null here.
+                            // with a null or empty folder, or no playlist yet, the url is used as
+                            // is.
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1901,8 +1902,10 @@ public class Audio201059 extends MivorioActivity
             bindService(play, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -1914,7 +1917,11 @@ public class Audio201059 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
 
@@ -1964,7 +1971,14 @@ public class Audio201059 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || serviceBinding) {
             // unbindService does not call onServiceDisconnected, so both flags are cleared here by
             // hand.
             unbindService(serviceConnection);
@@ -1972,9 +1986,10 @@ public class Audio201059 extends MivorioActivity
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2296,7 +2311,7 @@ public class Audio201059 extends MivorioActivity
 
             updateSeekBar();
             isLoggingEnabled();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2642,14 +2657,16 @@ public class Audio201059 extends MivorioActivity
 
         if (id == R.id.play) {
             if (audioService != null) {
-                // Play always hands this screen's playlist to the service and starts at its
-                // current index, or at 0 without a playlist.
-                audioService.setPlaylist(playlist);
+                // Play hands this screen's playlist to the service and starts at its current
+                // index, or at the service's own current track without a playlist.
+                if (playlist != null) {
+                    audioService.setPlaylist(playlist);
+                }
                 audioService.startIndex = 0;
                 Intent play =
                         new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
-                int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : -1;
                 play.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
                 play.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                 startService(play);
@@ -2728,7 +2745,8 @@ public class Audio201059 extends MivorioActivity
     /**
      * For example, title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)".
      * When the item shows its URL, " " and the URL follow. Without a title, only the URL is used,
-     * or "" when there is none. The result is always wrapped in the listening_to string.
+     * or "" when there is none. A non-empty result is wrapped in the listening_to string; an empty
+     * one is returned as is.
      */
     private String describeTrack(AudioItem audioItem) {
         String describeMessage;
@@ -2775,7 +2793,7 @@ public class Audio201059 extends MivorioActivity
             describeMessage = "";
         }
 
-        return getString(R.string.listening_to, describeMessage);
+        return describeMessage.length() > 0 ? getString(R.string.listening_to, describeMessage) : "";
     }
 
     //==============================================================================================
