@@ -61,6 +61,7 @@ public class Audio201060
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -122,7 +123,7 @@ public class Audio201060
             serviceBound = true;
             refreshSeekBar();
             // Reconnecting while paused resumes the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
                 blinkController.start();
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
@@ -282,11 +283,10 @@ public class Audio201060
         {
             s = "";
         }
-        // Even an empty label is wrapped in listening_to, so the returned string is the formatted
-        // resource text rather than an empty string.
-        return getString(R.string.listening_to, new Object[] {
+        // An empty label is returned as is, so the caller falls back to its default text.
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s
-        });
+        }) : "";
     }
 
     /**
@@ -1271,16 +1271,17 @@ public class Audio201060
             {
                 if (audioService != null)
                 {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null)
+                        audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
-                    // Play resumes from the playlist's current index, or from 0 without a
-                    // playlist.
+                    // Play resumes from the playlist's current index, or without a playlist from
+                    // the service's own current track.
                     if (playlist != null)
                         j = playlist.getCurrentIndex();
                     else
-                        j = 0;
+                        j = -1;
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", j);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1863,6 +1864,8 @@ public class Audio201060
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkController != null)
+            blinkController.stop();
     }
 
     @Override
@@ -2175,7 +2178,7 @@ public class Audio201060
                             String s1 = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 s1 = (new StringBuilder()).append(playlist.folder).append("/").append(s1).toString();
                             assetmetadatatask.execute(new AssetFileDescriptor[] {
                                 getAssets().openFd(s1)
@@ -2397,7 +2400,7 @@ public class Audio201060
             bindService(intent, playerConnection, 1);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -2408,7 +2411,11 @@ public class Audio201060
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentfilter);
+                }
         }
         if (setRingtoneReceiver == null)
         {
@@ -2450,17 +2457,18 @@ public class Audio201060
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting serviceBinding lets the next onStart bind again.
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null)
         {
