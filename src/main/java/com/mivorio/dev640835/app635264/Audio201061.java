@@ -514,7 +514,7 @@ public class Audio201061 extends MivorioActivity
     }
 
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -527,7 +527,11 @@ public class Audio201061 extends MivorioActivity
 
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        registerReceiver(audioReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+          registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(audioReceiver, filter);
+        }
       }
     }
 
@@ -588,7 +592,7 @@ public class Audio201061 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -616,6 +620,13 @@ public class Audio201061 extends MivorioActivity
 
     trackTitleView = null;
     seekBar = null;
+
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
 
     stopProgress();
   }
@@ -681,7 +692,7 @@ public class Audio201061 extends MivorioActivity
 
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -1438,7 +1449,7 @@ public class Audio201061 extends MivorioActivity
                 String fileName = trackInfoItem.uri;
                 // Asset names are resolved under the playlist folder when one is set. Example:
                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
                 if (folderName != null && !"".equals(folderName)) {
                   fileName = folderName + "/" +fileName;
                 }
@@ -1726,11 +1737,13 @@ public class Audio201061 extends MivorioActivity
         if (audioService != null) {
           Intent playIntent;
 
-          audioService.setPlaylist(playlist);
+          if (playlist != null) {
+            audioService.setPlaylist(playlist);
+          }
           audioService.startIndex = 0;
           playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          // The playlist's current index is sent as is; it is 0 only when there is no playlist.
-          int   index = playlist != null ? playlist.getCurrentIndex() : 0;
+          // The playlist's current index is sent as is; it is -1 when there is no playlist.
+          int   index = playlist != null ? playlist.getCurrentIndex() : -1;
           playIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", index);
           playIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
           startService(playIntent);
@@ -2474,8 +2487,9 @@ public class Audio201061 extends MivorioActivity
 
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The URL is
-   * appended when includeUrl() is true, and the result is wrapped in listening_to. Without a
-   * title, the URL alone is used, and a null item wraps an empty string.
+   * appended when includeUrl() is true. Without a title, the URL alone is used, and a null item
+   * gives an empty string. A non-empty result is wrapped in the listening_to string; an empty one
+   * is returned as is.
    */
   private String getNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -2514,7 +2528,7 @@ public class Audio201061 extends MivorioActivity
         }
       }
     }
-    nowPlaying = getString(R.string.listening_to, nowPlaying);
+    nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     return nowPlaying;
   }
 
