@@ -385,6 +385,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
 
     /**
@@ -773,10 +774,10 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the track it is on.
-     * If the service's playlist differs from ours and does not match the new one, the method
-     * returns and the service keeps its own list. Otherwise the current track is found by the
-     * service's index when that still points at the item being played, then by item, then by URI.
-     * An index that is not valid leaves the new playlist's current index unchanged.
+     * If the service's playlist differs from ours and is not the same list as the new one, the
+     * method returns and the service keeps its own list. Otherwise the current track is found by
+     * the service's index when that still points at the item being played, then by item, then by
+     * URI. An index that is not valid leaves the new playlist's current index unchanged.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -784,7 +785,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             if (asp != null) {
                 Playlist.prepare();
                 if (!asp.matches((Object) playlist)) {
-                    if (!asp.matches(newPlaylist)) {
+                    if (!asp.isSameAs(newPlaylist)) {
                         return;
                     }
                     int tIndex = asp.getCurrentIndex();
@@ -1089,7 +1090,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
 
             AudioService.PlaybackState state =
                     audioService.getState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && state == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1668,7 +1669,8 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". The URI is appended
      * after a space when the item allows sharing it. Without a title the URI alone is used, and
-     * with neither the text is empty. The result is always wrapped in the listening_to string.
+     * with neither the text is empty. A non-empty result is wrapped in the listening_to string; an
+     * empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -1721,7 +1723,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2154,8 +2156,8 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
-                            // or empty folder uses the URI as it is. playlist is assumed non-null.
-                            String audioFolder = playlist.folder;
+                            // or empty folder, or no playlist yet, uses the URI as it is.
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null) {
                                 if (!"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
@@ -2464,7 +2466,8 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2477,7 +2480,11 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, audioFilter);
+                }
             }
         }
 
@@ -2577,15 +2584,16 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2623,6 +2631,9 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**
@@ -2716,7 +2727,9 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -2724,7 +2737,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                             this,
                             audioService.getClass());
 
-                    int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackToPlay = playlist != null ? playlist.getCurrentIndex() : -1;
 
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", trackToPlay);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
