@@ -390,7 +390,9 @@ extends IntentService {
 		        		(!"".equals(filename) &&
 		        			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		        	
-		        	if (cancelled) {
+		        	final boolean cancelledBeforeExpand = cancelled;
+		        	
+		        	if (cancelledBeforeExpand) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, baselinePlaylist.id);
 		        	} else if (baselinePlaylist != null) {
@@ -423,7 +425,9 @@ extends IntentService {
 		        	
 		        	// A cancel that arrived during expand takes priority over any result the
 		        	// expander produced.
-		        	if (expander != null && expander.isCancelled()) {
+		        	if (cancelledBeforeExpand) {
+		        		// Already reported as CANCELLED_EXPANDING above.
+		        	} else if (expander != null && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, baselinePlaylist.id);
 		        	} else if (expandedPlaylist != null) {
