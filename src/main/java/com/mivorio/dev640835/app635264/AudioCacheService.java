@@ -489,7 +489,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						final Intent b = new Intent();
 						b.setAction("com.mivorio.dev640835.app635264.AudioCache.broadcast.ERROR");
 				        b.addCategory(Intent.CATEGORY_DEFAULT);
-				        b.putExtra("com.mivorio.dev640835.app635264.extra.FILE", errorMessage);
+				        b.putExtra("com.mivorio.dev640835.app635264.extra.ERROR_MESSAGE", errorMessage);
+				        b.putExtra("com.mivorio.dev640835.app635264.extra.FILE", fromUri);
 				        sendBroadcast(b);
     				}
     				else {
