@@ -248,6 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+		if (index == -1) {
+			index = playlist.getCurrentIndex();
+		}
 		if (!playlist.isValidIndex(index)) {
 			index = 0;
 		}
