@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
 
 
     private final class DownloadProgress implements HttpUtil.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 
