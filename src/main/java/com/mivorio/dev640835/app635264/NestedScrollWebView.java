@@ -93,8 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
-        // Copy that gets the nested-scroll offsets on move events, leaving the original event
-        // unchanged.
+        // Copy that gets the nested-scroll offsets, leaving the original event unchanged.
         final MotionEvent vtev = MotionEvent.obtain(event);
         final int action = MotionEventCompat.getActionMasked(event);
 
@@ -103,7 +102,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             scrollOffset = 0;
 
         final int y = (int) event.getY();
-        event.offsetLocation(0, scrollOffset);
+        vtev.offsetLocation(0, scrollOffset);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -140,7 +139,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 result = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -152,9 +150,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
 
-                result = super.onTouchEvent(event);
+                result = super.onTouchEvent(vtev);
                 break;
         }
+        vtev.recycle();
         return result;
     }
 
