@@ -437,9 +437,9 @@ public class Playlist {
 				} finally {
 					out.close();
 				}
-			} catch (JSONException e) {
+			} catch (IOException | JSONException e) {
 				state = LoaderState.FAILED;
-				throw new IOException(e);
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 			finish();
 		}
