@@ -120,7 +120,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final int translation = (int) (child.getTranslationY() + 0.5f);
 					// The divider is drawn in the space getItemOffsets reserved above the item's
 					// top margin.
-					final int top = child.getTop() - params.topMargin + translation;
+					final int top = child.getTop() - params.topMargin - height + translation;
 
 					divider.setBounds(left, top, right, top + height);
 					divider.draw(c);
@@ -130,7 +130,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int top = parent.getPaddingTop();
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int width = divider.getIntrinsicHeight();
+			final int width = divider.getIntrinsicWidth();
 
 			for (int i = 1; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
@@ -139,7 +139,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				if (drawDivider) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					final int translation = (int) (child.getTranslationX() + 0.5f);
-					final int start = child.getLeft() - params.leftMargin + translation;
+					final int start = child.getLeft() - params.leftMargin - width + translation;
 
 					divider.setBounds(start, top, start + width, bottom);
 					divider.draw(c);
