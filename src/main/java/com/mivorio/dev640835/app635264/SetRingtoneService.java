@@ -59,12 +59,16 @@ public class SetRingtoneService extends IntentService {
 				// the MediaStore makes the file in the folder and hands it out to write
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+				try (InputStream in = open(item, folder)) {
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
 				dir.mkdirs();
 				File file = new File(dir, name);
-				copy(open(item, folder), new FileOutputStream(file));
+				try (InputStream in = open(item, folder)) {
+					copy(in, new FileOutputStream(file));
+				}
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
