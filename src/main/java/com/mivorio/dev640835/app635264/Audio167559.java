@@ -361,7 +361,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
                 blinkController.start();
             // Playlist hand-over on connect. If the service already holds a non-empty playlist
             // matching this one, the activity adopts the service's instance, so both share current
@@ -581,11 +581,11 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one track: the title, then details in parentheses, then the uri
-     * for web items, all formatted into R.string.listening_to. For example, title "Song", artist
-     * "Band", empty album, year "1999" and web uri "u" give "Song (Band, 1999) u". Without a title
-     * the uri (or "") is used alone, and neither details nor uri are added. A null item also
-     * yields listening_to with an empty argument.
+     * Builds the share text for one track: the title, then details in parentheses, then the uri for
+     * web items. For example, title "Song", artist "Band", empty album, year "1999" and web uri "u"
+     * give "Song (Band, 1999) u". Without a title the uri (or "") is used alone, and neither
+     * details nor uri are added. A null item also yields an empty string. A non-empty result is
+     * wrapped in the listening_to string; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String s1;
@@ -645,7 +645,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             s1 = "";
         }
 
-        return getString(R.string.listening_to, s1);
+        return s1.length() > 0 ? getString(R.string.listening_to, s1) : "";
     }
 
     /**
@@ -1552,12 +1552,15 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
         int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
-                    // Play hands the local list to the service every time and starts at the list's
-                    // current index, so the service plays whatever this screen has selected.
-                    audioService.setPlaylist(playlist);
+                    // Play hands the local list, when there is one, to the service and starts at
+                    // the list's current index, so the service plays whatever this screen has
+                    // selected.
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex=0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int track=0;
+                int track=-1;
                 if (playlist!=null)
                     track = playlist.getCurrentIndex();
                 intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", track);
@@ -1977,6 +1980,8 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             }
             pendingTrackItem = null;
             audioService = null;
+            if (blinkController != null)
+                blinkController.stop();
         }
 
 
@@ -2227,7 +2232,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetmetadatatask;
                             try {
                                 String s1 = audioitem.uri;
-                                String assetName = playlist.folder;
+                                String assetName = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the item uri: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri alone.
@@ -2673,7 +2678,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. A non-null reference means the
         // receiver is already registered.
@@ -2686,7 +2691,11 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
         }
 
         if (setRingtoneReceiver == null) {
@@ -2725,7 +2734,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
