@@ -356,6 +356,7 @@ public class Audio174234_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);					
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
