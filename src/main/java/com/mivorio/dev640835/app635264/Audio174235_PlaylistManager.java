@@ -143,6 +143,7 @@ public class Audio174235_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						playlist = null;
+						return;
 					} else {
 						Resources res = (p == null ? null : getResources());
 						if (res == null) {
