@@ -85,9 +85,9 @@ public class Audio174236 extends MivorioActivity
 
   /**
    * Builds the share text. Example: title "Song", artist "Band", year "1999" and no album give
-   * "Song (Band, 1999)". A remote track then gets a space and its uri appended. Without a title
-   * the uri alone is used, and with neither the name is empty. The result always goes through
-   * R.string.listening_to, even for a null track.
+   * "Song (Band, 1999)". A remote track then gets a space and its uri appended. Without a title the
+   * uri alone is used, and with neither the name is empty. A non-empty result is wrapped in the
+   * listening_to string; an empty one is returned as is.
    */
   private String describeTrack(AudioItem track) {
     String trackName = "";
@@ -155,7 +155,7 @@ public class Audio174236 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, trackName);
+    return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
   }
 
   @Override
@@ -1167,7 +1167,7 @@ public class Audio174236 extends MivorioActivity
 
       // A paused service starts the current-time blinking right away, the same as a later Paused
       // broadcast does.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -1331,12 +1331,14 @@ public class Audio174236 extends MivorioActivity
       int viewId = view.getId();
       if (viewId == R.id.play) {
         if (audioService != null) {
-          audioService.setPlaylist(playlist);
+          if (playlist != null) {
+            audioService.setPlaylist(playlist);
+          }
           audioService.startIndex = 0;
 
           Intent playIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
-          int trackIndex = 0;
+          int trackIndex = -1;
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
           }
@@ -1939,6 +1941,9 @@ public class Audio174236 extends MivorioActivity
     }
     trackInfoItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   /**
@@ -2270,7 +2275,7 @@ public class Audio174236 extends MivorioActivity
             try {
               AssetManager assets = getAssets();
               String soundLocation = track.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               // Assets sit under the playlist folder when one is set. For example, folder "audio"
               // and uri "song.mp3" open "audio/song.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2623,7 +2628,7 @@ public class Audio174236 extends MivorioActivity
       }
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2635,7 +2640,11 @@ public class Audio174236 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+          registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(audioServiceReceiver, filter);
+        }
       }
     }
 
@@ -2927,7 +2936,7 @@ public class Audio174236 extends MivorioActivity
       cacheStateTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
