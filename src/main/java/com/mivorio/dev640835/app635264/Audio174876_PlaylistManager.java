@@ -255,6 +255,7 @@ public class Audio174876_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, modelToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (modelToExpand != null) {
                         // Load the lists of audio files, titles, descriptions and media types from resources:
                         audioTitles = null;
