@@ -339,6 +339,7 @@ public class Audio180961_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           } else if (null != playlist) {
             Resources resources = getResources();
             if (null != resources) {
