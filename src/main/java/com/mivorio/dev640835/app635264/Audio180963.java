@@ -115,7 +115,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             Audio180963.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio180963.this.audioServiceBound = true;
             Audio180963.this.updateSeekBar();
-            if (Audio180963.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio180963.this.isPlaylistActive() && Audio180963.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio180963.this.startBlinking();
             }
             // If the service already plays an equal list, the screen adopts the service's instance
@@ -215,9 +215,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the non-empty parts only; for example, title
-     * "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A web uri is appended after
-     * a space. With no title the uri alone is used, and with neither the text is empty. The result
-     * is always wrapped in the listening_to string.
+     * "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A web uri is appended after a
+     * space. With no title the uri alone is used, and with neither the text is empty. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String getShareText(AudioItem item) {
         String text;
@@ -269,7 +269,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1248,10 +1248,12 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
                     intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1735,6 +1737,9 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**
@@ -2062,7 +2067,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set; for example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder opens the uri as it is.
@@ -2259,7 +2264,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app635264.broadcast.STATE_CHANGED");
@@ -2270,7 +2275,11 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2314,7 +2323,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // Clearing the binding flag together with the bound flag lets onStart bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
