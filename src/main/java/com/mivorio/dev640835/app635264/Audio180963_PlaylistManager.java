@@ -210,6 +210,7 @@ public class Audio180963_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
