@@ -145,6 +145,7 @@ public class Audio185064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					}
 					else if (list != null){
 						Resources res = getResources();
