@@ -331,6 +331,7 @@ public class Audio185066_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, bpl.id);
+					return;
 				} else if (bpl != null) {
 					Resources res = getResources();
 					if (res != null) {
