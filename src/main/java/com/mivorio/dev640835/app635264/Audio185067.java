@@ -504,7 +504,8 @@ public class Audio185067 extends MivorioActivity
   /**
    * Builds share text. Example: title "Song", album "Best", year "1999", no artist gives "Song
    * (Best, 1999)". With a web URL the location follows after a space. Without a title the location
-   * alone is used. The result always goes through the listening_to format.
+   * alone is used. A non-empty result is wrapped in the listening_to string; an empty one is
+   * returned as is.
    */
   private String describeItem(AudioItem audioItem) {
     String description = "";
@@ -565,7 +566,7 @@ public class Audio185067 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -870,12 +871,14 @@ public class Audio185067 extends MivorioActivity
       int viewId = view.getId();
       if (viewId == R.id.play) {
         if (audioService != null) {
-          audioService.setPlaylist(playlist);
+          if (playlist != null) {
+            audioService.setPlaylist(playlist);
+          }
           audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
           intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
-              playlist != null ? playlist.getCurrentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : -1);
           intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE",
               0);
           startService(intent);
@@ -1005,7 +1008,7 @@ public class Audio185067 extends MivorioActivity
       metadataTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       // serviceBinding is reset too, so the guard in onStart allows a new bind.
@@ -1051,6 +1054,9 @@ public class Audio185067 extends MivorioActivity
     pendingTrackItem = null;
 
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
   }
 
   /**
@@ -1528,7 +1534,7 @@ public class Audio185067 extends MivorioActivity
 
       // A paused service is shown by blinking the elapsed time. The Playing, Stopped and Preparing
       // broadcasts stop the blinker again.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -2697,7 +2703,7 @@ public class Audio185067 extends MivorioActivity
                   infoTask = assetTask;
                   try {
                       String filename = item.uri;
-                      String folderName = this.playlist.folder;
+                      String folderName = this.playlist != null ? this.playlist.folder : null;
                       String path = folderName != null && !"".equals(folderName)
                               ? folderName + "/" + filename : filename;
 
@@ -3033,7 +3039,7 @@ public class Audio185067 extends MivorioActivity
           bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-          bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+          cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -3050,7 +3056,11 @@ public class Audio185067 extends MivorioActivity
 
           audioServiceReceiver = new AudioServiceReceiver();
           if (audioServiceReceiver != null) {
-          registerReceiver(audioServiceReceiver, audioFilter);
+          if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+          } else {
+            registerReceiver(audioServiceReceiver, audioFilter);
+          }
           }
       }
 
