@@ -187,6 +187,7 @@ public class Audio185067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, src.id);
+                        return;
                     } else if (src != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
