@@ -443,7 +443,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Register broadcast receiver for state changes
@@ -458,7 +458,11 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter1);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(audioReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioReceiver, filter1);
+				}
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -537,7 +541,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -579,6 +583,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 	}
 
 	@Override
@@ -1065,8 +1071,8 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Builds the share text: title "Song", album "A", no artist, year "1999" gives "Song (A,
-	 * 1999)". Remote items add " " plus the URI, and a missing title falls back to the URI or "".
-	 * The result is always wrapped in the listening_to string.
+	 * 1999)". Remote items add " " plus the URI, and a missing title falls back to the URI or "". A
+	 * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String describeTrack(AudioItem pi) {
 		String track = "";
@@ -1116,7 +1122,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 	
 	private void setTrackTitle(String title) {
@@ -1677,12 +1683,15 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 			int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.setPlaylist(playlist);
+					if (playlist != null) {
+						audioService.setPlaylist(playlist);
+					}
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// Starts at the list's current index, or at 0 without a playlist.
+					// Starts at the list's current index, or at the service's own current track
+					// without a playlist.
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : -1);
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -2417,7 +2426,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 						metadataTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set: folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2702,7 +2711,7 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
