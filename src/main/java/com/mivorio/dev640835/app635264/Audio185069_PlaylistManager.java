@@ -299,6 +299,7 @@ public class Audio185069_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, temp.id);
+					    return;
 					    }
 					else if (temp!=null) {
 						Resources res = getResources();
