@@ -290,6 +290,7 @@ public class Audio190951_PlaylistManager extends IntentService {
                         //dont continue
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId); //expanding playlist cancelled					
+                        return;
                     } else if (thePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
