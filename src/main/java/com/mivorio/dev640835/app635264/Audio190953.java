@@ -1281,7 +1281,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
          bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheServiceBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Receivers are registered in onStart and unregistered in onStop. The null checks keep
       // onStart from registering twice.
@@ -1296,7 +1296,11 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
          audioServiceReceiver = new AudioServiceReceiver();
 
          if (audioServiceReceiver != null) {
-            registerReceiver(audioServiceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+               registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+               registerReceiver(audioServiceReceiver, filter);
+            }
          }
       }
 
@@ -1343,7 +1347,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
          cacheStatusTask.cancel(true);
          cacheStatusTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceStarted) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          // The start flag is reset so the next onStart binds again.
@@ -1782,8 +1786,8 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Builds text like "Song (LP, Band)", or "Song (Band)" when there is no album. A web link
-    * appends a space and its URI. An item with no title gives only its URI. The result is always
-    * wrapped in listening_to.
+    * appends a space and its URI. An item with no title gives only its URI. A non-empty result is
+    * wrapped in the listening_to string; an empty one is returned as is.
     */
    private String buildNowPlayingText(AudioItem audioItem) {
       String text = "";
@@ -1844,7 +1848,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return (getString(R.string.listening_to, text));
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    private static final int DIALOG_TRACK_INFO = 2;
@@ -2093,7 +2097,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = assetMetadataTask;
                      try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetName;
 
                         if (folder != null && !"".equals(folder)) {
@@ -2395,6 +2399,9 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
       }
       pendingTrackItem = null;
       audioService = null;
+      if (blinker != null) {
+         blinker.stop();
+      }
    }
 
    /**
@@ -2570,7 +2577,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          updateSeekBar();
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -2642,13 +2649,15 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
 
          if (id == R.id.play) {
             if (audioService != null) {
-               // Play hands this playlist to the service and starts at its current index, or at 0
-               // without a playlist.
-               audioService.setPlaylist(playlist);
+               // Play hands this playlist to the service and starts at its current index, or at
+               // the service's own current track without a playlist.
+               if (playlist != null) {
+                  audioService.setPlaylist(playlist);
+               }
                audioService.startIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+               intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : -1);
                intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
                startService(intent);
             }
