@@ -238,6 +238,7 @@ public class Audio190953_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed != null ? collapsed.id : null);
+						return;
 						
 					} else if (collapsed != null) {
 						
