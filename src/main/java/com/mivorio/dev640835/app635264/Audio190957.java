@@ -260,7 +260,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
 				startBlinking();
 
@@ -432,8 +432,8 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band", year "1999" and no album
 	 * give "Song (Band, 1999)". The uri is appended after a space when the item asks for it.
-	 * Without a title the uri alone is used, and with neither an empty string; every result is
-	 * wrapped by listening_to.
+	 * Without a title the uri alone is used, and with neither an empty string. A non-empty result
+	 * is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 
@@ -526,7 +526,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 	}
 
@@ -2150,11 +2150,13 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null) {
 
-					audioService.setPlaylist(playlist);
+					if (playlist != null) {
+						audioService.setPlaylist(playlist);
+					}
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
 
 					intent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
 
@@ -3033,6 +3035,8 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinker.stop();
+
 	}
 
 	@Override
@@ -3610,7 +3614,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 							try {
 
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// The asset path joins the playlist folder and the file name, so
 								// folder "audio" and "a.mp3" give "audio/a.mp3". A null or empty
@@ -3935,7 +3939,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		}
 		if (audioServiceReceiver == null) {
@@ -3953,7 +3957,11 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			if (this.audioServiceReceiver != null) {
 
-				registerReceiver(this.audioServiceReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= 33) {
+					registerReceiver(this.audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.audioServiceReceiver, intentFilter);
+				}
 
 			}
 
@@ -4028,7 +4036,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 		}
 		// serviceBinding is cleared together with serviceBound so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 
 			unbindService(audioConnection);
 
