@@ -399,6 +399,7 @@ public class Audio190957_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					resources = getResources();
