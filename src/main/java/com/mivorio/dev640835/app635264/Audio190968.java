@@ -122,7 +122,7 @@ public class Audio190968 extends MivorioActivity
       Audio190968.this.serviceBound = true;
       Audio190968.this.updateSeekBar();
       // A service that is already paused restarts the blinking time label.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (Audio190968.this.blinker != null) {
           Audio190968.this.blinker.start();
         }
@@ -460,7 +460,7 @@ public class Audio190968 extends MivorioActivity
         }
       } else {
         // Without a title the uri alone is used, with no link appended. A null item gives an empty
-        // string. Either way the text is wrapped in the listening_to string.
+        // string. A non-empty text is wrapped in the listening_to string.
         String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
           text = item.uri;
@@ -471,7 +471,7 @@ public class Audio190968 extends MivorioActivity
     } else {
       text = "";
     }
-    return getString(com.mivorio.dev640835.app635264.R.string.listening_to, new Object[] { text });
+    return text.length() > 0 ? getString(com.mivorio.dev640835.app635264.R.string.listening_to, new Object[] { text }) : "";
   }
 
   /**
@@ -1817,7 +1817,7 @@ public class Audio190968 extends MivorioActivity
       bindService(startIntent, playerConnection, 1);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     // Receivers are registered here and unregistered in onStop. The null checks keep each one
     // registered once.
@@ -1832,7 +1832,11 @@ public class Audio190968 extends MivorioActivity
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+          registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(audioServiceReceiver, filter);
+        }
       }
     }
     if (setRingtoneReceiver == null)
@@ -1883,13 +1887,15 @@ public class Audio190968 extends MivorioActivity
       switch (view.getId()) {
       case com.mivorio.dev640835.app635264.R.id.play: 
         if (audioService != null) {
-          audioService.setPlaylist(playlist);
+          if (playlist != null) {
+            audioService.setPlaylist(playlist);
+          }
           audioService.startIndex = 0;
           serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           
-          // Playback starts at the playlist's current index, or 0 without a playlist. The service
-          // gets our playlist first.
-          int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
+          // Playback starts at the playlist's current index, or at the service's own current track
+          // without a playlist. The service gets our playlist first.
+          int startTrack = playlist != null ? playlist.getCurrentIndex() : -1;
           serviceIntent.putExtra("com.mivorio.dev640835.app635264.extra.TRACK_INDEX", startTrack);
           serviceIntent.putExtra("com.mivorio.dev640835.app635264.extra.PLAYER_TYPE", 0);
           startService(serviceIntent);
@@ -2112,7 +2118,7 @@ public class Audio190968 extends MivorioActivity
       cacheCheckTask.cancel(true);
       cacheCheckTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2155,6 +2161,9 @@ public class Audio190968 extends MivorioActivity
     pendingTrackItem = null;
 
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
   }
   
   private boolean hasCellularRadio()
@@ -2457,7 +2466,7 @@ public class Audio190968 extends MivorioActivity
             trackInfoTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Joins folder and uri. Folder "F" and uri "a.mp3" give "F/a.mp3"; an empty or null
               // folder uses the uri alone.
               String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2475,6 +2484,7 @@ public class Audio190968 extends MivorioActivity
                 {
                   @Override
                   public final void run() {
+                    removeDialog(3);
                     Toast.makeText(Audio190968.this, 
                       com.mivorio.dev640835.app635264.R.string.error_could_not_get_track_info, 1)
                       .show();
