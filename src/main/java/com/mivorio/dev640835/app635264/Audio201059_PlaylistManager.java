@@ -288,6 +288,7 @@ public class Audio201059_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incoming.id);
+						return;
 					} else if (incoming != null) {
 						Resources resources = getResources();
 						if (null != resources) {
