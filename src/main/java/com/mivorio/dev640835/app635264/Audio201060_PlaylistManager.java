@@ -325,6 +325,7 @@ public class Audio201060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentCopy.id);
+						return;
 					} else if (currentCopy != null) {
 						// Expand the current playlist with the tracks listed
 						// in the given resource arrays
