@@ -253,6 +253,7 @@ public class Audio201061_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPl.id);
+                        return;
                     } else if (originalPl != null) {
                         Resources res = getResources();
                         if (res != null) {
