@@ -132,4 +132,11 @@ public class AudioScreensTest {
 		assertEquals(tracks[0], service.getCurrentItem().title);
 		assertEquals(tracks[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
+
+	@Test
+	public void leftBeforeItsServicesConnectItKeepsNoBinding() throws Exception {
+		Intent intent = StartActivityTest.tap(title);
+		Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().start().stop();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
 }
