@@ -174,6 +174,18 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
+	@Test
+	public void expandAfterACancelIsReportedOnceAsCancelled() {
+		Intent intent = expandIntent().setAction(ACTION + "EXPAND");
+		Audio201062_PlaylistManager manager = Robolectric.buildIntentService(Audio201062_PlaylistManager.class, intent).create().get();
+		manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+		manager.onHandleIntent(intent);
+
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio201062_PlaylistManager.readStatus(app));
+	}
+
 	private static Playlist tracks(int count) {
 		String[] files = new String[count];
 		String[] types = new String[count];
