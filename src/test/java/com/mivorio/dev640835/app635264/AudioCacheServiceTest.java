@@ -143,7 +143,9 @@ public class AudioCacheServiceTest {
 	public void anHtmlAnswerIsRefused() throws Exception {
 		String uri = base + "/missing.mp3";
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class, command("DOWNLOAD", uri)).create().startCommand(0, 1).get();
-		runUntil("AudioCache.broadcast.ERROR");
+		Intent error = runUntil("AudioCache.broadcast.ERROR");
+		assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
 		assertFalse(actions().contains("AudioCache.broadcast.DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
 		assertFalse(service.isDownloaded(uri));

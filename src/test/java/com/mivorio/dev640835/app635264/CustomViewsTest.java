@@ -46,6 +46,16 @@ public class CustomViewsTest {
 	}
 
 	@Test
+	public void aspectRatioImageViewFixedBothWaysTakesTheWidthInAWindowWhenHeightIsUnspecified() {
+		AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.fixedDimensions, "width|height").addAttribute(R.attr.relativeTo, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		context.addContentView(view, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void scrimInsetsLayoutsDrawTheScrimOverTheInsetsOnly() throws Exception {
 		for (Class<?> cls : new Class<?>[]{ScrimInsetsFrameLayout.class, ScrimInsetsLinearLayout.class, ScrimInsetsRelativeLayout.class}) {
 			ViewGroup layout = (ViewGroup) cls.getConstructor(android.content.Context.class, AttributeSet.class).newInstance(context, attrs(R.attr.insetForeground, "#ff00ff00"));
