@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio163770$17 implements TrackInfoListener
+final class Audio163770_TrackInfoListener implements TrackInfoListener
 {
   final Audio163770 this$0;
   final AudioItem val$item;
 
-  Audio163770$17(Audio163770 paramAudio, AudioItem paramAudioItem)
+  Audio163770_TrackInfoListener(Audio163770 paramAudio, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio;
     this.val$item = paramAudioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio163770$19 implements Runnable
+final class Audio163770_ErrorToastRunnable implements Runnable
 {
   final Audio163770 this$0;
 
-  Audio163770$19(Audio163770 paramAudio)
+  Audio163770_ErrorToastRunnable(Audio163770 paramAudio)
   {
     this.this$0 = paramAudio;
   }

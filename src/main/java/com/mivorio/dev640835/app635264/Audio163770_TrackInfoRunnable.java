@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio163770$18 implements Runnable
+final class Audio163770_TrackInfoRunnable implements Runnable
 {
   final Audio163770 this$0;
   final AudioItem val$item;
 
-  Audio163770$18(Audio163770 paramAudio, AudioItem paramAudioItem)
+  Audio163770_TrackInfoRunnable(Audio163770 paramAudio, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio;
     this.val$item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio163770$16 implements ShoutcastResolver.ResolveListener
+final class Audio163770_ResolveListener implements ShoutcastResolver.ResolveListener
 {
   final Audio163770 this$0;
   final AudioItem val$item;
 
-  Audio163770$16(Audio163770 paramAudio, AudioItem paramAudioItem)
+  Audio163770_ResolveListener(Audio163770 paramAudio, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio;
     this.val$item = paramAudioItem;
