@@ -1766,7 +1766,7 @@ public class Audio163771 extends MivorioActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						ShoutcastResolver.ResolveListener streamInfoListener =
-								new Audio163771$16(this, item);
+								new Audio163771_ResolveListener(this, item);
 						ShoutcastInfoTask metaTask =
 								new ShoutcastInfoTask(streamInfoListener);
 						infoTask = metaTask;
@@ -1777,7 +1777,7 @@ public class Audio163771 extends MivorioActivity
 				} else {
 					pendingItem = item;
 					TrackInfoListener trackInfoListener =
-							new Audio163771$17(this, item);
+							new Audio163771_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask metaTask = new AssetMetadataTask(trackInfoListener);
 						infoTask = metaTask;
@@ -1797,7 +1797,7 @@ public class Audio163771 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio163771$18(this, item));
+								handler.post(new Audio163771_TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1808,7 +1808,7 @@ public class Audio163771 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio163771$19(this));
+					handler.post(new Audio163771_ErrorToastRunnable(this));
 				}
 			}
 		}

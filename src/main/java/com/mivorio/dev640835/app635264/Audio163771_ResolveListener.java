@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio163771$16 implements ShoutcastResolver.ResolveListener
+final class Audio163771_ResolveListener implements ShoutcastResolver.ResolveListener
 {
   final Audio163771 this$0;
   final AudioItem val$item;
 
-  Audio163771$16(Audio163771 paramAudio, AudioItem paramAudioItem)
+  Audio163771_ResolveListener(Audio163771 paramAudio, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio;
     this.val$item = paramAudioItem;

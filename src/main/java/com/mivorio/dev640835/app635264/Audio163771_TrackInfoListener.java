@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio163771$17 implements TrackInfoListener
+final class Audio163771_TrackInfoListener implements TrackInfoListener
 {
   final Audio163771 this$0;
   final AudioItem val$item;
 
-  Audio163771$17(Audio163771 paramAudio, AudioItem paramAudioItem)
+  Audio163771_TrackInfoListener(Audio163771 paramAudio, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio;
     this.val$item = paramAudioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio163771$19 implements Runnable
+final class Audio163771_ErrorToastRunnable implements Runnable
 {
   final Audio163771 this$0;
 
-  Audio163771$19(Audio163771 paramAudio)
+  Audio163771_ErrorToastRunnable(Audio163771 paramAudio)
   {
     this.this$0 = paramAudio;
   }
