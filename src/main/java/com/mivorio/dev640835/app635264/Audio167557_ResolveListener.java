@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app635264;
 /**
  * Resolves stream metadata and shows it for the given item.
  */
-final class Audio167557$16 implements MetadataFetchTask.ResolveListener {
+final class Audio167557_ResolveListener implements MetadataFetchTask.ResolveListener {
 	final Audio167557 audio;
     final AudioItem aItem;
 
-	Audio167557$16(final Audio167557 src, final AudioItem item) {
+	Audio167557_ResolveListener(final Audio167557 src, final AudioItem item) {
 		audio = src;
 		aItem = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio167557$19 implements Runnable {
+final class Audio167557_ErrorToastRunnable implements Runnable {
 	final Audio167557 audio;
 
-	Audio167557$19(final Audio167557 src) {
+	Audio167557_ErrorToastRunnable(final Audio167557 src) {
 		audio = src;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio167557$17 implements TrackInfoListener {
+final class Audio167557_TrackInfoListener implements TrackInfoListener {
 	final Audio167557 audio;
     final AudioItem aItem;
 
-	Audio167557$17(final Audio167557 src, final AudioItem item) {
+	Audio167557_TrackInfoListener(final Audio167557 src, final AudioItem item) {
 		audio = src;
 		aItem = item;
 	}

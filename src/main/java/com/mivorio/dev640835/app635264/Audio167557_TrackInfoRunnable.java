@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio167557$18 implements Runnable {
+final class Audio167557_TrackInfoRunnable implements Runnable {
 	final Audio167557 audio;
     final AudioItem aItem;
 
-	Audio167557$18(final Audio167557 src, final AudioItem item) {
+	Audio167557_TrackInfoRunnable(final Audio167557 src, final AudioItem item) {
 		audio = src;
 		aItem = item;
 	}
