@@ -2216,7 +2216,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         } else {
 
                                 pendingTrackItem=audioitem;
-                                ShoutcastResolver.ResolveListener trackresolvelistener = new Audio167559$16(this, audioitem);
+                                ShoutcastResolver.ResolveListener trackresolvelistener = new Audio167559_ResolveListener(this, audioitem);
                                 ShoutcastInfoTask metadatafetchtask = new ShoutcastInfoTask(trackresolvelistener);
                                 trackInfoTask = metadatafetchtask;
                                 metadatafetchtask.execute(new String[] {audioitem.uri});
@@ -2226,7 +2226,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = audioitem;
                         // The dialog shows the item's title and description with the tags that
                         // were read; without them artist, album and year are blank.
-                        TrackInfoListener trackinfocallback = new Audio167559$17(this, audioitem);
+                        TrackInfoListener trackinfocallback = new Audio167559_TrackInfoListener(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackinfocallback);
                             trackInfoTask = assetmetadatatask;
@@ -2243,7 +2243,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio167559$18(this, audioitem));
+                                    handler.post(new Audio167559_TrackInfoRunnable(this, audioitem));
                                 }
                             }
 
@@ -2257,7 +2257,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, the progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Audio167559$19(this));
+                        handler.post(new Audio167559_ErrorToastRunnable(this));
 
                     }
                 }

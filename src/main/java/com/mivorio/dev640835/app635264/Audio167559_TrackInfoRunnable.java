@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
 /** show track info from the audio item only */
-final class Audio167559$18 implements Runnable {
+final class Audio167559_TrackInfoRunnable implements Runnable {
 	final Audio167559 owner;
 	final AudioItem item;
-	Audio167559$18(Audio167559 owner, AudioItem item) {
+	Audio167559_TrackInfoRunnable(Audio167559 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

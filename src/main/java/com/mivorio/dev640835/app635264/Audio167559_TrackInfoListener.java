@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
 /** show track info */
-final class Audio167559$17 implements TrackInfoListener {
+final class Audio167559_TrackInfoListener implements TrackInfoListener {
 	final Audio167559 owner;
 	final AudioItem item;
-	Audio167559$17(Audio167559 owner, AudioItem item) {
+	Audio167559_TrackInfoListener(Audio167559 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
 /** listener for resolving the link of an audio item */
-final class Audio167559$16 implements ShoutcastResolver.ResolveListener {
+final class Audio167559_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio167559 owner;
 	final AudioItem item;
-	Audio167559$16(Audio167559 owner, AudioItem item) {
+	Audio167559_ResolveListener(Audio167559 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev640835.app635264;
 import android.widget.Toast;
 
 /** clean up dialog and show a toast */
-final class Audio167559$19 implements Runnable {
+final class Audio167559_ErrorToastRunnable implements Runnable {
 	final Audio167559 owner;
 	/**
 	 * Needs only the owner, because it just closes dialog 3 and shows a long toast.
 	 */
-	Audio167559$19(Audio167559 owner) {
+	Audio167559_ErrorToastRunnable(Audio167559 owner) {
 		this.owner = owner;
 	}
 	/**
