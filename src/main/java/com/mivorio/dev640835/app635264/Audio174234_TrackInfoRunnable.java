@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio174234$18 implements Runnable {
+final class Audio174234_TrackInfoRunnable implements Runnable {
 	final Audio174234 outer;
 	final AudioItem item;
 
-	Audio174234$18(Audio174234 outer_, AudioItem item_) {
+	Audio174234_TrackInfoRunnable(Audio174234 outer_, AudioItem item_) {
 		this.outer = outer_;
 		this.item = item_;
 	}

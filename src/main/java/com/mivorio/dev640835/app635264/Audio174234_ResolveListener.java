@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio174234$16 implements ShoutcastResolver.ResolveListener {
+final class Audio174234_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio174234 outer;
 	final AudioItem item;
 
-	Audio174234$16(Audio174234 outer_, AudioItem item_) {
+	Audio174234_ResolveListener(Audio174234 outer_, AudioItem item_) {
 		this.outer = outer_;
 		this.item = item_;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio174234$19 implements Runnable {
+final class Audio174234_ErrorToastRunnable implements Runnable {
 	final Audio174234 outer;
 	
-	Audio174234$19(Audio174234 outer_) {
+	Audio174234_ErrorToastRunnable(Audio174234 outer_) {
 		this.outer = outer_;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio174234$17 implements TrackInfoListener {
+final class Audio174234_TrackInfoListener implements TrackInfoListener {
 	final Audio174234 outer;
 	final AudioItem item;
 
-	Audio174234$17(Audio174234 outer_, AudioItem item_) {
+	Audio174234_TrackInfoListener(Audio174234 outer_, AudioItem item_) {
 		this.outer = outer_;
 		this.item = item_;
 	}
