@@ -1431,7 +1431,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(url)) {
                             pendingItem = e;
 
-                            ShoutcastResolver.ResolveListener icycb = new Audio174876$16(this, e);
+                            ShoutcastResolver.ResolveListener icycb = new Audio174876_ResolveListener(this, e);
                             ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(icycb);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] { url });
@@ -1440,7 +1440,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = e;
-                        TrackInfoListener cb = new Audio174876$17(this, e);
+                        TrackInfoListener cb = new Audio174876_TrackInfoListener(this, e);
                         if (e.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(cb);
                             infoTask = assetTask;
@@ -1459,7 +1459,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio174876$18(this, e));
+                                    handler.post(new Audio174876_TrackInfoRunnable(this, e));
                                 }
                             }
                         } else {
@@ -1470,7 +1470,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     handler.post(
-                            new Audio174876$19(this)
+                            new Audio174876_ErrorToastRunnable(this)
                     );
                 }
                 break;

@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app635264;
 /**
  * Holds the item captured at creation so a result arriving later is applied to that item.
  */
-final class Audio174876$16 implements ShoutcastResolver.ResolveListener {
+final class Audio174876_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio174876 this$0;
 	final AudioItem val$item;
 
-	Audio174876$16(final Audio174876 audio174876, final AudioItem audioItem) {
+	Audio174876_ResolveListener(final Audio174876 audio174876, final AudioItem audioItem) {
 		this.this$0 = audio174876;
 		this.val$item = audioItem;
 	}

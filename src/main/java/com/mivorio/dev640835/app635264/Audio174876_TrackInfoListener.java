@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio174876$17 implements TrackInfoListener {
+final class Audio174876_TrackInfoListener implements TrackInfoListener {
 	final Audio174876 this$0;
 	final AudioItem val$item;
 
-	Audio174876$17(final Audio174876 audio174876, final AudioItem audioItem) {
+	Audio174876_TrackInfoListener(final Audio174876 audio174876, final AudioItem audioItem) {
 		this.this$0 = audio174876;
 		this.val$item = audioItem;
 	}

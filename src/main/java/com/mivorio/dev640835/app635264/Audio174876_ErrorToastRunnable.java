@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio174876$19 implements Runnable {
+final class Audio174876_ErrorToastRunnable implements Runnable {
 	final Audio174876 this$0;
 
-	Audio174876$19(final Audio174876 audio174876) {
+	Audio174876_ErrorToastRunnable(final Audio174876 audio174876) {
 		this.this$0 = audio174876;
 	}
 
