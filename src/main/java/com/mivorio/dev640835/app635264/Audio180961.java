@@ -2441,7 +2441,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                     boolean startTask = isNewHtml(item.uri);
                     if (startTask) {
                         pendingTrackInfoItem = item;
-                        ShoutcastResolver.ResolveListener listener = new Audio180961$16(this, item);
+                        ShoutcastResolver.ResolveListener listener = new Audio180961_ResolveListener(this, item);
                         ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2452,7 +2452,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                     // For files, the dialog shows the tags that were read; without them artist,
                     // title and album are blank.
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio180961$17(this, item);
+                    TrackInfoListener listener = new Audio180961_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2470,7 +2470,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio180961$18(this, item));
+                                handler.post(new Audio180961_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2483,7 +2483,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch. The removal, with a toast,
                 // is posted so it runs after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Audio180961$19(this));
+                    handler.post(new Audio180961_ErrorToastRunnable(this));
                 }
             }
             break;

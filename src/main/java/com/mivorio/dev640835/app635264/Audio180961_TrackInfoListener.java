@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio180961$17 implements TrackInfoListener {
+final class Audio180961_TrackInfoListener implements TrackInfoListener {
     final Audio180961 owner;
     final AudioItem audioItem;
 
-    Audio180961$17(Audio180961 audio, AudioItem item) {
+    Audio180961_TrackInfoListener(Audio180961 audio, AudioItem item) {
         this.owner = audio;
         this.audioItem = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio180961$18 implements Runnable {
+final class Audio180961_TrackInfoRunnable implements Runnable {
     final Audio180961 owner;
     final AudioItem audioItem;
 
-    Audio180961$18(Audio180961 audio, AudioItem item) {
+    Audio180961_TrackInfoRunnable(Audio180961 audio, AudioItem item) {
         this.owner = audio;
         this.audioItem = item;
     }

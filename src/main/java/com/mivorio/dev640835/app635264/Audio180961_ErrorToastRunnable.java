@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio180961$19 implements Runnable {
+final class Audio180961_ErrorToastRunnable implements Runnable {
     final Audio180961 owner;
 
-    Audio180961$19(Audio180961 audio) {
+    Audio180961_ErrorToastRunnable(Audio180961 audio) {
         this.owner = audio;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app635264;
 /**
  * Forwards metadata resolution results for one audio item to its owning screen.
  */
-final class Audio180961$16 implements ShoutcastResolver.ResolveListener {
+final class Audio180961_ResolveListener implements ShoutcastResolver.ResolveListener {
     final Audio180961 owner;
     final AudioItem audioItem;
 
-    Audio180961$16(Audio180961 audio, AudioItem item) {
+    Audio180961_ResolveListener(Audio180961 audio, AudioItem item) {
         this.owner = audio;
         this.audioItem = item;
     }
