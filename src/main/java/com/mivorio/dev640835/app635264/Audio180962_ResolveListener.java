@@ -3,14 +3,14 @@ package com.mivorio.dev640835.app635264;
 /**
  * Process Shoutcast info.
  */
-final class Audio180962$16 implements MetadataFetchTask.ResolveListener {
+final class Audio180962_ResolveListener implements MetadataFetchTask.ResolveListener {
     /**
      * Holds the activity and the track the lookup was started for.
      */
     final Audio180962 activity;
     final AudioItem track;
 
-    Audio180962$16(Audio180962 audio180962, AudioItem audioItem) {
+    Audio180962_ResolveListener(Audio180962 audio180962, AudioItem audioItem) {
         this.activity = audio180962;
         this.track = audioItem;
     }

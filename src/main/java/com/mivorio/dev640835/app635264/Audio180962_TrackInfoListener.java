@@ -3,14 +3,14 @@ package com.mivorio.dev640835.app635264;
 /**
  * Close the dialog, and show the loaded track info.
  */
-final class Audio180962$17 implements TrackInfoListener {
+final class Audio180962_TrackInfoListener implements TrackInfoListener {
     /**
      * Holds the activity and the track whose details are shown.
      */
     final Audio180962 activity;
     final AudioItem track;
 
-    Audio180962$17(Audio180962 audio180962, AudioItem audioItem) {
+    Audio180962_TrackInfoListener(Audio180962 audio180962, AudioItem audioItem) {
         this.activity = audio180962;
         this.track = audioItem;
     }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Alert user of the error.
  */
-final class Audio180962$19 implements Runnable {
+final class Audio180962_ErrorToastRunnable implements Runnable {
     /**
      * Holds the activity that shows the error.
      */
     final Audio180962 activity;
 
-    Audio180962$19(Audio180962 audio180962) {
+    Audio180962_ErrorToastRunnable(Audio180962 audio180962) {
         this.activity = audio180962;
     }
 

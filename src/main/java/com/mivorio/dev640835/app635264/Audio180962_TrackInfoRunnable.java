@@ -3,14 +3,14 @@ package com.mivorio.dev640835.app635264;
 /**
  * Close the dialog, and show the track info.
  */
-final class Audio180962$18 implements Runnable {
+final class Audio180962_TrackInfoRunnable implements Runnable {
     /**
      * Used when no track info is available. Only the track's own title and description are shown.
      */
     final Audio180962 activity;
     final AudioItem track;
 
-    Audio180962$18(Audio180962 audio180962, AudioItem audioItem) {
+    Audio180962_TrackInfoRunnable(Audio180962 audio180962, AudioItem audioItem) {
         this.activity = audio180962;
         this.track = audioItem;
     }
