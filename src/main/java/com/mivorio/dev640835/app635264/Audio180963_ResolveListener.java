@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app635264;
 /**
  * Result callback for a track lookup on one item; success is passed to showTrackInfo.
  */
-final class Audio180963$16 implements TrackResolver.ResolveListener {
+final class Audio180963_ResolveListener implements TrackResolver.ResolveListener {
     final Audio180963 audio;
     final AudioItem item;
     
-    Audio180963$16(final Audio180963 audio, final AudioItem item)
+    Audio180963_ResolveListener(final Audio180963 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio180963$17 implements TrackInfoListener {
+final class Audio180963_TrackInfoListener implements TrackInfoListener {
     final Audio180963 audio;
     final AudioItem item;
     
-    Audio180963$17(final Audio180963 audio, final AudioItem item)
+    Audio180963_TrackInfoListener(final Audio180963 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

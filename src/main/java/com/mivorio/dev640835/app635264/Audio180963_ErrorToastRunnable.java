@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio180963$19 implements Runnable {
+final class Audio180963_ErrorToastRunnable implements Runnable {
     final Audio180963 audio;
     
-    Audio180963$19(final Audio180963 audio) {
+    Audio180963_ErrorToastRunnable(final Audio180963 audio) {
         this.audio = audio;
     }
     

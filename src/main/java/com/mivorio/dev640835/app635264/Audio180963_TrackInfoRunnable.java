@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio180963$18 implements Runnable {
+final class Audio180963_TrackInfoRunnable implements Runnable {
     final Audio180963 audio;
     final AudioItem item;
     
-    Audio180963$18(final Audio180963 audio, final AudioItem item)
+    Audio180963_TrackInfoRunnable(final Audio180963 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
