@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio182208$16 implements MetadataFetchTask.ResolveListener {
+final class Audio182208_ResolveListener implements MetadataFetchTask.ResolveListener {
 	final Audio182208 this$0;
 	final AudioItem val$audioItem;
 
-	Audio182208$16(Audio182208 audio182208, AudioItem audioItem) {
+	Audio182208_ResolveListener(Audio182208 audio182208, AudioItem audioItem) {
 		this.this$0 = audio182208;
 		this.val$audioItem = audioItem;
 	}

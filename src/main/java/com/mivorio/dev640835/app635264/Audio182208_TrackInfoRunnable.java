@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio182208$18 implements Runnable {
+final class Audio182208_TrackInfoRunnable implements Runnable {
 	final Audio182208 this$0;
 	final AudioItem val$audioItem;
 
-	Audio182208$18(Audio182208 audio182208, AudioItem audioItem) {
+	Audio182208_TrackInfoRunnable(Audio182208 audio182208, AudioItem audioItem) {
 		this.this$0 = audio182208;
 		this.val$audioItem = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio182208$19 implements Runnable {
+final class Audio182208_ErrorToastRunnable implements Runnable {
 	final Audio182208 this$0;
 
-	Audio182208$19(Audio182208 audio182208) {
+	Audio182208_ErrorToastRunnable(Audio182208 audio182208) {
 		this.this$0 = audio182208;
 	}
 
