@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185053$16 implements ShoutcastResolver.ResolveListener {
+final class Audio185053_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final com.mivorio.dev640835.app635264.Audio185053 this$0;
 	final AudioItem item;
 
-	Audio185053$16(Audio185053 _this, AudioItem audioitem) {
+	Audio185053_ResolveListener(Audio185053 _this, AudioItem audioitem) {
 		this$0 = _this;
 		this.item = audioitem;
 	}

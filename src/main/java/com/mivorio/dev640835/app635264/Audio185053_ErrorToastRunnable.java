@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185053$19 implements Runnable {
+final class Audio185053_ErrorToastRunnable implements Runnable {
 	final com.mivorio.dev640835.app635264.Audio185053 this$0;
 
-	Audio185053$19(Audio185053 _this) {
+	Audio185053_ErrorToastRunnable(Audio185053 _this) {
 		this.this$0 = _this;
 	}
 
