@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185054$18 implements Runnable {
+final class Audio185054_TrackInfoRunnable implements Runnable {
 	final Audio185054 outer;
 	final AudioItem item;
-	Audio185054$18(Audio185054 audio180543, AudioItem audioItem) {
+	Audio185054_TrackInfoRunnable(Audio185054 audio180543, AudioItem audioItem) {
 		outer = audio180543;
 		item = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185054$17 implements TrackInfoListener {
+final class Audio185054_TrackInfoListener implements TrackInfoListener {
 	final Audio185054 outer;
 	final AudioItem item;
-	Audio185054$17(Audio185054 audio180543, AudioItem audioItem) {
+	Audio185054_TrackInfoListener(Audio185054 audio180543, AudioItem audioItem) {
 		outer = audio180543;
 		item = audioItem;
 	}

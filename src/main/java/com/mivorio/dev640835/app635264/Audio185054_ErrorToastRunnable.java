@@ -2,9 +2,9 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185054$19 implements Runnable {
+final class Audio185054_ErrorToastRunnable implements Runnable {
 	final Audio185054 outer;
-	Audio185054$19(Audio185054 audio180543) {
+	Audio185054_ErrorToastRunnable(Audio185054 audio180543) {
 		outer = audio180543;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185054$16 implements MetadataFetchTask.ResolveListener {
+final class Audio185054_ResolveListener implements MetadataFetchTask.ResolveListener {
 	final Audio185054 outer;
 	final AudioItem item;
-	Audio185054$16(Audio185054 audio180543, AudioItem audioItem) {
+	Audio185054_ResolveListener(Audio185054 audio180543, AudioItem audioItem) {
 		outer = audio180543;
 		item = audioItem;
 	}
