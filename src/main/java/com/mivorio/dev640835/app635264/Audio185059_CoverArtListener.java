@@ -3,12 +3,12 @@ package com.mivorio.dev640835.app635264;
 /**
  * Result listener for cover art lookups for a single AudioItem.
  */
-final class Audio185059$16 implements com.mivorio.dev640835.app635264.CoverArtTask.ResultListener
+final class Audio185059_CoverArtListener implements com.mivorio.dev640835.app635264.CoverArtTask.ResultListener
 {
 	final Audio185059 outer;
 	final AudioItem item;
 
-	Audio185059$16(Audio185059 arg1, AudioItem anAudioItem)
+	Audio185059_CoverArtListener(Audio185059 arg1, AudioItem anAudioItem)
 	{
 		outer = arg1;
 		item = anAudioItem;

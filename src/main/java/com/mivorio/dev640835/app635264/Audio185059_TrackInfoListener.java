@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185059$17 implements TrackInfoListener
+final class Audio185059_TrackInfoListener implements TrackInfoListener
 {
 	final Audio185059 outer;
 	final AudioItem item;
 
-	Audio185059$17(Audio185059 arg1, AudioItem anAudioItem)
+	Audio185059_TrackInfoListener(Audio185059 arg1, AudioItem anAudioItem)
 	{
 		outer = arg1;
 		item = anAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185059$18 implements Runnable
+final class Audio185059_TrackInfoRunnable implements Runnable
 {
 	final Audio185059 outer;
 	final AudioItem item;
 
-	Audio185059$18(Audio185059 arg1, AudioItem anAudioItem)
+	Audio185059_TrackInfoRunnable(Audio185059 arg1, AudioItem anAudioItem)
 	{
 		outer = arg1;
 		item = anAudioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185059$19 implements Runnable
+final class Audio185059_ErrorToastRunnable implements Runnable
 {
 	final Audio185059 outer;
 
-	Audio185059$19(Audio185059 arg1)
+	Audio185059_ErrorToastRunnable(Audio185059 arg1)
 	{
 		outer = arg1;
 	}
