@@ -4,9 +4,9 @@ package com.mivorio.dev640835.app635264;
  * Shows dialog 2 with only the item's title and description. All other fields are blanked so
  * nothing from an earlier track remains.
  */
-final class Audio185062$18 implements Runnable {
+final class Audio185062_TrackInfoRunnable implements Runnable {
 
-	Audio185062$18(Audio185062 audio, AudioItem item) {
+	Audio185062_TrackInfoRunnable(Audio185062 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

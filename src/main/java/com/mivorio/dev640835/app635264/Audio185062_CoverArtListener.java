@@ -3,9 +3,9 @@ package com.mivorio.dev640835.app635264;
 /**
  * Forwards cover art results for one item back to the activity.
  */
-final class Audio185062$16 implements CoverArtTask.ResultListener {
+final class Audio185062_CoverArtListener implements CoverArtTask.ResultListener {
 
-	Audio185062$16(Audio185062 audio, AudioItem item) {
+	Audio185062_CoverArtListener(Audio185062 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

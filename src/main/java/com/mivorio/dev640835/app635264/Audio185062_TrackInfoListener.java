@@ -3,9 +3,9 @@ package com.mivorio.dev640835.app635264;
 /**
  * Fills the track info fields and switches from dialog 3 to dialog 2.
  */
-final class Audio185062$17 implements TrackInfoListener {
+final class Audio185062_TrackInfoListener implements TrackInfoListener {
 
-	Audio185062$17(Audio185062 audio, AudioItem item) {
+	Audio185062_TrackInfoListener(Audio185062 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

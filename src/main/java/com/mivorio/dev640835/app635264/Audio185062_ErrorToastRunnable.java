@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio185062$19 implements Runnable {
+final class Audio185062_ErrorToastRunnable implements Runnable {
 
-	Audio185062$19(Audio185062 audio) {
+	Audio185062_ErrorToastRunnable(Audio185062 audio) {
 		this.audio = audio;
 	}
 
