@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185064$17 implements TrackInfoListener {
+final class Audio185064_TrackInfoListener implements TrackInfoListener {
 	private final Audio185064 owner;
 	private final AudioItem item;
 	
-	Audio185064$17(Audio185064 audio,
+	Audio185064_TrackInfoListener(Audio185064 audio,
 			AudioItem item) {
 		owner = audio;
 		this.item = item;

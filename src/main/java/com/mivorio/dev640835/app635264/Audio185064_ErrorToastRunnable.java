@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185064$19 implements Runnable {
+final class Audio185064_ErrorToastRunnable implements Runnable {
 	private final Audio185064 owner;
 	
-	Audio185064$19(Audio185064 audio) {
+	Audio185064_ErrorToastRunnable(Audio185064 audio) {
 		owner = audio;
 	};
 	

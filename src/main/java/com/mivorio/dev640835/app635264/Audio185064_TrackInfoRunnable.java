@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185064$18 implements Runnable {
+final class Audio185064_TrackInfoRunnable implements Runnable {
 	private final Audio185064 owner;
 	private final AudioItem item;
 	
-	Audio185064$18(Audio185064 audio,
+	Audio185064_TrackInfoRunnable(Audio185064 audio,
 			AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185064$16 implements MetadataFetchTask.ResolveListener {
+final class Audio185064_ResolveListener implements MetadataFetchTask.ResolveListener {
 	private final Audio185064 owner;
 	private final AudioItem item;
 	
-	Audio185064$16(Audio185064 audio,
+	Audio185064_ResolveListener(Audio185064 audio,
 			AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
