@@ -3086,7 +3086,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
                     // shown instead, until a different url fails.
                     if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        ShoutcastResolver.ResolveListener listener = new Audio185066$16(this, item);
+                        ShoutcastResolver.ResolveListener listener = new Audio185066_ResolveListener(this, item);
 
                         // Execute the task
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -3102,7 +3102,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio185066$17(this, item);
+                    TrackInfoListener listener = new Audio185066_TrackInfoListener(this, item);
 
                     // Bundled assets are read through a file descriptor. Everything else is
                     // fetched over HTTP using its url.
@@ -3127,7 +3127,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio185066$18(this, item));
+                                handler.post(new Audio185066_TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3140,7 +3140,7 @@ public class Audio185066 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio185066$19(this));
+                    handler.post(new Audio185066_ErrorToastRunnable(this));
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185066$19 implements Runnable {
+final class Audio185066_ErrorToastRunnable implements Runnable {
 	final Audio185066 audio;
 
-	Audio185066$19(Audio185066 audio) {
+	Audio185066_ErrorToastRunnable(Audio185066 audio) {
 		this.audio = audio;
 	}
 

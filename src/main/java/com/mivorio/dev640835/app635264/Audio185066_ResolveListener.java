@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185066$16 implements ShoutcastResolver.ResolveListener {
+final class Audio185066_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio185066 audio;
 	final AudioItem item;
-	Audio185066$16(Audio185066 audio, AudioItem item) {
+	Audio185066_ResolveListener(Audio185066 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

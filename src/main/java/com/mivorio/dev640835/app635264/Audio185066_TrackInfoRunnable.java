@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185066$18 implements Runnable {
+final class Audio185066_TrackInfoRunnable implements Runnable {
 	final Audio185066 audio;
 	final AudioItem item;
 
-	Audio185066$18(Audio185066 audio, AudioItem item) {
+	Audio185066_TrackInfoRunnable(Audio185066 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185066$17 implements TrackInfoListener {
+final class Audio185066_TrackInfoListener implements TrackInfoListener {
 	final Audio185066 audio;
 	final AudioItem item;
 
-	Audio185066$17(Audio185066 audio, AudioItem item) {
+	Audio185066_TrackInfoListener(Audio185066 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
