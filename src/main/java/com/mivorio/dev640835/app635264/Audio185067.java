@@ -2684,7 +2684,7 @@ public class Audio185067 extends MivorioActivity
                       pendingTrackItem = item;
 
                       ShoutcastInfoTask shoutcastTask =
-                              new ShoutcastInfoTask(new Audio185067$16(this, item));
+                              new ShoutcastInfoTask(new Audio185067_ResolveListener(this, item));
                       infoTask = shoutcastTask;
                       shoutcastTask.execute(new String[] {item.uri});
                   } else {
@@ -2693,7 +2693,7 @@ public class Audio185067 extends MivorioActivity
               } else {
                 pendingTrackItem = item;
 
-                TrackInfoListener listener = new Audio185067$17(this, item);
+                TrackInfoListener listener = new Audio185067_TrackInfoListener(this, item);
 
                 // Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
                 // folder uses the file name alone. If opening fails, the info dialog still opens
@@ -2718,7 +2718,7 @@ public class Audio185067 extends MivorioActivity
 
                       if (handler != null) {
                           handler.post(
-                                  new Audio185067$18(this, item));
+                                  new Audio185067_TrackInfoRunnable(this, item));
                       }
                   }
               } else {
@@ -2731,7 +2731,7 @@ public class Audio185067 extends MivorioActivity
           // With no pending item the checking dialog is removed, with a toast, on a later pass
           // of the message loop, not while it is being prepared.
           if (handler != null) {
-              handler.post(new Audio185067$19(this));
+              handler.post(new Audio185067_ErrorToastRunnable(this));
             }
         }
     }

@@ -2,13 +2,13 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185067$19
+final class Audio185067_ErrorToastRunnable
     implements Runnable
 {
 
     final Audio185067 outer;
 
-    Audio185067$19(Audio185067 audio185067)
+    Audio185067_ErrorToastRunnable(Audio185067 audio185067)
     {
         outer = audio185067;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185067$16
+final class Audio185067_ResolveListener
     implements ShoutcastResolver.ResolveListener
 {
 
     final Audio185067 outer;
     final AudioItem item;
 
-    Audio185067$16(Audio185067 audio185067, AudioItem audioitem)
+    Audio185067_ResolveListener(Audio185067 audio185067, AudioItem audioitem)
     {
         outer = audio185067;
         item = audioitem;
