@@ -2376,7 +2376,7 @@ public class Audio185072 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the stream is shown without fetched info.
 					if (isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio185072$16(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio185072_ResolveListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2386,7 +2386,7 @@ public class Audio185072 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = item;
-					TrackInfoListener listener = new Audio185072$17(this, item);
+					TrackInfoListener listener = new Audio185072_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
@@ -2403,7 +2403,7 @@ public class Audio185072 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							this.pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio185072$18(this, item));
+								handler.post(new Audio185072_TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2415,7 +2415,7 @@ public class Audio185072 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio185072$19(this));
+				handler.post(new Audio185072_ErrorToastRunnable(this));
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185072$16 implements ShoutcastResolver.ResolveListener {
+final class Audio185072_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio185072 owner;
 	final AudioItem item;
 
-	Audio185072$16(final Audio185072 owner, final AudioItem audioItem) {
+	Audio185072_ResolveListener(final Audio185072 owner, final AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

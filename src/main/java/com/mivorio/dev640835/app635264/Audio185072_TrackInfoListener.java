@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185072$17 implements TrackInfoListener {
+final class Audio185072_TrackInfoListener implements TrackInfoListener {
 	final Audio185072 owner;
 	final AudioItem item;
 
-	Audio185072$17(final Audio185072 owner, final AudioItem audioItem) {
+	Audio185072_TrackInfoListener(final Audio185072 owner, final AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}

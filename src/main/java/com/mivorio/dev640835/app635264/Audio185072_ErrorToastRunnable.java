@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio185072$19 implements Runnable {
+final class Audio185072_ErrorToastRunnable implements Runnable {
 	final Audio185072 owner;
 
-	Audio185072$19(final Audio185072 owner) {
+	Audio185072_ErrorToastRunnable(final Audio185072 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio185072$18 implements Runnable {
+final class Audio185072_TrackInfoRunnable implements Runnable {
 	final Audio185072 owner;
 	final AudioItem item;
 
-	Audio185072$18(final Audio185072 owner, final AudioItem audioItem) {
+	Audio185072_TrackInfoRunnable(final Audio185072 owner, final AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}
