@@ -2360,7 +2360,7 @@ public class Audio185075 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the stream is shown without fetched info.
 					if (isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio185075$16(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio185075_ResolveListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2370,7 +2370,7 @@ public class Audio185075 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = item;
-					TrackInfoListener listener = new Audio185075$17(this, item);
+					TrackInfoListener listener = new Audio185075_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
@@ -2387,7 +2387,7 @@ public class Audio185075 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							this.pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio185075$18(this, item));
+								handler.post(new Audio185075_TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2399,7 +2399,7 @@ public class Audio185075 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio185075$19(this));
+				handler.post(new Audio185075_ErrorToastRunnable(this));
 			}
 		}
 	}

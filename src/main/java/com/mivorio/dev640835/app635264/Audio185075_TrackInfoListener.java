@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app635264;
 /**
  * Track info callback that fills the owner's display fields for one AudioItem.
  */
-final class Audio185075$17 implements TrackInfoListener
+final class Audio185075_TrackInfoListener implements TrackInfoListener
 {
     final Audio185075 owner;
 
     final AudioItem item;
 
-    Audio185075$17(Audio185075 p1, AudioItem p2)
+    Audio185075_TrackInfoListener(Audio185075 p1, AudioItem p2)
     {
         owner = p1;
         item = p2;

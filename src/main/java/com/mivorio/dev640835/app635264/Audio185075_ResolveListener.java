@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app635264;
 /**
  * Resolve callback that binds an AudioItem to its Audio185075 owner.
  */
-final class Audio185075$16 implements ShoutcastResolver.ResolveListener
+final class Audio185075_ResolveListener implements ShoutcastResolver.ResolveListener
 {
     final Audio185075 owner;
 
     final AudioItem item;
 
-    Audio185075$16(Audio185075 p1, AudioItem p2)
+    Audio185075_ResolveListener(Audio185075 p1, AudioItem p2)
     {
         owner = p1;
         item = p2;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast, without touching any owner fields.
  */
-final class Audio185075$19 implements Runnable
+final class Audio185075_ErrorToastRunnable implements Runnable
 {
     final Audio185075 owner;
 
-    Audio185075$19(Audio185075 p1)
+    Audio185075_ErrorToastRunnable(Audio185075 p1)
     {
         owner = p1;
     }
