@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190951$17
+final class Audio190951_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio190951 audio;
   final AudioItem item;
 
-  Audio190951$17(Audio190951 paramAudio190951, AudioItem paramAudioItem)
+  Audio190951_TrackInfoListener(Audio190951 paramAudio190951, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190951;
     this.item = paramAudioItem;

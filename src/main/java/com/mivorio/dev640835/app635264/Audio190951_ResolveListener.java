@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app635264;
 /**
  * Passes resolved metadata for item back to Audio190951.
  */
-final class Audio190951$16
+final class Audio190951_ResolveListener
   implements MetadataFetchTask.ResolveListener
 {
   final Audio190951 audio;
   final AudioItem item;
 
-  Audio190951$16(Audio190951 paramAudio190951, AudioItem paramAudioItem)
+  Audio190951_ResolveListener(Audio190951 paramAudio190951, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190951;
     this.item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio190951$19
+final class Audio190951_ErrorToastRunnable
   implements Runnable
 {
   final Audio190951 audio;
 
-  Audio190951$19(Audio190951 paramAudio190951)
+  Audio190951_ErrorToastRunnable(Audio190951 paramAudio190951)
   {
     this.audio = paramAudio190951;
   }
