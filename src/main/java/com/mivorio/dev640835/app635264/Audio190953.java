@@ -2078,7 +2078,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
                   // A URI equal to lastBadHtml is not fetched again and gets empty info.
                   if (isNewHtml(item.uri)) {
                      pendingTrackItem = item;
-                     ShoutcastResolver.ResolveListener listener = new Audio190953$16(this, item);
+                     ShoutcastResolver.ResolveListener listener = new Audio190953_ResolveListener(this, item);
                      ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                      trackInfoTask = shoutcastInfoTask;
                      shoutcastInfoTask.execute(new String[]{item.uri});
@@ -2087,7 +2087,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   pendingTrackItem = item;
-                  TrackInfoListener metadataFetchListener = new Audio190953$17(this, item);
+                  TrackInfoListener metadataFetchListener = new Audio190953_TrackInfoListener(this, item);
 
                   // An asset is opened relative to the playlist folder, so folder "audio" and URI
                   // "a.mp3" become "audio/a.mp3".
@@ -2111,7 +2111,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                           handler.post(new Audio190953$18(this, item));
+                           handler.post(new Audio190953_TrackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -2125,7 +2125,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
                // With no item to fetch, the progress dialog is removed, with a toast, once preparation
                // returns.
                if (handler != null) {
-                  handler.post(new Audio190953$19(this));
+                  handler.post(new Audio190953_ErrorToastRunnable(this));
                }
             }
             break;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190953$18 implements Runnable {
+final class Audio190953_TrackInfoRunnable implements Runnable {
 	final Audio190953 audio;
 	final AudioItem item;
 	
-	Audio190953$18(Audio190953 audio, AudioItem item) {
+	Audio190953_TrackInfoRunnable(Audio190953 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio190953$19 implements Runnable {
+final class Audio190953_ErrorToastRunnable implements Runnable {
 	final Audio190953 audio;
 	
-	Audio190953$19(Audio190953 audio) {
+	Audio190953_ErrorToastRunnable(Audio190953 audio) {
 		this.audio = audio;
 	}
 	

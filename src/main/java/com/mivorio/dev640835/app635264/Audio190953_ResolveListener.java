@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190953$16 implements ShoutcastResolver.ResolveListener {
+final class Audio190953_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio190953 audio;
 	final AudioItem item;
 	
-	Audio190953$16(Audio190953 audio, AudioItem item) {
+	Audio190953_ResolveListener(Audio190953 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

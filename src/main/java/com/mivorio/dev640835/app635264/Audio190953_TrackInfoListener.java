@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190953$17 implements TrackInfoListener {
+final class Audio190953_TrackInfoListener implements TrackInfoListener {
 	final Audio190953 audio;
 	final AudioItem item;
 	
-	Audio190953$17(Audio190953 audio, AudioItem item) {
+	Audio190953_TrackInfoListener(Audio190953 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
