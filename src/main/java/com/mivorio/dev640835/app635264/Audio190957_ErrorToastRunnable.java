@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio190957$19
+final class Audio190957_ErrorToastRunnable
   implements Runnable
 {
   final Audio190957 activity;
 
-  Audio190957$19(Audio190957 paramAudio190957)
+  Audio190957_ErrorToastRunnable(Audio190957 paramAudio190957)
   {
     this.activity = paramAudio190957;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190957$16
+final class Audio190957_ResolveListener
   implements MetadataFetchTask.ResolveListener
 {
   final Audio190957 activity;
   final AudioItem item;
 
-  Audio190957$16(Audio190957 paramAudio190957, AudioItem paramAudioItem)
+  Audio190957_ResolveListener(Audio190957 paramAudio190957, AudioItem paramAudioItem)
   {
     this.activity = paramAudio190957;
     this.item = paramAudioItem;

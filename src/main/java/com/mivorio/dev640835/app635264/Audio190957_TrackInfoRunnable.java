@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190957$18
+final class Audio190957_TrackInfoRunnable
   implements Runnable
 {
   final Audio190957 activity;
   final AudioItem item;
 
-  Audio190957$18(Audio190957 paramAudio190957, AudioItem paramAudioItem)
+  Audio190957_TrackInfoRunnable(Audio190957 paramAudio190957, AudioItem paramAudioItem)
   {
     this.activity = paramAudio190957;
     this.item = paramAudioItem;
@@ -15,11 +15,11 @@ final class Audio190957$18
   @Override
   public final void run()
   {
-    // Dialog 3 is closed and the request is finished first, as in Audio190957$17.
+    // Dialog 3 is closed and the request is finished first, as in Audio190957_TrackInfoListener.
     this.activity.removeDialog(3);
     Audio190957.finishTrackInfoRequest(this.activity);
     Audio190957.resetTrackInfoState(this.activity);
-    // Fills the same fields Audio190957$17 fills for a null paramTrackInfo. Only the item's title
+    // Fills the same fields Audio190957_TrackInfoListener fills for a null paramTrackInfo. Only the item's title
     // and description are shown.
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
