@@ -2081,7 +2081,7 @@ public class Audio190975 extends MivorioActivity implements View.OnClickListener
                   // A URI equal to lastBadHtml is not fetched again and gets empty info.
                   if (isNewHtml(item.uri)) {
                      pendingTrackItem = item;
-                     ShoutcastResolver.ResolveListener listener = new Audio190975$16(this, item);
+                     ShoutcastResolver.ResolveListener listener = new Audio190975_ResolveListener(this, item);
                      ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                      trackInfoTask = shoutcastInfoTask;
                      shoutcastInfoTask.execute(new String[]{item.uri});
@@ -2090,7 +2090,7 @@ public class Audio190975 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   pendingTrackItem = item;
-                  TrackInfoListener metadataFetchListener = new Audio190975$17(this, item);
+                  TrackInfoListener metadataFetchListener = new Audio190975_TrackInfoListener(this, item);
 
                   // An asset is opened relative to the playlist folder, so folder "audio" and URI
                   // "a.mp3" become "audio/a.mp3".
@@ -2114,7 +2114,7 @@ public class Audio190975 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                           handler.post(new Audio190975$18(this, item));
+                           handler.post(new Audio190975_TrackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -2128,7 +2128,7 @@ public class Audio190975 extends MivorioActivity implements View.OnClickListener
                // With no item to fetch, the progress dialog is removed, with a toast, once preparation
                // returns.
                if (handler != null) {
-                  handler.post(new Audio190975$19(this));
+                  handler.post(new Audio190975_ErrorToastRunnable(this));
                }
             }
             break;

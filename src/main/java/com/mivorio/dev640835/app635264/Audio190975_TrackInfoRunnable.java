@@ -4,11 +4,11 @@ package com.mivorio.dev640835.app635264;
  * Fallback that shows only the item's title and description, with artist, album, year and
  * Shoutcast fields blank.
  */
-final class Audio190975$18 implements Runnable {
+final class Audio190975_TrackInfoRunnable implements Runnable {
 	final Audio190975 activity;
 	final AudioItem item;
 
-	Audio190975$18(Audio190975 activity, AudioItem item) {
+	Audio190975_TrackInfoRunnable(Audio190975 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

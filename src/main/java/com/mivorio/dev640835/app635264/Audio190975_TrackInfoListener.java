@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190975$17 implements TrackInfoListener {
+final class Audio190975_TrackInfoListener implements TrackInfoListener {
 	final Audio190975 activity;
 	final AudioItem item;
 
-	Audio190975$17(Audio190975 activity, AudioItem item) {
+	Audio190975_TrackInfoListener(Audio190975 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio190975$19 implements Runnable {
+final class Audio190975_ErrorToastRunnable implements Runnable {
 	final Audio190975 activity;
 
-	Audio190975$19(Audio190975 activity) {
+	Audio190975_ErrorToastRunnable(Audio190975 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio190975$16 implements ShoutcastResolver.ResolveListener {
+final class Audio190975_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio190975 activity;
 	final AudioItem item;
 
-	Audio190975$16(Audio190975 activity, AudioItem item) {
+	Audio190975_ResolveListener(Audio190975 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
