@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app635264;
 /**
  * Receives the metadata resolve result for one item and passes it back to the activity.
  */
-final class Audio201057$16
+final class Audio201057_ResolveListener
   implements MetadataFetchTask.ResolveListener
 {
   final Audio201057 audio;
   final AudioItem item;
 
-  Audio201057$16(Audio201057 paramAudio201057, AudioItem paramAudioItem)
+  Audio201057_ResolveListener(Audio201057 paramAudio201057, AudioItem paramAudioItem)
   {
     audio = paramAudio201057;
     item = paramAudioItem;

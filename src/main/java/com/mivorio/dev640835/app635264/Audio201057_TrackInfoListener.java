@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201057$17
+final class Audio201057_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio201057 audio;
   final AudioItem item;
 
-  Audio201057$17(Audio201057 paramAudio201057, AudioItem paramAudioItem)
+  Audio201057_TrackInfoListener(Audio201057 paramAudio201057, AudioItem paramAudioItem)
   {
     audio = paramAudio201057;
     item = paramAudioItem;

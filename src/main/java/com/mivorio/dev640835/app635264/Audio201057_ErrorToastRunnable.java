@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201057$19
+final class Audio201057_ErrorToastRunnable
   implements Runnable
 {
   final Audio201057 audio;
 
-  Audio201057$19(Audio201057 paramAudio201057)
+  Audio201057_ErrorToastRunnable(Audio201057 paramAudio201057)
   {
     audio = paramAudio201057;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201057$18
+final class Audio201057_TrackInfoRunnable
   implements Runnable
 {
   final Audio201057 audio;
   final AudioItem item;
 
-  Audio201057$18(Audio201057 paramAudio201057, AudioItem paramAudioItem)
+  Audio201057_TrackInfoRunnable(Audio201057 paramAudio201057, AudioItem paramAudioItem)
   {
     audio = paramAudio201057;
     item = paramAudioItem;
@@ -15,7 +15,7 @@ final class Audio201057$18
   @Override
   public final void run()
   {
-    // Fills the same fields as Audio201057$17 does for a null TrackInfo. The info strings are
+    // Fills the same fields as Audio201057_TrackInfoListener does for a null TrackInfo. The info strings are
     // emptied so nothing from an earlier item remains.
     audio.removeDialog(3);
     Audio201057.access$5000(audio);
