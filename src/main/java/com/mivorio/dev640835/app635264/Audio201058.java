@@ -2181,7 +2181,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
 
-                        ShoutcastResolver.ResolveListener receiver = new Audio201058$16(this, audioItem);
+                        ShoutcastResolver.ResolveListener receiver = new Audio201058_ResolveListener(this, audioItem);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         trackInfoTask = task;
@@ -2192,7 +2192,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = audioItem;
 
-                    TrackInfoListener receiver = new Audio201058$17(this, audioItem);
+                    TrackInfoListener receiver = new Audio201058_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(receiver);
@@ -2216,7 +2216,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
                             // Dialog changes must happen on the UI thread. The info dialog shows the
                             // item's own title and URL.
                             if (handler != null) {
-                                handler.post(new Audio201058$18(this, audioItem));
+                                handler.post(new Audio201058_TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2228,7 +2228,7 @@ public class Audio201058 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Dialog changes must happen on the UI thread. A toast says that no info came.
                 if (handler != null) {
-                    handler.post(new Audio201058$19(this));
+                    handler.post(new Audio201058_ErrorToastRunnable(this));
                 }
             }
         }

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Audio201058's track-info dialog, which opens through the screen's helper files
- * (Audio201058$16..$19) and shows the track's URL where the other screens show its description.
+ * (Audio201058_ResolveListener, _TrackInfoListener, _TrackInfoRunnable and _ErrorToastRunnable)
+ * and shows the track's URL where the other screens show its description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio201058Test {

@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201058$17 implements TrackInfoListener {
+final class Audio201058_TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
@@ -31,7 +31,7 @@ final class Audio201058$17 implements TrackInfoListener {
     final Audio201058 activity;
     final AudioItem item;
 
-    Audio201058$17(Audio201058 audio201058, AudioItem audioitem) {
+    Audio201058_TrackInfoListener(Audio201058 audio201058, AudioItem audioitem) {
         activity = audio201058;
         item = audioitem;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201058$19 implements Runnable {
+final class Audio201058_ErrorToastRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -13,7 +13,7 @@ final class Audio201058$19 implements Runnable {
 
     final Audio201058 activity;
 
-    Audio201058$19(Audio201058 audio201058) {
+    Audio201058_ErrorToastRunnable(Audio201058 audio201058) {
         activity = audio201058;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201058$16 implements ShoutcastResolver.ResolveListener {
+final class Audio201058_ResolveListener implements ShoutcastResolver.ResolveListener {
 
     @Override
     public final void onResolved(ShoutcastInfo shoutcastinfo) {
@@ -25,7 +25,7 @@ final class Audio201058$16 implements ShoutcastResolver.ResolveListener {
     final Audio201058 activity;
     final AudioItem item;
 
-    Audio201058$16(Audio201058 audio201058, AudioItem audioitem) {
+    Audio201058_ResolveListener(Audio201058 audio201058, AudioItem audioitem) {
         activity = audio201058;
         item = audioitem;
     }

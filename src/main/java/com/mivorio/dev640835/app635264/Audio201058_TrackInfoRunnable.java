@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201058$18 implements Runnable {
+final class Audio201058_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -23,7 +23,7 @@ final class Audio201058$18 implements Runnable {
     final Audio201058 activity;
     final AudioItem item;
 
-    Audio201058$18(Audio201058 audio201058, AudioItem audioitem) {
+    Audio201058_TrackInfoRunnable(Audio201058 audio201058, AudioItem audioitem) {
         activity = audio201058;
         item = audioitem;
     }
