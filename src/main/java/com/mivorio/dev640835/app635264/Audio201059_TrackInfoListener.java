@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201059$17 implements TrackInfoListener
+final class Audio201059_TrackInfoListener implements TrackInfoListener
 {
 
 
@@ -8,7 +8,7 @@ final class Audio201059$17 implements TrackInfoListener
 
     final AudioItem item;
 
-    Audio201059$17(Audio201059 audio, AudioItem audioItem)
+    Audio201059_TrackInfoListener(Audio201059 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;

@@ -2,13 +2,13 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201059$19 implements Runnable
+final class Audio201059_ErrorToastRunnable implements Runnable
 {
 
 
         final Audio201059 outer;
 
-    Audio201059$19(Audio201059 audio)
+    Audio201059_ErrorToastRunnable(Audio201059 audio)
     {
         outer = audio;
     }

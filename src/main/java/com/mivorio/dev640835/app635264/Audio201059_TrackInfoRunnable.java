@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201059$18 implements Runnable
+final class Audio201059_TrackInfoRunnable implements Runnable
 {
 
 
@@ -8,7 +8,7 @@ final class Audio201059$18 implements Runnable
 
     final AudioItem item;
 
-    Audio201059$18(Audio201059 audio, AudioItem audioItem)
+    Audio201059_TrackInfoRunnable(Audio201059 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;

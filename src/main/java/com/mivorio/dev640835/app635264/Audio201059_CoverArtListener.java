@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201059$16 implements CoverArtTask.ResultListener
+final class Audio201059_CoverArtListener implements CoverArtTask.ResultListener
 {
 
 
@@ -8,7 +8,7 @@ final class Audio201059$16 implements CoverArtTask.ResultListener
 
     final AudioItem item;
 
-    Audio201059$16(Audio201059 audio, AudioItem audioItem)
+    Audio201059_CoverArtListener(Audio201059 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
