@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201061$18 implements Runnable {
+final class Audio201061_TrackInfoRunnable implements Runnable {
 	final Audio201061 audio;
 	final AudioItem item;
 
-	Audio201061$18(Audio201061 audio, AudioItem item) {
+	Audio201061_TrackInfoRunnable(Audio201061 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

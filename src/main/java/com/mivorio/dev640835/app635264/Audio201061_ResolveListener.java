@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app635264;
 /**
  * Receives the Shoutcast lookup result for item.
  */
-final class Audio201061$16 implements ShoutcastResolver.ResolveListener {
+final class Audio201061_ResolveListener implements ShoutcastResolver.ResolveListener {
 	final Audio201061 audio;
 	final AudioItem item;
 
-	Audio201061$16(Audio201061 audio, AudioItem item) {
+	Audio201061_ResolveListener(Audio201061 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201061$17 implements TrackInfoListener {
+final class Audio201061_TrackInfoListener implements TrackInfoListener {
 	final Audio201061 audio;
 	final AudioItem item;
 
-	Audio201061$17(Audio201061 audio, AudioItem item) {
+	Audio201061_TrackInfoListener(Audio201061 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

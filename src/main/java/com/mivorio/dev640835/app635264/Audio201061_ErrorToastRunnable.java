@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201061$19 implements Runnable {
+final class Audio201061_ErrorToastRunnable implements Runnable {
 	final Audio201061 audio;
 
-	Audio201061$19(Audio201061 audio) {
+	Audio201061_ErrorToastRunnable(Audio201061 audio) {
 		this.audio = audio;
 	}
 	
