@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201062$17 implements TrackInfoListener {
+final class Audio201062_TrackInfoListener implements TrackInfoListener {
     final Audio201062 owner;
     final AudioItem audioItem;
 
-    Audio201062$17(Audio201062 self, AudioItem item) {
+    Audio201062_TrackInfoListener(Audio201062 self, AudioItem item) {
         this.owner = self;
         this.audioItem = item;
     }

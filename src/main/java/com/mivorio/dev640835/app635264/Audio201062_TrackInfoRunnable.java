@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201062$18 implements Runnable {
+final class Audio201062_TrackInfoRunnable implements Runnable {
     final Audio201062 owner;
     final AudioItem audioItem;
 
-    Audio201062$18(Audio201062 self, AudioItem item) {
+    Audio201062_TrackInfoRunnable(Audio201062 self, AudioItem item) {
         this.owner = self;
         this.audioItem = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201062$16 implements CoverArtTask.ResultListener {
+final class Audio201062_CoverArtListener implements CoverArtTask.ResultListener {
     final Audio201062 owner;
     final AudioItem audioItem;
 
-    Audio201062$16(Audio201062 self, AudioItem item) {
+    Audio201062_CoverArtListener(Audio201062 self, AudioItem item) {
         this.owner = self;
         this.audioItem = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201062$19 implements Runnable {
+final class Audio201062_ErrorToastRunnable implements Runnable {
     final Audio201062 owner;
 
-    Audio201062$19(Audio201062 self) {
+    Audio201062_ErrorToastRunnable(Audio201062 self) {
         this.owner = self;
     }
 
