@@ -2136,7 +2136,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         ShoutcastResolver.ResolveListener finishedListener =
-                                new Audio201063$16(this, item);
+                                new Audio201063_ResolveListener(this, item);
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(finishedListener);
                         trackInfoTask = shoutcastTask;
@@ -2147,7 +2147,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener finishedListener = new Audio201063$17(this, item);
+                    TrackInfoListener finishedListener = new Audio201063_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask fileTask = new AssetMetadataTask(finishedListener);
@@ -2174,7 +2174,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio201063$18(this, item));
+                                handler.post(new Audio201063_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2186,7 +2186,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted so the dialog is removed, with a toast, after showDialog has finished with
                 // it.
-                handler.post(new Audio201063$19(this));
+                handler.post(new Audio201063_ErrorToastRunnable(this));
             }
         }
     }

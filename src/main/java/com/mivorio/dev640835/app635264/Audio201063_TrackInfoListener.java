@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201063$17 implements TrackInfoListener {
+final class Audio201063_TrackInfoListener implements TrackInfoListener {
     final Audio201063 this$0;
     final AudioItem val$item;
 
-    Audio201063$17(Audio201063 audio, AudioItem item) {
+    Audio201063_TrackInfoListener(Audio201063 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201063$18 implements Runnable {
+final class Audio201063_TrackInfoRunnable implements Runnable {
     final Audio201063 this$0;
     final AudioItem val$item;
 
-    Audio201063$18(Audio201063 audio, AudioItem item) {
+    Audio201063_TrackInfoRunnable(Audio201063 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app635264;
 
 import android.widget.Toast;
 
-final class Audio201063$19 implements Runnable {
+final class Audio201063_ErrorToastRunnable implements Runnable {
     final Audio201063 this$0;
 
-    Audio201063$19(Audio201063 audio) {
+    Audio201063_ErrorToastRunnable(Audio201063 audio) {
         this.this$0 = audio;
     }
 

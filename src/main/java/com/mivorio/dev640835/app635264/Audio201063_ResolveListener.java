@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
-final class Audio201063$16 implements ShoutcastResolver.ResolveListener {
+final class Audio201063_ResolveListener implements ShoutcastResolver.ResolveListener {
     final Audio201063 this$0;
     final AudioItem val$item;
 
-    Audio201063$16(Audio201063 audio, AudioItem item) {
+    Audio201063_ResolveListener(Audio201063 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
