@@ -1918,27 +1918,27 @@ public class Audio163767 extends MivorioActivity implements View.OnClickListener
 				case 1:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
-							requestSavePermission(1, trackPosition);
+							requestSavePermission(REQUEST_SAVE_PERMISSION_RINGTONE, trackPosition);
 						} else {
-							requestWriteSettingsPermission(1, trackPosition);
+							requestWriteSettingsPermission(REQUEST_SAVE_PERMISSION_RINGTONE, trackPosition);
 						}
 					}
 					break;
 				case 2:
 					if (notificationSoundEnabled) {
 						if (canWriteSettings()) {
-							requestSavePermission(2, trackPosition);
+							requestSavePermission(REQUEST_SAVE_PERMISSION_NOTIFICATION, trackPosition);
 						} else {
-							requestWriteSettingsPermission(2, trackPosition);
+							requestWriteSettingsPermission(REQUEST_SAVE_PERMISSION_NOTIFICATION, trackPosition);
 						}
 					}
 					break;
 				case 3:
 					if (alarmSoundEnabled) {
 						if (canWriteSettings()) {
-							requestSavePermission(3, trackPosition);
+							requestSavePermission(REQUEST_SAVE_PERMISSION_ALARM, trackPosition);
 						} else {
-							requestWriteSettingsPermission(3, trackPosition);
+							requestWriteSettingsPermission(REQUEST_SAVE_PERMISSION_ALARM, trackPosition);
 						}
 					}
 					break;

@@ -510,7 +510,7 @@ public class Audio174236 extends MivorioActivity
             Uri uri = Uri.parse("package:com.mivorio.dev640835.app635264");
             intent.setData(uri);
 
-            startActivityForResult(intent, 0x00000032);
+            startActivityForResult(intent, RC_GET_TO_RINGTONE);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
           default:
