@@ -282,9 +282,9 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // A cancelled pass, or an activity whose list is gone, causes no redraw.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -472,25 +472,25 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean flag1;
+                boolean updateService;
                 RepeatMode repeatmode;
                 ShuffleMode shufflemode;
-                Playlist playlist1;
+                Playlist loadedPlaylist;
                 // This must be decided before playlist is replaced, because it compares the
                 // service's playlist with the old list. It is true when the service is connected
                 // and holds either no playlist or one matching the old list. It is false when the
                 // service is absent.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag1 = false;
+                    updateService = false;
                 else
-                    flag1 = true;
+                    updateService = true;
                 // The modes are read before the new list is adopted and then written onto it, so
                 // the stored preferences win over modes saved in the playlist file.
                 repeatmode = Audio167559.this.getRepeatMode();
                 shufflemode = Audio167559.this.getShuffleMode();
-                playlist1 = Audio167559_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                loadedPlaylist = Audio167559_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -500,9 +500,9 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                     // Unlike the EXPANDED branch, a freshly loaded list is saved again here.
                     // Expansions are requested with SAVE_AFTER_EXPANDING set.
                     savePlaylist();
-                    if (flag1) {
-                        // flag1 can only be true with a non-null audioService, so this call needs
-                        // no separate check.
+                    if (updateService) {
+                        // updateService can only be true with a non-null audioService, so this call
+                        // needs no separate check.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -515,26 +515,26 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag2;
-                RepeatMode repeatmode1;
-                ShuffleMode shufflemode1;
-                Playlist playlist4;
+                boolean updateService;
+                RepeatMode repeatmode;
+                ShuffleMode shufflemode;
+                Playlist expandedPlaylist;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag2 = false;
+                    updateService = false;
                 else
-                    flag2 = true;
-                repeatmode1 = Audio167559.this.getRepeatMode();
-                shufflemode1 = Audio167559.this.getShuffleMode();
-                playlist4 = Audio167559_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null) {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    updateService = true;
+                repeatmode = Audio167559.this.getRepeatMode();
+                shufflemode = Audio167559.this.getShuffleMode();
+                expandedPlaylist = Audio167559_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -545,11 +545,11 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 return;
             else if ("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String status = intent.getStringExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must name a PlaylistStatus constant or valueOf throws. Only
                     // ERROR_EXPANDING ends the progress indicator.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus) {
                     case ERROR_EXPANDING:
                         hideProgressIndicator();
@@ -588,64 +588,64 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
      * wrapped in the listening_to string; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String s1;
-        boolean flag;
-        boolean flag1;
+        String text;
+        boolean hasAlbum;
+        boolean hasYear;
 
         if (audioItem != null) {
-            s1 = audioItem.title;
-            if (s1 == null || s1.length() <= 0) {
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
                 if (audioItem.uri != null && audioItem.uri.length() > 0)
-                    s1 = audioItem.uri;
+                    text = audioItem.uri;
                 else
-                    s1 = "";
+                    text = "";
             } else {
-                String s2 = audioItem.artist;
-                String s3 = audioItem.album;
-                String s4 = audioItem.year;
-                boolean flag3;
-                if (s2 != null && s2.length() > 0)
-                    flag3 = true;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag3 = false;
-                if (s3 != null && s3.length() > 0)
-                    flag = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag = false;
-                if (s4 != null && s4.length() > 0)
-                    flag1 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag1 = false;
-                if (flag3 || flag || flag1) {
-                    s1 = s1 + " (";
-                    if (flag3) {
-                        s1 = s1 + s2;
-                        if (flag)
-                            s1 = s1 + ", " + s3;
-                        if (flag1)
-                            s1 = s1 + ", " + s4;
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum)
+                            text = text + ", " + album;
+                        if (hasYear)
+                            text = text + ", " + year;
                     } else
-                    if (flag)
+                    if (hasAlbum)
                     {
-                        s1 = s1 + s3;
-                        if (flag1)
-                            s1 = s1 + ", " + s4;
+                        text = text + album;
+                        if (hasYear)
+                            text = text + ", " + year;
                     } else
-                    if (flag1)
-                        s1 = s1 + s4;
-                    s1 = s1 + ")";
+                    if (hasYear)
+                        text = text + year;
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioItem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioItem.uri;
                 }
             }
         } else {
-            s1 = "";
+            text = "";
         }
 
-        return s1.length() > 0 ? getString(R.string.listening_to, s1) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1063,19 +1063,19 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar1, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls from the updater
                         // also land here with fromUser false and are ignored.
-                        if (!flag || audioService==null)
+                        if (!fromUser || audioService==null)
                         {
                             return;
                         }
                         // A drag while another playlist is playing changes only the label, not the
                         // playback.
                         if (Audio167559.this.isPlayingPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     @Override
@@ -1172,10 +1172,10 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
      * track info was showing or being fetched. onRestart always passes 24 hours.
      */
     private void loadPlaylist(long MaxAgeMilliecs) {
-        Intent intent2 = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.LOAD", null, this, Audio167559_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
-        intent2.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", MaxAgeMilliecs);
-        startService(intent2);
+        Intent loadIntent = new Intent("com.mivorio.dev640835.app635264.Audio167559.PlaylistManager.action.LOAD", null, this, Audio167559_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME", "Audio167559_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev640835.app635264.PlaylistManager.extra.MAX_AGE_MILLISECS", MaxAgeMilliecs);
+        startService(loadIntent);
     }
 
     /**
@@ -1416,18 +1416,18 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
                 if (shufflemode == ShuffleMode.SHUFFLE) {
                     boolean shuffle=true;
-                    if (playlist != null && playlist1.hasSameOrder(playlist)) {
+                    if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                             shuffle = false;
                     }
                     if (shuffle) {
-                        playlist1.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
         }
@@ -1494,11 +1494,11 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                     else if ( !Audio167559.this.isOnCellular() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent1 = new Intent(this, SetRingtoneService.class);
-                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent1.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(intent1);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        ringtoneIntent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev640835.app635264.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
 
                     }
                 } else  {
@@ -2046,9 +2046,9 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i)
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id)
         {
             default:
                 break;
@@ -2069,15 +2069,15 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         if (textview != null)
                             textview.setText(getString(R.string.track_has_no_title));
                     }
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0)
                     {
-                        if (view != null)
-                            view.setVisibility(0);
-                        if (view1 != null)
-                            view1.setVisibility(0);
+                        if (headingView != null)
+                            headingView.setVisibility(0);
+                        if (lineView != null)
+                            lineView.setVisibility(0);
                         if (textview != null)
                         {
                             textview.setText(infoArtist);
@@ -2085,23 +2085,23 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if (headingView != null)
+                            headingView.setVisibility(8);
+                        if (lineView != null)
+                            lineView.setVisibility(8);
                         if (textview != null)
                             textview.setVisibility(8);
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0)
                     {
 
-                        if (view != null)
-                            view.setVisibility(0);
-                        if (view1 != null)
-                            view1.setVisibility(0);
+                        if (headingView != null)
+                            headingView.setVisibility(0);
+                        if (lineView != null)
+                            lineView.setVisibility(0);
                         if (textview != null)
                         {
                             textview.setText(infoAlbum);
@@ -2109,23 +2109,23 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if (headingView != null)
+                            headingView.setVisibility(8);
+                        if (lineView != null)
+                            lineView.setVisibility(8);
                         if (textview != null)
                             textview.setVisibility(8);
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0)
                     {
 
-                        if (view != null)
-                            view.setVisibility(0);
-                        if (view1 != null)
-                            view1.setVisibility(0);
+                        if (headingView != null)
+                            headingView.setVisibility(0);
+                        if (lineView != null)
+                            lineView.setVisibility(0);
                         if (textview != null)
                         {
                             textview.setText(infoYear);
@@ -2133,23 +2133,23 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if (headingView != null)
+                            headingView.setVisibility(8);
+                        if (lineView != null)
+                            lineView.setVisibility(8);
                         if (textview != null)
                             textview.setVisibility(8);
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0)
                     {
 
-                        if (view != null)
-                            view.setVisibility(0);
-                        if (view1 != null)
-                            view1.setVisibility(0);
+                        if (headingView != null)
+                            headingView.setVisibility(0);
+                        if (lineView != null)
+                            lineView.setVisibility(0);
                         if (textview != null)
                         {
                             textview.setText(infoShoutcast);
@@ -2157,22 +2157,22 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if (headingView != null)
+                            headingView.setVisibility(8);
+                        if (lineView != null)
+                            lineView.setVisibility(8);
                         if (textview != null)
                             textview.setVisibility(8);
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0)
                     {
-                        if (view != null)
-                            view.setVisibility(0);
-                        if (view1 != null)
-                            view1.setVisibility(0);
+                        if (headingView != null)
+                            headingView.setVisibility(0);
+                        if (lineView != null)
+                            lineView.setVisibility(0);
                         if (textview != null)
                         {
 
@@ -2194,10 +2194,10 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if (view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if (headingView != null)
+                            headingView.setVisibility(8);
+                        if (lineView != null)
+                            lineView.setVisibility(8);
                         if (textview != null)
                             textview.setVisibility(8);
                     }
@@ -2231,12 +2231,12 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackinfocallback);
                             trackInfoTask = assetmetadatatask;
                             try {
-                                String s1 = audioitem.uri;
+                                String uri = audioitem.uri;
                                 String assetName = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the item uri: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri alone.
-                                String assetPath = assetName != null && !"".equals(assetName) ? assetName + "/" + s1 : s1;
+                                String assetPath = assetName != null && !"".equals(assetName) ? assetName + "/" + uri : uri;
                                 assetmetadatatask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException ioexception) {
                                 ioexception.printStackTrace();
@@ -2312,7 +2312,7 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     // info is compared by reference with ShoutcastInfo.empty(); anything else is
                     // treated as real stream data.
                     if (info != null && info != ShoutcastInfo.empty())
@@ -2321,20 +2321,20 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
                             // The title becomes the item title, two line separators, then the
                             // current song. For example, "Station\n\nSong" on a platform whose
                             // separator is "\n".
-                            infoTitle = audioitem.title + s + s + info.getSongTitle();
+                            infoTitle = audioitem.title + separator + separator + info.getSongTitle();
                         } else {
                             infoTitle = audioitem.title;
                         }
-                        Object aobj[] = {
+                        Object listenerCounts[] = {
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         };
                         // status 0 means offline and any other value online. Current and unique
                         // listeners, peak, max and bitrate each get their own line.
-                        infoShoutcast = (new StringBuilder()).append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, aobj)).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        infoShoutcast = (new StringBuilder()).append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, listenerCounts)).append(separator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(info.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_max_listeners, new Object[] {
                                 Integer.valueOf(info.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(separator).append(getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(info.bitrate)
                         })).toString();
                     }
@@ -2420,33 +2420,33 @@ public class Audio167559 extends MivorioActivity implements View.OnClickListener
             // Sharing prefers the service's current title (unless it is the no_track text), plus
             // the uri of a web item. Failing that it uses the local current item, and with neither
             // it shares the app name.
-            String s = "";
+            String text = "";
             if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && (!nowPlaying.equals(getString(R.string.no_track)))) {
-                    s = getString(R.string.listening_to, new Object[] {
+                    text = getString(R.string.listening_to, new Object[] {
                             nowPlaying
                     });
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isRemote()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = getNowPlayingText(playlist.getCurrentItem());
+                text = getNowPlayingText(playlist.getCurrentItem());
             }
-            String shareText = s;
-            if (s.length() == 0) {
+            String shareText = text;
+            if (text.length() == 0) {
                 shareText = getString(R.string.listening_to, new Object[] {
                         AppStrings.get(this,  colorIndex)
                 });
             }
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", shareText);
-            startActivity(intent1);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(shareIntent);
         } else if (id == R.id.shuffle_mode_on) {
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
                 // handled is false so the superclass also receives these selections.
