@@ -126,17 +126,17 @@ public class Audio201060
             if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
                 blinkController.start();
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given the activity's playlist
                 // without starting playback.
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -187,12 +187,12 @@ public class Audio201060
                     currentTimeView.setVisibility(0);
                 else
                     currentTimeView.setVisibility(4);
-                boolean flag;
+                boolean nextBlinkOn;
                 if (!blinkOn)
-                    flag = true;
+                    nextBlinkOn = true;
                 else
-                    flag = false;
-                blinkOn = flag;
+                    nextBlinkOn = false;
+                blinkOn = nextBlinkOn;
             }
         }
     });
@@ -226,66 +226,66 @@ public class Audio201060
      */
     private String formatTrackLabel(AudioItem audioitem)
     {
-        String s;
+        String label;
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0)
         {
-            s = audioitem.title;
-            String s1 = audioitem.artist;
-            String s2 = audioitem.album;
-            String s3 = audioitem.year;
-            boolean flag;
-            boolean flag1;
-            boolean flag2;
-            if (s1 != null && s1.length() > 0)
-                flag = true;
+            label = audioitem.title;
+            String artist = audioitem.artist;
+            String album = audioitem.album;
+            String year = audioitem.year;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if (artist != null && artist.length() > 0)
+                hasArtist = true;
             else
-                flag = false;
-            if (s2 != null && s2.length() > 0)
-                flag1 = true;
+                hasArtist = false;
+            if (album != null && album.length() > 0)
+                hasAlbum = true;
             else
-                flag1 = false;
-            if (s3 != null && s3.length() > 0)
-                flag2 = true;
+                hasAlbum = false;
+            if (year != null && year.length() > 0)
+                hasYear = true;
             else
-                flag2 = false;
-            if (flag || flag1 || flag2)
+                hasYear = false;
+            if (hasArtist || hasAlbum || hasYear)
             {
-                s = (new StringBuilder()).append(s).append(" (").toString();
-                if (flag)
+                label = (new StringBuilder()).append(label).append(" (").toString();
+                if (hasArtist)
                 {
-                    s = (new StringBuilder()).append(s).append(s1).toString();
-                    if (flag1)
-                        s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
-                    if (flag2)
-                        s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    label = (new StringBuilder()).append(label).append(artist).toString();
+                    if (hasAlbum)
+                        label = (new StringBuilder()).append(label).append(", ").append(album).toString();
+                    if (hasYear)
+                        label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                 } else
-                if (flag1)
+                if (hasAlbum)
                 {
-                    s = (new StringBuilder()).append(s).append(s2).toString();
-                    if (flag2)
-                        s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    label = (new StringBuilder()).append(label).append(album).toString();
+                    if (hasYear)
+                        label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                 } else
-                if (flag2)
-                    s = (new StringBuilder()).append(s).append(s3).toString();
-                s = (new StringBuilder()).append(s).append(")").toString();
+                if (hasYear)
+                    label = (new StringBuilder()).append(label).append(year).toString();
+                label = (new StringBuilder()).append(label).append(")").toString();
             }
             if (audioitem.isRemote())
             {
-                if (s.length() > 0)
-                    s = (new StringBuilder()).append(s).append(" ").toString();
-                s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                if (label.length() > 0)
+                    label = (new StringBuilder()).append(label).append(" ").toString();
+                label = (new StringBuilder()).append(label).append(audioitem.uri).toString();
             }
         } else
         if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0)
         {
-            s = audioitem.uri;
+            label = audioitem.uri;
         } else
         {
-            s = "";
+            label = "";
         }
         // An empty label is returned as is, so the caller falls back to its default text.
-        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            label
         }) : "";
     }
 
@@ -443,18 +443,18 @@ public class Audio201060
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's playlist is reshuffled only if its order differs from the activity's.
             // When both fields hold the same object, it was already shuffled above and is not
             // shuffled twice.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev640835.app635264.AudioActivity", 0);
@@ -553,23 +553,23 @@ public class Audio201060
      * The pause button shows only when playing and the service holds this activity's playlist.
      * GONE (8) lets the visible button take the freed space.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingCurrentPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingCurrentPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -937,12 +937,12 @@ public class Audio201060
      */
     private boolean canWriteSettings()
     {
-        boolean flag;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         else
-            flag = true;
-        return flag;
+            canWrite = true;
+        return canWrite;
     }
 
     /**
@@ -1020,16 +1020,16 @@ public class Audio201060
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only within this activity's playlist.
                         // Programmatic setProgress calls from the updater arrive with fromUser
                         // false and are ignored.
-                        if (flag && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isPlayingCurrentPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1291,24 +1291,24 @@ public class Audio201060
             {
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
             if (i == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
             if (i == R.id.prev)
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else
                 if (playlist != null)
                 {
@@ -1325,8 +1325,8 @@ public class Audio201060
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if (playlist != null)
                 {
@@ -1990,105 +1990,105 @@ public class Audio201060
             // Each section's heading, divider line and text are hidden together (GONE, 8) when its
             // value is empty, so no empty headings remain.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(0);
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(8);
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (textview2 != null)
-                        textview2.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null)
-                        view5.setVisibility(0);
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (view4 != null)
-                        view4.setVisibility(8);
-                    if (view5 != null)
-                        view5.setVisibility(8);
-                    if (textview3 != null)
-                        textview3.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
-                    if (textview4 != null)
-                        textview4.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null)
-                        view8.setVisibility(0);
-                    if (view9 != null)
-                        view9.setVisibility(0);
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll runs after the dialog has laid out its content.
                         // Scrolling earlier would be clamped to zero height.
@@ -2102,12 +2102,12 @@ public class Audio201060
                             });
                     }
                 } else {
-                    if (view8 != null)
-                        view8.setVisibility(8);
-                    if (view9 != null)
-                        view9.setVisibility(8);
-                    if (textview5 != null)
-                        textview5.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
                 }
             }
         } else if (id == 3) {
