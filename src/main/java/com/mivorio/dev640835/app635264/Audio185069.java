@@ -1858,14 +1858,14 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 								cacheService.download(pi.uri, false, true);
 							}
 							else {
-								final Intent intent2 = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
 										pi.uri);
-								intent2.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY",
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY",
 										true);
 
-								startService(intent2);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1879,14 +1879,14 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 								cacheService.download(pi.uri, false, false);
 							}
 							else {
-								final Intent intent2 = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
 										pi.uri);
-								intent2.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY",
+								downloadIntent.putExtra("com.mivorio.dev640835.app635264.extra.AUTOPLAY",
 										false);
 
-								startService(intent2);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1963,12 +1963,12 @@ public class Audio185069 extends MivorioActivity implements View.OnClickListener
 								cacheService.deleteFile(pi.uri);
 							}
 							else {
-								final Intent intent2 = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
+								final Intent deleteIntent = new Intent("com.mivorio.dev640835.app635264.AudioCache.action.DELETE",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
+								deleteIntent.putExtra("com.mivorio.dev640835.app635264.extra.FROM_URI",
 										pi.uri);
 								
-								startService(intent2);
+								startService(deleteIntent);
 							}
 						}
 					}

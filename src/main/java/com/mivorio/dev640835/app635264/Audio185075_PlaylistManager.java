@@ -336,25 +336,25 @@ public class Audio185075_PlaylistManager extends IntentService {
 	            	else {
 	            		if (playlist != null) {
 	            			if (playlist != null) {
-		            			Intent intent1 = new Intent();
-		            			intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-		            			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		            			Intent broadcast = new Intent();
+		            			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            			// currentPlaylist is replaced only by a load that succeeds and is
 		            			// not cancelled.
 		            			currentPlaylist = playlist;
-		            			intent1.putExtra(EXTRA_FILENAME, filename);
-		            			sendBroadcast(intent1);
+		            			broadcast.putExtra(EXTRA_FILENAME, filename);
+		            			sendBroadcast(broadcast);
 	            			}
 	            		}
 	            		else {
-	            			Intent intent1 = new Intent();
-	            			intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	            			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	            			Intent broadcast = new Intent();
+	            			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 	            			// ERROR_LOADING, or LOADING if the loader failed without an exception.
-	            			intent1.putExtra(EXTRA_STATUS, status.name());
-	            			intent1.putExtra(EXTRA_FILENAME, filename);
-	            			sendBroadcast(intent1);
+	            			broadcast.putExtra(EXTRA_STATUS, status.name());
+	            			broadcast.putExtra(EXTRA_FILENAME, filename);
+	            			sendBroadcast(broadcast);
 	            		}
 	            	}
             	}
@@ -422,14 +422,14 @@ public class Audio185075_PlaylistManager extends IntentService {
 	    	    		// Notify caller that the playlist has been expanded. 
 	                	setStatus(PlaylistStatus.EXPANDED);
 		        		if (expandedPlaylist != null) {
-		        			Intent intent1 = new Intent();
-		        			intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		        			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		        			Intent broadcast = new Intent();
+		        			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Replaced before the broadcast, so receivers calling
 		        			// getCurrentPlaylist see the expanded playlist.
 		        			currentPlaylist = expandedPlaylist;
-		        			intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        		sendBroadcast(intent1);
+		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			        		sendBroadcast(broadcast);
 		        		}
 		        		// Save the playlist, if requested.
 		        		if (save) {

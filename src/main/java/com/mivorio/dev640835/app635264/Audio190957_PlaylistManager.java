@@ -548,13 +548,13 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 * @param filename is the Playlist filename.
 	 */
 	private void broadcastPlaylistStatus(String action, String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(action);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as the enum name string.
-		intent2.putExtra(Audio190957_PlaylistManager.EXTRA_STATUS, status.name());
-		intent2.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME, filename);
-		sendBroadcast(intent2);
+		broadcast.putExtra(Audio190957_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcast.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME, filename);
+		sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -565,14 +565,14 @@ public class Audio190957_PlaylistManager extends IntentService {
 	private void broadcastPlaylistLoaded(Playlist playlist, 
 			String filename) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(PLAYLIST_LOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The loaded Playlist becomes the input for a later expand or save.
 			currentPlaylist = playlist;
-			intent2.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME,
+			broadcast.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME,
 					filename);
-			sendBroadcast(intent2);
+			sendBroadcast(broadcast);
 		}
 	}
 
@@ -582,13 +582,13 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(PLAYLIST_EXPANDED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(PLAYLIST_EXPANDED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent2.putExtra(Audio190957_PlaylistManager.EXTRA_PLAYLIST_ID,
+			broadcast.putExtra(Audio190957_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlist.id);
-			sendBroadcast(intent2);
+			sendBroadcast(broadcast);
 		}
 	}
 
@@ -599,12 +599,12 @@ public class Audio190957_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		// A null filename sends no broadcast.
 		if (filename != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(PLAYLIST_SAVED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME,
+			Intent broadcast = new Intent();
+			broadcast.setAction(PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(Audio190957_PlaylistManager.EXTRA_FILENAME,
 					filename);
-			sendBroadcast(intent2);
+			sendBroadcast(broadcast);
 		}
 	}
 
@@ -618,19 +618,19 @@ public class Audio190957_PlaylistManager extends IntentService {
 	 *  from or saved to a local file.
 	 */
 	private void broadcastError(String filename, String playlistID) {
-		Intent intent2 = new Intent();
-		intent2.setAction(ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// This is the field value of this instance, set by the setStatus call just before.
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		// Only non-null values are added, so receivers can tell load and save errors from expand
 		// errors.
 		if (filename != null) {
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		sendBroadcast(intent2);
+		sendBroadcast(broadcast);
 	}
 }

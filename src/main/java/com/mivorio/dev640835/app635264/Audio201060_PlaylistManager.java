@@ -253,37 +253,37 @@ public class Audio201060_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					// Fire an event to indicate a new playlist has been loaded
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2
+						Intent broadcast = new Intent();
+						broadcast
 								.setAction("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before broadcasting, so receivers calling getCurrentPlaylist
 						// get the new playlist. The status stays FRESH as set by loadPlaylist.
 						currentPlaylist = playlist;
-						intent2
+						broadcast
 								.putExtra(
 										"com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME",
 										filename);
-						sendBroadcast(intent2);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					// Fire an event to indicate a new playlist could not be
 					// loaded
-					Intent intent2 = new Intent();
-					intent2
+					Intent broadcast = new Intent();
+					broadcast
 							.setAction("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING or whatever
 					// was last set.
-					intent2
+					broadcast
 							.putExtra(
 									"com.mivorio.dev640835.app635264.PlaylistManager.extra.STATUS",
 									status.name());
-					intent2
+					broadcast
 							.putExtra(
 									"com.mivorio.dev640835.app635264.PlaylistManager.extra.FILENAME",
 									filename);
-					sendBroadcast(intent2);
+					sendBroadcast(broadcast);
 				}
 			} else if ("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -359,18 +359,18 @@ public class Audio201060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Fire an event to indicate a new playlist has been expanded
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2
+							Intent broadcast = new Intent();
+							broadcast
 									.setAction("com.mivorio.dev640835.app635264.Audio201060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast. A following save moves the status on
 							// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 							currentPlaylist = playlist;
-							intent2
+							broadcast
 									.putExtra(
 											"com.mivorio.dev640835.app635264.PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-							sendBroadcast(intent2);
+							sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
