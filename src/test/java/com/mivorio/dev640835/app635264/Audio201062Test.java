@@ -82,14 +82,20 @@ public class Audio201062Test {
 		}
 	}
 
-	@Test
-	public void itsRemotePlaylistIsExpandedIntoItsListAndATapPlaysTheFirst() {
+	/** Builds the AudioService that the screen's binds reach, beside an AudioCacheService. */
+	private static AudioService boundService() {
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
 				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		return service;
+	}
+
+	@Test
+	public void itsRemotePlaylistIsExpandedIntoItsListAndATapPlaysTheFirst() {
+		AudioService service = boundService();
 		Activity screen = Robolectric.buildActivity(Audio201062.class, StartActivityTest.tap("Audio 201062")).setup().get();
 		run(service);
 
@@ -109,12 +115,7 @@ public class Audio201062Test {
 
 	@Test
 	public void turningWhileAnAssetsInfoIsReadBeforeItsListIsBackKeepsTheDialog() {
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		AudioService service = boundService();
 		Audio201062_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio201062/playlist_635264_640835_201062", "Tones")
 				.expand(new String[] {"tone.wav"}, new String[] {"Tone"}, new String[] {""}, new String[] {"asset"}).build());
 		Intent save = new Intent("com.mivorio.dev640835.app635264.Audio201062.PlaylistManager.action.SAVE")
@@ -137,12 +138,7 @@ public class Audio201062Test {
 
 	@Test
 	public void aReloadWhileItsListPlaysKeepsTheTrackThatPlays() {
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		AudioService service = boundService();
 		ActivityController<Audio201062> controller = Robolectric.buildActivity(Audio201062.class, StartActivityTest.tap("Audio 201062")).setup();
 		run(service);
 		((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
