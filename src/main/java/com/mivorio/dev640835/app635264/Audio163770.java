@@ -2184,11 +2184,7 @@ public class Audio163770 extends MivorioActivity
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioServiceReceiver, audioFilter);
-				}
+				registerAppReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {

@@ -2337,11 +2337,7 @@ public class Audio174234 extends MivorioActivity implements
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 

@@ -684,11 +684,7 @@ public class Audio174876 extends MivorioActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, intentFilter);
-                }
+                registerAppReceiver(audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {

@@ -503,11 +503,7 @@ public class Audio180961 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, intentFilter);
-                }
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {

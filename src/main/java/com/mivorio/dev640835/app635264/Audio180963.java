@@ -2275,11 +2275,7 @@ public class Audio180963 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {

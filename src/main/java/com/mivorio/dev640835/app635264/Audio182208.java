@@ -2793,11 +2793,7 @@ public class Audio182208 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                registerAppReceiver(audioServiceReceiver, filter);
         }
         
         if (ringtoneReceiver == null)

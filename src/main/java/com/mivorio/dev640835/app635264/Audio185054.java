@@ -3091,11 +3091,7 @@ public class Audio185054 extends MivorioActivity
 
           audioServiceReceiver = new AudioServiceReceiver();
           if (audioServiceReceiver != null) {
-          if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-          } else {
-            registerReceiver(audioServiceReceiver, audioFilter);
-          }
+          registerAppReceiver(audioServiceReceiver, audioFilter);
           }
       }
 

@@ -1855,11 +1855,7 @@ public class Audio185059 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, filter);
-                }
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {

@@ -817,11 +817,7 @@ public class Audio185062 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioReceiver, filter);
-				}
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {

@@ -1795,11 +1795,7 @@ public class Audio185064 extends MivorioActivity implements View.OnClickListener
             // Registers the MessageReceiver and its intent filters
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioReceiver, audioFilter);
-                }
+                registerAppReceiver(audioReceiver, audioFilter);
             }
         }
 

@@ -458,11 +458,7 @@ public class Audio185075 extends MivorioActivity implements View.OnClickListener
 			
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(audioReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(audioReceiver, filter1);
-				}
+				registerAppReceiver(audioReceiver, filter1);
 			}
 		}
 		if (ringtoneReceiver == null) {

@@ -1297,11 +1297,7 @@ public class Audio190951 extends MivorioActivity implements View.OnClickListener
          audioServiceReceiver = new AudioServiceReceiver();
 
          if (audioServiceReceiver != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
-               registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-               registerReceiver(audioServiceReceiver, filter);
-            }
+            registerAppReceiver(audioServiceReceiver, filter);
          }
       }
 

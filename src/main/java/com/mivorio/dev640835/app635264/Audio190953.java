@@ -1296,11 +1296,7 @@ public class Audio190953 extends MivorioActivity implements View.OnClickListener
          audioServiceReceiver = new AudioServiceReceiver();
 
          if (audioServiceReceiver != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
-               registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-               registerReceiver(audioServiceReceiver, filter);
-            }
+            registerAppReceiver(audioServiceReceiver, filter);
          }
       }
 

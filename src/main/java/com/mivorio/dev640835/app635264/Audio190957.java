@@ -3957,11 +3957,7 @@ public class Audio190957 extends MivorioActivity implements View.OnClickListener
 
 			if (this.audioServiceReceiver != null) {
 
-				if (Build.VERSION.SDK_INT >= 33) {
-					registerReceiver(this.audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(this.audioServiceReceiver, intentFilter);
-				}
+				registerAppReceiver(this.audioServiceReceiver, intentFilter);
 
 			}
 

@@ -1832,11 +1832,7 @@ public class Audio190968 extends MivorioActivity
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        if (Build.VERSION.SDK_INT >= 33) {
-          registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-          registerReceiver(audioServiceReceiver, filter);
-        }
+        registerAppReceiver(audioServiceReceiver, filter);
       }
     }
     if (setRingtoneReceiver == null)

@@ -2411,11 +2411,7 @@ public class Audio201060
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, intentfilter);
-                }
+                registerAppReceiver(audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null)
         {

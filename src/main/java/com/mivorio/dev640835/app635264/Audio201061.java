@@ -527,11 +527,7 @@ public class Audio201061 extends MivorioActivity
 
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        if (Build.VERSION.SDK_INT >= 33) {
-          registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-          registerReceiver(audioReceiver, filter);
-        }
+        registerAppReceiver(audioReceiver, filter);
       }
     }
 

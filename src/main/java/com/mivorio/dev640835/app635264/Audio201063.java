@@ -2480,11 +2480,7 @@ public class Audio201063 extends MivorioActivity implements View.OnClickListener
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(audioServiceReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    registerReceiver(audioServiceReceiver, audioFilter);
-                }
+                registerAppReceiver(audioServiceReceiver, audioFilter);
             }
         }
 

@@ -1,6 +1,10 @@
 package com.mivorio.dev640835.app635264;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +28,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		/** The theme name is part of the call shape; every theme navigates the same way. */
 		public boolean isReachable(Activity activity, String theme) {
 			return activity instanceof MivorioActivity && Arrays.asList(((MivorioActivity) activity).getParentClassNamesArray()).contains(activity.getClass().getSimpleName());
+		}
+	}
+
+	/** Registers a receiver of this app's own broadcasts; from Android 13 it is not exported. */
+	protected void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
 		}
 	}
 
