@@ -19,7 +19,9 @@ public class BlinkTimer {
 			@Override
 			public void run() {
 				runnable.run();
-				handler.postDelayed(this, INTERVAL);
+				if (running) {
+					handler.postDelayed(this, INTERVAL);
+				}
 			}
 		};
 	}
